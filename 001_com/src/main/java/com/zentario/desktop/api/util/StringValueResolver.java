@@ -1,0 +1,5 @@
+package com.zentario.desktop.api.util;
+
+public interface StringValueResolver {
+    String resolveStringValue(String strVal);
+}

@@ -1,0 +1,7 @@
+package com.zentario.desktop.codec;
+
+import java.io.ByteArrayOutputStream;
+
+public class PacketBuffer extends ByteArrayOutputStream {
+
+}

@@ -1,0 +1,7 @@
+package com.zentario.desktop.login.ui;
+
+public interface LoginInfo {
+    String getName();
+
+    String getDescription();
+}

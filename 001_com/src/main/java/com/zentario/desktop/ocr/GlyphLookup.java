@@ -1,0 +1,15 @@
+package com.zentario.desktop.ocr;
+
+import java.util.List;
+
+/**
+ * Glyph queries by scan code or hash, plus the list of narrow glyphs.
+ */
+public interface GlyphLookup
+{
+    List<FontGlyph> findByScanCode(final int p0);
+
+    List<FontGlyph> findByHash(final String p0);
+
+    List<FontGlyph> getSmallGlyphs();
+}

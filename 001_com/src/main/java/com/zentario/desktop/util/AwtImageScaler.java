@@ -1,0 +1,29 @@
+package com.zentario.desktop.util;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+
+/**
+ * Scales via getScaledInstance with the given hint, such as Image.SCALE_SMOOTH.
+ */
+public class AwtImageScaler implements ImageScaler {
+	private String name;
+	private int scaleHint;
+
+	public AwtImageScaler(String name, int scaleHint) {
+		this.name = name;
+		this.scaleHint = scaleHint;
+	}
+
+	public BufferedImage scale(Image srcImage, int newW, int newH) {
+		Image scaledInstance = srcImage.getScaledInstance((int) newW, (int) newH, scaleHint);
+		// The result is always exactly newW by newH and TYPE_INT_RGB.
+		BufferedImage scaledBufferedImage = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
+		scaledBufferedImage.getGraphics().drawImage(scaledInstance, 0, 0, null);
+		return scaledBufferedImage;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+}

@@ -1,0 +1,7 @@
+package com.soldazo.rtunnel.common;
+
+public enum TunnelMode {
+    R_MODE,
+    L_MODE;
+
+}

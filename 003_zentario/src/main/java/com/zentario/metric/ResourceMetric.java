@@ -1,0 +1,6 @@
+package com.zentario.metric;
+
+public interface ResourceMetric {
+    int getInterval();
+    double getDefaultValue();
+}

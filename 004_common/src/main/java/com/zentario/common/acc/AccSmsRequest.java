@@ -1,0 +1,5 @@
+package com.zentario.common.acc;
+
+public class AccSmsRequest extends AccRequest {
+	
+}

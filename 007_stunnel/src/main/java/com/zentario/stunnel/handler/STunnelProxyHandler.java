@@ -1,0 +1,7 @@
+package com.zentario.stunnel.handler;
+
+import com.zentario.stunnel.packet.Packet;
+
+public abstract class STunnelProxyHandler extends CommonHandler<Packet> {
+	
+}
