@@ -2,7 +2,7 @@ package com.jediterm.terminal.ui;
 
 import com.zentario.desktop.core.client.AbstractClient;
 import com.zentario.desktop.command.CursorCommand;
-import com.zentario.desktop.core.command.FullBufferCommand;
+import com.zentario.desktop.command.FullBufferCommand;
 import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.connection.session.KeyboardEvent;
 import com.zentario.desktop.filetransfer.zmodem.SshKeymap;

@@ -9,7 +9,7 @@ import com.zentario.desktop.command.CacheCursorCommand;
 import com.zentario.desktop.command.MenuCacheCommand;
 import com.zentario.desktop.command.PngCodec;
 import com.zentario.desktop.command.RasterCommand;
-import com.zentario.desktop.core.command.ScreenBufferCommand;
+import com.zentario.desktop.command.FullBufferCommand;
 import com.zentario.desktop.command.StatementCommand;
 import com.zentario.desktop.command.TileCommand;
 import com.zentario.desktop.quantize.CommandParser;
@@ -225,7 +225,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 				}
 			}
 		} else if (protocol == DeskProtocol.SSH || protocol == DeskProtocol.TELNET) {
-			ScreenBufferCommand buf = sshRenderer.getScreenBuffer();
+			FullBufferCommand buf = sshRenderer.getScreenBuffer();
 			// put the current state
 			commandList.add(new StatementCommand("appState=" + sshRenderer.getState()));
 			// put the current screen buffer

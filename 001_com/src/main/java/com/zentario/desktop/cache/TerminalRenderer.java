@@ -3,7 +3,7 @@ package com.zentario.desktop.cache;
 import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.record.renderer.SshCommandRenderer;
 import com.zentario.desktop.command.CursorCommand;
-import com.zentario.desktop.command.EntryCommand;
+import com.zentario.desktop.command.FullBufferCommand;
 import com.zentario.desktop.filetransfer.zmodem.ScreenBuffer;
 import com.zentario.desktop.io.DataReader;
 
@@ -317,7 +317,7 @@ public class TerminalRenderer implements SshCommandRenderer {
 		 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
 		 g2d.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING,RenderingHints.VALUE_COLOR_RENDER_QUALITY);
 		 g2d.setRenderingHint(RenderingHints.KEY_RENDERING,RenderingHints.VALUE_RENDER_QUALITY);
-		EntryCommand entry = this.screen.getSnapshot();
+		FullBufferCommand entry = this.screen.getSnapshot();
 		DataReader in = new DataReader(
 				new ByteArrayInputStream(entry.getDataBuffer(),0,entry.getDataLen()));
 		in.skip(2L);
@@ -427,11 +427,11 @@ public class TerminalRenderer implements SshCommandRenderer {
 		this.charHeight = charHeight;
 	}
 	
-	public EntryCommand getScreenSnapshot() {
+	public FullBufferCommand getScreenSnapshot() {
 		return this.screen.getSnapshot();
 	}
 	
-	public EntryCommand getScreenBuffer() {
+	public FullBufferCommand getScreenBuffer() {
 		return this.screen.getBuffer();
 	}
 
@@ -440,7 +440,7 @@ public class TerminalRenderer implements SshCommandRenderer {
 	}
 
 	
-	public void processRecord(EntryCommand cmd) throws IOException {
+	public void processRecord(FullBufferCommand cmd) throws IOException {
 		this.processCommand(cmd);
 	}
 

@@ -13,4 +13,12 @@ public class ContextCodec extends TlvCodec {
   public RdpSession getContext() {
     return context;
   }
+
+  public RdpSession getSession() {
+    return context;
+  }
+
+  public RdpSession getRdpSession() {
+    return context;
+  }
 }

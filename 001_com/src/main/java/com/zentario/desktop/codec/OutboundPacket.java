@@ -1,6 +1,6 @@
 package com.zentario.desktop.codec;
 
-import com.zentario.desktop.core.remote.rdp.stream.cursor.IntCursor;
+import com.zentario.desktop.counter.api.Counter;
 
 public abstract class OutboundPacket extends ContextCodec {
 
@@ -9,7 +9,7 @@ public abstract class OutboundPacket extends ContextCodec {
 	}
 	
 	public abstract void encode(PacketBuffer buffer)  throws Exception;
-	public abstract void decode(byte[] msgbuf, IntCursor cursor) throws Exception;
+	public abstract void decode(byte[] msgbuf, Counter cursor) throws Exception;
 
 	public byte[] toBytes() throws Exception
 	{

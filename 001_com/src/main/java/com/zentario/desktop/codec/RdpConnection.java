@@ -3,7 +3,7 @@ package com.zentario.desktop.codec;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.util.ProxyUtil;
 import com.zentario.desktop.app.clipboard.model.ClipboardReader;
-import com.zentario.desktop.core.remote.rdp.stream.cursor.IntCursor;
+import com.zentario.desktop.counter.api.Counter;
 import com.zentario.desktop.util.ByteBlock;
 import com.zentario.desktop.util.IoUtils;
 import com.zentario.desktop.cache2.ByteArrayAllocator;
@@ -299,7 +299,7 @@ public class RdpConnection extends ContextCodec
 			    if(pktType == 3)
 			    {
 			        input.readFully(this.header,3, 1);
-			        IntCursor cursor = newCursor();
+			        Counter cursor = newCursor();
 			        cursor.set(2);
 			        size = this.readIntCursor(this.header, cursor, false);
 			        
@@ -310,7 +310,7 @@ public class RdpConnection extends ContextCodec
 			        
 			    } else if(pktType == 0)
 			    {
-			    	IntCursor cursor = newCursor();
+			    	Counter cursor = newCursor();
 			    	cursor.set(1);
 			    	size = readTagValue(this.header, cursor);
 	

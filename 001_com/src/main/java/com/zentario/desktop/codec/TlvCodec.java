@@ -45,27 +45,27 @@ public class TlvCodec implements CodecConstants {
   }
 
   public static String shortToHexReversed(short value) {
-    return ByteUtils.toHexReversed(value, true);
+    return ByteUtils.toHexByte(value, true);
   }
 
   public static String shortToHexReversed(short value, boolean upper) {
-    return ByteUtils.toHexReversed(value, upper);
+    return ByteUtils.toHexByte(value, upper);
   }
 
   public static String intToHex(int value) {
-    return ByteUtils.toHexReversed(value, true);
+    return ByteUtils.toHexShort(value, true);
   }
 
   public static String intToHex(int value, boolean upper) {
-    return ByteUtils.toHexReversed(value, upper);
+    return ByteUtils.toHexShort(value, upper);
   }
 
   public static String intToDecimal(int value) {
-    return ByteUtils.toDecimal(value, true);
+    return ByteUtils.toHexByte(value, true);
   }
 
   public static String intToDecimal(int value, boolean upper) {
-    return ByteUtils.toDecimal(value, upper);
+    return ByteUtils.toHexByte(value, upper);
   }
 
   public static String intToText(int value) {
@@ -141,6 +141,40 @@ public class TlvCodec implements CodecConstants {
 
   public boolean isValidString(String v) {
     return ByteUtils.isBlank(v);
+  }
+
+  public boolean isBlank(String v) {
+    return ByteUtils.isBlank(v);
+  }
+
+  public byte toByte(int value) {
+    return ByteUtils.toByte(value);
+  }
+
+  public byte[] padBytes(byte[] bytes, int size) {
+    return ByteUtils.padBytes(bytes, size);
+  }
+
+  public byte[] concat(byte[][] arrays) {
+    return ByteUtils.concat(arrays);
+  }
+
+  /**
+   * A run of zero bytes.
+   */
+  public byte[] createBytes(int size) {
+    return new byte[size];
+  }
+
+  /**
+   * True when every bit of flag is set in value.
+   */
+  public boolean hasFlag(int value, int flag) {
+    return ByteUtils.hasBits(value, flag);
+  }
+
+  public boolean isFormatBlocked(int value, int flag) {
+    return ByteUtils.hasBits(value, flag);
   }
 
   public boolean matchesAt(byte[] buffer, int offset, byte[] pattern) {
@@ -284,7 +318,7 @@ public class TlvCodec implements CodecConstants {
   }
 
   public int readIntMasked(byte[] bitmap, Counter cursor, boolean littleEndian, int size, int[] mask) {
-    return ByteUtils.readUnsignedMasked(bitmap, cursor, littleEndian, size, mask);
+    return ByteUtils.readUnsigned(bitmap, cursor, littleEndian, size, mask);
   }
 
   public int readIntSized(byte[] frame, int offset, boolean littleEndian, int byteSize) {
@@ -550,11 +584,11 @@ public class TlvCodec implements CodecConstants {
   }
 
   public int bitsToInt(int size, int value) {
-    return ByteUtils.bitsFrom(size, value);
+    return ByteUtils.bitAt(size, value);
   }
 
   public int extractBits(int value, int offset, int size) {
-    return ByteUtils.extractBits(value, offset, size);
+    return ByteUtils.bitsFrom(value, offset, size);
   }
 
   public byte[] intToBytesSmall(int length) {

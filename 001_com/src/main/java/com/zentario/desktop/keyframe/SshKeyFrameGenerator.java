@@ -1,7 +1,7 @@
 package com.zentario.desktop.keyframe;
 
 import com.zentario.desktop.api.record.KeyFrameGenerator;
-import com.zentario.desktop.command.CellBuffer;
+import com.zentario.desktop.command.FullBufferCommand;
 import com.zentario.desktop.command.CursorCommand;
 
 import java.util.Collections;
@@ -31,7 +31,7 @@ public interface SshKeyFrameGenerator extends KeyFrameGenerator
         private long time;
         private int height;
         private int width;
-        private CellBuffer cellBuffer;
+        private FullBufferCommand cellBuffer;
         private CursorCommand colorTable;
         private int dataLen;
 
@@ -108,11 +108,11 @@ public interface SshKeyFrameGenerator extends KeyFrameGenerator
             this.width = width;
         }
 
-        public CellBuffer getCellBuffer() {
+        public FullBufferCommand getCellBuffer() {
             return this.cellBuffer;
         }
 
-        public void setCellBuffer(final CellBuffer cellBuffer) {
+        public void setCellBuffer(final FullBufferCommand cellBuffer) {
             this.cellBuffer = cellBuffer;
         }
 

@@ -4,7 +4,7 @@ import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.cache.DesktopCommandRenderer;
 import com.zentario.desktop.cache.TerminalRenderer;
-import com.zentario.desktop.command.CellBuffer;
+import com.zentario.desktop.command.FullBufferCommand;
 
 /**
  * Replays screen-changing commands into its own SSH renderer and snapshots the resulting screen as
@@ -69,7 +69,7 @@ public class SshKeyFrameRecorder implements SshKeyFrameGenerator
     @Override
     public SshKeyFrame snapshot() {
         final TerminalRenderer screen = this.commandRenderer.getSshRenderer();
-        final CellBuffer buffer = screen.getScreenBuffer();
+        final FullBufferCommand buffer = screen.getScreenBuffer();
         final SshKeyFrame keyframe = new SshKeyFrame();
         // Ids count up from 0 per recorder until clear resets them.
         keyframe.setId(this.frameCounter++);

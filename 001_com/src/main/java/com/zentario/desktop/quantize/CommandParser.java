@@ -35,7 +35,7 @@ import com.zentario.desktop.command.ScrollCommand;
 import com.zentario.desktop.command.ServerInfoCommand;
 import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.command.SshClearCommand;
-import com.zentario.desktop.command.SshFullBufferCommand;
+import com.zentario.desktop.command.FullBufferCommand;
 import com.zentario.desktop.command.StateCommand;
 import com.zentario.desktop.command.StatementCommand;
 import com.zentario.desktop.command.StringCommand;
@@ -267,7 +267,7 @@ public class CommandParser {
                 break;
             }
             case SSH_FULL_BUFFER: {
-                command = new SshFullBufferCommand(data, dataLen, metaData, metaLen);
+                command = new FullBufferCommand(data, dataLen, metaData, metaLen);
                 break;
             }
             case SSH_CURSOR_CMD: {

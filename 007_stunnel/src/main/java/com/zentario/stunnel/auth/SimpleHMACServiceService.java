@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class SimpleHMACServiceService implements HMACService {
     /**
-     * The default check verifies a V1 HMAC keyed by the source endpoint's identity. Replace it
-     * through the constructor or the setter.
+     * The default check verifies a V1 HMAC keyed by the source endpoint's identity; a client that
+     * has yet to register sends no source. Replace it through the constructor or the setter.
      */
     private HmacVerifyChecker hmacVerifyChecker = (hmac, source, params) -> {
-        return STunnelUtil.checkHmacV1(hmac, source.getIdentity(), params);
+        return STunnelUtil.checkHmacV1(hmac, source != null ? source.getIdentity() : null, params);
     };
 
     public SimpleHMACServiceService() {

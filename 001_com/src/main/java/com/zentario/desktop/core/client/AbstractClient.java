@@ -2,7 +2,7 @@ package com.zentario.desktop.core.client;
 
 import com.zentario.desktop.command.BitmapCacheCommand;
 import com.zentario.desktop.command.ImageChunker;
-import com.zentario.desktop.core.command.CursorShapeCommand;
+import com.zentario.desktop.command.CursorCommand2;
 import com.zentario.desktop.command.Frame;
 import com.zentario.desktop.profiler.checkpoint.CmdStepProfiler;
 import com.zentario.desktop.core.util.StringUtil;
@@ -86,7 +86,7 @@ public abstract class AbstractClient implements Client {
     }
 
     @Override
-    public CursorShapeCommand getCurrentCursor() {
+    public CursorCommand2 getCurrentCursor() {
         return null;
     }
 

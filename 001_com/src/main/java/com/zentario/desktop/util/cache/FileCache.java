@@ -98,6 +98,17 @@ public class FileCache implements IntArrayCache {
     }
 
     @Override
+    public void clear() {
+        if (!this.closed) {
+            try (RandomAccessFile file = new RandomAccessFile(this.path, "rw")) {
+                file.setLength(0);
+            } catch (IOException e) {
+                LOG.error("操作缓存文件失败", e);
+            }
+        }
+    }
+
+    @Override
     public void close() {
         // Mark closed before deleting so later reads and writes skip the missing file.
         this.closed = true;

@@ -31,6 +31,13 @@ public class MemoryCache implements IntArrayCache {
     }
 
     @Override
+    public void clear() {
+        if (!closed) {
+            java.util.Arrays.fill(data, 0);
+        }
+    }
+
+    @Override
     public void close() {
         this.closed = true;
         // Releases the buffer. Because closed is set, later calls are ignored rather than hitting

@@ -23,6 +23,6 @@ public class CmdSummaryInfo {
 		indexList.add(indexInfo);
 		
 		indexCount++;
-		cmdIndex += indexInfo.count;
+		cmdIndex += indexInfo.cmdCount;
 	}
 }

@@ -119,7 +119,7 @@ public class IoChannel extends SimpleHandler {
             // 0x80 bit on outgoing license packets.
             if (hasFlag(option.getFlags(), 0x80)) {
                 LicenseMessageCodec licenseCodec = new LicenseMessageCodec(session);
-                licenseCodec.setBlock(block);
+                licenseCodec.setSettings(block);
                 licenseCodec.decode(data, counter);
                 LicenseMessage licenseMessage = licenseCodec.getMessage();
                 if (licenseMessage instanceof LicenseRequestMessage) {
@@ -142,7 +142,7 @@ public class IoChannel extends SimpleHandler {
                     send(licenseCodec, this, licenseMessage);
                 } else if (licenseMessage instanceof PlatformChallenge) {
                     licenseCodec = new LicenseMessageCodec(session);
-                    licenseCodec.setBlock(block);
+                    licenseCodec.setSettings(block);
                     LicenseResponseMessage licResponse = new LicenseResponseMessage(session);
                     licResponse.setChallenge((PlatformChallenge) licenseMessage);
                     licenseCodec.setMessage(licResponse);
@@ -176,7 +176,7 @@ public class IoChannel extends SimpleHandler {
             }
         } else if (session.getIoState() == 2) {
             PduHeader header = new PduHeader(session);
-            header.setBlock(block);
+            header.setSettings(block);
             header.decode(data, counter);
 
             OutboundPacket packet = createPdu(header, block);
@@ -281,7 +281,7 @@ public class IoChannel extends SimpleHandler {
             packet = new UnhandledPacket(getSession());
             log2.info("PDU type " + header.getType() + " is not found");
         } else {
-            packet.setBlock(block);
+            packet.setSettings(block);
         }
         return packet;
     }
@@ -318,7 +318,7 @@ public class IoChannel extends SimpleHandler {
             packet = new UnhandledPacket(getSession());
             log2.info("PDU type2 " + details.getSubType() + " is not found");
         } else {
-            packet.setBlock(block);
+            packet.setSettings(block);
         }
         return packet;
     }

@@ -1,0 +1,9 @@
+package com.zentario.job;
+
+/**
+ * Told how far a job has come.
+ */
+public interface ProgressListener {
+
+	void onProgress(long completed, long total);
+}

@@ -1,0 +1,26 @@
+package com.zentario.common.util;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+public class HMACUtil {
+
+	private HMACUtil() {
+	}
+
+	/**
+	 * Lower case hex HmacMD5 of the data's UTF-8 bytes under the key's UTF-8 bytes.
+	 */
+	public static String md5(String data, String key) {
+		try {
+			Mac mac = Mac.getInstance("HmacMD5");
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+			byte[] out = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+			return StringUtil.bytesToHex(out, 0, out.length);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.zentario.stunnel;
+
+public enum TunnelType {
+	Websocket
+}
