@@ -26,8 +26,9 @@ public interface CloudStorageClient {
 
     /**
      * Reads the stream to its end and stores it under the key, replacing an existing object.
+     * Failures are unchecked, as in the store SDKs.
      */
-    void putObject(String key, InputStream in, CloudObjectMetadata metadata, Object options) throws IOException;
+    void putObject(String key, InputStream in, CloudObjectMetadata metadata, Object options);
 
     /**
      * The objects directly below the prefix, like a listing with "/" as delimiter.

@@ -3,6 +3,7 @@ package com.zentario.cloudstorage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -81,12 +82,14 @@ public class LocalFsStorageClient implements AppendCloudStorageClient {
     }
 
     @Override
-    public void putObject(String key, InputStream in, CloudObjectMetadata metadata, Object options) throws IOException {
-        Path p = resolve(key);
-        Files.createDirectories(p.getParent());
+    public void putObject(String key, InputStream in, CloudObjectMetadata metadata, Object options) {
         // The stream is closed once stored, as the store SDKs do.
         try (InputStream input = in) {
+            Path p = resolve(key);
+            Files.createDirectories(p.getParent());
             Files.copy(input, p, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -66,8 +66,13 @@ public class DefaultJobService implements JobService {
 				result = future.isCancelled() ? new Result(false, "cancelled", value) : new Result(true, null, value);
 			}
 		} catch (Throwable e) {
-			log.error("job {} failed", jobId, e);
-			result = new Result(false, future.isCancelled() ? "cancelled" : String.valueOf(e.getMessage()), null);
+			if (future.isCancelled()) {
+				log.info("job {} cancelled: {}", jobId, e.toString());
+				result = new Result(false, "cancelled", null);
+			} else {
+				log.error("job {} failed", jobId, e);
+				result = new Result(false, String.valueOf(e.getMessage()), null);
+			}
 		} finally {
 			future.setDone();
 			jobs.remove(jobId);

@@ -71,6 +71,9 @@ public class DesktopCommandRenderer extends CommandRenderer {
 
 	private CursorInfo cursorInfo;
 
+	// application cursor mode of the terminal, as the last "appState=" statement gave it
+	private String appState = "false";
+
 	public DesktopCommandRenderer(DeskProtocol protocol) {
 		this.protocol = protocol;
 
@@ -140,7 +143,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 				break;
 			case SSH_FULL_BUFFER:
 				// 只有画过图像时才调用markUpdated
-				boolean doPainting = sshRenderer.renderFullRecord(command);
+				boolean doPainting = sshRenderer.processCommand(command);
 				if (!sshRenderer.isUseScreen() && doPainting)
 					markUpdated();
 				break;
@@ -158,6 +161,12 @@ public class DesktopCommandRenderer extends CommandRenderer {
 				sshRenderer.renderTextRecord(reader);
 				if (!sshRenderer.isUseScreen())
 					markUpdated();
+				break;
+			case STATEMENT_CMD:
+				String statement = ((StatementCommand) command).getStatement();
+				if (statement.startsWith("appState=")) {
+					appState = statement.substring("appState=".length());
+				}
 				break;
 			default:
 				break;
@@ -219,7 +228,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 			if (cursorRecords != null) {
 				for (RenderCache.CursorRecord cc : cursorRecords) {
 					if (cc != null) {
-						CacheCursorCommand ccord = new CacheCursorCommand(0, 0, -cc.index, new PngCodec(cc.image));
+						CacheCursorCommand ccord = new CacheCursorCommand(0, 0, -cc.cursorId, new PngCodec(cc.image));
 						commandList.add(ccord);
 					}
 				}
@@ -227,7 +236,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 		} else if (protocol == DeskProtocol.SSH || protocol == DeskProtocol.TELNET) {
 			FullBufferCommand buf = sshRenderer.getScreenBuffer();
 			// put the current state
-			commandList.add(new StatementCommand("appState=" + sshRenderer.getState()));
+			commandList.add(new StatementCommand("appState=" + appState));
 			// put the current screen buffer
 			commandList.add(buf);
 			commandList.add(sshRenderer.getCursor());
@@ -246,7 +255,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 
 			bitmapCache.clear();
 		} else if (protocol == DeskProtocol.SSH || protocol == DeskProtocol.TELNET) {
-			sshRenderer.flush();
+			sshRenderer.flushScreen();
 			sshRenderer.setAutoFlush(false);
 		}
 	}
@@ -360,7 +369,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 		surface = new BitmapSurface(this.width, this.height, 1);
 
 		if (DeskProtocol.SSH == protocol || DeskProtocol.TELNET == protocol) {
-			sshRenderer.syncCursor(surface);
+			sshRenderer.setSurface(surface);
 		}
 
 		markUpdated();
@@ -381,7 +390,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 		}
 
 		if (sshRenderer != null) {
-			sshRenderer.flush();
+			sshRenderer.flushScreen();
 		}
 	}
 

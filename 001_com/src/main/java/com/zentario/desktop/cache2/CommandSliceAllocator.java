@@ -23,8 +23,8 @@ public class CommandSliceAllocator extends AllocatorBase {
 
     public static CommandBatch get() {
         // The pool is chosen from the current Config slice size, not from the batch itself.
-        final int width = Config.sliceWidth;
-        final int height = Config.sliceHeight;
+        final int width = Config.gridCols;
+        final int height = Config.gridRows;
         CommandSlicePool pool;
         final int key = computeKey(width, height);
         synchronized (pools) {
@@ -40,8 +40,8 @@ public class CommandSliceAllocator extends AllocatorBase {
     public static void release(final CommandBatch commandBatch) {
         // Uses the Config size at release time, so if Config changes after get(), the batch lands
         // in the new size's pool.
-        final int width = Config.sliceWidth;
-        final int height = Config.sliceHeight;
+        final int width = Config.gridCols;
+        final int height = Config.gridRows;
         CommandSlicePool pool;
         final int key = computeKey(width, height);
         synchronized (pools) {

@@ -32,11 +32,11 @@ public class CommandBatch {
 	 * Inclusive box of touched tiles. In the empty state min is above max, so every loop over the
 	 * box runs zero times.
 	 */
-	private int minTileX = Config.TILE_COLS, maxTileX = 0, minTileY = Config.TILE_ROWS, maxTileY = 0;
+	private int minTileX = Config.gridCols, maxTileX = 0, minTileY = Config.gridRows, maxTileY = 0;
 	/**
 	 * Indexed [row][column]; a null entry is a tile not touched.
 	 */
-	private Config[][] tiles = new Config[Config.TILE_ROWS][Config.TILE_COLS];
+	private Config[][] tiles = new Config[Config.gridRows][Config.gridCols];
 	private List<Command> commands;
 	private int version;
 	private long bitmapCacheLen;
@@ -73,9 +73,9 @@ public class CommandBatch {
 				tiles[y][x] = null;
 			}
 		}
-		minTileX = Config.TILE_COLS;
+		minTileX = Config.gridCols;
 		maxTileX = 0;
-		minTileY = Config.TILE_ROWS;
+		minTileY = Config.gridRows;
 		maxTileY = 0;
 	}
 
@@ -167,14 +167,14 @@ public class CommandBatch {
 		try {
 			// The tile range is [tx1, tx2): the start rounds down and the end rounds up. With a
 			// tile width of 64, x 70 and width 100 touch columns 1 and 2.
-			int tx1 = r.x / Config.TILE_WIDTH;
-			int ty1 = r.y / Config.TILE_HEIGHT;
-			int tx2 = (int) Math.ceil((1.0 * (r.x + r.width)) / Config.TILE_WIDTH);
-			int ty2 = (int) Math.ceil((1.0 * (r.y + r.height)) / Config.TILE_HEIGHT);
+			int tx1 = r.x / Config.tileWidth;
+			int ty1 = r.y / Config.tileHeight;
+			int tx2 = (int) Math.ceil((1.0 * (r.x + r.width)) / Config.tileWidth);
+			int ty2 = (int) Math.ceil((1.0 * (r.y + r.height)) / Config.tileHeight);
 			// Clamped to the grid, so off-screen parts are dropped instead of indexing out of
 			// range.
-			tx2 = Math.min(tx2, Config.TILE_COLS);
-			ty2 = Math.min(ty2, Config.TILE_ROWS);
+			tx2 = Math.min(tx2, Config.gridCols);
+			ty2 = Math.min(ty2, Config.gridRows);
 			tx1 = tx1 < 0 ? 0 : tx1;
 			ty1 = ty1 < 0 ? 0 : ty1;
 			tx2 = tx2 < 0 ? 0 : tx2;
@@ -182,7 +182,7 @@ public class CommandBatch {
 
 			for (int ty = ty1; ty < ty2; ty++) {
 				for (int tx = tx1; tx < tx2; tx++) {
-					tiles[ty][tx] = Config.tileAt(tx, ty);
+					tiles[ty][tx] = Config.ofIndex(tx, ty);
 				}
 			}
 			if (tx1 < tx2) {
@@ -254,12 +254,12 @@ public class CommandBatch {
 	 *            bounding rectangle
 	 */
 	private static void fillTiles(final Rectangle r, Config[][] tiles) {
-		int tx1 = r.x / Config.TILE_WIDTH;
-		int ty1 = r.y / Config.TILE_HEIGHT;
-		int tx2 = (int) Math.ceil((1.0 * (r.x + r.width)) / Config.TILE_WIDTH);
-		int ty2 = (int) Math.ceil((1.0 * (r.y + r.height)) / Config.TILE_HEIGHT);
-		tx2 = Math.min(tx2, Config.TILE_COLS);
-		ty2 = Math.min(ty2, Config.TILE_ROWS);
+		int tx1 = r.x / Config.tileWidth;
+		int ty1 = r.y / Config.tileHeight;
+		int tx2 = (int) Math.ceil((1.0 * (r.x + r.width)) / Config.tileWidth);
+		int ty2 = (int) Math.ceil((1.0 * (r.y + r.height)) / Config.tileHeight);
+		tx2 = Math.min(tx2, Config.gridCols);
+		ty2 = Math.min(ty2, Config.gridRows);
 		tx1 = tx1 < 0 ? 0 : tx1;
 		ty1 = ty1 < 0 ? 0 : ty1;
 		tx2 = tx2 < 0 ? 0 : tx2;
@@ -267,7 +267,7 @@ public class CommandBatch {
 
 		for (int ty = ty1; ty < ty2; ty++) {
 			for (int tx = tx1; tx < tx2; tx++) {
-				tiles[ty][tx] = Config.tileAt(tx, ty);
+				tiles[ty][tx] = Config.ofIndex(tx, ty);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class TileGrid {
 			startIndex = batch.getFirstIndex( );
 		}
 		endIndex = batch.getLastIndex( );
-		batch.collectTiles( grid );
+		batch.copyTiles( grid );
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class TileGrid {
 	 * returned. An unset start takes the ceiling.
 	 */
 	public int accumulateAt( CommandBatch batch, long ceiling ) {
-		int[ ] counts = CommandBatch.collectTilesAt( batch, ceiling, grid );
+		int[ ] counts = CommandBatch.collectFrom( batch, ceiling, grid );
 
 		totalTransferred += counts[ 0 ];
 		totalProcessed += counts[ 1 ];

@@ -232,7 +232,7 @@ public class TileCommand extends RegionCommand {
 		// This is reached only in mode 3 with a one-colour palette, because mode 2 sets tileType
 		// to -1. No tile bytes are written then, so the rectangles can be merged.
 		if (tileType == 1) {
-			destRects = TileLayout.merge(destRects, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+			destRects = TileLayout.mergeRectangles(destRects, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
 			n = destRects.size();
 		}
 
@@ -468,9 +468,8 @@ public class TileCommand extends RegionCommand {
 	}
 
 	@Override
-	public int compareTo(Object o) {
-		// An argument that is not a RegionCommand throws ClassCastException.
-		return compareByMode((RegionCommand) o);
+	public int compareTo(RegionCommand o) {
+		return compareByMode(o);
 	}
 
 }

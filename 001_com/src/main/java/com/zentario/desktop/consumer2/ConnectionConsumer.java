@@ -1,7 +1,7 @@
 package com.zentario.desktop.consumer2;
 
 import com.zentario.desktop.core.client.BitmapCacheProvider;
-import com.zentario.desktop.core.buffer.ByteBuffer;
+import com.zentario.desktop.io.ExpandableByteBuffer;
 import com.zentario.desktop.command.BitmapCacheCommand;
 import com.zentario.desktop.command.ChangeClientCommand;
 import com.zentario.desktop.command.CheckPointCommand;
@@ -225,7 +225,7 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
 
         // A local buffer takes precedence over the command's own data. It is released in the
         // finally block even if sending throws.
-        ByteBuffer buffer = cmd.getLocaleDataBuffer(this);
+        ExpandableByteBuffer buffer = cmd.getLocaleDataBuffer(this);
         byte[] data;
         int length;
 

@@ -151,7 +151,7 @@ public class RecordPlayerImpl implements RecordPlayer {
 			
 			// Both terminal protocols use the SSH renderer.
 			if ((protocol == DeskProtocol.SSH)||(protocol==DeskProtocol.TELNET)){// SSH
-				renderer.getSshRenderer().setPlaybackMode(true);
+				renderer.getSshRenderer().setUseScreen(true);
 			}
 
 		
@@ -268,7 +268,7 @@ public class RecordPlayerImpl implements RecordPlayer {
 			stopped = false;
 			currentTime = 0;
 			
-			if(renderer!=null) renderer.resetServer();
+			if(renderer!=null) renderer.clearRenderState();
 			
 			cmdIndex = -1;
 			lastCommandTime = 0;
@@ -552,7 +552,7 @@ public class RecordPlayerImpl implements RecordPlayer {
 						cmdIndex = -1;
 						currentTime = 0;
 						lastCommandTime = currentTime;
-						renderer.resetServer();
+						renderer.clearRenderState();
 					}
 
 					end2 = System.currentTimeMillis();
@@ -628,7 +628,7 @@ public class RecordPlayerImpl implements RecordPlayer {
 						cmdIndex = -1;
 						currentTime = 0;
 						lastCommandTime = currentTime;
-						renderer.resetServer();						
+						renderer.clearRenderState();						
 					}
 
 					end2 = System.currentTimeMillis();

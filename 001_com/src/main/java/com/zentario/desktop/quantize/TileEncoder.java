@@ -785,9 +785,9 @@ public class TileEncoder {
 			blue[i] = (byte) (color  & 0xFF);
 		}
 
-		HistogramUtil.accumulate(red, redHistogram);
-		HistogramUtil.accumulate(green, greenHistogram);
-		HistogramUtil.accumulate(blue, blueHistogram);
+		HistogramUtil.summarize(red, redHistogram);
+		HistogramUtil.summarize(green, greenHistogram);
+		HistogramUtil.summarize(blue, blueHistogram);
 		ByteArrayAllocator.release(red);
 		ByteArrayAllocator.release(green);
 		ByteArrayAllocator.release(blue);
@@ -1678,11 +1678,11 @@ public class TileEncoder {
 					}
 				}
 
-				HistogramUtil.accumulate(rowCounts, rowStats);
-				HistogramUtil.accumulate(colCounts, colStats);
+				HistogramUtil.summarize(rowCounts, rowStats);
+				HistogramUtil.summarize(colCounts, colStats);
 				System.arraycopy(rowCounts, 0, bothCounts, 0, 32);
 				System.arraycopy(colCounts, 0, bothCounts, 32, 32);
-				HistogramUtil.accumulate(bothCounts, allStats);
+				HistogramUtil.summarize(bothCounts, allStats);
 				statsReady = true;
 			}
 		}

@@ -157,7 +157,7 @@ public class UdpForwardServer {
 						StringUtil.bytesToHex(buf, 0, datalen + headlen));				
 				GatewayTrafficCounter.increaseInboundUploadCount(datalen + headlen);
 				//packet的buf的长度4096，需要把从0到len+headlen发送给客户端
-				ctx.channel().write(Unpooled.wrappedBuffer(buf, 0, datalen + headlen));
+				ctx.channel().writeAndFlush(Unpooled.wrappedBuffer(buf, 0, datalen + headlen));
 			}
 
 		} catch (Exception e) {

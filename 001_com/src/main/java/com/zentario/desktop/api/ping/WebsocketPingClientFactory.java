@@ -35,7 +35,7 @@ public class WebsocketPingClientFactory {
     }
 
     public static PipeWebsocketPingClient pipe(String identify, String url) {
-        PipeWebsocketPingClient client = new PipeWebsocketPingClient(identify, url);
+        PipeWebsocketPingClient client = new PipeWebsocketPingClient(url, identify);
         client.setWorkGroup(workGroup);
         return client;
     }

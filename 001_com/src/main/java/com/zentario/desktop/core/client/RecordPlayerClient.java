@@ -164,7 +164,7 @@ public class RecordPlayerClient extends AbstractClient implements RecordClient {
                 try {
                     //生成meta
                     metaMaker = RecordCodecProviderFactory.getMetaBuilder(cmdFile);
-                    metaMaker.init(metaCF.getFilePath(), metaCF.getFilePath());
+                    metaMaker.init(metaCF.getFilePath(), cmdFile.getFilePath());
                     metaMaker.processFile();
                 } catch (Exception e) {
                     LOG.error("create record meta file failed: " + cmdFile, e);

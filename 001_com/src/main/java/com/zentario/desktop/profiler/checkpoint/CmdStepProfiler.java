@@ -188,7 +188,7 @@ public class CmdStepProfiler {
         }
 
         for (int i = 0; i < deltas.length; i++) {
-            HistogramUtil.computeStats(deltas[i], stepStats[i]);
+            HistogramUtil.summarize(deltas[i], stepStats[i]);
         }
 
         // Stats are already computed; only logging is skipped when the slowest total is under 100
@@ -199,7 +199,7 @@ public class CmdStepProfiler {
 
         log.info("----------------------------------------");
         String msg = String.format("statist cmds: %d, pct90: %.0fms, avg: %.2fms, max: %.2fms",
-                endIndex, stepStats[0].pct90, stepStats[0].avg, stepStats[0].max);
+                endIndex, stepStats[0].percentile90, stepStats[0].mean, stepStats[0].max);
 
         log.info(msg);
         for (int i = 0; i < deltas.length; i++) {
@@ -231,7 +231,7 @@ public class CmdStepProfiler {
             before = cmdRecord.steps.get(0);
             now = cmdRecord.steps.get(cmdRecord.steps.size() - 1);
             totalDelta = (int) (now.time - before.time);
-            if (totalDelta > stepStats[0].pct90) {
+            if (totalDelta > stepStats[0].percentile90) {
                 log.info("cmd: {}, time: {} , steps: {}", cmdRecord.cmdIndex, totalDelta, formatSteps(cmdRecord.steps));
                 outputCount++;
                 if (outputCount >= 10) {

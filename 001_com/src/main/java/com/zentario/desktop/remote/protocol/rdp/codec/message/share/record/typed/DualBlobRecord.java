@@ -21,6 +21,8 @@ public class DualBlobRecord extends TypedRecord
     public void encode(PacketBuffer out) throws IOException
     {
         super.encode(out);
+        if (!isPresent())
+            return;
         out.write(readBytesTail(getFirst(), 16));
         out.write(readBytesTail(getSecond(), 16));
     }

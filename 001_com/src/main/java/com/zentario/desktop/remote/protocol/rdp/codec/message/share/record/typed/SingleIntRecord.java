@@ -20,7 +20,8 @@ public class SingleIntRecord extends TypedRecord
     public void encode(PacketBuffer out) throws IOException
     {
         super.encode(out);
-        out.write(intToBytesQuad(getValue(), true));
+        if (isPresent())
+            out.write(intToBytesQuad(getValue(), true));
     }
 
     @Override

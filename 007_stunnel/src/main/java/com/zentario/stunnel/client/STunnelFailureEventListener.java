@@ -1,0 +1,5 @@
+package com.zentario.stunnel.client;
+
+public interface STunnelFailureEventListener {
+	void onSTunnelFailed(STunnelTimeoutEvent event);
+}
