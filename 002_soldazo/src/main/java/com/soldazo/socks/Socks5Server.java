@@ -3,7 +3,7 @@ package com.soldazo.socks;
 import com.zentario.common.util.ExecutorServiceUtil;
 import com.zentario.common.util.NIOUtil;
 import com.soldazo.rtunnel.common.BootstrapFactory;
-import com.soldazo.rtunnel.common.NamedThreadFactory;
+import com.zentario.common.NamedThreadFactory;
 import com.soldazo.socks.exception.Socks5Exception;
 import com.soldazo.socks.handler.Socks5InboundHandler;
 import com.soldazo.socks.handler.Socks5PacketDecoder;

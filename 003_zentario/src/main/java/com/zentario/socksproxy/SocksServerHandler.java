@@ -1,6 +1,7 @@
 package com.zentario.socksproxy;
 
 import com.zentario.stunnel.auth.ClientAuthFilter;
+import com.zentario.stunnel.handler.ClosePeerListener;
 import com.zentario.stunnel.util.NettyUtil;
 
 import io.netty.bootstrap.Bootstrap;
@@ -127,6 +128,8 @@ public class SocksServerHandler extends SimpleChannelInboundHandler<SocksMessage
 						ctx.pipeline().remove(SocksServerHandler.this);
 						inbound.pipeline().addLast(new Relay(outbound));
 						outbound.pipeline().addLast(new Relay(inbound));
+						inbound.closeFuture().addListener(new ClosePeerListener(outbound));
+						outbound.closeFuture().addListener(new ClosePeerListener(inbound));
 						inbound.config().setAutoRead(true);
 					});
 				});
@@ -138,7 +141,7 @@ public class SocksServerHandler extends SimpleChannelInboundHandler<SocksMessage
 		NettyUtil.closeChannel(ctx.channel(), true);
 	}
 
-	/** Copies what one side reads to the other, and closes the other when this side closes. */
+	/** Copies what one side reads to the other. */
 	private static class Relay extends ChannelInboundHandlerAdapter {
 		private final Channel peer;
 
@@ -152,11 +155,6 @@ public class SocksServerHandler extends SimpleChannelInboundHandler<SocksMessage
 				peer.writeAndFlush(msg);
 			else
 				NettyUtil.release(msg);
-		}
-
-		@Override
-		public void channelInactive(ChannelHandlerContext ctx) {
-			NettyUtil.closeChannel(peer);
 		}
 
 		@Override

@@ -288,7 +288,7 @@ public class RdpConnection extends ContextCodec
 			
 			int c = 0;
 			int size = 0;
-			if(getContext().getConnectionState() == 0)
+			if(getContext().getConnectionStage() == 0)
 			{
 				//the low two bits of the first byte select the packet type
 	            int pktType = 0;
@@ -324,7 +324,7 @@ public class RdpConnection extends ContextCodec
 	            	log5.warn("Input protocol is badly(" + pktType + ")");
 	            }
 			    
-			} else if(getContext().getConnectionState() == 2)
+			} else if(getContext().getConnectionStage() == 2)
 			{
 				byte[] buffer = null;
 				try{
@@ -354,7 +354,7 @@ public class RdpConnection extends ContextCodec
 						ByteArrayAllocator.release(buffer);
 					}
 				}
-			} else if(getContext().getConnectionState() == 3)
+			} else if(getContext().getConnectionStage() == 3)
 			{
 				recvBuffer = ByteArrayAllocator.getBuffer(4);
 				input.readFully(recvBuffer.bytes, 0, 4);

@@ -7,15 +7,15 @@ import com.zentario.desktop.protocol.contracts.KeyMaterial;
 import com.zentario.desktop.protocol.params.Type25Message;
 import com.zentario.desktop.protocol.params.Type26Message;
 import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ChannelConfirm;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.ChannelJoinPdu;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.ChannelListPdu;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.ClientInfoPdu;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type14Message;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type101Message;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectionCookie;
 import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectConfirm;
 import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectRequest;
 import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.DisplayUpdate;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.PrecisionPdu;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.SynchronizePdu;
-import com.zentario.desktop.core.remote.rdp.codec.message.rdp.connect.activation.control.ActivationPdu;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type1Message;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type10Message;
+import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.info.client.ClientInfoPdu;
 import com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.blob.BlobRecord;
 import com.zentario.desktop.remote.session.rdp.codec.stack.message.pdu.conference.ChannelSetupHandler;
 import com.zentario.desktop.remote.session.rdp.codec.stack.message.pdu.conference.ClientCorePdu;
@@ -74,7 +74,7 @@ public class RdpMessageListener extends ContextCodec
 				for(BaseHandler bh : getContext().getChannels().values())
 				{
 					if (bh.isReady() == false) {
-						log10.warn("Channel \"" + bh.getName() + "\" is not confirmed.");
+						log10.warn("Channel \"" + bh.getName2() + "\" is not confirmed.");
 					}
 				}
 				
@@ -83,12 +83,12 @@ public class RdpMessageListener extends ContextCodec
 				
 				if(context.getRdpVersion() == 0)
 				{
-					ioc.createSubPdu(new BlobRecord(context), ioc, pkt);
+					ioc.dispatch(new BlobRecord(context), ioc, pkt);
 				}
 				
 				//init rail
-				context.setRailFlag(1);
-				ioc.createSubPdu(new ActivationPdu(context), ioc, pkt);
+				context.setConnectionState(1);
+				ioc.dispatch(new ClientInfoPdu(context), ioc, pkt);
 			}
 			
 		} else
@@ -107,13 +107,13 @@ public class RdpMessageListener extends ContextCodec
 					{
 						OutboundPacket out = upd.getUpdateBody();
 						if (out != null)
-							getContext().sendPacket(out);
+							getContext().handlePacket(out);
 					}
 					
 				} else	if (pkt instanceof CodePacket)
 				{
 					CodePacket cp = (CodePacket)pkt;
-					getContext().setConnected(cp.describeCode());
+					getContext().onDisconnected(cp.describeCode());
 				}else
 		        {
 					log10.warn("RDPMessageListener: Message is " + pkt.getClass().getName() + " is not handled.");
@@ -128,19 +128,19 @@ public class RdpMessageListener extends ContextCodec
 	public void handleRequest(TlvElement request)
 	{
 		//根据请求的具体类型生成相应回应信息
-		if(request instanceof ClientInfoPdu)
+		if(request instanceof ConnectionCookie)
 		{
-			fillClientInfo((ClientInfoPdu)request);
-		} else if(request instanceof ChannelListPdu)
+			fillClientInfo((ConnectionCookie)request);
+		} else if(request instanceof Type101Message)
 		{
-			buildChannelList((ChannelListPdu)request);
-		} else if(request instanceof PrecisionPdu)
+			buildChannelList((Type101Message)request);
+		} else if(request instanceof Type1Message)
 		{
-			fillPrecisionInfo((PrecisionPdu)request);
-		} else if(request instanceof SynchronizePdu)
+			fillPrecisionInfo((Type1Message)request);
+		} else if(request instanceof Type10Message)
 		{
-			handleSynchronize((SynchronizePdu)request);
-		} else if (request instanceof ChannelJoinPdu)
+			handleSynchronize((Type10Message)request);
+		} else if (request instanceof Type14Message)
 		{
 			//no response needed
 		}
@@ -159,30 +159,30 @@ public class RdpMessageListener extends ContextCodec
 	 */
 	public void handleSettings(ConnectRequest request)
 	{
-		getContext().setRdpVersion(request.getRequestedVersion());
+		getContext().setRdpVersion(request.resolveValue());
 	}
 
 	/**
 	 * 回应客户端信息
 	 * @param request
 	 */
-	public void fillClientInfo(ClientInfoPdu request)
+	public void fillClientInfo(ConnectionCookie request)
 	{
 		RdpSession context = getContext();
 		
-		request.setUsername(context.getUsername());
+		request.setUserCookie(context.getUsername());
 		
-		SingleIntRecord ir = request.getSingleIntRecord();
-		ir.setFlag(context.getEncryptionLevel() != 0x00 ? 1 : 0);
+		SingleIntRecord ir = request.getSingleInt();
+		ir.setFlag(context.getRdpVersion() != 0x00 ? 1 : 0);
 		ir.setReserved(0);
-		ir.setValue(context.getEncryptionLevel());
+		ir.setValue(context.getRdpVersion());
 	}
 	
 	/**
 	 * 构建返回给服务端的频道列表
 	 * @param request
 	 */
-	public void buildChannelList(ChannelListPdu request)
+	public void buildChannelList(Type101Message request)
 	{
 		ConnectionMessage request2 = request.getMessage();
 		LinkedList cap = request2.getParameters();
@@ -191,7 +191,7 @@ public class RdpMessageListener extends ContextCodec
 		cap.add(new IntParameters(getContext(), new int[]{1, 1, 1, 1, 0, 1, 0x420, 2}));
 		cap.add(new IntParameters(getContext(), new int[]{0xFFFF, 0xFC17, 0xFFFF, 1, 0, 1, 0xFFFF, 2}));
 		
-		LinkedList records = request2.getTrailer().getRecords();
+		LinkedList records = request2.getTrailer().getBlocks();
 		
 		ClientCorePdu core = new ClientCorePdu(getContext());
 		records.add(core);
@@ -217,23 +217,23 @@ public class RdpMessageListener extends ContextCodec
 	{
 		RdpSession context = getContext();
 		core.setVersion(0x80004);
-		core.setDesktopWidth(context.getDesktopDepth());
+		core.setDesktopWidth(context.getDesktopWidth());
 		core.setDesktopHeight(context.getDesktopHeight());
 		core.setColorDepth(0xCA01);
 		core.setSasSequence( 0xAA03);
 		core.setKeyboardLayout(context.getKeyboardLayoutId());
-		core.setKeyboardType(context.getKeyboardTypeId());
+		core.setKeyboardType(context.getConnectionFlags());
 		core.setClientBuild(context.getDesktopWidth());
 		core.setClientName( context.getClientHostName().toUpperCase());
 		
-		core.setKeyboardType(context.getKeyboardTypeId());
-		core.setKeyboardSubType(context.getKeyboardSubTypeId());
+		core.setKeyboardType(context.getConnectionFlags());
+		core.setKeyboardSubType(context.getFastMode());
 		core.setKeyboardFunctionKeys(context.getKeyboardType());
 		core.setImeFileName(context.getClipboardFormat());
 		core.setPostBeta2ColorDepth(0xCA01);
 		core.setClientProductId(context.getRailMode());
 		core.setSerialNumber(context.getRailState());
-		core.setHighColorDepth(context.getCompressionLevel());
+		core.setHighColorDepth(context.getDesktopDepth());
 		core.setSupportedColorDepths(0x7);
 		core.setEarlyCapabilityFlags( 0x1);
 		core.setDigProductId(context.getClipboardText());
@@ -288,15 +288,15 @@ public class RdpMessageListener extends ContextCodec
 		//nothing to fill
 	}
 	
-	public void fillPrecisionInfo(PrecisionPdu precision)
+	public void fillPrecisionInfo(Type1Message precision)
 	{
-		precision.setFlags(0x1);
-		precision.setCount( 0x0);
-		precision.setReserved(0x1);
-		precision.setSize(0x0);
+		precision.setFirst(0x1);
+		precision.setSecond( 0x0);
+		precision.setThird(0x1);
+		precision.setFourth(0x0);
 	}
 	
-	public void handleSynchronize(SynchronizePdu synchronize)
+	public void handleSynchronize(Type10Message synchronize)
 	{
 	}
 
@@ -306,17 +306,17 @@ public class RdpMessageListener extends ContextCodec
 	 */
 	public void sendChannelJoins() throws Exception
 	{
-		ChannelJoinPdu pdu = null;
+		Type14Message pdu = null;
 		RdpSession context = getContext();
 		HashMap<Integer, BaseHandler> channels = getContext().getChannels();
 		pendingChannelCount = channels.size();
 		for(BaseHandler bh : channels.values())
 		{
-			pdu = new ChannelJoinPdu(context);
-			pdu.setInitiator(context.getMcsChannelId());
-			pdu.setChannelId((bh.getSequence()));
+			pdu = new Type14Message(context);
+			pdu.setFirst(context.getMcsChannelId());
+			pdu.setSecond((bh.getSequence()));
 			//send
-			context.sendPdu(pdu);
+			context.sendElement(pdu);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class RdpMessageListener extends ContextCodec
 		RdpSession context = getContext();
 		KeyExchange sec = context.getSecurityHandler();
 		
-		for (RecordBase rb : pkt.getBody().getRecords().getList())
+		for (RecordBase rb : pkt.getMessage().getDataPart().getBlocks())
 		{
 			if (rb instanceof NestedRecord)
 			{
@@ -346,7 +346,7 @@ public class RdpMessageListener extends ContextCodec
 			
 				if (km == null) continue;
 				
-				context.setKeyMaterial(km);
+				context.addObject(km);
 			
 				sec.setPrivateKey(km.getPublicKey());
 				sec.setPrime(km.getPrivateKey());
@@ -361,19 +361,19 @@ public class RdpMessageListener extends ContextCodec
 	public void handleChannelConfirm(ChannelConfirm confirm)
 	{
 		HashMap<Integer, BaseHandler> channels = getContext().getChannels();
-		BaseHandler bh = channels.get(confirm.getChannelId());
+		BaseHandler bh = channels.get(confirm.getLength());
 		if (bh != null)
 		{
-			if (bh.getSequence() != confirm.getNewChannelId())
+			if (bh.getSequence() != confirm.getExtra())
 			{
-				bh.setSequence(confirm.getNewChannelId());
-				channels.remove(confirm.getChannelId());
+				bh.setSequence(confirm.getExtra());
+				channels.remove(confirm.getLength());
 				channels.put(bh.getSequence(), bh);
 			}
 			bh.setReady(true);
 		} else
 		{
-			log10.warn("Channel 0x" + Integer.toHexString(confirm.getChannelId()) + " is not found.");
+			log10.warn("Channel 0x" + Integer.toHexString(confirm.getLength()) + " is not found.");
 		}
 
 		//decrease counter

@@ -7,7 +7,7 @@ import com.zentario.desktop.core.command.OutputWriter;
 import com.zentario.desktop.core.command.PropertyCommand;
 import com.zentario.desktop.command.RasterCommand;
 import com.zentario.desktop.core.command.StatusCommand;
-import com.zentario.desktop.core.concurrent.pool.TaskExecutors;
+import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.desktop.connection.session.BitmapData;
 import com.zentario.desktop.core.protocol.image.CacheEntry;
 import com.zentario.desktop.core.protocol.image.encode.ImageEncoder;
@@ -23,15 +23,15 @@ import com.zentario.desktop.protocol.contracts.Bounds;
 import com.zentario.desktop.core.protocol.rdp.codec.model.GlyphEntry;
 import com.zentario.desktop.protocol.contracts.Lifecycle;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.auth.EarlyUserAuthResult;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.AttachUserConfirm;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.ChannelJoinConfirm;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.MessageConnect;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.MessageReady;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.NegotiationRequest;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.NegotiationResponse;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.SendEmpty;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.connect.SessionAck;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.domain.DisconnectProviderUltimatum;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectConfirm;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ChannelConfirm;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.DisplayUpdate;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type101Message;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectionCookie;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.ConnectRequest;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type10Message;
+import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.connection.Type1Message;
+import com.zentario.desktop.client.rdp.core.codec.protocol.message.status.CodePacket;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.output.SuppressOutputPdu;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.refresh.RefreshRectPdu;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.option.ExtendedOption;
@@ -49,8 +49,8 @@ import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.me
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SynchronizeUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SystemPointerUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.BitmapUpdate;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.mcs.MessageSendData;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.mcs.SendDataIndication;
+import com.zentario.desktop.protocol.params.Type25Message;
+import com.zentario.desktop.protocol.params.Type26Message;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.FastPathOrdersUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.DrawingOrder;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.alternate.AlternateSecondaryOrder;
@@ -85,13 +85,13 @@ import com.zentario.desktop.core.protocol.rdp.codec.util.bridge.FastPathPacket;
 import com.zentario.desktop.app.clipboard.format.ClipboardFormat;
 import com.zentario.desktop.core.protocol.rdp.codec.util.clipboard.ClipboardMessage;
 import com.zentario.desktop.app.clipboard.model.Rectangle2;
-import com.zentario.desktop.core.util.Base64Codec;
-import com.zentario.desktop.core.util.ByteChunk;
+import com.zentario.desktop.util.Base64Utils;
+import com.zentario.desktop.util.ByteBlock;
 import com.zentario.desktop.util.ClientCallbacks;
-import com.zentario.desktop.core.util.Images;
+import com.zentario.desktop.util.ImageCodec;
 import com.zentario.desktop.util.IoUtils;
-import com.zentario.desktop.core.util.Strings;
-import com.zentario.desktop.core.util.buffer.BufferPool;
+import com.zentario.desktop.util.StringUtils2;
+import com.zentario.desktop.cache2.ByteArrayAllocator;
 import com.zentario.desktop.core.virtual.channel.message.MessageRaw;
 import com.zentario.desktop.api.client.InstructionTarget;
 import com.zentario.desktop.api.cmd.Command;
@@ -182,6 +182,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     boolean ready = true;
     byte[] serverCertificate = EMPTY_BYTES, licenseData = null;
+    byte[] storedLicense = null;
     int connectionState = 0xef;
     private boolean fastPathEnabled = true;
     int authState = 0, rdpVersion = 0, pduVersion = 0, messageId = 0;
@@ -206,8 +207,8 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
     static BufferedImage cursorImage = null;
     static {
         ByteArrayInputStream cursorInput = new ByteArrayInputStream(
-                Base64Codec.decode("iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAYAAABzenr0AAAAaklEQVR42u3WMQ7AIAxDUe5/aVcMSFUUCh1iZ/CTmPOLSukYZmZ2Dx0CpBGYlBFYVBF4U0QgYkcgw4zADisCXxgROKmOwI3KiNPQuOq/A7KXcD2lJCAM456CZAg9oPcl5atavgsd/ht/ewBWYVe3yJsDEgAAAABJRU5ErkJggg=="));
-        cursorImage = Images.read(cursorInput);
+                Base64Utils.decodeBase64("iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAYAAABzenr0AAAAaklEQVR42u3WMQ7AIAxDUe5/aVcMSFUUCh1iZ/CTmPOLSukYZmZ2Dx0CpBGYlBFYVBF4U0QgYkcgw4zADisCXxgROKmOwI3KiNPQuOq/A7KXcD2lJCAM456CZAg9oPcl5atavgsd/ht/ewBWYVe3yJsDEgAAAABJRU5ErkJggg=="));
+        cursorImage = ImageCodec.readImage(cursorInput);
         IoUtils.closeQuietly((Closeable) cursorInput);
     }
 
@@ -226,30 +227,31 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             transport.onConnected();
             if (negotiateSecurity()) {
                 // 非标准 RDP 安全协议时必须指定用户名和密码
-                if (getRdpVersion() > 0 && Strings.isAnyBlank(new String[] { transEnvironment.getUserName(), transEnvironment.getPassword() })) {
+                if (getRdpVersion() > 0 && StringUtils2.isAnyBlank(new String[] { transEnvironment.getUserName(), transEnvironment.getPassword() })) {
                     throw new ZentarioException("该会话必须指定用户名和密码");
                 }
 
                 if (negotiateProtocol()) {
-                    this.sendElement(new MessageReady(this));
+                    this.sendElement(new Type101Message(this));
 
-                    // The reply to MessageReady must be read before SessionAck and SendEmpty are
-                    // sent. TLS starts only after both have gone out.
-                    ByteChunk headerIn = rdp.receive();
+                    // The reply to the MCS Connect-Initial must be read before the Erect Domain and
+                    // Attach User requests are sent. The reader thread starts only after both have
+                    // gone out.
+                    ByteBlock headerIn = rdp.receive();
                     try {
                         if (headerIn.length > 0) {
-                            MessageConnect connect = new MessageConnect(this);
-                            connect.read(headerIn, this.getRdpLink());
-                            this.sendElement(new SessionAck(this));
-                            this.sendElement(new SendEmpty(this));
-                            rdp.startTls();
+                            DisplayUpdate connect = new DisplayUpdate(this);
+                            connect.loadFrom(headerIn, this.getRdpLink());
+                            this.sendElement(new Type1Message(this));
+                            this.sendElement(new Type10Message(this));
+                            rdp.startConnecting();
                             // connected becomes true only here. Every failure path in this method
                             // calls disconnect() before throwing.
                             setConnected(true);
                             return true;
                         }
                     } finally {
-                        BufferPool.release(headerIn);
+                        ByteArrayAllocator.release(headerIn);
                     }
                     disconnect();
                     throw new ZentarioException("会话握手失败");
@@ -295,31 +297,31 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         for (int i = 0; i < 2; i++) {
             if (connection.isUsable()) {
 
-                this.sendElement(new NegotiationRequest(this));
-                ByteChunk headerIn = connection.receive();
+                this.sendElement(new ConnectionCookie(this));
+                ByteBlock headerIn = connection.receive();
                 try {
                     // An empty reply counts as a failed negotiation.
                     if (headerIn.length <= 0) {
                         return false;
                     }
-                    NegotiationResponse recv = new NegotiationResponse(this);
-                    recv.read(headerIn, getRdpLink());
+                    ConnectRequest recv = new ConnectRequest(this);
+                    recv.loadFrom(headerIn, getRdpLink());
 
                     // Type 2 returns true, type 3 carries a failure code, and any other type is
                     // treated as success.
-                    if (recv.getType() == 2) {
+                    if (recv.getState() == 2) {
                         return true;
-                    } else if (recv.getType() == 3) {
-                        int failureCode = recv.getFailure().getCode();
+                    } else if (recv.getState() == 3) {
+                        int failureCode = recv.getAltRecord().getCode();
                         if (failureCode == 1) {
                             return false;
                         } else if (failureCode == 2) {
                             this.setAuthState(0);
-                            connection.closeSocket();
+                            connection.close();
                             connection.connect(getHost(), getPort());
                         } else if (failureCode == 3) {
                             this.setAuthState(0);
-                            connection.closeSocket();
+                            connection.close();
                             connection.connect(getHost(), getPort());
                         } else if (failureCode == 4) {
                             return false;
@@ -334,7 +336,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                         return true;
                     }
                 } finally {
-                    BufferPool.release(headerIn);
+                    ByteArrayAllocator.release(headerIn);
                 }
             }
 
@@ -353,7 +355,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             }
 
             if (this.getRdpVersion() == 1) {
-                this.getConnection().enableSsl();
+                this.getConnection().startTls();
             } else if (this.getRdpVersion() == 2) {
                 this.getAuthHandler().authenticate();
             } else if (this.getRdpVersion() == 8) {
@@ -364,10 +366,10 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                 if (this.getConnectionStage() != 4) {
 
                     this.setConnectionStage(3);
-                    ByteChunk headerIn = this.getConnection().receive();
+                    ByteBlock headerIn = this.getConnection().receive();
                     try {
                         EarlyUserAuthResult messageIn = new EarlyUserAuthResult(this);
-                        messageIn.parse(headerIn.asInput(), this.getReadOptions());
+                        messageIn.decode(headerIn.copyBytes(), newCursor());
                         if (messageIn.getResult() == 0) {
                             this.setConnectionStage(0);
                         } else if (messageIn.getResult() == 5) {
@@ -378,7 +380,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                             this.addString(messageIn, "Unknown error: " + messageIn.getResult());
                         }
                     } finally {
-                        BufferPool.release(headerIn);
+                        ByteArrayAllocator.release(headerIn);
                     }
                 }
 
@@ -528,11 +530,11 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
     }
 
     public void sendElement(TlvElement packet) throws Exception {
-        byte[] output = packet.serialize(this.getRdpLink());
-        getConnection().write(output);
+        byte[] output = packet.accept(this.getRdpLink());
+        getConnection().send(output);
     }
 
-    public void handleServerData(ByteChunk headerIn) {
+    public void handleServerData(ByteBlock headerIn) {
 
         try {
             TlvElement packet = null;
@@ -547,7 +549,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                 // is read. The top six bits hold the type. For example, 0x68 >> 2 = 26 selects
                 // SendDataIndication.
                 if (headerIn.length >= 8) {
-                    int type = toUnsigned(headerIn.bytes[7]);
+                    int type = byteToInt(headerIn.bytes[7]);
                     int domainType = (type >> 2) & 63;
                     OutboundPacket pdu = createDomainMcsPdu(domainType);
                     if (pdu instanceof TlvElement) {
@@ -568,7 +570,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             }
 
             if (packet != null) {
-                packet.read(headerIn, getRdpLink());
+                packet.loadFrom(headerIn, getRdpLink());
                 // Fast-path bytes go to the native consumer only after the update has parsed. With
                 // flags 0 the received frame is forwarded unchanged.
                 if (idField == 0 && this.nativeConsumer != null) {
@@ -584,7 +586,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                         // +1 为idField字节
                         int patchedSize = dataSize + 1 + (dataSize >= 126 ? 2 : 1);
                         byte[] smallBuffer = createHeader(patchedSize);
-                        byte[] buffer = BufferPool.acquire(patchedSize);
+                        byte[] buffer = ByteArrayAllocator.get(patchedSize);
                         try {
                             int off = 0;
                             buffer[off++] = 0; // idField
@@ -597,7 +599,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                             // unflagged path headerIn is released in the outer finally.
                             nativeConsumer.onRDPFastPathBytes(new FastPathPacket(this, buffer, 0, patchedSize));
                         } finally {
-                            BufferPool.release(buffer);
+                            ByteArrayAllocator.release(buffer);
                         }
                     }
                 }
@@ -610,7 +612,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         } finally {
             // This method owns headerIn and always releases it, so callers must not release or
             // reuse the chunk after passing it in.
-            BufferPool.release(headerIn);
+            ByteArrayAllocator.release(headerIn);
         }
     }
 
@@ -618,22 +620,22 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         OutboundPacket pdu = null;
         switch (domainMcsType) {
         case 8:
-            pdu = new DisconnectProviderUltimatum(this);
+            pdu = new CodePacket(this);
             break;
 
         case 11:
-            pdu = new AttachUserConfirm(this);
+            pdu = new ConnectConfirm(this);
             break;
 
         case 15:
-            pdu = new ChannelJoinConfirm(this);
+            pdu = new ChannelConfirm(this);
             break;
         case 26:
-            pdu = new SendDataIndication(this);
+            pdu = new Type26Message(this);
             break;
 
         default:
-            pdu = new UnsupportedPdu(this);
+            pdu = new RawElement(this);
             log12.warn("Domain MCS PDU type (" + domainMcsType + ") not found in array.");
             break;
         }
@@ -669,12 +671,12 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         }
 
         // mcs 发送数据请求
-        MessageSendData mcsObject = new MessageSendData(this);
+        Type25Message mcsObject = new Type25Message(this);
         // The initiator is the session's MCS user id, and userChannelId is the target channel.
-        mcsObject.setInitiator(this.getMcsChannelId());
-        mcsObject.setChannelId(userChannelId);
-        mcsObject.setPriority(1);
-        mcsObject.setSegmentation(3);
+        mcsObject.setDestinationRef(this.getMcsChannelId());
+        mcsObject.setSourceRef(userChannelId);
+        mcsObject.setControlFlag(1);
+        mcsObject.setClassOption(3);
         mcsObject.setData(encrypted);
 
         sendElement(mcsObject);
@@ -692,9 +694,9 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             KeyExchange securityHandler = getSecurityHandler();
             // The signature has to be set on the option before toBytes(), because the header bytes
             // include it.
-            option.setSignature(securityHandler.sign(frontBytes));
+            option.setSignature(securityHandler.computeMac(frontBytes));
             os.write(option.toBytes()); // RDP安全头
-            os.write(securityHandler.encrypt(frontBytes));
+            os.write(securityHandler.encryptData(frontBytes));
         }
         // 不加密，仅将一个字节数组复制到另一个
         else {
@@ -708,10 +710,10 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
         if (isFormatBlocked(option.getFlags(), 8)) {
             KeyExchange securityHandler = getSecurityHandler();
-            byte[] content = securityHandler.sign(frontBytes);
+            byte[] content = securityHandler.computeMac(frontBytes);
             option.setSignature(content);
             os.write(content);
-            byte[] encrypted = securityHandler.encrypt(frontBytes);
+            byte[] encrypted = securityHandler.encryptData(frontBytes);
             os.write(encrypted);
 
             // Padding brings the encrypted length up to a multiple of eight. For example, 20 bytes
@@ -752,14 +754,14 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             else if (options instanceof ExtendedOption) {
                 // The length passed on excludes the padding count recorded in the option. For
                 // example, a 24-byte message with padding 4 yields 20 bytes to decrypt.
-                bytes = decryptExtended(readPrefix(message, getReadOptions(), message.length - ((ExtendedOption) options).getPadding()), (ExtendedOption) options);
+                bytes = decryptExtended(subBytes(message, 0, message.length - ((ExtendedOption) options).getPadding()), (ExtendedOption) options);
             }
         }
 
         else {
             // 使用密钥交换组件解密接收到的内容
             KeyExchange securityHandler = getSecurityHandler();
-            bytes = securityHandler.decrypt(message);
+            bytes = securityHandler.decryptData(message);
         }
 
         return bytes;
@@ -774,7 +776,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         byte[] decrypted = null;
         if (isFormatBlocked(options.getFlags(), 8)) {
             KeyExchange securityHandler = getSecurityHandler();
-            decrypted = securityHandler.decrypt(content);
+            decrypted = securityHandler.decryptData(content);
         }
         // 如果密钥交换尚未发生，请勿解密
         else {
@@ -789,7 +791,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         byte[] bytes = null;
         if (isFormatBlocked(options.getFlags(), 8)) {
             KeyExchange securityHandler = getSecurityHandler();
-            bytes = securityHandler.decrypt(content);
+            bytes = securityHandler.decryptData(content);
         }
 
         else {
@@ -809,7 +811,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         // Method 0 means no encryption. Bits 1, 2 or 8 select PayloadOption and bit 16 selects
         // ExtendedOption. Because the checks run in this order, a value with both kinds of bits
         // gets PayloadOption. An unknown value falls back to an unencrypted LengthOption.
-        int requirement = getSecurityHandler().getEncryptionMethod();
+        int requirement = getSecurityHandler().getKeySize();
 
         if (requirement == 0) {
             option = new LengthOption(this, requestingChannelId);
@@ -979,7 +981,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         io.setBottom(bottom);
 
         IoChannel channel = getIoChannel();
-        channel.createSubPdu(io, channel, null);
+        channel.dispatch(io, channel, null);
     }
 
     public void pushClipboardText(String message) {
@@ -1035,7 +1037,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             io.setBottom(bottom);
         }
         IoChannel channel = getIoChannel();
-        channel.createSubPdu(io, channel, null);
+        channel.dispatch(io, channel, null);
     }
 
     public void disconnect() {
@@ -1048,7 +1050,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         if (this.disconnected.compareAndSet(false, true)) {
             this.closeSession();
             String msg = "服务器中断或注销了会话";
-            if (!Strings.isBlank(reason))
+            if (!StringUtils2.isBlank(reason))
                 msg += "：" + reason;
             this.transport.onClosed(true, msg);
 
@@ -1058,10 +1060,10 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
     private void closeSession() {
 
         // 主动关闭TCP socket连接，否则服务端可能一直等待会话发送过来的数据，直到会话超时为止
-        this.getConnection().setRunning(false);
+        this.getConnection().setConnected(false);
 
         // 异步通知会话结束，以防止死锁
-        TaskExecutors.shared().submit(() -> {
+        TaskScheduler.getInstance().submit(() -> {
             for (Lifecycle lifecycle : this.getSessionListeners()) {
                 lifecycle.onSessionClosed();
             }
@@ -1069,7 +1071,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
         // 关闭通道
         for (BaseHandler channel : this.getChannels().values()) {
-            channel.close();
+            channel.reset();
         }
 
         // 不要再等待发送
@@ -1084,7 +1086,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     public void clearPendingRequests() {
         for (BaseSender listener : this.getListeners()) {
-            listener.setPending(false);
+            listener.setRunning(false);
         }
     }
 
@@ -1274,7 +1276,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         if (this.licenseData == null) {
             int cmdOfs = 2;
             PacketBuffer buff = newOutputBuffer();
-            buff.write(encodeValue(cmdOfs, true));
+            buff.write(intToBytesQuad(cmdOfs, true));
             buff.write(padBytes(getClientHostName().getBytes(StandardCharsets.US_ASCII), 16));
 
             this.licenseData = buff.toByteArray();
@@ -1282,6 +1284,18 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         }
         return this.licenseData;
 
+    }
+
+    public boolean hasStoredLicense() {
+        return storedLicense != null;
+    }
+
+    public byte[] getStoredLicense() {
+        return storedLicense;
+    }
+
+    public void storeLicense(byte[] license) {
+        this.storedLicense = license;
     }
 
     public String getClientHostName() {

@@ -55,7 +55,7 @@ public class BatchSender extends BaseSender
 		// Send the collected batch, if any
 		if(batch != null && batch.getItems().size() > 0)
 		{
-			channel.createSubPdu(batch, channel, channel);		
+			channel.dispatch(batch, channel, channel);		
 		}
 		
 		// The batch is cleared even when nothing was sent, so each queue drain starts a fresh list

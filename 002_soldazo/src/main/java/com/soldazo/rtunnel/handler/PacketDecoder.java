@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PacketDecoder extends ByteToMessageDecoder {
 
-    public static final int PACKET_INI_SIZE = AgentProperties.getInstance().getAsInteger("packetIniSize");
+    public static final int PACKET_INI_SIZE = AgentProperties.getInstance().getAsInteger("packetIniSize", 1024);
 
     public static String name = "PACKET_DECODER";
 

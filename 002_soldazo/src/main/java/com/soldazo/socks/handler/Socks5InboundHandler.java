@@ -214,8 +214,6 @@ public class Socks5InboundHandler extends ChannelInboundHandlerAdapter {
 		DatagramSocket socket = udpSocket;
 		if (socket != null)
 			socket.close();
-		if (outboundChannel != null)
-			NIOUtil.closeChannel(outboundChannel);
 		super.channelInactive(ctx);
 	}
 

@@ -76,7 +76,6 @@ public class FileReloadingStrategy implements ReloadingStrategy {
 		this.refreshDelay = TimeUnit.MILLISECONDS.toNanos(refreshDelay);
 	}
 
-	@Override
 	public void forceReload() {
 		this.reloading = true;
 	}

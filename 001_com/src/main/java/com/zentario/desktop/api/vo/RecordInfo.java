@@ -11,6 +11,8 @@ public class RecordInfo {
     private String metaFile;
     private PersistentMethod persistentMethod;
     private String bucket;
+    private Integer teamId;
+    private Integer sessionId;
 
     public String getId() {
         return id;
@@ -34,5 +36,13 @@ public class RecordInfo {
 
     public String getBucket() {
         return bucket;
+    }
+
+    public Integer getTeamId() {
+        return teamId;
+    }
+
+    public Integer getSessionId() {
+        return sessionId;
     }
 }

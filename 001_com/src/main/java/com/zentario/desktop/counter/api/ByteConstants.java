@@ -35,7 +35,8 @@ public interface ByteConstants {
 	byte[] TERMINATOR = { 0 };
 	/** A zero UTF-16 character. */
 	byte[] NULL_TERMINATOR = { 0, 0 };
-	byte[] PAYLOAD_TERMINATOR = { 0, 0 };
+	/** Eight zero bytes after the encrypted client random. */
+	byte[] PAYLOAD_TERMINATOR = new byte[8];
 	/** Four pad bytes after a clipboard PDU. */
 	byte[] TRAILER = { 0, 0, 0, 0 };
 

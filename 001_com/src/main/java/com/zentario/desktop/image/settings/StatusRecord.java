@@ -17,7 +17,7 @@ public class StatusRecord  extends ContainerBlock {
 	 * decode replaces this with the 16 bytes it reads. writeBody emits whatever length is stored,
 	 * so a payload set by hand must be 16 bytes long for decode to read the same record back.
 	 */
-	byte[] payload = defaultPayload;
+	byte[] payload = DEFAULT_PAYLOAD;
 	int countOne=0;
 	int countTwo=0;
 	int countThree=0;

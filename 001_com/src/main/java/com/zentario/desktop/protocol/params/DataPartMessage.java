@@ -2,9 +2,9 @@ package com.zentario.desktop.protocol.params;
 
 import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RdpSession;
-import com.zentario.desktop.client.rdp.stack.codec.channel.ChannelHandler;
+import com.zentario.desktop.remote.rdp.client.codec.channel.BaseHandler;
 import com.zentario.desktop.rdp.channel.io.IoChannel;
-import com.zentario.desktop.client.rdp.stack.codec.protocol.security.encryption.legacy.standard.header.EncryptionHeader;
+import com.zentario.desktop.a.b.f.c.c.f.h.a.b.option.OptionBase;
 import com.zentario.desktop.counter.api.Counter;
 
 import org.slf4j.Logger;
@@ -64,8 +64,8 @@ public abstract class DataPartMessage
     // references.
     super.decode(buf, selector);
     
-    ChannelHandler channel = null;
-    EncryptionHeader session = null;
+    BaseHandler channel = null;
+    OptionBase session = null;
     RdpSession context = getContext();
     
     setDestinationRef(readIntCursor(buf, selector, false));
@@ -90,20 +90,20 @@ public abstract class DataPartMessage
       // not dirty. For any other channel, it counts as encrypted only when the session is dirty.
       if ((channel instanceof IoChannel))
       {
-        if ((context.getConnectionState() == 2) && (!context.isDirty())) {
+        if ((context.getConnectionState() == 2) && (!context.isInitialized())) {
           readEncrypted = false;
         } else {
           readEncrypted = true;
         }
       }
-      else if (context.isDirty()) {
+      else if (context.isInitialized()) {
         readEncrypted = true;
       } else {
         readEncrypted = false;
       }
       if (readEncrypted)
       {
-        session = context.createEncryption();
+        session = context.defaultOption();
         
         session.decode(buf, selector);
         
@@ -111,7 +111,7 @@ public abstract class DataPartMessage
         // Example: index 120, cursor 20 gives 100 bytes.
         int left = index - selector.get();
         
-        byte[] plain = context.decryptPayload(readBytes(buf, selector, left), session);
+        byte[] plain = context.decryptOption(readBytes(buf, selector, left), session);
         
         this.data = plain;
         // data now holds only plaintext, so the end moves to its length and the offset resets to 0

@@ -92,7 +92,7 @@ public class ServerDataCollection extends GccDataHeader {
 
 		switch (type) {
 			case 0xC01:
-				block = new FlagRecord(getSession());
+				block = new VersionedRecord(getSession());
 				break;
 			case 0xC02:
 				block = new NestedRecord(getSession());
@@ -104,7 +104,7 @@ public class ServerDataCollection extends GccDataHeader {
 				block = new SingleValueRecord(getSession());
 				break;
 			case 0xC08:
-				block = new VersionedRecord(getSession());
+				block = new FlagRecord(getSession());
 				break;
 		}
 		

@@ -258,7 +258,7 @@ public class RdpCommandRecorder implements CommandHistorySource {
                 }
                 boolean changed = false;
                 for (int i = 0; i < textPhrase.lines.size(); ++i) {
-                    final TextPhrase.CharBox charBox = textPhrase.lines.get(i);
+                    final TextPhrase.TextLine charBox = textPhrase.lines.get(i);
                     final char ch = charBox.ch;
                     final Rectangle bounds = charBox.bounds;
                     final String str = ch + "_" + bounds;

@@ -15,8 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The process-wide job pool. Jobs run on a DualPoolExecutorService; delayed jobs are timed by a
- * small scheduler and then handed to the same pool. Threads are daemons, so the pool never keeps
- * the process alive.
+ * small scheduler and then handed to the same pool. The worker and timer threads are daemons.
  */
 public class TaskScheduler implements JobPoolingService {
     private static final TaskScheduler INSTANCE = new TaskScheduler();

@@ -47,10 +47,10 @@ public class FileCache implements IntArrayCache {
             RandomAccessFile file = null;
             try {
                 file = new RandomAccessFile(path, "rw");
-                if (file.length() < srcPos + len) {
-                    file.setLength(srcPos + len);
+                if (file.length() < (srcPos + len) * 4L) {
+                    file.setLength((srcPos + len) * 4L);
                 }
-                file.seek(srcPos);
+                file.seek(srcPos * 4L);
                 file.readFully(data, 0, len * 4);
                 for (int i = 0; i < len; i++) {
                     // Each int is rebuilt big-endian: bytes 12 34 56 78 give 0x12345678.
@@ -77,8 +77,8 @@ public class FileCache implements IntArrayCache {
             RandomAccessFile file = null;
             try {
                 file = new RandomAccessFile(this.path, "rw");
-                if (file.length() < (dstPos + len)) file.setLength(dstPos + len);
-                file.seek(dstPos);
+                if (file.length() < (dstPos + len) * 4L) file.setLength((dstPos + len) * 4L);
+                file.seek(dstPos * 4L);
                 for (int i = 0; i < len; i++) {
                     // Each int is stored big-endian, highest byte first, matching the order read()
                     // expects.

@@ -1,5 +1,7 @@
 package com.soldazo.cloudsoft.agent.access;
 
+import org.apache.commons.configuration.ConfigurationException;
+
 /**
  * Raised while parsing address or port range text. The message quotes the rejected input.
  */

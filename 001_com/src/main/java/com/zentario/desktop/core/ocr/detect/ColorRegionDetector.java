@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.zentario.desktop.ocr.OcrDetector;
 import com.zentario.desktop.quantize.IndexedPalette;
 
 public class ColorRegionDetector implements OcrDetector {

@@ -5,7 +5,7 @@ import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.counter.api.Counter;
 import com.zentario.desktop.app.transport.crypto.NtlmV2Response;
 import com.zentario.desktop.a.b.f.c.c.f.d.k.a.status.TypedDataBlock;
-import com.zentario.desktop.client.remote.rdp.codec.protocol.pdu.security.server.cert.CertificateBlock;
+import com.zentario.desktop.core.remote.rdp.codec.message.connect.blocks.records.nested.InnerRecord;
 import com.zentario.desktop.rdp.client.osversion.OsVersionInfo;
 import com.zentario.desktop.rdp.client.osversion.OsVersionList;
 
@@ -22,7 +22,7 @@ public class ServerHelloMessage extends LicenseMessage {
 	TypedDataBlock			keyExchangeList	= null;
 	TypedDataBlock			serverCertificate	= null;
 	OsVersionList			scopeList		= null;
-	CertificateBlock        certificate     = null;
+	InnerRecord        certificate     = null;
 
 	public ServerHelloMessage(RdpSession session) {
 		super(session);
@@ -47,7 +47,7 @@ public class ServerHelloMessage extends LicenseMessage {
 		NtlmV2Response crypto = getSession().getCryptoHandler();
 		// Reached only after every field above decoded without throwing, so the crypto handler
 		// never receives the random from a partly read message.
-		crypto.setServerRandom(getServerRandom());
+		crypto.setRemoteNonce(getServerRandom());
 
 		// The certificate is parsed only when the type-3 block carried bytes. It uses its own
 		// cursor over those bytes, so c stays after the scope list.
@@ -100,9 +100,9 @@ public class ServerHelloMessage extends LicenseMessage {
 		return scopeList;
 	}
 	
-	public CertificateBlock getCertificate() {
+	public InnerRecord getCertificate() {
         if (certificate == null) {
-            certificate = new CertificateBlock(getSession());
+            certificate = new InnerRecord(getSession());
         }
         return certificate;
     }

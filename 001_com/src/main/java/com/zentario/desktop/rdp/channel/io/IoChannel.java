@@ -4,27 +4,26 @@ import com.zentario.desktop.api.constant.DesktopType;
 import com.zentario.desktop.counter.api.Counter;
 import com.zentario.desktop.codec.OutboundPacket;
 import com.zentario.desktop.codec.RdpSession;
-import com.zentario.desktop.client.remote.protocol.rdp.UnhandledPacket;
+import com.zentario.desktop.codec.RawElement;
 import com.zentario.desktop.remote.rdp.client.codec.channel.SimpleHandler;
 import com.zentario.desktop.app.transport.crypto.KeyExchange;
-import com.zentario.desktop.client.remote.protocol.rdp.crypto.LicenseCrypto;
-import com.zentario.desktop.client.remote.protocol.rdp.message.channel.capability.PairRecord;
+import com.zentario.desktop.app.transport.crypto.NtlmV2Response;
+import com.zentario.desktop.image.settings.CountedRecord;
 import com.zentario.desktop.protocol.license.LicenseMessageCodec;
-import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.message.ClientLicenseMessage;
+import com.zentario.desktop.protocol.license.msg.VersionedLicenseMessage;
 import com.zentario.desktop.protocol.license.msg.LicenseMessage;
 import com.zentario.desktop.protocol.license.msg.LicenseRequestMessage;
 import com.zentario.desktop.protocol.license.msg.LicenseResponseMessage;
-import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.message.NewLicenseMessage;
-import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.message.PlatformChallenge;
+import com.zentario.desktop.protocol.license.msg.EncryptedLicenseMessage;
+import com.zentario.desktop.protocol.license.msg.ConnectRequestMessage;
 import com.zentario.desktop.protocol.license.msg.ProductInfoMessage;
-import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.message.UserLicenseRequest;
+import com.zentario.desktop.protocol.license.msg.ServerHelloMessage;
 import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.message.response.ChallengeResponseData;
-import com.zentario.desktop.client.remote.protocol.rdp.message.licensing.platform.PlatformInfo;
+import com.zentario.desktop.rdp.client.flags.CapabilityFlags;
 import com.zentario.desktop.image.settings.ExtendedSettings;
 import com.zentario.desktop.image.settings.FlaggedRecord;
 import com.zentario.desktop.image.settings.GeneralSettings;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.capability.basic.PairSettings;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.capability.basic.StatusRecord;
+import com.zentario.desktop.image.settings.StatusRecord;
 import com.zentario.desktop.image.settings.SubtitleTable;
 import com.zentario.desktop.image.settings.TextSettings;
 import com.zentario.desktop.core.remote.protocol.codec.image.model.settings.records.counter.CompositeRecord;
@@ -32,18 +31,16 @@ import com.zentario.desktop.core.remote.protocol.codec.message.part.record.value
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.DefaultedIntPairRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.FlagsAndCounters;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.FourFlagRecord;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.capability.extended.ShareSettings;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.extended.header.ExtendedHeaderPacket;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.pdu.PduDetails;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.pdu.PduEnvelope;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.pdu.PduHeader;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.pdu.PduMessage;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.header.frame.unit.event.AuxiliaryPdu;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.header.frame.unit.event.input.batch.InputBatch;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.output.SuppressOutputPdu;
+import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.ItemList;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.InputEvent;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.header.frame.unit.security.SimpleOption;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.header.frame.unit.security.TransferOption;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.input.InputPdu;
+import com.zentario.desktop.a.b.f.c.c.f.h.a.b.option.LengthOption;
+import com.zentario.desktop.a.b.f.c.c.f.h.a.b.option.OptionBase;
 import com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.capabilities.exchange.ShareRecord;
 import com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.capabilities.collection.CapabilityContainer;
 import com.zentario.desktop.a.b.f.c.c.f.d.i.b.container.ContainerBlock;
@@ -54,14 +51,14 @@ import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.info.cl
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.info.client.fields.InfoFields;
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.info.client.fields.extended.TimeZoneInfo;
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.info.client.fields.extended.timezone.SystemTime;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.license.blob.LicenseBlob;
+import com.zentario.desktop.a.b.f.c.c.f.d.k.a.status.TypedDataBlock;
 import com.zentario.desktop.a.b.f.c.c.f.d.k.a.status.LicenseErrorBlock;
 import com.zentario.desktop.remote.session.rdp.codec.stack.message.pdu.control.ControlPdu;
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.request.ActivationRequestPdu;
 import com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.blob.BlobRecord;
 import com.zentario.desktop.a.b.f.c.c.f.d.j.counters.CounterBlock;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.pdu.sync.SyncPdu;
-import com.zentario.desktop.client.remote.protocol.rdp.message.share.refresh.RefreshPdu;
+import com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.pair.PairRecord;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.refresh.RefreshRectPdu;
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.session.data.SessionDataPdu;
 import com.zentario.desktop.client.remote.protocol.rdp.message.share.update.data.UpdateDataPdu;
 import com.zentario.desktop.rdp.client.integer.IntegerData;
@@ -94,13 +91,15 @@ public class IoChannel extends SimpleHandler {
     int channelId = 0;
     int cachedSessionId = -1;
     int messageFlags = 0;
+    /** Client random of the licensing exchange. */
+    byte[] clientRandom = new byte[32];
     BatchSender dataSender = null;
 
     public IoChannel(RdpSession session) {
         super(session);
         // Registers the single lazily created sender with the session, so it is the same instance
         // that sendInputEvent submits to.
-        session.getSenders().add(getDataSender());
+        session.getListeners().add(getDataSender());
     }
 
     @Override
@@ -109,12 +108,12 @@ public class IoChannel extends SimpleHandler {
     }
 
     @Override
-    public void handleData(byte[] data, Counter counter, int packetId, TransferOption option) throws Exception {
+    public void handleData(byte[] data, Counter counter, int packetId, OptionBase option) throws Exception {
         RdpSession session = getSession();
         DataBlock block = new DataBlock(this, data);
-        setCurrentBlock(block);
+        setSettings(block);
 
-        if (session.getIoState() == 1) {
+        if (session.getConnectionState() == 1) {
             // Only data whose transfer flags carry 0x80 is parsed as licensing. open sets the same
             // 0x80 bit on outgoing license packets.
             if (hasFlag(option.getFlags(), 0x80)) {
@@ -122,7 +121,7 @@ public class IoChannel extends SimpleHandler {
                 licenseCodec.setSettings(block);
                 licenseCodec.decode(data, counter);
                 LicenseMessage licenseMessage = licenseCodec.getMessage();
-                if (licenseMessage instanceof LicenseRequestMessage) {
+                if (licenseMessage instanceof ServerHelloMessage) {
                     // A fresh codec carries the reply. The decoded one still holds the server's
                     // message, which is passed separately to send.
                     licenseCodec = new LicenseMessageCodec(session);
@@ -132,49 +131,49 @@ public class IoChannel extends SimpleHandler {
                     if (session.hasStoredLicense()) {
                         licenseCodec.setMessage(new ProductInfoMessage(session));
                     } else {
-                        licenseCodec.setMessage(new UserLicenseRequest(session));
+                        licenseCodec.setMessage(new LicenseRequestMessage(session));
                     }
 
                     // The decoded server request is passed as the second argument, so it reaches
                     // open and then fillLicenseMessage as the response. The client random and
                     // server random come from it, and anything other than a LicenseRequestMessage
                     // only logs a warning there.
-                    send(licenseCodec, this, licenseMessage);
-                } else if (licenseMessage instanceof PlatformChallenge) {
+                    dispatch(licenseCodec, this, licenseMessage);
+                } else if (licenseMessage instanceof ConnectRequestMessage) {
                     licenseCodec = new LicenseMessageCodec(session);
                     licenseCodec.setSettings(block);
                     LicenseResponseMessage licResponse = new LicenseResponseMessage(session);
-                    licResponse.setChallenge((PlatformChallenge) licenseMessage);
+                    licResponse.setConnectRequest((ConnectRequestMessage) licenseMessage);
                     licenseCodec.setMessage(licResponse);
-                    send(licenseCodec, this, licenseMessage);
-                } else if (licenseMessage instanceof NewLicenseMessage) {
-                    session.setRailFlag(2);
-                    session.storeLicense(((NewLicenseMessage) licenseMessage).getNewLicenseInfo().getData());
+                    dispatch(licenseCodec, this, licenseMessage);
+                } else if (licenseMessage instanceof EncryptedLicenseMessage) {
+                    session.setConnectionState(2);
+                    session.storeLicense(((EncryptedLicenseMessage) licenseMessage).getNewLicenseInfo().getLicenseInfo());
                 } else if (licenseMessage instanceof LicenseErrorBlock) {
                     LicenseErrorBlock licenseError = (LicenseErrorBlock) licenseMessage;
                     // Error code 7 is not logged as a warning.
-                    if (licenseError.getErrorCode() != 7) {
+                    if (licenseError.getCode() != 7) {
                         log2.warn("License error." + licenseError.toString());
                     } else {
-                        session.setRailFlag(2);
+                        session.setConnectionState(2);
                     }
 
-                    if (licenseError.getStateTransition() == 2) {
-                        session.setRailFlag(2);
+                    if (licenseError.getState() == 2) {
+                        session.setConnectionState(2);
                     }
 
-                    session.setRailFlag(2);
+                    session.setConnectionState(2);
                 } else {
                     System.out.println("License message type " + licenseCodec.getHeader().getType() + " is not found.");
                 }
 
-                if (licenseMessage instanceof NewLicenseMessage) {
-                    session.storeLicense(((NewLicenseMessage) licenseMessage).getNewLicenseInfo().getData());
+                if (licenseMessage instanceof EncryptedLicenseMessage) {
+                    session.storeLicense(((EncryptedLicenseMessage) licenseMessage).getNewLicenseInfo().getLicenseInfo());
                 }
             } else {
                 System.out.println(this.getClass().getSimpleName() + ", Session IO state is LICENSE. Data  from server is not handled.");
             }
-        } else if (session.getIoState() == 2) {
+        } else if (session.getConnectionState() == 2) {
             PduHeader header = new PduHeader(session);
             header.setSettings(block);
             header.decode(data, counter);
@@ -191,12 +190,12 @@ public class IoChannel extends SimpleHandler {
                     // session.reset runs only after the input batch is queued.
                     if (packet instanceof CapabilityContainer) {
                         fillShareContainer((CapabilityContainer) packet);
-                        send(new ShareRecord(session), this, packet);
-                        send(new SyncPdu(session), this, packet);
-                        send(new CooperatePdu(session), this, packet);
-                        send(new ActivationRequestPdu(session), this, packet);
-                        send(new ControlPdu(session), this, packet);
-                        enqueue(new InputBatch(getSession()));
+                        dispatch(new ShareRecord(session), this, packet);
+                        dispatch(new PairRecord(session), this, packet);
+                        dispatch(new CooperatePdu(session), this, packet);
+                        dispatch(new ActivationRequestPdu(session), this, packet);
+                        dispatch(new ControlPdu(session), this, packet);
+                        dispatch(new ItemList(getSession()), this, packet);
                         session.reset();
                     } else if (!(packet instanceof ExtendedHeaderPacket)) {
                         log2.warn("PDU type (0x" + Integer.toHexString(header.getType()) + ") is not found.");
@@ -206,8 +205,8 @@ public class IoChannel extends SimpleHandler {
                     packet.decode(data, counter);
 
                     OutboundPacket subPacket = createSubPdu(header, (PduDetails) packet, block);
-                    // An UnhandledPacket is only logged and its body is not decoded.
-                    if (!(subPacket instanceof UnhandledPacket)) {
+                    // A RawElement is only logged and its body is not decoded.
+                    if (!(subPacket instanceof RawElement)) {
                         subPacket.decode(data, counter);
                     } else {
                         log2.info("unknow type, {}", subPacket);
@@ -217,7 +216,7 @@ public class IoChannel extends SimpleHandler {
                 log2.info(this.getClass().getSimpleName() + ",Session IO state is CAPABILITY. Data  from server is not handled.");
             }
         } else {
-            log2.warn("Session state (" + session.getIoState() + ") is not correct.");
+            log2.warn("Session state (" + session.getConnectionState() + ") is not correct.");
         }
     }
 
@@ -226,14 +225,14 @@ public class IoChannel extends SimpleHandler {
      * 0x40 | 8 = 0x48 and license data as 0x80 | 8 = 0x88.
      */
     public int getEncryptionFlag() {
-        return getSession().isEncrypted() ? 8 : 0;
+        return getSession().isInitialized() ? 8 : 0;
     }
 
     @Override
-    public TransferOption open(OutboundPacket packet, OutboundPacket message) throws Exception {
-        TransferOption option = null;
+    public OptionBase open(OutboundPacket packet, OutboundPacket message) throws Exception {
+        OptionBase option = null;
         if (packet instanceof BlobRecord) {
-            option = new SimpleOption(getSession(), 1);
+            option = new LengthOption(getSession(), 1);
             fillBlob((BlobRecord) packet);
         } else if (packet instanceof ClientInfoPdu) {
             option = getSession().createOption(0x40 | getEncryptionFlag());
@@ -267,7 +266,7 @@ public class IoChannel extends SimpleHandler {
                 packet = new PduDetails(getSession());
                 break;
             default:
-                packet = new UnhandledPacket(getSession());
+                packet = new RawElement(getSession());
                 log2.info("PDU type " + header.getType() + " is not found");
         }
 
@@ -278,7 +277,7 @@ public class IoChannel extends SimpleHandler {
         }
 
         if (packet == null) {
-            packet = new UnhandledPacket(getSession());
+            packet = new RawElement(getSession());
             log2.info("PDU type " + header.getType() + " is not found");
         } else {
             packet.setSettings(block);
@@ -293,7 +292,7 @@ public class IoChannel extends SimpleHandler {
                 packet = new CooperateStatePdu(getSession());
                 break;
             case 31:
-                packet = new SyncPdu(getSession());
+                packet = new PairRecord(getSession());
                 break;
             case 38:
                 packet = new UpdateDataPdu(getSession());
@@ -305,7 +304,7 @@ public class IoChannel extends SimpleHandler {
                 packet = new SessionDataPdu(getSession());
                 break;
             default:
-                packet = new UnhandledPacket(getSession());
+                packet = new RawElement(getSession());
                 log2.info("PDU type2 " + details.getSubType() + " is not found");
         }
 
@@ -315,7 +314,7 @@ public class IoChannel extends SimpleHandler {
         }
 
         if (packet == null) {
-            packet = new UnhandledPacket(getSession());
+            packet = new RawElement(getSession());
             log2.info("PDU type2 " + details.getSubType() + " is not found");
         } else {
             packet.setSettings(block);
@@ -330,12 +329,12 @@ public class IoChannel extends SimpleHandler {
 
         // Only the first GeneralSettings block is used. Its size and bpp are echoed back later by
         // buildCapabilities.
-        for (ContainerBlock block : source.getBlocks()) {
+        for (ContainerBlock block : source.getCapabilities()) {
             if (block instanceof GeneralSettings) {
                 GeneralSettings generals = (GeneralSettings) block;
-                getSession().setDesktopWidth(generals.getDesktopWidth());
-                getSession().setDesktopHeight(generals.getDesktopHeight());
-                setMessageFlags(generals.getPreferredBpp());
+                getSession().setDesktopWidth(generals.getScale());
+                getSession().setDesktopHeight(generals.getOffset());
+                setMessageFlags(generals.getVersion());
                 break;
             }
         }
@@ -347,20 +346,20 @@ public class IoChannel extends SimpleHandler {
         // generateKeys, which both depend on them.
         byte[] clientRandom = new byte[32];
         new SecureRandom().nextBytes(clientRandom);
-        KeyExchange keyExchange = getSession().getKeyExchange();
-        keyExchange.setClientRandom(clientRandom);
-        source.setEncryptedRandom(keyExchange.getEncryptedRandom());
-        keyExchange.generateKeys();
+        KeyExchange keyExchange = getSession().getSecurityHandler();
+        keyExchange.setLocalNonce(clientRandom);
+        source.setData(keyExchange.computeSharedSecret());
+        keyExchange.deriveKeys();
     }
 
     public void fillClientInfo(ClientInfoPdu clientInfo) {
         RdpSession session = getSession();
         // Remote app mode needs at least one application as well as the remote app desktop type.
-        boolean remoteApp = session.getApplicationCount() > 0 && session.getDesktopType() == DesktopType.REMOTE_APP.getId();
+        boolean remoteApp = session.getRailLevel() > 0 && session.getTransEnvironment().getDeskType() == DesktopType.REMOTE_APP.getId();
         InfoFields fields = clientInfo.getInfoFields();
         fields.setCodePage(0);
         // auto logon only when both user name and password are present
-        boolean autoLogon = !isBlank(session.getUserName()) & !isBlank(session.getPassword());
+        boolean autoLogon = !isBlank(session.getUsername()) & !isBlank(session.getPassword());
         // Without auto logon the flags are 0x210173. Auto logon makes them 0x21017B, and remote
         // app mode adds 0x8000 for 0x21817B.
         int flags = 0x210173 | (autoLogon ? 8 : 0);
@@ -369,12 +368,12 @@ public class IoChannel extends SimpleHandler {
         }
         fields.setFlags(flags);
         fields.setDomain(session.getDomain());
-        fields.setUserName(session.getUserName());
+        fields.setUserName(session.getUsername());
         fields.setPassword(session.getPassword());
         // In remote app mode the alternate shell and working directory are left unset.
         if (!remoteApp) {
-            fields.setAlternateShell(session.getAlternateShell());
-            fields.setWorkingDirectory(session.getWorkingDirectory());
+            fields.setAlternateShell(session.getShell());
+            fields.setWorkingDirectory(session.getWorkingDir());
         }
         ExtendedInfo extendedInfo = fields.getExtendedInfo();
         Socket socket = getSession().getConnection().getSocket();
@@ -430,7 +429,7 @@ public class IoChannel extends SimpleHandler {
         daylightDate.setMilliseconds(0);
         timeZone.setDaylightBias(111);
         extendedInfo.setSessionId(0);
-        int performanceFlags = session.getPerformanceFlags();
+        int performanceFlags = session.getSecurityLevel();
         // Remote app mode always sends performance flags 7. Otherwise a value of 0 or below leaves
         // the field unset.
         if (remoteApp) {
@@ -443,112 +442,110 @@ public class IoChannel extends SimpleHandler {
 
     public void dispatchLicense(LicenseMessageCodec licenseCodec, OutboundPacket response) throws Exception {
         // Every outgoing license message gets header version 3.
-        licenseCodec.getHeader().setVersion(3);
+        licenseCodec.getHeader().setLowBits(3);
         LicenseMessage licenseMessage = licenseCodec.getMessage();
-        if (licenseMessage instanceof ClientLicenseMessage) {
-            fillLicenseMessage((ClientLicenseMessage) licenseMessage, response);
+        if (licenseMessage instanceof VersionedLicenseMessage) {
+            fillLicenseMessage((VersionedLicenseMessage) licenseMessage, response);
         } else if (licenseMessage instanceof LicenseResponseMessage) {
             fillLicenseResponse((LicenseResponseMessage) licenseMessage, response);
         }
     }
 
-    public void fillLicenseMessage(ClientLicenseMessage message, OutboundPacket response) throws Exception {
-        if (response instanceof LicenseRequestMessage) {
-            LicenseRequestMessage request = (LicenseRequestMessage) response;
-            LicenseCrypto crypto = getSession().getLicenseCrypto();
+    public void fillLicenseMessage(VersionedLicenseMessage message, OutboundPacket response) throws Exception {
+        if (response instanceof ServerHelloMessage) {
+            ServerHelloMessage request = (ServerHelloMessage) response;
+            NtlmV2Response crypto = getSession().getCryptoHandler();
             // Both randoms must be set before generateKeys. The keys derived here are used by
             // encrypt and getMacCalculator in fillLicenseInfo.
-            crypto.setClientRandom(clientRandom);
-            crypto.setServerRandom(request.getServerRandom());
-            crypto.generateKeys();
+            crypto.setLocalNonce(clientRandom);
+            crypto.setRemoteNonce(request.getServerRandom());
+            crypto.authenticate();
             if (message instanceof ProductInfoMessage) {
                 fillLicenseInfo((ProductInfoMessage) message, request);
-            } else if (message instanceof UserLicenseRequest) {
-                fillNewLicenseRequest((UserLicenseRequest) message, request);
+            } else if (message instanceof LicenseRequestMessage) {
+                fillNewLicenseRequest((LicenseRequestMessage) message, request);
             }
         } else {
             log2.warn("rdpDataServer is not ServerLicenseRequest");
         }
     }
 
-    public void fillLicenseInfo(ProductInfoMessage info, LicenseRequestMessage request) throws IOException,
+    public void fillLicenseInfo(ProductInfoMessage info, ServerHelloMessage request) throws IOException,
             NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
         RdpSession session = getSession();
-        info.setAlgorithm(1);
-        PlatformInfo platform = info.getPlatformInfo();
-        platform.setPlatformId(67108864);
-        platform.setVersion(65536);
-        info.setClientRandom(clientRandom);
-        LicenseBlob secretBlob = info.getSecretBlob();
+        info.setProtocolVersion(1);
+        CapabilityFlags platform = info.getStatusInfo();
+        platform.setFlags(67108864);
+        platform.setExtraFlags(65536);
+        info.setTrailer(clientRandom);
+        TypedDataBlock secretBlob = info.getChecksum();
         secretBlob.setType(2);
         secretBlob.setData(createBytes(72));
-        LicenseBlob licenseBlob = info.getLicenseInfoBlob();
+        TypedDataBlock licenseBlob = info.getFirstBlock();
         licenseBlob.setType(1);
         licenseBlob.setData(session.getStoredLicense());
-        LicenseBlob hashBlob = info.getHashBlob();
+        TypedDataBlock hashBlob = info.getSecondBlock();
         hashBlob.setType(1);
         ChallengeResponseData responseData = new ChallengeResponseData(getSession());
-        responseData.setHardwareId(getSession().getHardwareId());
+        responseData.setHardwareId(getSession().getLicenseData());
         // The platform values are copied so that the encrypted hardware id and the hash cover the
         // same platform as the message.
         responseData.getPlatformInfo().copyFrom(platform);
         byte[] bytes = responseData.toBytes();
         // The same plaintext bytes are encrypted and fed to the MAC.
-        info.setEncryptedHardwareId(getSession().getLicenseCrypto().encrypt(bytes));
-        hashBlob.setData(getSession().getLicenseCrypto().getMacCalculator().update(bytes));
+        hashBlob.setData(getSession().getCryptoHandler().getEncryptCipher().update(bytes));
+        info.setSignature(getSession().getCryptoHandler().computeHmacResponse(bytes));
     }
 
-    public void fillNewLicenseRequest(UserLicenseRequest request, LicenseRequestMessage serverRequest) {
+    public void fillNewLicenseRequest(LicenseRequestMessage request, ServerHelloMessage serverRequest) {
         RdpSession session = getSession();
-        request.setAlgorithm(1);
-        PlatformInfo platform = request.getPlatformInfo();
-        platform.setPlatformId(67108864);
-        platform.setVersion(65536);
-        request.setClientRandom(clientRandom);
-        LicenseBlob secretBlob = request.getSecretBlob();
+        request.setProtocolVersion(1);
+        CapabilityFlags platform = request.getStatusInfo();
+        platform.setFlags(67108864);
+        platform.setExtraFlags(65536);
+        request.setTrailer(clientRandom);
+        TypedDataBlock secretBlob = request.getChecksum();
         secretBlob.setType(0);
         secretBlob.setData(createBytes(72));
-        LicenseBlob userNameBlob = request.getUserNameBlob();
+        TypedDataBlock userNameBlob = request.getNonce();
         userNameBlob.setType(15);
         // The session user name and client name must be non-null here. The client name is encoded
         // as US-ASCII, so Java replaces characters outside ASCII with '?'.
-        userNameBlob.setData(session.getUserName().getBytes(StandardCharsets.UTF_8));
-        userNameBlob.setFormat(blobFormat);
-        LicenseBlob clientNameBlob = request.getClientNameBlob();
+        userNameBlob.setData(session.getUsername().getBytes(StandardCharsets.UTF_8));
+        TypedDataBlock clientNameBlob = request.getToken();
         clientNameBlob.setType(16);
-        clientNameBlob.setData(session.getClientName().getBytes(StandardCharsets.US_ASCII));
-        clientNameBlob.setFormat(blobFormat);
+        clientNameBlob.setData(session.getClientHostName().getBytes(StandardCharsets.US_ASCII));
     }
 
     public void fillLicenseResponse(LicenseResponseMessage response, OutboundPacket serverMessage) throws Exception {
-        PlatformChallenge challenge = response.getChallenge();
-        LicenseBlob challengeBlob = response.getChallengeResponseBlob();
+        ConnectRequestMessage challenge = response.getConnectRequest();
+        TypedDataBlock challengeBlob = response.getEncryptedBlock();
         challengeBlob.setType(1);
-        challengeBlob.setData(challenge.getEncryptedChallenge().getData());
-        LicenseBlob hashBlob = response.getHashBlob();
+        challengeBlob.setData(challenge.getEncryptedPlatformChallenge().getData());
+        TypedDataBlock hashBlob = response.getMacBlock();
         hashBlob.setType(1);
         ChallengeResponseData responseData = new ChallengeResponseData(getSession());
-        responseData.setHardwareId(getSession().getHardwareId());
-        PlatformInfo platform = responseData.getPlatformInfo();
-        platform.setPlatformId(67108864);
-        platform.setVersion(65536);
-        LicenseCrypto crypto = getSession().getLicenseCrypto();
+        responseData.setHardwareId(getSession().getLicenseData());
+        CapabilityFlags platform = responseData.getPlatformInfo();
+        platform.setFlags(67108864);
+        platform.setExtraFlags(65536);
+        NtlmV2Response crypto = getSession().getCryptoHandler();
         byte[] bytes = responseData.toBytes();
         // The encrypted payload is the challenge data followed by the hardware-id bytes. The MAC
         // on the next line covers only the hardware-id bytes.
-        response.setEncryptedHardwareId(crypto.encrypt(concat(new byte[][]{challenge.getChallengeData(), bytes})));
-        hashBlob.setData(crypto.getMacCalculator().update(bytes));
+        hashBlob.setData(crypto.getEncryptCipher().update(concat(new byte[][]{challenge.getDecryptData(), bytes})));
+        response.setSignature(crypto.computeHmacResponse(bytes));
     }
 
-    public TransferOption createShareControlResponse(PduMessage message, OutboundPacket response) {
-        TransferOption option = null;
+    public OptionBase createShareControlResponse(PduMessage message, OutboundPacket response) {
+        OptionBase option = null;
         // Every share control PDU is stamped with the cached MCS user id as its source.
         message.getHeader().setSource(getCachedSessionId());
         if (message instanceof ShareRecord) {
             if (response instanceof CapabilityContainer) {
                 // An option is created only for an encrypted session, as 0x30 | 8 = 0x38.
                 // Otherwise null is returned.
-                if (getSession().isEncrypted()) {
+                if (getSession().isInitialized()) {
                     option = getSession().createOption(0x30 | getEncryptionFlag());
                 }
                 fillInputCapability((ShareRecord) message);
@@ -561,9 +558,9 @@ public class IoChannel extends SimpleHandler {
         return option;
     }
 
-    public TransferOption createShareDataResponse(PduEnvelope envelope) {
-        TransferOption option = null;
-        if (getSession().isEncrypted()) {
+    public OptionBase createShareDataResponse(PduEnvelope envelope) {
+        OptionBase option = null;
+        if (getSession().isInitialized()) {
             // Without encryption the option stays null, and the sync branch below uses the same
             // check before touching it.
             option = getSession().createOption(getEncryptionFlag());
@@ -577,28 +574,28 @@ public class IoChannel extends SimpleHandler {
         details.setStreamId(1);
         details.setCompressionType(0);
         details.setCompressedLength(0);
-        if (envelope instanceof SyncPdu) {
-            if (getSession().isEncrypted()) {
+        if (envelope instanceof PairRecord) {
+            if (getSession().isInitialized()) {
                 // For sync on an encrypted session the flags become 0x20 | 8 = 0x28.
                 option.setFlags(0x20 | getEncryptionFlag());
             }
-            fillSync((SyncPdu) envelope);
+            fillSync((PairRecord) envelope);
         } else if (envelope instanceof CooperateStatePdu) {
             fillCooperateState((CooperateStatePdu) envelope);
         } else if (envelope instanceof ControlPdu) {
             fillControl((ControlPdu) envelope);
-        } else if (!(envelope instanceof RefreshPdu)
-                && !(envelope instanceof InputPdu)
-                && !(envelope instanceof AuxiliaryPdu)) {
+        } else if (!(envelope instanceof RefreshRectPdu)
+                && !(envelope instanceof ItemList)
+                && !(envelope instanceof SuppressOutputPdu)) {
             log2.warn("ShareDataHeaderObject type is " + envelope.getClass().getName() + " is not handled.");
         }
         return option;
     }
 
-    public void fillSync(SyncPdu sync) {
-        sync.setMessageType(1);
+    public void fillSync(PairRecord sync) {
+        sync.setFirst(1);
         // 1002 matches the originator id sent in fillInputCapability.
-        sync.setTargetUser(1002);
+        sync.setSecond(1002);
     }
 
     public void fillCooperateState(CooperateStatePdu state) {
@@ -607,10 +604,10 @@ public class IoChannel extends SimpleHandler {
     }
 
     public void fillControl(ControlPdu control) {
-        control.setFontCount(0);
-        control.setTotalFontCount(0);
-        control.setListFlags(3);
-        control.setEntrySize(50);
+        control.setVersion(0);
+        control.setFlags(0);
+        control.setSize(3);
+        control.setKind(50);
     }
 
     /**
@@ -621,204 +618,204 @@ public class IoChannel extends SimpleHandler {
         RdpSession session = getSession();
 
         ExtendedSettings ieeeDetail = new ExtendedSettings(session);
-        ieeeDetail.setOsMajorType(1);
-        ieeeDetail.setOsMinorType(3);
-        ieeeDetail.setProtocolVersion(512);
-        ieeeDetail.setPadding(0);
-        ieeeDetail.setCompressionTypes(0);
-        ieeeDetail.setExtraFlags(0x040d);
-        ieeeDetail.setUpdateCapability(0);
-        ieeeDetail.setRemoteUnshare(0);
-        ieeeDetail.setCompressionLevel(0);
-        ieeeDetail.setRefreshRectSupported(false);
-        ieeeDetail.setSuppressOutputSupported(false);
+        ieeeDetail.setLeft(1);
+        ieeeDetail.setTop(3);
+        ieeeDetail.setRight(512);
+        ieeeDetail.setBottom(0);
+        ieeeDetail.setRed(0);
+        ieeeDetail.setGreen(0x040d);
+        ieeeDetail.setBlue(0);
+        ieeeDetail.setAlpha(0);
+        ieeeDetail.setMode(0);
+        ieeeDetail.setEnabled(false);
+        ieeeDetail.setVisible(false);
         metaSets.add(ieeeDetail);
 
         // The display is reset before the capability sets describing it are built.
-        session.getDisplay().reset();
+        session.getOrderSender().reset();
 
         GeneralSettings generals = new GeneralSettings(session);
         // Echoes the bpp the server sent. It is 0 if no GeneralSettings block has been seen.
-        generals.setPreferredBpp(getMessageFlags());
-        generals.setReceive1Bpp(true);
-        generals.setReceive4Bpp(true);
-        generals.setReceive8Bpp(true);
-        generals.setDesktopWidth(session.getDesktopWidth());
-        generals.setDesktopHeight(session.getDesktopHeight());
-        generals.setPadding(0);
-        generals.setDesktopResize(true);
-        generals.setBitmapCompression(true);
-        generals.setHighColorFlags(0);
-        generals.setDrawingFlags(0);
-        generals.setMultipleRectangles(true);
-        generals.setTrailingPadding(0);
+        generals.setVersion(getMessageFlags());
+        generals.setSelectable(true);
+        generals.setDraggable(true);
+        generals.setResizable(true);
+        generals.setScale(session.getDesktopWidth());
+        generals.setOffset(session.getDesktopHeight());
+        generals.setLayer(0);
+        generals.setFlipped(true);
+        generals.setLocked(true);
+        generals.setWeight(0);
+        generals.setHeight(0);
+        generals.setVisible(true);
+        generals.setDepth(0);
         metaSets.add(generals);
 
         StatusRecord status = new StatusRecord(session);
-        status.setTerminalDescriptor(createBytes(16));
-        status.setHeaderPadding(0);
-        status.setSaveXGranularity(1);
-        status.setSaveYGranularity(20);
-        status.setGranularityPadding(0);
-        status.setMaximumOrderLevel(1);
-        status.setFontCount(0);
-        status.setOrderFlags(202);
-        status.setDstBltSupported(true);
-        status.setPatBltSupported(true);
-        status.setScrBltSupported(true);
-        status.setMemBltSupported(true);
-        status.setMem3BltSupported(false);
-        status.setAnsiTextSupported(false);
-        status.setExtendedAnsiTextSupported(false);
-        status.setDrawNineGridSupported(false);
-        status.setLineToSupported(true);
-        status.setMultiDrawNineGridSupported(true);
-        status.setOpaqueRectSupported(true);
-        status.setSaveBitmapSupported(true);
-        status.setWideTextSupported(false);
-        status.setMemBltV2Supported(true);
-        status.setMem3BltV2Supported(true);
-        status.setMultiDstBltSupported(false);
-        status.setMultiPatBltSupported(false);
-        status.setMultiScrBltSupported(false);
-        status.setMultiOpaqueRectSupported(false);
-        status.setFastIndexSupported(false);
-        status.setPolygonSolidSupported(false);
-        status.setPolygonBrushSupported(false);
-        status.setPolylineSupported(true);
-        status.setOrder23Supported(false);
-        status.setFastGlyphSupported(false);
-        status.setEllipseSolidSupported(false);
-        status.setEllipseBrushSupported(false);
-        status.setGlyphIndexSupported(true);
-        status.setOrder28Supported(false);
-        status.setOrder29Supported(false);
-        status.setOrder30Supported(false);
-        status.setOrder31Supported(false);
-        status.setTextFlags(0);
+        status.setPayload(createBytes(16));
+        status.setCountOne(0);
+        status.setCountTwo(1);
+        status.setCountThree(20);
+        status.setCountFour(0);
+        status.setCountFive(1);
+        status.setCountSix(0);
+        status.setCountSeven(202);
+        status.setFlag0(true);
+        status.setFlag1(true);
+        status.setFlag2(true);
+        status.setFlag3(true);
+        status.setFlag4(false);
+        status.setFlag5(false);
+        status.setFlag6(false);
+        status.setFlag7(false);
+        status.setFlag8(true);
+        status.setFlag9(true);
+        status.setFlag10(true);
+        status.setFlag11(true);
+        status.setFlag12(false);
+        status.setFlag13(true);
+        status.setFlag14(true);
+        status.setFlag15(false);
+        status.setFlag16(false);
+        status.setFlag17(false);
+        status.setFlag18(false);
+        status.setFlag19(false);
+        status.setFlag20(false);
+        status.setFlag21(false);
+        status.setFlag22(true);
+        status.setFlag23(false);
+        status.setFlag24(false);
+        status.setFlag25(false);
+        status.setFlag26(false);
+        status.setFlag27(true);
+        status.setFlag28(false);
+        status.setFlag29(false);
+        status.setFlag30(false);
+        status.setFlag31(false);
+        status.setCountEight(0);
         int multifrag = 4;
-        if (showDesktop && getSession().isStreamMode()) {
-            if (!getSession().getRequest().isEnableFrameMaker()) {
+        if (showDesktop && getSession().isNativeUser()) {
+            if (!getSession().getTransEnvironment().isEnableFrameMaker()) {
                 // With multifrag at 4 this gives 4 ^ 4 = 0. The extended order flags are therefore
                 // sent as 0 only when the desktop is shown, the session is in stream mode and the
                 // frame maker is disabled; otherwise they are 4.
                 multifrag ^= 4;
             }
         }
-        status.setOrderSupportExFlags(multifrag);
-        status.setExtraFlagsPadding(0);
-        status.setDesktopSaveSize(230400);
-        status.setSaveSizePadding(0);
-        status.setTrailingPadding(0);
-        status.setTextCodePage(0);
-        status.setCodePagePadding(0);
+        status.setCountNine(multifrag);
+        status.setCountTen(0);
+        status.setCountEleven(230400);
+        status.setCountTwelve(0);
+        status.setCountThirteen(0);
+        status.setCountFourteen(0);
+        status.setCountFifteen(0);
         metaSets.add(status);
 
         if (showDesktop) {
             CompositeRecord compositeRecord = new CompositeRecord(session);
             metaSets.add(compositeRecord);
-            compositeRecord.setPadding(0);
-            compositeRecord.setExtraPadding(0);
-            compositeRecord.setCacheVersion(3);
-            compositeRecord.getFirstCache().configure(120, false);
-            compositeRecord.getSecondCache().configure(120, false);
-            compositeRecord.getThirdCache().configure(336, false);
-            compositeRecord.getFourthCache().configure(0, false);
-            compositeRecord.getFifthCache().configure(0, false);
-            compositeRecord.setTrailingBytes(createBytes(12));
+            compositeRecord.setKind(0);
+            compositeRecord.setLengthOne(0);
+            compositeRecord.setLengthTwo(3);
+            compositeRecord.getPartOne().setCountAndFlag(120, false);
+            compositeRecord.getPartTwo().setCountAndFlag(120, false);
+            compositeRecord.getPartThree().setCountAndFlag(336, false);
+            compositeRecord.getPartFour().setCountAndFlag(0, false);
+            compositeRecord.getPartFive().setCountAndFlag(0, false);
+            compositeRecord.setTrailer(createBytes(12));
         }
 
-        PairRecord pairRecord = new PairRecord(session);
+        CountedRecord pairRecord = new CountedRecord(session);
         metaSets.add(pairRecord);
-        pairRecord.setFlags(6);
-        pairRecord.setChunkSize(0);
+        pairRecord.setPrimary(6);
+        pairRecord.setSecondary(0);
 
         if (showDesktop) {
             FourFlagRecord penetrate = new FourFlagRecord(session);
             metaSets.add(penetrate);
-            penetrate.setHelpKey(false);
-            penetrate.setHelpKeyIndex(false);
-            penetrate.setHelpExtendedKey(false);
-            penetrate.setWindowManagerKey(false);
+            penetrate.setFlagA(false);
+            penetrate.setFlagB(false);
+            penetrate.setFlagC(false);
+            penetrate.setFlagD(false);
         }
 
         if (showDesktop) {
             FlagsAndCounters cacheSet = new FlagsAndCounters(session);
             metaSets.add(cacheSet);
-            cacheSet.setControlFlags(0);
-            cacheSet.setRemoteDetach(false);
-            cacheSet.setControlInterest(2);
-            cacheSet.setDetachInterest(2);
+            cacheSet.setCount(0);
+            cacheSet.setEnabled(false);
+            cacheSet.setLimit(2);
+            cacheSet.setOffset(2);
         }
 
         FlaggedRecord flagged = new FlaggedRecord(session);
         metaSets.add(flagged);
-        flagged.setColorPointer(true);
-        flagged.setColorPointerCacheSize(20);
+        flagged.setEnabled(true);
+        flagged.setValueOne(20);
         // The pointer cache size is set only when the session has a pointer cache; otherwise the
         // record's default is kept.
-        if (session.hasPointerCache()) {
-            flagged.setPointerCacheSize(20);
+        if (session.getTransEnvironment().isUseBitmapCache()) {
+            flagged.setValueTwo(20);
         }
 
-        ShareSettings pair = new ShareSettings(session);
+        com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.PairRecord pair = new com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.PairRecord(session);
         metaSets.add(pair);
-        pair.setNodeId(0);
-        pair.setPadding(0);
+        pair.setFirst(0);
+        pair.setSecond(0);
 
         TextSettings textSettings = new TextSettings(session);
         metaSets.add(textSettings);
-        textSettings.setInputFlags(1);
-        textSettings.setPadding(0);
-        textSettings.setKeyboardLayout(session.getKeyboardLayout());
-        textSettings.setKeyboardType(session.getKeyboardType());
-        textSettings.setKeyboardSubType(session.getKeyboardSubType());
-        textSettings.setFunctionKeyCount(session.getFunctionKeyCount());
-        textSettings.setImeFileName(session.getImeFileName());
+        textSettings.setLeft(1);
+        textSettings.setTop(0);
+        textSettings.setWidth(session.getKeyboardLayoutId());
+        textSettings.setHeight(session.getConnectionFlags());
+        textSettings.setSpacing(session.getFastMode());
+        textSettings.setPadding(session.getKeyboardType());
+        textSettings.setCaption(session.getClipboardFormat());
 
         if (showDesktop) {
-            PairSettings pairSettings = new PairSettings(session);
+            com.zentario.desktop.image.settings.PairRecord pairSettings = new com.zentario.desktop.image.settings.PairRecord(session);
             metaSets.add(pairSettings);
-            pairSettings.setSoundFlags(1);
-            pairSettings.setPadding(0);
+            pairSettings.setFirst(1);
+            pairSettings.setSecond(0);
         }
 
         DefaultedIntPairRecord offscreenSupport = new DefaultedIntPairRecord(session);
         metaSets.add(offscreenSupport);
-        offscreenSupport.setFontSupportFlags(1);
-        offscreenSupport.setPadding(0);
+        offscreenSupport.setFirst(1);
+        offscreenSupport.setSecond(0);
 
         if (showDesktop) {
             // Glyph caches are offered unless the session is in stream mode without order drawing.
-            if (!session.isStreamMode() || session.isOrderDrawingEnabled()) {
+            if (!session.isNativeUser() || session.getTransEnvironment().isEnableGlyph()) {
                 SubtitleTable subtitle = new SubtitleTable(session);
                 metaSets.add(subtitle);
                 // The glyph cache array must hold at least ten entries, because indexes 0 to 9 are
                 // written.
-                IntPairRecord[] subs = subtitle.getGlyphCaches();
-                subs[0].setCache(254, 4);
-                subs[1].setCache(254, 4);
-                subs[2].setCache(254, 8);
-                subs[3].setCache(254, 8);
-                subs[4].setCache(254, 16);
-                subs[5].setCache(254, 32);
-                subs[6].setCache(254, 64);
-                subs[7].setCache(254, 128);
-                subs[8].setCache(254, 256);
-                subs[9].setCache(64, 2048);
-                subtitle.getFragmentCache().setCache(256, 256);
-                subtitle.setGlyphSupportLevel(2);
-                subtitle.setPadding(0);
+                IntPairRecord[] subs = subtitle.getItems();
+                subs[0].setBoth(254, 4);
+                subs[1].setBoth(254, 4);
+                subs[2].setBoth(254, 8);
+                subs[3].setBoth(254, 8);
+                subs[4].setBoth(254, 16);
+                subs[5].setBoth(254, 32);
+                subs[6].setBoth(254, 64);
+                subs[7].setBoth(254, 128);
+                subs[8].setBoth(254, 256);
+                subs[9].setBoth(64, 2048);
+                subtitle.getDefaultItem().setBoth(256, 256);
+                subtitle.setCount(2);
+                subtitle.setColumns(0);
             }
         }
 
         if (withIconCache) {
             IntegerData iconSize = new IntegerData(session);
-            iconSize.setSupportLevel(3);
+            iconSize.setValue(3);
             metaSets.add(iconSize);
 
             TripleIntData iconCacheInfo = new TripleIntData(session);
-            iconCacheInfo.setSupportLevel(3);
+            iconCacheInfo.setFirst(3);
             // These counts apply only when the desktop is not shown. fillInputCapability always
             // passes true, so its counts come from the native params.
             int icons = 3;
@@ -826,11 +823,11 @@ public class IoChannel extends SimpleHandler {
             if (showDesktop) {
                 // Both native params must be present as Integer. A missing key throws
                 // NullPointerException on unboxing, and another type throws ClassCastException.
-                icons = (Integer) session.getRequest().getNativeParams().get("numIconCaches");
-                iconCaches = (Integer) session.getRequest().getNativeParams().get("numIconCacheEntries");
+                icons = (Integer) session.getTransEnvironment().getNativeParams().get("numIconCaches");
+                iconCaches = (Integer) session.getTransEnvironment().getNativeParams().get("numIconCacheEntries");
             }
-            iconCacheInfo.setIconCacheCount(icons);
-            iconCacheInfo.setIconCacheEntries(iconCaches);
+            iconCacheInfo.setSecond(icons);
+            iconCacheInfo.setThird(iconCaches);
             metaSets.add(iconCacheInfo);
         }
     }
@@ -838,16 +835,16 @@ public class IoChannel extends SimpleHandler {
     public void fillInputCapability(ShareRecord source) {
         RdpSession session = getSession();
         // Remote app mode decides whether the icon cache sets are added.
-        boolean useDefaultCache = session.getApplicationCount() > 0 && session.getDesktopType() == DesktopType.REMOTE_APP.getId();
+        boolean useDefaultCache = session.getRailLevel() > 0 && session.getTransEnvironment().getDeskType() == DesktopType.REMOTE_APP.getId();
         source.setShareId(getChannelId());
-        source.setOriginatorId(1002);
+        source.setSourceLength(1002);
         source.setSourceDescriptor("RDP");
-        source.setPadding(0);
+        source.setCombinedLength(0);
         buildCapabilities(source.getCapabilities(), useDefaultCache, true);
     }
 
     public void sendInputEvent(InputEvent event) {
-        getDataSender().submit(event);
+        getDataSender().enqueue(event);
         try {
             // Pauses 1 ms after each submitted event. An interrupt is swallowed here, and catching
             // InterruptedException leaves the thread's interrupt status cleared.
@@ -869,7 +866,7 @@ public class IoChannel extends SimpleHandler {
         // The MCS user id is cached only once it is 1 or more. A value of 0 or below is fetched
         // again on every call.
         if (cachedSessionId < 1) {
-            cachedSessionId = getSession().getMcsInfo().getUserId();
+            cachedSessionId = getSession().getMcsChannelId() + 1001;
         }
         return cachedSessionId;
     }

@@ -37,7 +37,7 @@ public class ForwardHandler extends CommonHandler {
      * Read once, when the class loads. The value is in milliseconds; the tunnel-ready timeout
      * waits twice this, so 5000 gives 10000.
      */
-    private static final long connectTimeout = AgentProperties.getInstance().getAsInteger("connectTimeout");//milliseconds
+    private static final long connectTimeout = AgentProperties.getInstance().getAsInteger("connectTimeout", 2000);//milliseconds
 
     private Timeout outboundChannelReadyTimeout = null;
 

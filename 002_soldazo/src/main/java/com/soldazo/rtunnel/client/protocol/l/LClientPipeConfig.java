@@ -51,6 +51,11 @@ public class LClientPipeConfig extends ClientConfig {
         return this.forwardPort;
     }
 
+    @Override
+    public void setForwardPort(int forwardPort) {
+        this.forwardPort = forwardPort;
+    }
+
     public int getTargetServerId() {
         return targetServerId;
     }

@@ -124,7 +124,7 @@ public abstract class BufferedHandler extends BaseHandler {
 	 */
 	public OptionBase createMessage() {
 
-		return getSession().isDirty() ? getSession().allocateMessage(8) : null;
+		return getSession().isInitialized() ? getSession().createOption(8) : null;
 	}
 
 	/**

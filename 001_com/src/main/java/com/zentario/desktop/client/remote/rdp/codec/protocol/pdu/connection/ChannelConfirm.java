@@ -64,8 +64,8 @@ public class ChannelConfirm extends PackedFieldMessage {
     public void decode(final byte[] bytes, final Counter counter)
             throws Exception {
         super.decode(bytes, counter);
-        setFlagged(sameValue(readWord(), 2));
-        int word2 = bitsToInt(readWord(), 0);
+        setFlagged(sameValue(getLowBits(), 2));
+        int word2 = bitsToInt(getLowBits(), 0);
         // The code combines the next byte with the word shifted up, dropping the low five bits.
         int lastByte = readByteValue(bytes, counter);
         // << binds tighter than |, so the word is shifted first. For example, byte 0x40 with word

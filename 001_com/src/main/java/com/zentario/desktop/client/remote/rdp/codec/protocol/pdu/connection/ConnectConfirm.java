@@ -57,8 +57,8 @@ public class ConnectConfirm extends PackedFieldMessage {
             throws Exception {
         super.decode(bytes, counter);
         RdpSession currentSession = getSession();
-        setEnabled(sameValue(readWord(), 2));
-        int word3 = bitsToInt(readWord(), 0);
+        setEnabled(sameValue(getLowBits(), 2));
+        int word3 = bitsToInt(getLowBits(), 0);
         // The code combines the next byte with the word shifted up, dropping the low five bits.
         int byte1 = readByteValue(bytes, counter);
         // << binds tighter than |, so the word is shifted first. For example, byte 0x40 with word
@@ -68,9 +68,9 @@ public class ConnectConfirm extends PackedFieldMessage {
         UserHandler channel = new UserHandler(currentSession);
         // The handler's user id is the channel id plus 1001. For example, channel 6 gives 1007,
         // and that id is the map key.
-        channel.setUserId(getChannelId() + 1001);
+        channel.setSequence(getChannelId() + 1001);
         // put replaces any handler already stored under the same user id.
-        currentSession.getChannels().put(channel.getUserId(), channel);
+        currentSession.getChannels().put(channel.getSequence(), channel);
         // The session records the raw channel id, not the offset user id.
         currentSession.setMcsChannelId(getChannelId());
     }

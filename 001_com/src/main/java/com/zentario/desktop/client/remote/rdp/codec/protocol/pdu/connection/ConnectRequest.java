@@ -77,10 +77,10 @@ public class ConnectRequest extends TransformedElement {
             setState(flagValue);
             if (flagValue == 2) {
                 getValueRecord().decode(bytes, counter);
-                getSession().register((Object) getValueRecord());
+                getSession().addObject((Object) getValueRecord());
             } else if (flagValue == 3) {
                 getAltRecord().decode(bytes, counter);
-                getSession().register((Object) getAltRecord());
+                getSession().addObject((Object) getAltRecord());
             }
         }
     }

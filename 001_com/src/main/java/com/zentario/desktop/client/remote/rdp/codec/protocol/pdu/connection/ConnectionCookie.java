@@ -97,12 +97,12 @@ public class ConnectionCookie extends TransformedElement {
         intRecord.decode(bytes, counter);
         // The record is registered with the session after every decode, and buildBody registers it
         // too.
-        getSession().register((Object) intRecord);
+        getSession().addObject((Object) intRecord);
         // The dual-blob record follows only when the flags equal 8. buildBody uses the same test,
         // so both sides agree on whether it is present.
         if (sameValue(intRecord.getFlags(), 8)) {
             getDualBlob().decode(bytes, counter);
-            getSession().register((Object) getDualBlob());
+            getSession().addObject((Object) getDualBlob());
         }
     }
 
@@ -122,10 +122,10 @@ public class ConnectionCookie extends TransformedElement {
         }
         SingleIntRecord record = getSingleInt();
         record.encode(buf);
-        getSession().register((Object) record);
+        getSession().addObject((Object) record);
         if (sameValue(record.getFlags(), 8)) {
             buf.write(getDualBlob().toBytes());
-            getSession().register((Object) getDualBlob());
+            getSession().addObject((Object) getDualBlob());
         }
         result = buf.toByteArray();
         // The bytes are copied out before the buffer is closed.

@@ -32,14 +32,14 @@ public abstract class GenericPdu extends OutboundPacket {
      * @param inBuf the output buffer
      * @throws IOException on write failure
      */
-    public abstract void encodeBody(PacketBuffer inBuf) throws IOException;
+    public abstract void writeDetail(PacketBuffer inBuf) throws IOException;
 
     /**
      * Returns the numeric kind for this PDU.
      *
      * @return the PDU kind
      */
-    public abstract int getKind();
+    public abstract int getPduType();
 
     /**
      * Encodes the body, then writes a header with server id = bodyLen + 4
@@ -52,13 +52,13 @@ public abstract class GenericPdu extends OutboundPacket {
     public void encode(final PacketBuffer inBuf) throws Exception {
         PacketBuffer tempBuf = newOutputBuffer();
         // The body goes into a temporary buffer first, because the header needs its length.
-        encodeBody(tempBuf);
+        writeDetail(tempBuf);
         byte[] bodyBytes = tempBuf.toByteArray();
         tempBuf.close();
         ServerIdPdu hdr = getPdu();
         // The server id is the body length plus 4. For example, a 12-byte body gives 16.
         hdr.setServerId(bodyBytes.length + 4);
-        hdr.setClientId(getKind());
+        hdr.setClientId(getPduType());
         // The header is written before the body.
         inBuf.write(hdr.toBytes());
         inBuf.write(bodyBytes);

@@ -35,7 +35,7 @@ public class ChannelSetupHandler extends GenericPdu {
     @Override
     public void writeDetail(PacketBuffer writer) throws IOException {
 
-        List<BaseHandler> keys = getContext().getSyncChannels();
+        List<BaseHandler> keys = getContext().getChannelList();
         writer.write(intToBytesQuad(keys.size(), true));
 
         for(BaseHandler i : keys)
@@ -51,7 +51,7 @@ public class ChannelSetupHandler extends GenericPdu {
         // the I/O channel takes the first id, requested channels follow
         int                             chanSeq         = 1003;
         HashMap<Integer, BaseHandler>   channels        = getContext().getChannels();
-        List<BaseHandler>               syncChannels    = getContext().getSyncChannels();
+        List<BaseHandler>               syncChannels    = getContext().getChannelList();
 
         // The I/O channel goes into the id map only. It is not in the sync list, so writeDetail
         // neither counts nor encodes it.

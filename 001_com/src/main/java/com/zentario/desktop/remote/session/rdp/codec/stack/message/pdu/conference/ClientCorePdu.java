@@ -68,14 +68,14 @@ public class ClientCorePdu extends GenericPdu {
         // UTF-16LE takes two bytes per basic character, so a 15-character name already fills the
         // 0x1E bytes. Decode reads the name back from 0x20 bytes.
         writer.write(padBytes(getClientName().getBytes(StandardCharsets.UTF_16LE), 0x1E));
-        writer.write(AppConfig);
+        writer.write(NULL_TERMINATOR);
         writer.write(intToBytesQuad(getKeyboardType(),                          true));
         writer.write(intToBytesQuad(getKeyboardSubType(),                       true));
         writer.write(intToBytesQuad(getKeyboardFunctionKeys(),                  true));
         // The IME file name follows the same rule as the client name, with 0x3E bytes written and
         // 0x40 read back by decode.
         writer.write(padBytes(getImeFileName().getBytes(StandardCharsets.UTF_16LE),  0x3E));
-        writer.write(AppConfig);
+        writer.write(NULL_TERMINATOR);
 
         // optional fields are written in order, up to the first one that is not set
         for(int i=0;i<presentFlags.length && presentFlags[i];i++) {
@@ -107,7 +107,7 @@ public class ClientCorePdu extends GenericPdu {
                     // The product id is padded like the IME file name, and decode reads 0x40 bytes
                     // for it.
                     writer.write(padBytes(getDigProductId().getBytes(StandardCharsets.UTF_16LE),  0x3E));
-                    writer.write(AppConfig);
+                    writer.write(NULL_TERMINATOR);
                     break;
                 case 0x07:
                     // Decode reads this field and the next one as single bytes with readByteValue.
@@ -142,7 +142,7 @@ public class ClientCorePdu extends GenericPdu {
 
         super.decode(buffer, cursor);
         // offset where this block ends
-        int end = cursor.get() + getHeader().getSize() - 4;
+        int end = cursor.get() + getPdu().getServerId() - 4;
 
         // end equals the cursor after super.decode, plus the header size, minus 4. For example,
         // cursor 10 and size 216 give 222. It is fixed before any field is read.

@@ -23,8 +23,8 @@ public class ListRecord extends RecordBase {
 	@Override
 	public void writeDetail(PacketBuffer out) throws IOException {
 
-		LinkedList channels = this.getContext().getSyncChannels();
-		this.identifier = this.getContext().getSettings().getChannelIdentifier();
+		LinkedList channels = this.getContext().getChannelList();
+		this.identifier = this.getContext().getIoChannel().getSequence();
 
 		this.size = channels.size();
 		out.write(intToBytesPair(this.getIdentifier(), true));
@@ -50,7 +50,7 @@ public class ListRecord extends RecordBase {
 		super.decode(frame, cursor);
 
 		HashMap channels = this.getContext().getChannels();
-		LinkedList syncChannels = this.getContext().getSyncChannels();
+		LinkedList syncChannels = this.getContext().getChannelList();
 
 		this.setIdentifier(readIntCursor(frame, cursor, true));
 		this.setSize(readIntCursor(frame, cursor, true));

@@ -16,4 +16,11 @@ public abstract class RecordBase extends GenericPdu {
 	public void writeDetail(PacketBuffer out) throws IOException {
 	}
 
+	public abstract int getRecordType();
+
+	@Override
+	public int getPduType() {
+		return getRecordType();
+	}
+
 }

@@ -27,7 +27,7 @@ public class VersionedRecord extends RecordBase {
 	public void decode(byte[] frame, Counter cursor) throws IOException {
 		
 		super.decode(frame, cursor);
-		int version = this.getHeader().getUpperBits();
+		int version = this.getPdu().getServerId();
 		this.setFirst(readLongLow(frame, cursor, true));
 		if (version > 0x08) {
 			this.setSecond(readLongLow(frame, cursor, true));

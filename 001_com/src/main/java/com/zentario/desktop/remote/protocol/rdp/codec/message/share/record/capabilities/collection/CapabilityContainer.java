@@ -1,8 +1,7 @@
 package com.zentario.desktop.remote.protocol.rdp.codec.message.share.record.capabilities.collection;
 
-import com.zentario.desktop.remote.protocol.rdp.codec.message.share.capability.basic.extended.CompositeRecord;
+import com.zentario.desktop.core.remote.protocol.codec.image.model.settings.records.counter.CompositeRecord;
 import com.zentario.desktop.core.remote.protocol.codec.image.model.settings.records.counter.CounterRecord;
-import com.zentario.desktop.remote.protocol.rdp.codec.message.share.capability.basic.BasicPairRecord;
 import com.zentario.desktop.image.settings.CountedRecord;
 import com.zentario.desktop.image.settings.ExtendedSettings;
 import com.zentario.desktop.image.settings.FlagSettings;
@@ -12,21 +11,17 @@ import com.zentario.desktop.image.settings.SmallSetting;
 import com.zentario.desktop.image.settings.StatusRecord;
 import com.zentario.desktop.image.settings.SubtitleTable;
 import com.zentario.desktop.image.settings.TextSettings;
-import com.zentario.desktop.remote.protocol.rdp.codec.message.share.capability.advanced.AdvancedPairRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.DefaultedIntPairRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.FlagsAndCounters;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.FourFlagRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.OffsetValueRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.RecordHolder;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.ScaledValueRecord;
-import com.zentario.desktop.remote.protocol.rdp.codec.message.share.capability.advanced.SingleValueRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.TripleValueRecord;
 import com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.WideIntPairRecord;
 import com.zentario.desktop.a.b.f.c.c.f.d.i.b.container.ContainerBlock;
 import com.zentario.desktop.a.b.f.c.c.f.d.i.b.container.TypedBlock;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.pdu.PduMessage;
-import com.zentario.desktop.remote.protocol.rdp.codec.message.extension.cache.CacheCompositeRecord;
-import com.zentario.desktop.remote.protocol.rdp.codec.message.extension.cache.CachePairRecord;
 import com.zentario.desktop.rdp.client.protocol.codec.messages.graphics.records.TripleRecord;
 import com.zentario.desktop.rdp.client.integer.IntegerData;
 import com.zentario.desktop.rdp.client.integer.TripleIntData;
@@ -153,13 +148,13 @@ public class CapabilityContainer extends PduMessage
             result = new FlaggedRecord(getContext());
             break;
         case 9:
-            result = new AdvancedPairRecord(getContext());
+            result = new com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.PairRecord(getContext());
             break;
         case 10:
-            result = new CachePairRecord(getContext());
+            result = new com.zentario.desktop.rdp.client.protocol.codec.messages.graphics.records.PairRecord(getContext());
             break;
         case 12:
-            result = new BasicPairRecord(getContext());
+            result = new com.zentario.desktop.image.settings.PairRecord(getContext());
             break;
         case 13:
             result = new TextSettings(getContext());
@@ -189,7 +184,7 @@ public class CapabilityContainer extends PduMessage
             result = new TripleRecord(getContext());
             break;
         case 22:
-            result = new CacheCompositeRecord(getContext());
+            result = new com.zentario.desktop.rdp.client.protocol.codec.messages.graphics.records.CompositeRecord(getContext());
             break;
         case 23:
             result = new IntegerData(getContext());
@@ -198,7 +193,7 @@ public class CapabilityContainer extends PduMessage
             result = new TripleIntData(getContext());
             break;
         case 25:
-            result = new SingleValueRecord(getContext());
+            result = new com.zentario.desktop.core.remote.protocol.codec.message.part.record.typed.SingleIntRecord(getContext());
             break;
         case 26:
             result = new ScaledValueRecord(getContext());

@@ -48,7 +48,7 @@ public class ShareRecord extends PduMessage
     @Override
     public void decode(byte[] data, Counter counter) throws Exception
     {
-        CapabilityContainer codecContext = (CapabilityContainer) getContext().getComponent(CapabilityContainer.class);
+        CapabilityContainer codecContext = (CapabilityContainer) getContext().findObject(CapabilityContainer.class);
         getHeader().decode(data, counter);
         TypedBlock block = null;
         ContainerBlock code = null;

@@ -42,7 +42,7 @@ public class LicenseErrorBlock extends LicenseMessage {
 		String transit = formatWithHex("State Transition", this.getState(), STATE_TABLE);
 		sb.append(transit);
 		String description = sb.toString();
-		this.getContext().report(this, description);
+		this.getContext().addString(this, description);
 	}
 
 	public int getCode() {

@@ -1,0 +1,8 @@
+package com.zentario.metric;
+
+/**
+ * A metric constant; the gateway keys its sample values by name().
+ */
+public interface CloudMetric {
+    String name();
+}

@@ -1,0 +1,7 @@
+package com.zentario.common.monitor;
+
+/**
+ * Kind of a monitored subject.
+ */
+public enum MonType {
+}
