@@ -167,7 +167,7 @@ public abstract class DesktopConsumer implements I18N, CloudConsumer {
         desktopEventRecorder = null;
       } else if (desktopEventRecorder.isEnabled()) {
         try {
-          desktopEventRecorder.write(evt);
+          desktopEventRecorder.record(evt);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -351,7 +351,7 @@ public abstract class DesktopConsumer implements I18N, CloudConsumer {
   @Override
   public void setNetDelay(int netDelay) {
     this.netDelay = netDelay;
-    trafficTracker.setNetDelay(this.netDelay);
+    trafficTracker.addFirstSample(this.netDelay);
   }
 
   @Override
@@ -622,7 +622,7 @@ public abstract class DesktopConsumer implements I18N, CloudConsumer {
   protected void recordPacket(byte[] data, int offset, int len, float ratio, int width, int height,
       int qline, int dateLen) throws IOException {
     // Bytes are counted for the input speed limit whether or not a recorder is active.
-    speedLimiter.addBytes(len);
+    speedLimiter.addCount(len);
 
     if (commandRecorder != null) {
       commandRecorder.recordPacket(data, offset, len, ratio, width, height, qline, dateLen);
@@ -754,7 +754,7 @@ public abstract class DesktopConsumer implements I18N, CloudConsumer {
     if (now - lastTrafficReport > trafficReportInterval) {
       if (dataLenSum > MIN_DATA_LEN_SUM && networkTimeSum > 0) {
         transferSpeed = dataLenSum * 1000L / networkTimeSum;
-        trafficTracker.updateTransferSpeed(transferSpeed);
+        trafficTracker.addSecondSample(transferSpeed);
         if (renderTimeSum > 0) {
           processSpeed = dataLenSum * 1000L / renderTimeSum;
         }
@@ -880,17 +880,17 @@ public abstract class DesktopConsumer implements I18N, CloudConsumer {
 
   protected boolean isInputSpeedExceeded() {
     synchronized (speedLimiter) {
-      speedLimiter.computeSpeed(speedSampleWindow);
+      speedLimiter.updateRate(speedSampleWindow);
       // While at or over the limit the first moment is kept so the log can show how long limiting
       // lasted; falling below clears the samples and the start time.
-      if (speedLimiter.getSpeed() >= consumerConfig.getMaxInputSpeed()) {
+      if (speedLimiter.getRate() >= consumerConfig.getMaxInputSpeed()) {
         if (limitStartTime == 0) {
           limitStartTime = System.currentTimeMillis();
-          logger.debug("{} limitInputSpeed start, speed: {}", clientInfo.getRenderType(), speedLimiter.getSpeed());
+          logger.debug("{} limitInputSpeed start, speed: {}", clientInfo.getRenderType(), speedLimiter.getRate());
         }
         return true;
       } else {
-        speedLimiter.clearSamples();
+        speedLimiter.reset();
         long now = System.currentTimeMillis();
         if (limitStartTime > 0 && now - limitStartTime > 0) {
           logger.debug("{} limitInputSpeed end, limit: {}ms", clientInfo.getRenderType(), (now - limitStartTime));

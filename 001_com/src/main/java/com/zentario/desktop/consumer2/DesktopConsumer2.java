@@ -194,7 +194,7 @@ public class DesktopConsumer2 extends DesktopConsumer
 	@Override
 	public void flushMessages() {
 		flushedBytes = host.flushResponse(true);
-		speedLimiter.addBytes(flushedBytes);
+		speedLimiter.addCount(flushedBytes);
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class RecordConsumer extends DesktopConsumer implements Recordable
 	public void recordCommand2(Command command) throws IOException {
 		// recordLock keeps the file write, the meta append and recordedCount in step.
 		synchronized (recordLock) {
-			speedLimiter.addBytes(command.getDataLen());
+			speedLimiter.addCount(command.getDataLen());
 			recordCommand(command);
 			if(buildMeta) {
 				appendMeta(command);

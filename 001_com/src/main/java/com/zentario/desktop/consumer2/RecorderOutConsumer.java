@@ -11,7 +11,7 @@ public class RecorderOutConsumer extends AbstractConsumer
 	}
 	
 	@Override
-	protected boolean isRecorderOutEnabled(boolean recording)
+	protected boolean isRecordEnabled(boolean recording)
 	{
 		// Enabled only when this property is present and true; an absent property means disabled,
 		// whatever the recording argument.

@@ -96,7 +96,8 @@ public class KeyFrameRenderer implements KeyFrameRenderer2 {
 			renderer.moveCursor(node.offsetX, node.offsetY);
 		}
 		if (node.isClipped()) {
-			renderer.drawSurfaceRegion(node.clipLeft, node.clipTop, node.clipRight, node.clipBottom);
+			renderer.drawSurfaceRegion(node.clipLeft, node.clipTop, node.clipRight - node.clipLeft,
+					node.clipBottom - node.clipTop);
 		}
 
 		renderer.renderCommand(command);

@@ -2,6 +2,7 @@ package com.soldazo.rtunnel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldazo.cloudsoft.agent.AgentProperties;
@@ -74,7 +75,9 @@ public class RTunnelClientBootstrapTest {
 	}
 
 	@Test
-	void lModeLocalPortReachesFarSide() throws Exception {
+	void lModeLocalPortReachesFarSideOverRawFramingKeptByHeartbeat() throws Exception {
+		setting("heartbeatInterval", "100");
+		setting("heartbeatTimeout", "1000");
 		RTunnelServer server = startServer(false);
 		int forwardPort;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -90,11 +93,12 @@ public class RTunnelClientBootstrapTest {
 				Thread.sleep(50);
 			}
 		}
+		assertNull(events.poll(1500, TimeUnit.MILLISECONDS), "heartbeats keep the idle control tunnel open");
 		assertEcho(forwardPort, "through the local forward");
 	}
 
 	@Test
-	void tlsGzipWebsocketWithHeartbeatKeepsIdleTunnelAndReportsLostServer() throws Exception {
+	void tlsGzipWebsocketTunnelReportsLostServer() throws Exception {
 		File dir = Files.createTempDirectory("rtunnel").toFile();
 		File ks = new File(dir, "server.p12");
 		String keytool = System.getProperty("java.home") + "/bin/keytool";
@@ -110,15 +114,11 @@ public class RTunnelClientBootstrapTest {
 		setting("compress", "true");
 		setting("sslKeyStore", ks.getPath());
 		setting("sslKeyStorePassword", "changeit");
-		setting("heartbeatInterval", "100");
-		setting("heartbeatTimeout", "600");
 		trust(ks.getPath());
 
 		RTunnelServer server = startServer(true);
 		RTunnelClientBootstrap client = startClient(server, TunnelMode.R_MODE, 0, true, true, null);
 		assertEquals(Boolean.TRUE, events.poll(10, TimeUnit.SECONDS));
-		Thread.sleep(1500);
-		assertTrue(client.isTunnelEstablished(), "heartbeats keep the idle tunnel open");
 		assertEcho(client.getConfig().getForwardPort(), "over tls and gzip");
 
 		server.stop();

@@ -1,7 +1,11 @@
 package com.zentario.gateway.upgrade;
 
+import com.zentario.common.gateway.FileInfo;
 import com.zentario.common.gateway.VersionInfo;
 import com.zentario.common.util.StringUtil;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +27,10 @@ public class DefaultUpgradeService implements UpgradeService {
 	public void upgrade(String endpoint, VersionInfo versionInfo, boolean needUpgrade, Integer limit) {
 		this.upgradeLimitSpeed = limit;
 		String prefix = StringUtil.joinPath(endpoint, "/downloads/cloudGateway");
-		int count = upgradeDownloader.download(prefix, versionInfo.getFileInfos(), null);
+		Set<FileInfo> files = new HashSet<>(versionInfo.getFileInfos());
+		// a version without a patch file lists it as null
+		files.remove(null);
+		int count = upgradeDownloader.download(prefix, files, null);
 		log.info("downloaded {} files of {} {} from {}, upgrade needed: {}", count, versionInfo.getProduct(),
 				versionInfo.getVersion(), prefix, needUpgrade);
 	}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.io.Reader;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,11 +43,23 @@ class GatewayProcess implements AutoCloseable {
 			Files.writeString(conf.toPath().resolve("endpoint.properties"), endpointProperties);
 		}
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dgateway.identity=appManager", "-DcloudGateway.home=" + home,
+				classPath(), "-Dgateway.identity=appManager", "-DcloudGateway.home=" + home,
 				"-DappManager.port=" + port, "-Dzentario.testenv=true"));
 		cmd.addAll(Arrays.asList(jvmArgs));
 		cmd.add("com.zentario.gateway.Application");
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
+	}
+
+	/** The test's class path, also when a launcher loads the tests in a class loader of its own. */
+	static String classPath() {
+		String path = System.getProperty("java.class.path");
+		ClassLoader loader = GatewayProcess.class.getClassLoader();
+		if (loader instanceof URLClassLoader) {
+			for (URL url : ((URLClassLoader) loader).getURLs()) {
+				path = new File(url.getPath()) + File.pathSeparator + path;
+			}
+		}
+		return path;
 	}
 
 	static int freePort() throws Exception {

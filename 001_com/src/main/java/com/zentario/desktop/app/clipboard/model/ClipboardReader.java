@@ -31,11 +31,11 @@ public class ClipboardReader extends KeyExchangeBase implements Runnable {
                 
                 // Null or empty blocks are skipped without ending the loop.
                 if(block != null && block.length > 0)  {
-                    getContext().handleBlock(block);
+                    getContext().handleServerData(block);
                 }
             }
         } catch (Exception ex) {
-            // Any exception from receive or handleBlock ends the loop. The flags below are cleared
+            // Any exception from receive or handleServerData ends the loop. The flags below are cleared
             // either way.
             log11.error("read error", ex);
         }

@@ -10,6 +10,9 @@ import com.soldazo.cloudsoft.agent.common.route.GatewayService;
 import com.zentario.common.service.ExecuteResult;
 import com.zentario.common.util.ExecuteUtil;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +25,17 @@ class LinuxIPGatewayServiceImplTest {
 		ExecuteResult result = ExecuteUtil.executeCommand(cmd, 60000L);
 		assertEquals(0, result.getExitCode(), String.join(" ", cmd) + ": " + result.getExecuteOut());
 		return result.getExecuteOut();
+	}
+
+	/** Also where a launcher loads the tests through a class loader of its own. */
+	static String classPath() {
+		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+		if (LinuxIPGatewayServiceImplTest.class.getClassLoader() instanceof URLClassLoader) {
+			for (URL url : ((URLClassLoader) LinuxIPGatewayServiceImplTest.class.getClassLoader()).getURLs()) {
+				cp.append(File.pathSeparator).append(url.getPath());
+			}
+		}
+		return cp.toString();
 	}
 
 	@Test
@@ -37,17 +51,15 @@ class LinuxIPGatewayServiceImplTest {
 			assertEquals(local.group(2), rules.get(local.group(1)), rules + "\n" + routes);
 		}
 
-		// changes are made inside a network namespace of their own, by the agent in a JVM there
+		// changes, by the agent in a JVM inside a network namespace of its own
 		assumeTrue("root".equals(System.getProperty("user.name")), "changing routes needs root");
 		String ns = "agent-test-" + ProcessHandle.current().pid();
 		exec("ip", "netns", "add", ns);
 		try {
-			exec("ip", "netns", "exec", ns, "ip", "link", "add", "v0", "type", "veth", "peer", "name", "v1");
-			exec("ip", "netns", "exec", ns, "ip", "addr", "add", "10.211.0.1/24", "dev", "v0");
-			exec("ip", "netns", "exec", ns, "ip", "link", "set", "v0", "up");
-			exec("ip", "netns", "exec", ns, "ip", "link", "set", "v1", "up");
+			exec("ip", "netns", "exec", ns, "sh", "-c", "ip link add v0 type veth peer name v1 && ip addr add 10.211.0.1/24 dev v0"
+					+ " && ip link set v0 up && ip link set v1 up");
 			String out = exec("ip", "netns", "exec", ns, System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("java.class.path"), LinuxIPGatewayServiceImplTest.class.getName());
+					classPath(), LinuxIPGatewayServiceImplTest.class.getName());
 			assertTrue(out.contains("changes true true true false"), out);
 			assertTrue(out.contains("via 10.211.0.2 from 10.211.0.1"), out);
 			assertTrue(out.contains("0.0.0.0/0.0.0.0=10.211.0.3") && out.contains("10.211.0.0/24=10.211.0.1"), out);
