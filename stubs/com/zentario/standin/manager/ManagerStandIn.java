@@ -73,6 +73,10 @@ public class ManagerStandIn {
 	private final Map<Integer, String> railSessions = new ConcurrentHashMap<>();
 	public final List<Map<String, Object>> launchCallbacks = new CopyOnWriteArrayList<>();
 	public final Map<String, String> remoteIps = new ConcurrentHashMap<>();
+	/** The transit (rtunnel) server RemoteApp sessions go through, e.g. http://127.0.0.1:8324; null for none. */
+	public volatile String transitEndpoint = System.getProperty("standin.transit");
+	/** /am/rail/tunnelOpen, tunnelHeartbeat and tunnelClose reports, as path and parameters */
+	public final List<String> tunnelReports = new CopyOnWriteArrayList<>();
 
 	public ManagerStandIn(int port, File downloadDir) {
 		this.port = port;
@@ -193,7 +197,31 @@ public class ManagerStandIn {
 			Map<String, Object> params = new HashMap<>();
 			params.put("sessionId", context.dict().get("sessionId"));
 			params.put("host", context.source().getIdentity());
-			return new RequestResult().success().of("response", JsonUtil.toJson(params));
+			RequestResult result = new RequestResult().success().of("response", JsonUtil.toJson(params));
+			if (transitEndpoint != null) {
+				result.of("transitId", 1, "gatewayId", 1, "rserverEndpoint", transitEndpoint, "forwardPort", 0);
+			}
+			return result;
+		}
+
+		@Request("/am/rail/tunnelOpen")
+		public RequestResult tunnelOpen(RequestContext context) {
+			return tunnelReport("/am/rail/tunnelOpen", context);
+		}
+
+		@Request("/am/rail/tunnelHeartbeat")
+		public RequestResult tunnelHeartbeat(RequestContext context) {
+			return tunnelReport("/am/rail/tunnelHeartbeat", context);
+		}
+
+		@Request("/am/rail/tunnelClose")
+		public RequestResult tunnelClose(RequestContext context) {
+			return tunnelReport("/am/rail/tunnelClose", context);
+		}
+
+		private RequestResult tunnelReport(String path, RequestContext context) {
+			tunnelReports.add(path + " " + JsonUtil.toJson(context.dict().getMap()));
+			return new RequestResult().success();
 		}
 
 		@Request("/am/rail/loadChromePac")
@@ -245,6 +273,10 @@ public class ManagerStandIn {
 		}
 		String token = standIn.registerToken(identifier, "windows-password", true);
 		System.out.println("register " + identifier + ": " + httpGet(gateway + "/register?id_token=" + URLEncoder.encode(token, "UTF-8")));
+		for (int i = 0; i < 60 && !standIn.railRegistered.containsKey(identifier); i++) {
+			Thread.sleep(500);
+		}
+		System.out.println("host " + identifier + " connected: " + standIn.railRegistered.containsKey(identifier));
 		System.out.println("send requests as: path {json}, e.g. /am/path/check/execute {\"executeFile\":\"/bin/ls\"}");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;

@@ -16,6 +16,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 
 import net.schmizz.sshj.userauth.password.PasswordFinder;
 import net.schmizz.sshj.userauth.password.Resource;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 public class OPENSSHUtil {
 
@@ -80,14 +81,8 @@ public class OPENSSHUtil {
         RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(spec);
 
         KeyPairRSA keyPairRSA = new KeyPairRSA(new JSch());
-        keyPairRSA.setPrv_array(key.getPrivateExponent().toByteArray());
-        keyPairRSA.setPub_array(publicKey.getPublicExponent().toByteArray());
-        keyPairRSA.setN_array(key.getModulus().toByteArray());
-        keyPairRSA.setC_array(key.getCrtCoefficient().toByteArray());
-        keyPairRSA.setEp_array(key.getPrimeExponentP().toByteArray());
-        keyPairRSA.setEq_array(key.getPrimeExponentQ().toByteArray());
-        keyPairRSA.setP_array(key.getPrimeP().toByteArray());
-        keyPairRSA.setQ_array(key.getPrimeQ().toByteArray());
+        // The key's PKCS#1 form fills every part of the JSch key pair.
+        keyPairRSA.parse(PrivateKeyInfo.getInstance(key.getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded());
 
         // 以JSch的私钥格式输出
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

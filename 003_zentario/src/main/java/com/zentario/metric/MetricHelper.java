@@ -137,7 +137,7 @@ public class MetricHelper {
             CharMetricPart metricPart = indexOfCharOrChar(line, ',', ' ', part.idx + 1);
             if (metricPart != null) {
                 metricData.setMetric(metricPart.part);
-
+                part = metricPart;
                 if (metricPart.ch == ',') {
                     //xxx.tags fields time
                     part = parsePart(line, ' ', metricPart.idx + 1);

@@ -252,27 +252,27 @@ public class ConsumerSession {
 	}
 
 	public long getConfigValue1( ) {
-		return consumer.getConsumerConfig( ).a( );
+		return consumer.getConsumerConfig( ).getMaxCmdFeedDelayTime( );
 	}
 
 	public long getConfigValue2( ) {
-		return consumer.getConsumerConfig( ).b( );
+		return consumer.getConsumerConfig( ).getMaxRegionCmdLifeTime( );
 	}
 
 	public long getConfigValue3( ) {
-		return consumer.getConsumerConfig( ).c( );
+		return consumer.getConsumerConfig( ).getMinRegionCmdLifeTime( );
 	}
 
 	public long getConfigValue4( ) {
-		return consumer.getConsumerConfig( ).d( );
+		return consumer.getConsumerConfig( ).getMaxCmdFeedDataLen( );
 	}
 
 	public long getConfigValue5( ) {
-		return consumer.getConsumerConfig( ).e( );
+		return consumer.getConsumerConfig( ).getMaxCmdFeedRdpTextDataLen( );
 	}
 
 	public long getConfigValue6( ) {
-		return consumer.getConsumerConfig( ).f( );
+		return consumer.getConsumerConfig( ).getMaxCmdFeedRdpBitmapDataLen( );
 	}
 
 	/**

@@ -669,7 +669,7 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
                         try {
                             // An entry whose bitmap lookup raises NullPointerException is still
                             // counted but adds no length.
-                            dataLen += bitmapCache.getBitmapCache(i, j).getBitmap().getDataLen();
+                            dataLen += bitmapCache.getBitmapCache(i, j).getBitmap().getDataLength();
                         } catch (NullPointerException e) {
 
                         } catch (Exception e) {

@@ -1,8 +1,10 @@
 package com.zentario.desktop.ocr;
 
+import com.zentario.desktop.core.ocr.detect.ColorRegionDetector;
+
 /**
- * Differs only in the detector. createStrategy runs from the super constructor, so RegionSplitter2
- * is in place from the start.
+ * Differs only in the detector (RegionSplitter2, i.e. ColorRegionDetector). createStrategy runs
+ * from the super constructor, so it is in place from the start.
  */
 public class AlternateOcrEngine extends OcrEngineBase {
     public AlternateOcrEngine(GlyphLookup dictionary, FontStore unsureDictionary) {
@@ -11,6 +13,6 @@ public class AlternateOcrEngine extends OcrEngineBase {
 
     @Override
     public void createStrategy() {
-        detector = new RegionSplitter2();
+        detector = new ColorRegionDetector();
     }
 }

@@ -39,7 +39,9 @@ public class OcrDataLoader
             }
             final List<FontGlyph> glyphs = reader.getGlyphs();
             this.glyphLookup = (GlyphLookup)new GlyphLookupImpl((List)glyphs);
-            this.fontStore = (FontStore)new FontStoreImpl(reader.getFontInfos());
+            // V0 data has no font records (getFontInfos gives null), so it gets an empty store.
+            final List<FontInfo> fonts = reader.getFontInfos();
+            this.fontStore = (FontStore)((fonts != null) ? new FontStoreImpl(fonts) : new FontStoreImpl());
         }
         finally {
             IoUtils.closeQuietly((Closeable)stream);

@@ -31,7 +31,10 @@ public interface OcrDetector {
     Cell getCell(int index);
 
     /**
-     * Public mutable fields. Each cell starts with its own empty charMap.
+     * Public mutable fields. Each cell starts with its own empty charMap. As the detectors and
+     * OcrEngineBase.getPhrase use them: right, bottom, cellWidth and cellHeight are the left, top,
+     * right and bottom edges (ends exclusive); left and top are the rarer (text) and the more
+     * frequent (background) colour.
      */
     class Cell {
         public Map<Integer, Integer> charMap = new HashMap<Integer, Integer>();

@@ -9,6 +9,9 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.zentario.desktop.core.ocr.detect.RegionSplitter;
+import com.zentario.desktop.ocr.OcrDetector.Cell;
+
 /**
  * Stateful: it keeps the last pixel array, its size and the image type. getPhrase depends on the
  * last detection.

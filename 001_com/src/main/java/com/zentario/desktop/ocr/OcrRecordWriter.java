@@ -127,9 +127,9 @@ public class OcrRecordWriter implements OcrFileWriter
         tempWriter.writeByte(TAG_ENTRY);
         tempWriter.writeInt(e.getId());
         tempWriter.writeUTF(e.getName());
+        tempWriter.writeInt(e.getFlags());
         tempWriter.writeInt(e.getAttrs());
         tempWriter.writeInt(e.getWeight());
-        tempWriter.writeInt(e.getDark());
         tempWriter.writeUTF(e.getNote());
         tempWriter.writeByte(e.getTextType().getType());
         output.writeInt(buffer.size());

@@ -58,7 +58,11 @@ public class OcrService {
             // If neither the file nor the classpath copy exists, openStream on a null URL throws
             // and ends up in the catch below.
             if(!fFile.exists()){
-                // fall back to the copy bundled on the classpath
+                // fall back to the copy bundled on the classpath. It holds the printable ASCII
+                // (33-126) of DejaVu Sans Mono 13 px (Debian fonts-dejavu-core), drawn without
+                // antialiasing and cropped to the ink, written with OcrRecordWriter: font entry
+                // id 1, then per character the packed bitmap as hash and
+                // OcrImageUtils.hashBitmapColumns over the full width as scan codes.
                 URL fixedUrl = OcrService.class.getResource("/ocr/rdp.fixed.ocr");
                 log.info("load rdp ocr file: " + fixedUrl);
                 fIn = fixedUrl.openStream();

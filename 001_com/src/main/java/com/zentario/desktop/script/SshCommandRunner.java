@@ -475,9 +475,28 @@ public class SshCommandRunner extends CommandQueueSession {
         public void showMessage(String msg) {
         }
 
-        @Override
         public int getAuthType() {
             return authType;
+        }
+
+        @Override
+        public String getPassphrase() {
+            return keyFilePass;
+        }
+
+        @Override
+        public boolean promptPassword(String message) {
+            return password != null;
+        }
+
+        @Override
+        public boolean promptPassphrase(String message) {
+            return keyFilePass != null;
+        }
+
+        @Override
+        public boolean promptYesNo(String message) {
+            return true;
         }
     }
 

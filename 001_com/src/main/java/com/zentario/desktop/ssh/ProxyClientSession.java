@@ -3,6 +3,7 @@ package com.zentario.desktop.ssh;
 import com.zentario.desktop.api.util.IPAddressUtil;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 
 import org.apache.sshd.client.ClientFactoryManager;
 import org.apache.sshd.client.session.ClientSessionImpl;
@@ -188,7 +189,7 @@ public class ProxyClientSession extends ClientSessionImpl {
     }
 
     @Override
-    protected byte[] sendKexInit() throws IOException {
+    protected byte[] sendKexInit() throws IOException, GeneralSecurityException {
         // Same gating as sendClientIdentification; returns null before the tunnel is ready.
         if (proxyReady) {
             return super.sendKexInit();

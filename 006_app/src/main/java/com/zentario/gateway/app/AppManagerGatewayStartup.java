@@ -13,6 +13,8 @@ import com.zentario.gateway.app.util.AppManagerUtil;
 import com.zentario.gateway.lifecycle.AbstractGatewayStartup;
 import com.zentario.gateway.system.SystemInfoProvider;
 import com.zentario.job.DefaultJobService;
+import com.zentario.gateway.app.tunnel.RServerInfo;
+import com.zentario.gateway.app.tunnel.RailTunnelService;
 import com.zentario.socksproxy.SocksConfig;
 import com.zentario.stunnel.BackupAddress;
 import com.zentario.stunnel.Endpoint;
@@ -74,6 +76,8 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
 
     private RequestManager requestManager;
 
+    private final RailTunnelService railTunnelService = new RailTunnelService();
+
     private String hostVersion;
 
     @Override
@@ -88,6 +92,18 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
 
         checkAndConnectServer();
         startHttpServer();
+
+        railTunnelService.setTimeScheduler(DefaultJobService.getInstance().getTimeScheduler());
+        railTunnelService.setSocks5Port(appManagerPort); // the SOCKS server on the HTTP port
+        railTunnelService.start();
+        scheduleRailTunnelHeartbeat();
+    }
+
+    private void scheduleRailTunnelHeartbeat() {
+        DefaultJobService.getInstance().getTimeScheduler().schedule("RailTunnelHeartbeat", () -> {
+            railTunnelService.checkAndHeartbeatRTunnel();
+            scheduleRailTunnelHeartbeat();
+        }, 30000L);
     }
 
     @Override
@@ -503,7 +519,14 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
                                 ImmutableMap.of("sessionId", sessionId, "token", token)),
                         10000L);
                 if (response.isSuccess()) {
-                    String params = response.dict().requireString("response");
+                    Dict dict = response.dict();
+                    if (dict.get("rserverEndpoint") != null) { // the session goes through the transit server
+                        railTunnelService.setEndpoint(getEndpoint());
+                        railTunnelService.setRServerInfo(new RServerInfo(dict.requireInteger("transitId"), dict.requireInteger("gatewayId"),
+                                dict.requireString("rserverEndpoint"), dict.getAsInteger("forwardPort", 0)));
+                        railTunnelService.startRTunnelClient(10);
+                    }
+                    String params = dict.requireString("response");
                     HttpHelper.sendOk(ctx, params);
                 } else {
                     HttpHelper.sendError(ctx, HttpHelper.newStatus(500, response.getMsg()));
@@ -573,6 +596,11 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
 
     @Override
     protected void doStop() {
+        try {
+            railTunnelService.stop();
+        } catch (Exception e) {
+            log.error("stop rail tunnel error", e);
+        }
     }
 
     @Override

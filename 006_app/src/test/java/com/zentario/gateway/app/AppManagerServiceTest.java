@@ -108,12 +108,6 @@ class AppManagerServiceTest {
 
 		Packet reply = standIn.send(id, "/am/host/unregister", Collections.emptyMap());
 		assertTrue(reply.isSuccess());
-		gw.await("unregistered", () -> {
-			try {
-				return gw.saved("identifier") == null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		gw.await("unregistered", () -> gw.saved("identifier") == null);
 	}
 }

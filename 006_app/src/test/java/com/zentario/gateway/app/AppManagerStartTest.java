@@ -101,4 +101,12 @@ class AppManagerStartTest {
 			assertTrue(gw.output().contains("Address already in use"), gw.output());
 		}
 	}
+
+	@Test
+	void hostUnknownToServerIsUnregistered() throws Exception {
+		try (GatewayProcess gw = new GatewayProcess(home, "identifier=host-gone\nendpoints=" + standIn.getEndpoint() + "\n")) {
+			gw.await("registration cleared", () -> gw.saved("identifier") == null);
+			assertTrue(gw.output().contains("connect YunGuanJia fail :not exists"), gw.output());
+		}
+	}
 }

@@ -3,6 +3,8 @@ package com.zentario.gateway.app;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Reader;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -73,12 +75,14 @@ class GatewayProcess implements AutoCloseable {
 	}
 
 	/** What the gateway saved in conf/endpoint.properties. */
-	String saved(String key) throws Exception {
+	String saved(String key) {
 		Properties props = new Properties();
 		File file = new File(home, "conf/endpoint.properties");
 		if (file.exists()) {
 			try (Reader in = Files.newBufferedReader(file.toPath())) {
 				props.load(in);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 		return props.getProperty(key);

@@ -2,7 +2,8 @@ package com.zentario.desktop.connection.session;
 
 /**
  * A glyph of the RDP glyph cache: one bit per pixel, most significant bit first, each row padded
- * to whole bytes. Also used as the bitmap of a glyph found by OCR.
+ * to whole bytes. Also used as the bitmap of a glyph found by OCR. The cache slot and the glyph's
+ * origin are given at construction; the callers keep them themselves.
  */
 public class CachedFont {
 	public int key;
@@ -10,40 +11,16 @@ public class CachedFont {
 	public int indexInCommand;
 	public int length;
 
-	private final int cacheId;
-	private final int slot;
-	private final int x;
-	private final int y;
 	private final int width;
 	private final int height;
 	private final byte[] pixels;
 	private char character;
 
 	public CachedFont(int cacheId, int slot, int x, int y, int width, int height, byte[] pixels) {
-		this.cacheId = cacheId;
-		this.slot = slot;
-		this.x = x;
-		this.y = y;
 		this.width = width;
 		this.height = height;
 		this.pixels = pixels;
 		this.length = pixels != null ? pixels.length : 0;
-	}
-
-	public int getCacheId() {
-		return cacheId;
-	}
-
-	public int getSlot() {
-		return slot;
-	}
-
-	public int getX() {
-		return x;
-	}
-
-	public int getY() {
-		return y;
 	}
 
 	public int getWidth() {

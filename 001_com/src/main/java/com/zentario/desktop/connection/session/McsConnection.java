@@ -3,6 +3,8 @@ package com.zentario.desktop.connection.session;
 import com.zentario.desktop.core.connection.session.channel.ChannelManager;
 import com.zentario.desktop.core.connection.session.exceptions.PacketException;
 
+import com.zentario.desktop.core.client.protocol.ProtocolException;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;

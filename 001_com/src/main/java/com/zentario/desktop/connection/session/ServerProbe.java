@@ -147,7 +147,8 @@ public class ServerProbe {
 	}
 	
 	public static void main(String[] args) throws ZentarioException {
-		int ret = probe("203.0.113.10", 3389, null, 0, null, null);
+		// The settings rdp.host and rdp.port name the server; the literals are only the defaults.
+		int ret = probe(System.getProperty("rdp.host", "203.0.113.10"), Integer.getInteger("rdp.port", 3389), null, 0, null, null);
 		System.out.println(ret);
 	}
 }

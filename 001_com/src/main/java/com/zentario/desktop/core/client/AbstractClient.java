@@ -5,7 +5,7 @@ import com.zentario.desktop.command.ImageChunker;
 import com.zentario.desktop.command.CursorCommand2;
 import com.zentario.desktop.command.Frame;
 import com.zentario.desktop.profiler.checkpoint.CmdStepProfiler;
-import com.zentario.desktop.core.util.StringUtil;
+import com.zentario.desktop.util.StringUtils2;
 import com.zentario.desktop.api.client.Client;
 import com.zentario.desktop.api.client.FileTransfer;
 import com.zentario.desktop.api.client.KeyEvent;
@@ -166,7 +166,7 @@ public abstract class AbstractClient implements Client {
         // Splits on lowercase x only. "1024x768" gives {1024, 768}, in input order; "1024X768", "
         // 1024x768" and "1024x768x1" give null. Split drops a trailing empty part, so "1024x768x"
         // still parses.
-        if (!StringUtil.isEmpty(str)) {
+        if (!StringUtils2.isEmpty(str)) {
             String[] parts = str.split("x");
             if (parts.length == 2) {
                 try {

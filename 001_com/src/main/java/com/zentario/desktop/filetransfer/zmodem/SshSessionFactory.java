@@ -3,6 +3,7 @@ package com.zentario.desktop.filetransfer.zmodem;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.OPENSSHUtil;
 import com.jcraft.jsch.Proxy;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
@@ -65,7 +66,14 @@ public class SshSessionFactory {
 		Session session = null;
 		try {
 			JSch jsch = new JSch();
-			jsch.setIdentity(privateKeyPath, null, passphrase);
+			// The key text itself comes in privateKeyPath. OpenSSH's own key format is converted to
+			// one JSch reads, without a passphrase.
+			String key = privateKeyPath;
+			if (key.contains("BEGIN OPENSSH PRIVATE KEY")) {
+				key = OPENSSHUtil.convertOPENSSHV1(key, passphrase);
+				passphrase = null;
+			}
+			jsch.addIdentity("key", key.getBytes(), null, passphrase == null ? null : passphrase.getBytes());
 			session = jsch.getSession(username, host, port);
 			session.setServerAliveInterval(30000);
 			session.setServerAliveCountMax(Integer.MAX_VALUE);

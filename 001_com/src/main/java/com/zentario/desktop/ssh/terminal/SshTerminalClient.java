@@ -29,6 +29,7 @@ import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.ProxySOCKS5;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 import com.jediterm.terminal.TtyConnector;
 import com.jediterm.terminal.ui.AbstractTerminalClient;
@@ -476,7 +477,9 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 				// X forwarding has to be configured before shellChannel.connect().
 				if (env.getxAuthInfo() != null) {
 
-					session.setxAuthInfo(env.getxAuthInfo());
+					session.setX11Host(env.getxAuthInfo().getHost());
+					session.setX11Port(env.getxAuthInfo().getPort());
+					session.setX11Cookie(env.getxAuthInfo().getAuthenticationCookie());
 					shellChannel.setXForwarding(true);
 				}
 				shellChannel.connect();
@@ -520,7 +523,7 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 					notifyStatus("[107]不能解析的key文件");
 				} else if(errorMsg!=null && errorMsg.charAt(0)=='['){
 					notifyStatus(errorMsg);
-				} else if(session!=null && session.isPortOpen()) {
+				} else if(session!=null && session.isConnected()) {
 					notifyStatus("[105]连接被重置，打开失败");
 				} else {
 					notifyStatus("[102]连接失败，目标端口可能未开放");
@@ -728,7 +731,7 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 		 * 处理服务器的键盘交互认证
 		 *
 		 */
-		private class SshUserInfo implements UserInfo {
+		private class SshUserInfo implements UserInfo, UIKeyboardInteractive {
 
 			private CountDownLatch promptLatch = null;
 
@@ -746,7 +749,6 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 				
 			}
 
-			@Override
 			public int getAuthType() {
 				return authType;
 			}
@@ -759,6 +761,41 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 			}
 
 			@Override
+			public String getPassphrase() {
+				return keyFilePass;
+			}
+
+			@Override
+			public boolean promptPassword(String message) {
+				return password != null;
+			}
+
+			@Override
+			public boolean promptPassphrase(String message) {
+				return keyFilePass != null;
+			}
+
+			@Override
+			public boolean promptYesNo(String message) {
+				return true;
+			}
+
+			/**
+			 * The library asks all prompts of one round together; each is relayed on its own.
+			 */
+			@Override
+			public String[] promptKeyboardInteractive(String destination, String name, String instruction,
+					String[] prompt, boolean[] echo) {
+				String[] answers = new String[prompt.length];
+				for (int i = 0; i < prompt.length; i++) {
+					answers[i] = promptKeyboardInteractive(lastPromptTimes.containsKey(prompt[i]), prompt[i], echo[i]);
+					if (answers[i] == null) {
+						return null;
+					}
+				}
+				return answers;
+			}
+
 			public String promptKeyboardInteractive(boolean repeat, final String prompt, boolean echo) {
 				// Each prompt gets a fresh latch, so submitResponse releases only the prompt that
 				// is currently waiting.

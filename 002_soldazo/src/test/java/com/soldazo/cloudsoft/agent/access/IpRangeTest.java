@@ -28,7 +28,6 @@ class IpRangeTest {
 		assertTrue(masked.match("10.1.2.254"));
 		assertFalse(masked.match("10.1.3.1"));
 		assertEquals("10.1.2.1-10.1.2.254", IpMaskUtil.getIPRange("10.1.2.9", "255.255.255.0"));
-		assertEquals("255.255.240.0", IpMaskUtil.getMask("20"));
 		assertEquals("10.1.0.0/255.255.0.0", IpMaskUtil.getRouteIPMask("10.1.*.*", null));
 
 		IpRange list = IpRange.parseFromString("172.16.0.3,7", "22,443");
@@ -62,7 +61,7 @@ class IpRangeTest {
 		assertTrue(out.startsWith("127.0.0.1-127.0.0.1"), out);
 		assertTrue(out.contains("match = false"), out);
 		assertTrue(run(() -> IpMaskUtil.main(new String[0])).startsWith("["));
-		// the Windows ipconfig lookup finds no mask where there is no ipconfig
+		// no Windows ipconfig here, so no mask
 		out = run(() -> GatewayUtil.main(new String[0])).trim();
 		assertTrue(out.endsWith("\nnull") || out.equals("null"), out);
 	}

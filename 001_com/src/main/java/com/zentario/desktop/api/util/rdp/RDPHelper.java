@@ -3,7 +3,8 @@ package com.zentario.desktop.api.util.rdp;
 public class RDPHelper {
 
     public static void main(String[] args) {
-        String rpdFile = createZentarioRpdFile("192.168.5.16", 3389, "uabcdefg", "PLACEHOLDER_PASSWORD");
+        // The settings rdp.host and rdp.port name the server; the literals are only the defaults.
+        String rpdFile = createZentarioRpdFile(System.getProperty("rdp.host", "192.168.5.16"), Integer.getInteger("rdp.port", 3389), "uabcdefg", "PLACEHOLDER_PASSWORD");
         System.out.println(rpdFile);
     }
 

@@ -1,11 +1,11 @@
 package com.zentario.desktop.core.client.telnet;
 
 import com.zentario.desktop.filetransfer.zmodem.CharsetReader;
-import com.zentario.desktop.core.client.proxy.ProxyAuthenticator;
+import com.zentario.desktop.auth.PasswordAuthenticator;
 import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.command.StatementCommand;
 import com.zentario.desktop.command.StringCommand;
-import com.zentario.desktop.core.service.thread.ExecutorProvider;
+import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.desktop.util.StringUtils2;
 import com.zentario.desktop.api.client.Client;
 import com.zentario.desktop.api.cmd.Command;
@@ -246,7 +246,7 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
                 if (!StringUtils2.isEmpty(proxyHost) && proxyPort > 0) {
                     Proxy proxy = null;
                     if (!StringUtils2.isAnyEmpty(new String[]{proxyUserName, proxyPassword})) {
-                        ProxyAuthenticator authenticator = ProxyAuthenticator.getInstance();
+                        PasswordAuthenticator authenticator = PasswordAuthenticator.getInstance();
                         // This replaces the JVM-wide default authenticator.
                         Authenticator.setDefault(authenticator);
                         authenticator.setCredentials(proxyUserName, proxyPassword);
@@ -269,7 +269,7 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
                 // login parameters timeout scheduler
                 if (loginParamsPending) {
                     // After 15 seconds, prompt answering stops even if some keys never matched.
-                    ExecutorProvider.getInstance().getScheduledExecutorService().schedule(new Runnable() {
+                    TaskScheduler.getInstance().schedule(new Runnable() {
                         @Override
                         public void run() {
                             loginParamsPending = false;
@@ -304,12 +304,12 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
         public void resize(Dimension termWinSize, Dimension pixelSize) {
             // Re-registering the NAWS handler renegotiates the window size.
             try {
-                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.NAWS);
+                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE);
                 telnet.addOptionHandler(nawsHandler);
                 // The renegotiation runs twice, 800 ms apart, and blocks the calling thread for
                 // that time.
                 Thread.sleep(800);
-                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.NAWS);
+                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE);
                 telnet.addOptionHandler(nawsHandler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -414,7 +414,7 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
     private class NawsOptionHandler extends TelnetOptionHandler {
 
         public NawsOptionHandler(boolean answer, boolean offer, boolean doFlag, boolean wontFlag) {
-            super(org.apache.commons.net.telnet.TelnetOption.NAWS, answer, offer, doFlag, wontFlag);
+            super(org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE, answer, offer, doFlag, wontFlag);
         }
 
         /**
@@ -440,7 +440,7 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
 
             sb = new int[n];
 
-            sb[0] = org.apache.commons.net.telnet.TelnetOption.NAWS;
+            sb[0] = org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE;
             // j steps through 24, 16, 8 and 0 across the four bytes of xy; a doubled 0xff advances
             // i an extra step so the copy takes the next slot.
             for (i = 1, j = 24; i < n; i++, j -= 8) {

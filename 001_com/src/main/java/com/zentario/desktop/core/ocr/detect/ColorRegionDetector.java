@@ -28,6 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.zentario.desktop.ocr.OcrDetector;
+import com.zentario.desktop.ocr.OcrImageUtils;
 import com.zentario.desktop.quantize.IndexedPalette;
 
 public class ColorRegionDetector implements OcrDetector {
@@ -1159,7 +1160,7 @@ public class ColorRegionDetector implements OcrDetector {
                       rs.add(cwh, new KindPoint(prr.x + prr.width - 1, prr.y + prr.height - 1, prr.tag));
                       rs.add(cwh, t0);
 
-                      all_rs.add(BoundsFinder.findBounds(this.pixels, this.imageWidth, prr.x, prr.y, prr.x + prr.width - 1, prr.y + prr.height - 1, 0));
+                      all_rs.add(OcrImageUtils.findGlyphBoundsVertical(this.pixels, this.imageWidth, prr.x, prr.y, prr.x + prr.width - 1, prr.y + prr.height - 1, 0));
 
                       startRow = kh;
                       startWidth = sw;
@@ -1208,7 +1209,7 @@ public class ColorRegionDetector implements OcrDetector {
                             KindPoint t0 = new KindPoint(tr.x + tr.width - 1, tr.y, tr.tag);
                             rs.add(ik, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
                             rs.add(ik, t0);
-                            all_rs.add(BoundsFinder.findBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+                            all_rs.add(OcrImageUtils.findGlyphBoundsVertical(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
                             sign = true;
                           } else {
                             rs.remove(ik);
@@ -1216,7 +1217,7 @@ public class ColorRegionDetector implements OcrDetector {
                             KindPoint t0 = new KindPoint(tr.x + tr.width - 1, tr.y, tr.tag);
                             rs.add(ik, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
                             rs.add(ik, t0);
-                            all_rs.add(BoundsFinder.findBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+                            all_rs.add(OcrImageUtils.findGlyphBoundsVertical(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
                             startRow = s;
                             s = s - 1;
                             found = true;
@@ -1489,7 +1490,7 @@ public class ColorRegionDetector implements OcrDetector {
                 rs.add(ik, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
                 rs.add(ik, t0);
 
-                all_rs.add(BoundsFinder.findBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+                all_rs.add(OcrImageUtils.findGlyphBoundsVertical(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
                 break;
               }
               row2 = startRow2;
@@ -1515,7 +1516,7 @@ public class ColorRegionDetector implements OcrDetector {
               KindPoint t0 = new KindPoint(tr.x + tr.width - 1, tr.y, tr.tag);
               rs.add(ik, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
               rs.add(ik, t0);
-              all_rs.add(BoundsFinder.findBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+              all_rs.add(OcrImageUtils.findGlyphBoundsVertical(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
               white_pixels = 0;
               betterRow = false;
               startRow = kh;
@@ -1852,7 +1853,7 @@ public class ColorRegionDetector implements OcrDetector {
            rs.remove(ij);
            rs.add(ij, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
          }
-         rrs.add(BoundsFinder.fitBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+         rrs.add(OcrImageUtils.findGlyphBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
          return;
        }
        splitAt(countX, countY, startRow, startWidth, row, width, rrs, rs);
@@ -1920,7 +1921,7 @@ public class ColorRegionDetector implements OcrDetector {
            rs.add(ij, new KindPoint(tr.x + tr.width - 1, tr.y + tr.height - 1, tr.tag));
          }
 
-         rrs.add(BoundsFinder.fitBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
+         rrs.add(OcrImageUtils.findGlyphBounds(this.pixels, this.imageWidth, tr.x, tr.y, tr.x + tr.width - 1, tr.y + tr.height - 1, 0));
          return;
        }
        splitAt(countX, countY, startRow, startWidth, row, width, rrs, rs);
@@ -2933,7 +2934,7 @@ public class ColorRegionDetector implements OcrDetector {
             hasTwoColors(cell);
             int maxLeft = cell.spanX;
             int maxRight = cell.spanY;
-            Rectangle rect = BoundsFinder.fitBounds(pixels, this.imageWidth, cell.right, cell.bottom, cell.cellWidth, cell.cellHeight, cell.left);
+            Rectangle rect = OcrImageUtils.findGlyphBounds(pixels, this.imageWidth, cell.right, cell.bottom, cell.cellWidth, cell.cellHeight, cell.left);
             cell.right = rect.x;
             cell.bottom = rect.y;
             cell.cellWidth = rect.x + rect.width;

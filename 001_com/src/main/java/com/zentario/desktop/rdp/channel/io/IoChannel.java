@@ -470,8 +470,7 @@ public class IoChannel extends SimpleHandler {
         }
     }
 
-    public void fillLicenseInfo(ProductInfoMessage info, ServerHelloMessage request) throws IOException,
-            NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
+    public void fillLicenseInfo(ProductInfoMessage info, ServerHelloMessage request) throws Exception {
         RdpSession session = getSession();
         info.setProtocolVersion(1);
         CapabilityFlags platform = info.getStatusInfo();

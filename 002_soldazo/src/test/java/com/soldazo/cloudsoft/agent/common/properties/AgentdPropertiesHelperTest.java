@@ -1,7 +1,6 @@
 package com.soldazo.cloudsoft.agent.common.properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,12 +32,9 @@ class AgentdPropertiesHelperTest {
 		try {
 			assertEquals("127.0.0.1:9999", AgentdPropertiesHelper.getAgentAddress());
 			assertTrue(AgentdPropertiesHelper.getAutoStartAgentService());
-			assertFalse(AgentdPropertiesHelper.getOverHttp());
 
 			AgentdPropertiesHelper.setConsolePort(12345);
-			AgentdPropertiesHelper.setOverHttp(true);
 			assertEquals("127.0.0.1:12345", AgentdPropertiesHelper.getAgentAddress());
-			assertTrue(AgentdPropertiesHelper.getOverHttp());
 			assertTrue(Files.readAllLines(home.resolve("data/agentd-user.properties")).contains("agentconsole.port=12345"));
 
 			AgentdPropertiesHelper.updateHomeProperty("vncPassword", "secret");

@@ -19,12 +19,14 @@ import javax.imageio.ImageIO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.zentario.desktop.ocr.OcrDetector;
+import com.zentario.desktop.ocr.OcrImageUtils;
 import com.zentario.desktop.quantize.IndexedPalette;
 
 // 将图像块切分为由两种颜色构成的字段区域
-public class ProxyConfig implements OcrDetector {
+public class RegionSplitter implements OcrDetector {
 
-	private static final Logger logger = LoggerFactory.getLogger(ProxyConfig.class);
+	private static final Logger logger = LoggerFactory.getLogger(RegionSplitter.class);
 
 	// 拆分字段时的最小间隔像素数
 	private final int		  minGap		= 4;
@@ -79,12 +81,12 @@ public class ProxyConfig implements OcrDetector {
 		List<Rectangle> results = new ArrayList<>();
 		for(int i = 0; i < regions.size(); i++) {
 			Cell cell = regions.get(i);
-			// Refreshes minorColor and majorColor on each surviving cell; the result is not needed
-			// here.
+			// Refreshes the minor (left) and major (top) colours on each surviving cell; the result
+			// is not needed here.
 			hasTwoColors(cell);
-			int w = cell.right - cell.left;
-			int h = cell.bottom - cell.top;
-			results.add(new Rectangle(cell.left, cell.top, w, h));
+			int w = cell.cellWidth - cell.right;
+			int h = cell.cellHeight - cell.bottom;
+			results.add(new Rectangle(cell.right, cell.bottom, w, h));
 		}
 		return results;
 
@@ -148,10 +150,10 @@ public class ProxyConfig implements OcrDetector {
 	// cell1 是否完全位于 cell2 之内
 	private boolean contains(Cell cell1, Cell cell2) {
 		// Edges are inclusive, so equal rectangles contain each other.
-		return cell1.top >= cell2.top
-			   && cell1.bottom <= cell2.bottom
-			   && cell1.left >= cell2.left
-			   && cell1.right <= cell2.right;
+		return cell1.bottom >= cell2.bottom
+			   && cell1.cellHeight <= cell2.cellHeight
+			   && cell1.right >= cell2.right
+			   && cell1.cellWidth <= cell2.cellWidth;
 	}
 	// 分割高度大于某一阈值的字段
 	// 先按颜色统一的行拆分，无法拆分且仍过高的，按16行切块
@@ -162,14 +164,14 @@ public class ProxyConfig implements OcrDetector {
 		// so positions stay valid until the final removal.
 		for (int i = regions.size() - 1; i >= 0; i--) {
 			Cell cell = regions.get(i);
-			if (cell.bottom - cell.top < 20) {
+			if (cell.cellHeight - cell.bottom < 20) {
 				continue;
 			}
 
 			int tmp = -1, lastSplit = -1;
 			boolean split = false;
-			for (int row = cell.top; row < cell.bottom; row++) {
-				if (isRowUniform(row, cell.left, cell.right)) {
+			for (int row = cell.bottom; row < cell.cellHeight; row++) {
+				if (isRowUniform(row, cell.right, cell.cellWidth)) {
 					// A band is cut only where a non-uniform run of more than minGap rows ends at
 					// a uniform row.
 					if (tmp > -1 && row - tmp > minGap) {
@@ -177,7 +179,7 @@ public class ProxyConfig implements OcrDetector {
 							removed.add(i);
 							split = true;
 						}
-						addRegionAuto(tmp, row, cell.left, cell.right);
+						addRegionAuto(tmp, row, cell.right, cell.cellWidth);
 						lastSplit = row;
 						tmp = -1;
 					}
@@ -187,20 +189,20 @@ public class ProxyConfig implements OcrDetector {
 				}
 			}
 
-			if (tmp > -1 && lastSplit > -1 && cell.bottom > lastSplit) {
-				addRegionAuto(tmp, cell.bottom, cell.left, cell.right);
+			if (tmp > -1 && lastSplit > -1 && cell.cellHeight > lastSplit) {
+				addRegionAuto(tmp, cell.cellHeight, cell.right, cell.cellWidth);
 			}
 
-			int size = cell.bottom - cell.top;
+			int size = cell.cellHeight - cell.bottom;
 			// Cells of 31 rows or more with no uniform-row cut fall back to 16-row chunks; e.g. 40
 			// rows give 16, 16 and 8.
 			if (!split && size >= 31) {
 				removed.add(i);
 				split = true;
 				int chunkSize = 16;
-				for (int j = cell.top; j < cell.bottom; j += chunkSize) {
-					int rightPos = j + chunkSize > cell.bottom ? cell.bottom : j + chunkSize;
-					addRegionAuto(j, rightPos, cell.left, cell.right);
+				for (int j = cell.bottom; j < cell.cellHeight; j += chunkSize) {
+					int rightPos = j + chunkSize > cell.cellHeight ? cell.cellHeight : j + chunkSize;
+					addRegionAuto(j, rightPos, cell.right, cell.cellWidth);
 				}
 			}
 		}
@@ -209,13 +211,13 @@ public class ProxyConfig implements OcrDetector {
 		// 分两次拆分以满足小于31的条件
 		for (int i = regions.size() - 1; i >= initialSize; i--) {
 			Cell cell = regions.get(i);
-			int size = cell.bottom - cell.top;
+			int size = cell.cellHeight - cell.bottom;
 			if (size >= 31) {
 				removed.add(i);
 				int chunkSize = 16;
-				for (int j = cell.top; j < cell.bottom; j += chunkSize) {
-					int rightPos = j + chunkSize > cell.bottom ? cell.bottom : j + chunkSize;
-					addRegionAuto(j, rightPos, cell.left, cell.right);
+				for (int j = cell.bottom; j < cell.cellHeight; j += chunkSize) {
+					int rightPos = j + chunkSize > cell.cellHeight ? cell.cellHeight : j + chunkSize;
+					addRegionAuto(j, rightPos, cell.right, cell.cellWidth);
 				}
 			}
 		}
@@ -232,7 +234,7 @@ public class ProxyConfig implements OcrDetector {
 	private void trimRegions(int[] pixels, int stride) {
 		for (int i = 0; i < regions.size(); i++) {
 			Cell c = regions.get(i);
-			// Refreshes minorColor, which the glyph bounds search needs.
+			// Refreshes the minor colour (left), which the glyph bounds search needs.
 			hasTwoColors(c);
 
 			// spanX and spanY act here as the outer column limits; new cells get 0 and stride,
@@ -241,24 +243,24 @@ public class ProxyConfig implements OcrDetector {
 			int oright = c.spanY;
 
 			// 找到字段中非背景色的小矩形
-			Rectangle bounds = OcrImageUtils.findGlyphBounds(pixels, this.stride, c.left, c.top, c.right, c.bottom, c.minorColor);
+			Rectangle bounds = OcrImageUtils.findGlyphBounds(pixels, this.stride, c.right, c.bottom, c.cellWidth, c.cellHeight, c.left);
 
-			c.left = bounds.x;
-			c.top = bounds.y;
-			c.right = bounds.x + bounds.width;
-			c.bottom = bounds.y + bounds.height;
+			c.right = bounds.x;
+			c.bottom = bounds.y;
+			c.cellWidth = bounds.x + bounds.width;
+			c.cellHeight = bounds.y + bounds.height;
 
 			// 向上下扩展小矩形，直至遇到字段外的颜色或者一行色彩统一
 			expandRegion(pixels, stride, c);
 
 			// 向左拓展，直到出现不属于字段的颜色
 			boolean found = false;
-			for (int x = c.left - 1; x >= oleft; x--) {
-				for (int y = c.top, tmp = c.top * stride + x; y < c.bottom; y++, tmp += stride) {
+			for (int x = c.right - 1; x >= oleft; x--) {
+				for (int y = c.bottom, tmp = c.bottom * stride + x; y < c.cellHeight; y++, tmp += stride) {
 					int cc = pixels[tmp] & 0xffffff;
 					if (c.charMap.get(cc) == null) {
 						found = true;
-						c.left = x + 1;
+						c.right = x + 1;
 						break;
 					}
 				}
@@ -266,24 +268,24 @@ public class ProxyConfig implements OcrDetector {
 			}
 			// With no foreign color found, the edge goes all the way to the span limit.
 			if (!found) {
-				c.left = oleft;
+				c.right = oleft;
 			}
 
 			// 向右拓展，直到出现不属于字段的颜色
 			found = false;
-			for (int x = c.right; x < oright; x++) {
-				for (int y = c.top, tmp = c.top * stride + x; y < c.bottom; y++, tmp += stride) {
+			for (int x = c.cellWidth; x < oright; x++) {
+				for (int y = c.bottom, tmp = c.bottom * stride + x; y < c.cellHeight; y++, tmp += stride) {
 					int cc = pixels[tmp] & 0xffffff;
 					if (c.charMap.get(cc) == null) {
 						found = true;
-						c.right = x;
+						c.cellWidth = x;
 						break;
 					}
 				}
 				if (found) break;
 			}
 			if (!found) {
-				c.right = oright;
+				c.cellWidth = oright;
 			}
 
 			expandRegion(pixels, stride, c);
@@ -294,12 +296,12 @@ public class ProxyConfig implements OcrDetector {
 	private void expandRegion(int[] pixels, int stride, Cell c) {
 		// 上
 		boolean found = false;
-		for (int y = c.top - 1; y >= 0; y--) {
+		for (int y = c.bottom - 1; y >= 0; y--) {
 			int tmp = y * stride;
-			for (int x = c.left; x < c.right; x++) {
+			for (int x = c.right; x < c.cellWidth; x++) {
 				int cc = pixels[tmp + x] & 0xffffff;
 				if (c.charMap.get(cc) == null) {
-					c.top = y + 1;
+					c.bottom = y + 1;
 					found = true;
 					break;
 				}
@@ -309,27 +311,27 @@ public class ProxyConfig implements OcrDetector {
 			}
 
 			// Upward growth stops at the first uniform row and excludes it.
-			if (isRowUniform(y, c.left, c.right)) {
-				c.top = y + 1;
+			if (isRowUniform(y, c.right, c.cellWidth)) {
+				c.bottom = y + 1;
 				break;
 			}
 		}
 
 		// 下
 		found = false;
-		main: for (int y = c.bottom; y < Integer.MAX_VALUE; y++) {
+		main: for (int y = c.cellHeight; y < Integer.MAX_VALUE; y++) {
 			int tmp = y * stride;
 			// The loop has no row limit of its own and ends when the next row would start past the
 			// buffer.
 			if (tmp >= pixels.length) {
 				// reached the end of the pixel buffer
-				c.bottom = y;
+				c.cellHeight = y;
 				break;
 			}
-			for (int x = c.left; x < c.right; x++) {
+			for (int x = c.right; x < c.cellWidth; x++) {
 				int cc = pixels[tmp + x] & 0xffffff;
 				if (c.charMap.get(cc) == null) {
-					c.bottom = y;
+					c.cellHeight = y;
 					found = true;
 					break;
 				}
@@ -338,11 +340,11 @@ public class ProxyConfig implements OcrDetector {
 				break;
 			}
 
-			if (isRowUniform(y, c.left, c.right)) {
+			if (isRowUniform(y, c.right, c.cellWidth)) {
 				// One uniform row does not end the cell; two in a row, or a uniform last image
 				// row, do, and the first uniform row is left out.
-				if (y == imageHeight - 1 || isRowUniform(y + 1, c.left, c.right)) {
-					c.bottom = y;
+				if (y == imageHeight - 1 || isRowUniform(y + 1, c.right, c.cellWidth)) {
+					c.cellHeight = y;
 					break main;
 				}
 			}
@@ -354,17 +356,17 @@ public class ProxyConfig implements OcrDetector {
 		// Sort by top, then bottom, left and right so containment search can stop early by row.
 		Collections.sort(regions, new Comparator() {
 			int compare(Cell c1, Cell c2) {
-				if (c1.top != c2.top) {
-					return c1.top - c2.top;
-				}
-				else if (c1.bottom != c2.bottom) {
+				if (c1.bottom != c2.bottom) {
 					return c1.bottom - c2.bottom;
 				}
-				else if (c1.left != c2.left) {
-					return c1.left - c2.left;
+				else if (c1.cellHeight != c2.cellHeight) {
+					return c1.cellHeight - c2.cellHeight;
+				}
+				else if (c1.right != c2.right) {
+					return c1.right - c2.right;
 				}
 				else {
-					return c1.right - c2.right;
+					return c1.cellWidth - c2.cellWidth;
 				}
 			}
 
@@ -397,7 +399,7 @@ public class ProxyConfig implements OcrDetector {
 					contains = true;
 					break;
 				}
-				else if (c2.bottom < c.top) {
+				else if (c2.cellHeight < c.bottom) {
 					break;
 				}
 			}
@@ -410,7 +412,7 @@ public class ProxyConfig implements OcrDetector {
 						contains = true;
 						break;
 					}
-					else if (c2.top > c.bottom) {
+					else if (c2.bottom > c.cellHeight) {
 						break;
 					}
 				}
@@ -426,8 +428,8 @@ public class ProxyConfig implements OcrDetector {
 
 		for (int i = regions.size() - 1; i >= 0; i--) {
 			Cell c = regions.get(i);
-			int width = c.right - c.left;
-			int height = c.bottom - c.top;
+			int width = c.cellWidth - c.right;
+			int height = c.cellHeight - c.bottom;
 
 			// Drop cells under 6 rows, under 24 pixels wide, or with a single color.
 			if (height < 6 || width < 24 || c.charMap.size() == 1) {
@@ -504,7 +506,7 @@ public class ProxyConfig implements OcrDetector {
 			Cell c = regions.get(i);
 			// A cell whose bottom equals y ended on the previous row, so only cells touching this
 			// row from above and overlapping the segment horizontally can be extended.
-			if (c.bottom == y && c.left < xOffset && c.right > xStart) {
+			if (c.cellHeight == y && c.right < xOffset && c.cellWidth > xStart) {
 
 				// The break keeps dif at 0 or 1; the merge is skipped when the union would hold
 				// more than two colors, and two single-colored sides merge without the check.
@@ -530,16 +532,16 @@ public class ProxyConfig implements OcrDetector {
 				// The merged cell keeps only the horizontal overlap; e.g. cell 10..60 with segment
 				// 20..50 becomes 20..50, and the 10-pixel left sliver exceeds minGap, so it
 				// becomes its own region.
-				int newLeft = Math.max(c.left, xStart);
-				int newRight = Math.min(c.right, xOffset);
+				int newLeft = Math.max(c.right, xStart);
+				int newRight = Math.min(c.cellWidth, xOffset);
 				// spanX and spanY grow to the union of all segment extents and later bound the
 				// left and right expansion in trimRegions.
 				int newXSpan = Math.min(c.spanX, xStart);
 				int newYSpan = Math.max(c.spanY, xOffset);
 
-				if (newLeft - c.left > minGap) {
-					Map<Integer, Integer> counts = countColors(c.top, c.bottom, c.left, newLeft);
-					addRegionWithColors(c.top, c.bottom, c.left, newLeft, counts);
+				if (newLeft - c.right > minGap) {
+					Map<Integer, Integer> counts = countColors(c.bottom, c.cellHeight, c.right, newLeft);
+					addRegionWithColors(c.bottom, c.cellHeight, c.right, newLeft, counts);
 					// countColors gives null for more than two colors; then no sliver region is
 					// added and nothing is subtracted.
 					if (counts != null) {
@@ -547,9 +549,9 @@ public class ProxyConfig implements OcrDetector {
 					}
 				}
 
-				if (c.right - newRight > minGap) {
-					Map<Integer, Integer> counts = countColors(c.top, c.bottom, newRight, c.right);
-					addRegionWithColors(c.top, c.bottom, newRight, c.right, counts);
+				if (c.cellWidth - newRight > minGap) {
+					Map<Integer, Integer> counts = countColors(c.bottom, c.cellHeight, newRight, c.cellWidth);
+					addRegionWithColors(c.bottom, c.cellHeight, newRight, c.cellWidth, counts);
 					if (counts != null) {
 						subtractColors(c, counts);
 					}
@@ -557,9 +559,9 @@ public class ProxyConfig implements OcrDetector {
 
 				// Extend through the current row; return after the first merge so a segment joins
 				// at most one cell.
-				c.bottom = y + 1;
-				c.left = newLeft;
-				c.right = newRight;
+				c.cellHeight = y + 1;
+				c.right = newLeft;
+				c.cellWidth = newRight;
 				c.spanX = newXSpan;
 				c.spanY = newYSpan;
 				return;
@@ -631,10 +633,10 @@ public class ProxyConfig implements OcrDetector {
 	 */
 	private Cell addRegion(int top, int bottom, int left, int right, IndexedPalette palette) {
 		Cell r = new Cell();
-		r.left = left;
-		r.right = right;
-		r.top = top;
-		r.bottom = bottom;
+		r.right = left;
+		r.cellWidth = right;
+		r.bottom = top;
+		r.cellHeight = bottom;
 		r.spanX = 0;
 		r.spanY = stride;
 
@@ -656,10 +658,10 @@ public class ProxyConfig implements OcrDetector {
 	// 添加一个子区域
 	private Cell addRegionWithColors(int top, int bottom, int left, int right, Map<Integer, Integer> counts) {
 		Cell r = new Cell();
-		r.left = left;
-		r.right = right;
-		r.top = top;
-		r.bottom = bottom;
+		r.right = left;
+		r.cellWidth = right;
+		r.bottom = top;
+		r.cellHeight = bottom;
 		r.spanX = 0;
 		r.spanY = stride;
 
@@ -703,8 +705,8 @@ public class ProxyConfig implements OcrDetector {
 			}
 		}
 
-		region.minorColor = lightest.getKey();
-		region.majorColor = darkest.getKey();
+		region.left = lightest.getKey();
+		region.top = darkest.getKey();
 
 		return true;
 	}
@@ -789,9 +791,9 @@ public class ProxyConfig implements OcrDetector {
 		for (int i = 0; i < regions.size(); i++) {
 			Cell c = regions.get(i);
 			g.setColor(c1);
-			g.fillRect(c.left, c.top, c.right - c.left, c.bottom - c.top);
+			g.fillRect(c.right, c.bottom, c.cellWidth - c.right, c.cellHeight - c.bottom);
 			g.setColor(c2);
-			g.drawRect(c.left, c.top, c.right - c.left, c.bottom - c.top);
+			g.drawRect(c.right, c.bottom, c.cellWidth - c.right, c.cellHeight - c.bottom);
 		}
 		g.dispose();
 
