@@ -9,15 +9,15 @@ import com.zentario.desktop.protocol.contracts.Lifecycle;
 import com.zentario.desktop.protocol.contracts.PatBltOrder;
 import com.zentario.desktop.protocol.contracts.RopFunction;
 import com.zentario.desktop.protocol.contracts.StreamHeader;
-import com.zentario.desktop.codec.block.FiveIntRecordAlt;
-import com.zentario.desktop.codec.block.BlockCodecE;
-import com.zentario.desktop.codec.block.MultiPolylineOrder;
-import com.zentario.desktop.codec.block.CacheBitmapOrder;
-import com.zentario.desktop.codec.block.BasicStatus;
-import com.zentario.desktop.codec.block.BrushCacheOrder;
-import com.zentario.desktop.codec.block.ChannelReading;
-import com.zentario.desktop.codec.block.ExtendedStatus;
-import com.zentario.desktop.codec.block.ScrBltOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.DstBlt;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.OpaqueRect;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.Polyline;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.SaveBitmap;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.LineTo;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.Mem3Blt;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.MemBlt;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.GlyphIndex;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.ScrBlt;
 import com.zentario.desktop.codec.cache.CachedPalette;
 import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.PaintedBitmap;
 import com.zentario.desktop.codec.geometry.DirtyRegion;
@@ -150,7 +150,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void dstBlt(FiveIntRecordAlt record) {
+    public void dstBlt(DstBlt record) {
         int x = record.getFirst();
         int y = record.getSecond();
         int w = record.getThird();
@@ -177,7 +177,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void memBlt(ChannelReading reading, PaintedBitmap painted, CachedPalette palette) {
+    public void memBlt(MemBlt reading, PaintedBitmap painted, CachedPalette palette) {
         int destX = reading.getPrimaryValue();
         int destY = reading.getSecondaryValue();
         int destW = reading.getTertiaryValue();
@@ -233,12 +233,12 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintMultiRects(BlockCodecE order) {
+    public void paintMultiRects(OpaqueRect order) {
         int[] rect = fillRectPattern(order.getFirstValue(), order.getSecondValue(), order.getThirdValue(), order.getFourthValue(), order.getEighthValue(), order.getClip(), order.hasClip(), true);
         invalidateRegion(rect[0], rect[1], rect[2], rect[3], Boolean.FALSE);
     }
 
-    public void scrBlt(ScrBltOrder order) {
+    public void scrBlt(ScrBlt order) {
         int x = order.getLeft();
         int y = order.getTop();
         int w = order.getWidth();
@@ -269,7 +269,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintMultiPolyline(MultiPolylineOrder order) {
+    public void paintMultiPolyline(Polyline order) {
         int colorIndex = getColorTable().getFirst(order.getColor());
         Rectangle2 clip = order.getClip();
         boolean hasClip = order.hasClip();
@@ -282,7 +282,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintCacheBitmap(CacheBitmapOrder order) {
+    public void paintCacheBitmap(SaveBitmap order) {
         int cacheMode = order.getCacheMode();
         if (cacheMode == 0) {
             saveBitmapToCache(order);
@@ -291,7 +291,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void saveBitmapToCache(CacheBitmapOrder order) {
+    public void saveBitmapToCache(SaveBitmap order) {
         if (pixelCache == null) {
             pixelCache = PixelCacheFactory.create();
         }
@@ -318,7 +318,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void loadBitmapFromCache(CacheBitmapOrder order) {
+    public void loadBitmapFromCache(SaveBitmap order) {
         if (pixelCache == null) {
             pixelCache = PixelCacheFactory.create();
         }
@@ -367,7 +367,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         return pixels;
     }
 
-    public void paintGlyphRunStart(BasicStatus status) {
+    public void paintGlyphRunStart(LineTo status) {
         int cacheX = status.getCount3Value();
         int cacheY = status.getFlagA();
         int fg = getColorTable().getFirst(status.getChannel());
@@ -437,7 +437,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         invalidateRect(startX, startY, lastX - startX + 1, lastY - startY + 1);
     }
 
-    public void paintGlyphRun(PacketWriter writer, ExtendedStatus order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
+    public void paintGlyphRun(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
         int glyphIndex = -1;
         ExtendedInfo info;
         Object placeholder = null;
@@ -468,7 +468,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintGlyph(PacketWriter writer, ExtendedStatus order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
+    public void paintGlyph(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
         StreamHeader header = (StreamHeader) getContext().lookupCache(glyphKey.withSecond(glyphIndex));
         advanceGlyphOffset(order, data, cursor, position);
         if (header != null) {
@@ -506,7 +506,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     public void onIgnoredImageHeader(ImageHeader header) {
     }
 
-    public void advanceGlyphOffset(ExtendedStatus order, byte[] data, Counter cursor, int[] position) {
+    public void advanceGlyphOffset(GlyphIndex order, byte[] data, Counter cursor, int[] position) {
         int offset = 0;
         if (!sameValue(order.getLevel(), 32)) {
             if (order.getCount2() != 0) {
@@ -615,8 +615,8 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
                     patternPixels = pixels = buildPatternBrush(w, h, bg, fg, order.getMaximum(), order.getTimeout(), order.getKey(), order.getDelay());
                 }
 
-                if (order instanceof BrushCacheOrder) {
-                    BrushCacheOrder reading = (BrushCacheOrder) order;
+                if (order instanceof Mem3Blt) {
+                    Mem3Blt reading = (Mem3Blt) order;
                     Bounds bounds = session.lookupBrush((Bounds) reading);
                     if (bounds instanceof PaintedBitmap) {
                         PaintedBitmap painted = (PaintedBitmap) bounds;
@@ -683,7 +683,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
 
     int[] scratchColors = new int[4];
 
-    public void paintGlyphOrder(ExtendedStatus order) {
+    public void paintGlyphOrder(GlyphIndex order) {
         int[] scratch = scratchColors;
         IndexedLookup lookup = getColorTable();
         int fg = lookup.getFirst(order.getLimit());

@@ -56,7 +56,11 @@ class LicenseTest {
 		Assumptions.assumeFalse(file.exists(), "a real license file is present");
 		assertEquals("license_error://403/license not found",
 				assertThrows(LicenseException.class, LicenseUtil::checkLicense).getMessage());
-		boolean madeDir = file.getParentFile().mkdirs();
+		List<File> made = new ArrayList<>();
+		for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+			made.add(dir);
+		}
+		file.getParentFile().mkdirs();
 		try {
 			Files.write(file.toPath(), ("<license xmlns=\"http://www.license-vendor.example/license\">"
 					+ "<attr key=\"MAX_USER_AMOUNT\" value=\"100000\"/><signature>QUJD</signature></license>")
@@ -68,9 +72,7 @@ class LicenseTest {
 					assertThrows(LicenseException.class, LicenseUtil::checkLicense).getMessage());
 		} finally {
 			file.delete();
-			if (madeDir) {
-				file.getParentFile().delete();
-			}
+			made.forEach(File::delete);
 		}
 	}
 }
