@@ -93,7 +93,7 @@ public class ManagerStandIn {
 		config.setHeartbeatTimeout(10);
 		config.setRemoteIpHandler((identifier, ip) -> remoteIps.put(identifier, ip));
 		config.addHttpHandler("/downloads/cloudGateway/", true, (ctx, request) -> onDownload(ctx, request));
-		server = new STunnelServer(config, null, new RequestManager(() -> Arrays.asList((Object) new Requests())));
+		server = new STunnelServer(config, null, new RequestManager(() -> Arrays.asList((Object) new Requests(), new ProxyRequests())));
 		server.start();
 	}
 

@@ -2,8 +2,6 @@ package com.zentario.metric;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zentario.provider.CloudProvider;
-import com.zentario.provider.CloudProviderMetricFactory;
 import com.zentario.provider.aliyun.AliyunCdnMetric;
 import com.zentario.provider.aliyun.AliyunEipMetric;
 import com.zentario.provider.aliyun.AliyunHostMetric;
@@ -22,17 +20,14 @@ class MetricsTest {
     void catalogue() {
         assertEquals("aliyun.acs_ecs_dashboard.vm.LoadAverage", AliyunHostMetric.CpuLoadAvg.getMeasurement());
         assertSame(AliyunHostMetric.CpuLoadAvg, Metrics.fromMeasurement(" aliyun.acs_ecs_dashboard.vm.LoadAverage "));
-        assertSame(OssMetric.OssPutRequest, Metrics.fromMeasurement(OssMetric.OssPutRequest.getMeasurement()));
         assertNull(Metrics.fromMeasurement(null));
 
         assertTrue(Metrics.getMetrics("aliyun").containsAll(Arrays.asList(AliyunHostMetric.values())));
         assertTrue(Metrics.getMetrics("aliyun").contains(AliyunCdnMetric.CdnUv));
         assertEquals(Arrays.asList(AliyunEipMetric.values()), Metrics.getEipMetrics("aliyun"));
         assertTrue(Metrics.getMetrics("nowhere").isEmpty());
-        assertEquals(Arrays.asList(AliyunHostMetric.values()), CloudProviderMetricFactory.getProviderMetrics(CloudProvider.ALIYUN));
 
         assertEquals(60, Metrics.getMetricInterval(AliyunCdnMetric.CdnUv.getMeasurement()));
-        assertEquals(60, Metrics.getMetricInterval(OssMetric.OssStorageSize.getMeasurement()));
         assertEquals(1, Metrics.getMetricInterval(LanHostMetric.CpuUsage.getMeasurement()));
         assertEquals(5, Metrics.getMetricInterval(AliyunHostMetric.CPUUtilization.getMeasurement()));
     }

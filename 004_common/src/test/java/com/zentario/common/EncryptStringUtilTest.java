@@ -34,8 +34,8 @@ class EncryptStringUtilTest {
 	void encryptsWithProductKey() throws Exception {
 		File file = new File(EncryptStringUtil.productConfigFile);
 		Assumptions.assumeFalse(file.exists(), "a real product.properties is present");
-		assertTrue(run().err.contains("please input string to encrypt"));
-		assertTrue(run("x").err.contains("is not found!"));
+		assertTrue(run()[1].contains("please input string to encrypt"));
+		assertTrue(run("x")[1].contains("is not found!"));
 
 		List<File> made = new ArrayList<>();
 		for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
@@ -45,8 +45,8 @@ class EncryptStringUtilTest {
 			file.getParentFile().mkdirs();
 			for (String key : new String[] { "k3y", "{des}" + DesCipher.encrypt("k3y") }) {
 				Files.write(file.toPath(), ("product.key=" + key + "\n").getBytes(StandardCharsets.UTF_8));
-				Out out = run("s3cret");
-				assertEquals("s3cret", decrypt(out.out.trim(), "k3y".toCharArray()), out.err);
+				String[] out = run("s3cret");
+				assertEquals("s3cret", decrypt(out[0].trim(), "k3y".toCharArray()), out[1]);
 			}
 		} finally {
 			file.delete();
@@ -68,11 +68,8 @@ class EncryptStringUtilTest {
 		return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
 	}
 
-	private static class Out {
-		String out, err;
-	}
-
-	private static Out run(String... args) {
+	/** stdout and stderr of the tool */
+	private static String[] run(String... args) {
 		PrintStream oldOut = System.out, oldErr = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
@@ -83,9 +80,6 @@ class EncryptStringUtilTest {
 			System.setOut(oldOut);
 			System.setErr(oldErr);
 		}
-		Out o = new Out();
-		o.out = out.toString();
-		o.err = err.toString();
-		return o;
+		return new String[] { out.toString(), err.toString() };
 	}
 }

@@ -18,18 +18,17 @@ import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.b
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.MemBlt;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.GlyphIndex;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.primary.kind.ScrBlt;
-import com.zentario.desktop.codec.cache.CachedPalette;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheColorTableOrder;
 import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.PaintedBitmap;
-import com.zentario.desktop.codec.geometry.DirtyRegion;
+import com.zentario.desktop.app.clipboard.model.BoundingBox;
 import com.zentario.desktop.app.clipboard.model.IndexPair;
 import com.zentario.desktop.app.clipboard.model.Rectangle2;
 import com.zentario.desktop.protocol.info.ExtendedInfo;
-import com.zentario.desktop.codec.order.ControlOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.alternate.AlternateSecondaryOrder;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.NoopUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.PaletteUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.RectangleUpdate;
-import com.zentario.desktop.codec.update.SkippedUpdate;
-import com.zentario.desktop.codec.update.bitmap.BitmapRectangle;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.BitmapDataUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SurfaceCommandsUpdate;
 import com.zentario.desktop.image.header.ImageHeader;
 import com.zentario.desktop.counter.api.Counter;
 import com.zentario.desktop.command.RasterCommand;
@@ -86,14 +85,14 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         paintBitmapRects(paletteUpdate.getUpdate().getRectangleUpdate());
     }
 
-    public void paintBitmapRects(RectangleUpdate rectangleUpdate) {
+    public void paintBitmapRects(BitmapDataUpdate rectangleUpdate) {
         IndexColorModel model = getColorModel();
-        for (BitmapRectangle bitmap : rectangleUpdate.getRectangles().getItems()) {
+        for (com.zentario.desktop.bitmap.rle.BitmapData bitmap : rectangleUpdate.getRectangles().getEntries()) {
             paintBitmapRect(bitmap, model);
         }
     }
 
-    public void paintBitmapRect(BitmapRectangle bitmap, IndexColorModel model) {
+    public void paintBitmapRect(com.zentario.desktop.bitmap.rle.BitmapData bitmap, IndexColorModel model) {
         BufferedImage image = getImage();
         int left = bitmap.getLeft();
         int top = bitmap.getTop();
@@ -177,7 +176,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void memBlt(MemBlt reading, PaintedBitmap painted, CachedPalette palette) {
+    public void memBlt(MemBlt reading, PaintedBitmap painted, CacheColorTableOrder palette) {
         int destX = reading.getPrimaryValue();
         int destY = reading.getSecondaryValue();
         int destW = reading.getTertiaryValue();
@@ -368,7 +367,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     }
 
     public void paintGlyphRunStart(LineTo status) {
-        int cacheX = status.getCount3Value();
+        int cacheX = status.getCount3();
         int cacheY = status.getFlagA();
         int fg = getColorTable().getFirst(status.getChannel());
         IndexColorModel model = getColorModel();
@@ -437,7 +436,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         invalidateRect(startX, startY, lastX - startX + 1, lastY - startY + 1);
     }
 
-    public void paintGlyphRun(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
+    public void paintGlyphRun(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
         int glyphIndex = -1;
         ExtendedInfo info;
         Object placeholder = null;
@@ -468,7 +467,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintGlyph(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, DirtyRegion region) {
+    public void paintGlyph(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
         StreamHeader header = (StreamHeader) getContext().lookupCache(glyphKey.withSecond(glyphIndex));
         advanceGlyphOffset(order, data, cursor, position);
         if (header != null) {
@@ -484,8 +483,8 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void onControlOrder(ControlOrder order) {
-        switch (order.getAction()) {
+    public void onControlOrder(AlternateSecondaryOrder order) {
+        switch (order.getValue()) {
             case 0:
                 getContext().getControlChannel().dispatch(new ControlCommand(0));
                 break;
@@ -497,7 +496,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void onSkippedUpdate(SkippedUpdate skip) {
+    public void onSkippedUpdate(SurfaceCommandsUpdate skip) {
     }
 
     public void onNoopUpdate(NoopUpdate noop) {
@@ -525,7 +524,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintMaskedBits(byte[] bits, boolean notify, int x, int y, int w, int h, int offColor, int onColor, Rectangle2 clip, boolean hasClip, DirtyRegion bounds) {
+    public void paintMaskedBits(byte[] bits, boolean notify, int x, int y, int w, int h, int offColor, int onColor, Rectangle2 clip, boolean hasClip, BoundingBox bounds) {
         int bitsLeft = 0;
         int currentByte = 0;
         int clipLeft = 0;
@@ -626,8 +625,8 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
                         pixels = painted.getPixels();
                     }
                     Bounds patternBounds = session.lookupPattern(reading.getListener());
-                    if (patternBounds != null && patternBounds instanceof CachedPalette) {
-                        model = ((CachedPalette) patternBounds).getColorModel();
+                    if (patternBounds != null && patternBounds instanceof CacheColorTableOrder) {
+                        model = ((CacheColorTableOrder) patternBounds).getColorModel();
                     }
 
                 } else if (order.getTotal() == 90) {
@@ -699,7 +698,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         } else {
             rect = fillRectPattern(order.getBias(), order.getRange(), order.getScale() - order.getBias(), order.getDelay() - order.getRange(), order.getLimit(), order.getClip(), order.hasClip(), false);
         }
-        DirtyRegion bounds = new DirtyRegion(rect);
+        BoundingBox bounds = new BoundingBox(rect);
         byte[] template = order.getTemplate();
         Rectangle2 clip = order.getClip();
         int left = clip.getLeft();

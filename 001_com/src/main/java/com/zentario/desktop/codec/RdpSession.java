@@ -441,7 +441,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             }
 
             else if (buffer instanceof BitmapDataUpdate) {
-                getOrderSender().render((BitmapDataUpdate) buffer);
+                getOrderSender().paintBitmapRects((BitmapDataUpdate) buffer);
             } else if (buffer instanceof ColorPointerUpdate) {
                 handleImageHeader(((ColorPointerUpdate) buffer).getPointer());
             } else if (buffer instanceof NewPointerUpdate) {
@@ -453,9 +453,9 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             else if (buffer instanceof SynchronizeUpdate) {
                 return;
             } else if (buffer instanceof SurfaceCommandsUpdate) {
-                getOrderSender().render((SurfaceCommandsUpdate) buffer);
+                getOrderSender().onSkippedUpdate((SurfaceCommandsUpdate) buffer);
             } else if (buffer instanceof PaletteUpdate) {
-                getOrderSender().render((PaletteUpdate) buffer);
+                getOrderSender().paintBitmapRequest((PaletteUpdate) buffer);
             }
 
             else {
@@ -484,17 +484,17 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         }
 
         else if (block instanceof DstBlt) {
-            this.getOrderSender().render((DstBlt) block);
+            this.getOrderSender().dstBlt((DstBlt) block);
         } else if (block instanceof PatBlt) {
-            this.getOrderSender().render((PatBlt) block);
+            this.getOrderSender().patBlt((PatBlt) block);
         } else if (block instanceof ScrBlt) {
-            this.getOrderSender().render((ScrBlt) block);
+            this.getOrderSender().scrBlt((ScrBlt) block);
         } else if (block instanceof LineTo) {
-            this.getOrderSender().render((LineTo) block);
+            this.getOrderSender().paintGlyphRunStart((LineTo) block);
         } else if (block instanceof OpaqueRect) {
-            this.getOrderSender().render((OpaqueRect) block);
+            this.getOrderSender().paintMultiRects((OpaqueRect) block);
         } else if (block instanceof SaveBitmap) {
-            this.getOrderSender().render((SaveBitmap) block);
+            this.getOrderSender().paintCacheBitmap((SaveBitmap) block);
         } else if (block instanceof MemBlt) {
             MemBlt pack = (MemBlt) block;
             // These casts hold only because serverMap is filled solely by handlePaintedBitmap with
@@ -504,15 +504,15 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             // is.
             CacheBitmapOrder bitmap = (CacheBitmapOrder) this.lookupServer(pack);
             CacheColorTableOrder serverEntry = (CacheColorTableOrder) this.lookupBitmap(pack.getColorTableRef());
-            this.getOrderSender().render(pack, bitmap, serverEntry);
+            this.getOrderSender().memBlt(pack, bitmap, serverEntry);
         } else if (block instanceof Mem3Blt) {
-            this.getOrderSender().render((Mem3Blt) block);
+            this.getOrderSender().patBlt((Mem3Blt) block);
         } else if (block instanceof Polyline) {
-            this.getOrderSender().render((Polyline) block);
+            this.getOrderSender().paintMultiPolyline((Polyline) block);
         } else if (block instanceof GlyphIndex) {
-            this.getOrderSender().render((GlyphIndex) block);
+            this.getOrderSender().paintGlyphOrder((GlyphIndex) block);
         } else if (block instanceof AlternateSecondaryOrder) {
-            this.getOrderSender().render((AlternateSecondaryOrder) block);
+            this.getOrderSender().onControlOrder((AlternateSecondaryOrder) block);
         } else {
             log12.warn(block.getClass().getSimpleName() + " is not handled.");
         }

@@ -94,14 +94,6 @@ public class CopyCommand extends RegionCommand {
 		return new Rectangle(destX, destY, width, height);
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
-
 	@Override
 	public boolean isDrawable() {
 		return true;

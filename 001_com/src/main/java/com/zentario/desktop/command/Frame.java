@@ -5,7 +5,6 @@ import com.zentario.desktop.io.DataWriter;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.awt.image.WritableRaster;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -89,11 +88,6 @@ public class Frame extends RegionCommand {
 	 */
 	public BufferedImage getImage() {
 		return chunker != null ? chunker.getImage() : null;
-	}
-
-	public WritableRaster getRaster() {
-		BufferedImage image = getImage();
-		return image != null ? image.getRaster() : null;
 	}
 
 	@Override

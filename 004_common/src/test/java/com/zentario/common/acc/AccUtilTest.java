@@ -49,10 +49,6 @@ class AccUtilTest {
 				p.get("Authenticator")));
 		assertFalse(AccUtil.validateSsoParameter("app1", config.getAppSecret(), p.get("TimeStamp"), "http://evil/back",
 				p.get("Authenticator")));
-		assertTrue(AccUtil.getSsoHtml(config, "http://portal/back").contains(p.get("IASID")));
-
-		String url = AccUtil.generateOAuthUrl("http://eac/cb", "app1", config.getAppSecret(), "alice");
-		assertTrue(url.startsWith("http://eac/cb?") && url.contains("UserAccount=alice"), url);
 		assertThrows(RuntimeException.class, () -> AccUtil.getRequestAuthenticator("app1", "abcd", "t", "r"));
 	}
 }

@@ -17,8 +17,6 @@ public class BitmapData {
 	private byte[] data;
 	private final int width;
 	private final int height;
-	private final int x;
-	private final int y;
 	private final int byteOrder;
 	private final int bitsPerPixel;
 	private final int key = KEYS.incrementAndGet();
@@ -32,8 +30,6 @@ public class BitmapData {
 		this.length = length;
 		this.width = width;
 		this.height = height;
-		this.x = x;
-		this.y = y;
 		this.byteOrder = byteOrder;
 		this.bitsPerPixel = bitsPerPixel;
 	}

@@ -1,7 +1,7 @@
 package com.zentario.desktop.fastpath.header;
 
 import com.zentario.desktop.codec.OutboundPacket;
-import com.zentario.desktop.client.rdp.core.codec.PacketBuffer;
+import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.counter.api.Counter;
 

@@ -1,13 +1,13 @@
 package com.zentario.desktop.fastpath.update;
 
-import com.zentario.desktop.client.rdp.core.codec.PacketBuffer;
+import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.codec.TlvElement;
 import com.zentario.desktop.protocol.contracts.Transformer;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.FastPathUpdateRecord;
 import com.zentario.desktop.a.b.f.c.c.f.h.a.b.option.OptionBase;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.header.HeaderBlock;
-import com.zentario.desktop.client.rdp.core.codec.render.context.ValueBlock;
+import com.zentario.desktop.protocol.block.ValueBlock;
 import com.zentario.desktop.counter.api.Counter;
 
 import java.io.IOException;

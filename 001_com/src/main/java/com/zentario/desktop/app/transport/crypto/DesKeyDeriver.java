@@ -87,8 +87,8 @@ public class DesKeyDeriver extends NtlmCryptoBase
     }
    
     /** 
-     * Fills key from a table as long as src, taking seven bits per key byte,
-     * and maps each result through the key tables.
+     * Bit-reverses each src byte, takes seven bits per key byte, and maps each
+     * result through the key tables (reverse again, then odd parity).
      * @param src the source bytes
      * @param key receives the expanded key
      */ 
@@ -98,10 +98,10 @@ public class DesKeyDeriver extends NtlmCryptoBase
 	int b = 0; 
 	int c = 0; 
 	int d = 0; 
-	byte[] tmp = new byte[src.length]; 
+	byte[] tmp = new byte[src.length + 1]; 
 	  	    
 	for (i=0; i<src.length; i++)
-	    tmp[i]=(byte)toByte(keyIndexTable[i]); 
+	    tmp[i]=(byte)toByte(keyIndexTable[src[i] & 0xff]); 
 
 	// Key byte i takes the 7 bits starting at bit 7i. For example, i=1 gives c=0 and d=7, joining
 	// the last bit of tmp[0] with the top bits of tmp[1]. The mask 0xfe clears bit 0.
@@ -112,10 +112,10 @@ public class DesKeyDeriver extends NtlmCryptoBase
 	    if (d==0) 
 	    { key[i] = (byte)toByte(tmp[c] & 0xfe); } 
 	    else 
-	    { key[i] = (byte)toByte((tmp[c] << d | tmp[c+1] >> (8-d)) &0xfe); } 
+	    { key[i] = (byte)toByte((tmp[c] << d | (tmp[c+1] & 0xff) >> (8-d)) &0xfe); } 
 	} 
 	
 	for (i=0; i<key.length; i++) 
-	    key[i] = (byte)toByte(keyValueTable[keyIndexTable[key[i]]]); 
+	    key[i] = (byte)toByte(keyValueTable[keyIndexTable[key[i] & 0xff]]); 
     }
 }

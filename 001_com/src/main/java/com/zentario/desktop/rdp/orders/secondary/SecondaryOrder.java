@@ -4,18 +4,15 @@ import com.zentario.desktop.codec.OutboundPacket;
 import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RawElement;
 import com.zentario.desktop.codec.RdpSession;
-import com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.elements.blocks.BaseBlock;
-import com.zentario.desktop.core.protocol.rdp.codec.pdu.drawing.orders.secondary.block.alternate.AlternateOrder;
-import com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.elements.blocks.fixed.FixedIntBlock;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.DrawingOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.alternate.AlternateSecondaryOrder;
 import com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.elements.blocks.fixed.triple.TripleIntBlock;
 import com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.elements.blocks.residual.ModeBlock;
-import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.BasicOrder;
 import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.BlockListDecoder;
-import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.CacheBitmapOrder;
 import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.CacheBrushOrder;
-import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.CacheOrder;
-import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.ExtendedOrder;
-import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.OpaqueRectOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheBitmapOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheColorTableOrder;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheGlyphOrder;
 import com.zentario.desktop.app.remote.protocol.codec.graphics.drawing.orders.decoding.blocks.list.SingleItemBlock;
 import com.zentario.desktop.a.b.f.c.c.i.a.a.a.c.field.OrderHeader;
 import com.zentario.desktop.counter.api.Counter;
@@ -39,7 +36,7 @@ public class SecondaryOrder extends OutboundPacket {
 	
 	private static Logger logger = LoggerFactory.getLogger(SecondaryOrder.class);
 	
-	BaseBlock nextOrder;
+	DrawingOrder nextOrder;
 	int controlFlags;
 
 	public SecondaryOrder(RdpSession parent) {
@@ -90,7 +87,7 @@ public class SecondaryOrder extends OutboundPacket {
 		if (order instanceof SingleItemBlock) {
 			
 			order.decode(data, counter);
-			setNextOrder((BaseBlock) order);
+			setNextOrder((DrawingOrder) order);
 		} else {
 			logger.info("Secondary Drawing Order ("+header.getOrderType()+") is not handled");
 		}
@@ -99,7 +96,7 @@ public class SecondaryOrder extends OutboundPacket {
 	
 	void readAlternateOrder(byte[] data, Counter counter) throws Exception {
 		
-		AlternateOrder alternateOrder = null;
+		AlternateSecondaryOrder alternateOrder = null;
 		
 		// The order type is the control flags without the class bits. For example, 0x2E gives 11
 		// (window order) and 0x36 gives 13.
@@ -112,7 +109,7 @@ public class SecondaryOrder extends OutboundPacket {
 				return;
 			
 			case 13:
-				alternateOrder = new FixedIntBlock(getSession());
+				alternateOrder = new AlternateSecondaryOrder(getSession());
 				break;
 			
 		}
@@ -233,8 +230,8 @@ public class SecondaryOrder extends OutboundPacket {
 	}
 
 	/**
-	 * Maps the header's order type to a decoder. Types 0 and 2 share BasicOrder, and 4 and 5 share
-	 * CacheOrder. Type 6 and unknown types fall back to RawElement.
+	 * Maps the header's order type to a decoder. The bitmap types 0, 2, 4, 5 and 8 share
+	 * CacheBitmapOrder. Type 6 and unknown types fall back to RawElement.
 	 */
 	public OutboundPacket createOrder(OrderHeader orderHeader) {
 		
@@ -242,15 +239,15 @@ public class SecondaryOrder extends OutboundPacket {
 		
 		switch (orderHeader.getOrderType()) {
 			case 0:
-				returnOrder = new BasicOrder(getSession());
+				returnOrder = new CacheBitmapOrder(getSession(), 0);
 				break;
 			
 			case 1:
-				returnOrder = new CacheBitmapOrder(getSession());
+				returnOrder = new CacheColorTableOrder(getSession());
 				break;
 			
 			case 2:
-				returnOrder = new BasicOrder(getSession());
+				returnOrder = new CacheBitmapOrder(getSession(), 2);
 				break;
 			
 			case 3:
@@ -261,24 +258,24 @@ public class SecondaryOrder extends OutboundPacket {
 				if (sameValue(cacheType, 2))
 					returnOrder = new BlockListDecoder(getSession());
 				else
-					returnOrder = new OpaqueRectOrder(getSession());
+					returnOrder = new CacheGlyphOrder(getSession());
 				
 				break;
 			
 			case 4:
-				returnOrder = new CacheOrder(getSession());				
+				returnOrder = new CacheBitmapOrder(getSession(), 4);				
 				break;
 			
 			case 5:				
-				returnOrder = new CacheOrder(getSession());
+				returnOrder = new CacheBitmapOrder(getSession(), 5);
 				break;
 				
 			case 7:
-				returnOrder = new ExtendedOrder(getSession());
+				returnOrder = new CacheBrushOrder(getSession());
 				break;
 
 			case 8:
-				returnOrder = new CacheBrushOrder(getSession());
+				returnOrder = new CacheBitmapOrder(getSession(), 8);
 				break;
 
 			default:
@@ -290,7 +287,7 @@ public class SecondaryOrder extends OutboundPacket {
 		// The already-decoded header is handed to the order, because readSubOrder does not read it
 		// again.
 		if (returnOrder instanceof SingleItemBlock) {
-			((SingleItemBlock)returnOrder).setOrderHeader(orderHeader);
+			((SingleItemBlock)returnOrder).setSettings(orderHeader);
 		}
 		
 		if (returnOrder == null) {
@@ -304,11 +301,11 @@ public class SecondaryOrder extends OutboundPacket {
 		
 	}
 
-	public BaseBlock getNextOrder() {
+	public DrawingOrder getNextOrder() {
 		return nextOrder;
 	}
 
-	public void setNextOrder(BaseBlock nextOrderList) {
+	public void setNextOrder(DrawingOrder nextOrderList) {
 		this.nextOrder = nextOrderList;
 	}
 

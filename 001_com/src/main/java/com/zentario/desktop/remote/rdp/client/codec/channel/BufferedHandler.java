@@ -188,7 +188,7 @@ public abstract class BufferedHandler extends BaseHandler {
 			FlagsRecord flags = chunk.getMetadata();
 
 			// Every chunk carries the total packet length, not the length of the chunk.
-			flags.setValue(data.length);
+			flags.setKind(data.length);
 
 			if (cursor.get() + chunkSize < data.length) {
 
@@ -207,7 +207,7 @@ public abstract class BufferedHandler extends BaseHandler {
 
 			flags.setFlags(v);
 
-			byte[] chunkData = chunk.encode();
+			byte[] chunkData = chunk.toBytes();
 			writeData(chunkData, i);
 		}
 	}

@@ -1,19 +1,20 @@
 package com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record;
 
 import com.zentario.desktop.codec.OutboundPacket;
-import com.zentario.desktop.client.rdp.core.codec.PacketBuffer;
+import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RawElement;
 import com.zentario.desktop.codec.RdpSession;
-import com.zentario.desktop.rdp.orders.OrderList;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.FastPathOrdersUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.BitmapUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.ColorUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.ColorPointerUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.CursorUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.FlushUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SynchronizeUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.NoopUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.PaletteUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.PointerPositionUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.RectangleUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.BitmapDataUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.SkipUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SurfaceCommandsUpdate;
 import com.zentario.desktop.counter.api.Counter;
 
 import org.slf4j.Logger;
@@ -81,22 +82,25 @@ public class FastPathUpdateRecord extends OutboundPacket {
     }
 
     /**
-     * Codes 4, 7 and anything above 11 fall through to RawElement.
+     * Code 7 and anything above 11 fall through to RawElement.
      */
     public OutboundPacket createUpdate(int updateCode){
         OutboundPacket packet = null;
         switch (updateCode) {
             case 0:
-                packet = new OrderList(getSession());
+                packet = new FastPathOrdersUpdate(getSession());
                 break;
             case 1:
-                packet = new RectangleUpdate(getSession());
+                packet = new BitmapDataUpdate(getSession());
                 break;
             case 2:
                 packet = new PaletteUpdate(getSession());
                 break;
             case 3:
-                packet = new FlushUpdate(getSession());
+                packet = new SynchronizeUpdate(getSession());
+                break;
+            case 4:
+                packet = new SurfaceCommandsUpdate(getSession());
                 break;
             case 5:
                 packet = new NoopUpdate(getSession());
@@ -108,7 +112,7 @@ public class FastPathUpdateRecord extends OutboundPacket {
                 packet = new PointerPositionUpdate(getSession());
                 break;
             case 9:
-                packet = new ColorUpdate(getSession());
+                packet = new ColorPointerUpdate(getSession());
                 break;
             case 10:
                 packet = new BitmapUpdate(getSession());

@@ -1,7 +1,7 @@
 package com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type;
 
 import com.zentario.desktop.codec.OutboundPacket;
-import com.zentario.desktop.client.rdp.core.codec.PacketBuffer;
+import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RdpSession;
 
 /**

@@ -45,11 +45,11 @@ public class ModeBlock extends OutboundPacket {
         // the flag set for applyFlagDeltas.
         if (sameValue(dataSize, 4) && !sameValue(dataSize, 32)) applyFlagDeltas(current, readByteValue(buf, read), buf, read);
 
-        body.setPalette(getPalette());
+        body.setPalette(current);
         // The mask read above selects which items of the cached body are decoded.
         body.decodeEach(length, dataSize, buf, read);
         ResidualBlock next = body.nextBlock();
-        next.setPalette(getPalette());
+        next.setPalette(current);
 
         // next is marked closed exactly when flag 4 was set, whether or not bounds were read.
         next.setFlag(sameValue(dataSize, 4));

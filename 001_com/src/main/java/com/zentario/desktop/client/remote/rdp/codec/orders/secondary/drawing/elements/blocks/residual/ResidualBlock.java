@@ -2,10 +2,10 @@ package com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.el
 
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.app.clipboard.model.Rectangle2;
-import com.zentario.desktop.client.remote.rdp.codec.orders.secondary.drawing.elements.blocks.BaseBlock;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.DrawingOrder;
 import com.zentario.desktop.counter.api.Counter;
 
-public abstract class ResidualBlock extends BaseBlock {
+public abstract class ResidualBlock extends DrawingOrder {
     boolean flag;
     Rectangle2 palette;
 
@@ -45,7 +45,7 @@ public abstract class ResidualBlock extends BaseBlock {
         }
     }
 
-    public Rectangle2 getCodec() {
+    public Rectangle2 getClip() {
         return palette;
     }
 
@@ -53,7 +53,7 @@ public abstract class ResidualBlock extends BaseBlock {
         this.palette = codec;
     }
 
-    public boolean isClosed() {
+    public boolean hasClip() {
         return flag;
     }
 
