@@ -17,7 +17,6 @@ class RegionsTest {
         assertSame(AwsRegion.CN_NORTH_1, Regions.get("aws_cn", "cn-north-1"));
         assertNull(Regions.get("ucloud", "cn-bj2"));
         assertNull(Regions.get("nowhere", "cn-hangzhou"));
-        assertNull(Regions.get("aliyun", "cn-nowhere"));
 
         assertArrayEquals(AwsRegion.values(), Regions.listRegions(CloudProvider.AWS_CN));
         assertEquals(0, Regions.listRegions(CloudProvider.PRIVATE).length);

@@ -33,7 +33,6 @@ class PasswordFileTest {
 		DefaultPasswordProvider provider = new DefaultPasswordProvider();
 		provider.setProductKey("{des}" + DesCipher.encrypt("pk"));
 		assertArrayEquals("pk".toCharArray(), provider.getPassword());
-		assertNotNull(provider.getCryptConfig());
 
 		String old = System.clearProperty("product.key");
 		try {

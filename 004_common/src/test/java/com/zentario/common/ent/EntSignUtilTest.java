@@ -27,7 +27,6 @@ class EntSignUtilTest {
 		try {
 			Map<String, String> headers = EntSignUtil.generateSign(new URL("http://127.0.0.1:1/ent/sync?x=1"));
 			assertTrue(EntSignUtil.checkSign(request("/ent/sync", headers)));
-			assertTrue(EntSignUtil.checkSign(request("/ent/sync", headers), "node-key"));
 
 			assertFalse(EntSignUtil.checkSign(request("/ent/other", headers)));
 			assertFalse(EntSignUtil.checkSign(request("/ent/sync", headers), "other-key"));

@@ -6,6 +6,10 @@ package com.zentario.desktop.core.client.protocol;
 public class ProtocolException extends Exception {
     private static final long serialVersionUID = -8576682966237422894L;
 
+    public ProtocolException() {
+        super();
+    }
+
     public ProtocolException(final String message) {
         super(message);
     }
