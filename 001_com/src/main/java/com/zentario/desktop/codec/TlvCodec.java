@@ -159,6 +159,28 @@ public class TlvCodec implements CodecConstants {
     return ByteUtils.concat(arrays);
   }
 
+  public byte[] encodeInt(int value, boolean littleEndian) {
+    return intToBytesQuad(value, littleEndian);
+  }
+
+  public byte[] encodeShort(int value, boolean littleEndian) {
+    return intToBytesPair(value, littleEndian);
+  }
+
+  /**
+   * A signed 16-bit value.
+   */
+  public int readSignedIntCursor(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readShort(bytes, cursor, littleEndian);
+  }
+
+  /**
+   * A 32-bit value.
+   */
+  public int readIntValue(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readLongLow(bytes, cursor, littleEndian);
+  }
+
   /**
    * A run of zero bytes.
    */
