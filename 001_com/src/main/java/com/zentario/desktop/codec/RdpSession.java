@@ -585,7 +585,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                         int dataSize = fastPdu.getDataSize();
                         // +1 为idField字节
                         int patchedSize = dataSize + 1 + (dataSize >= 126 ? 2 : 1);
-                        byte[] smallBuffer = createHeader(patchedSize);
+                        byte[] smallBuffer = encodeShortLength(patchedSize);
                         byte[] buffer = ByteArrayAllocator.get(patchedSize);
                         try {
                             int off = 0;
