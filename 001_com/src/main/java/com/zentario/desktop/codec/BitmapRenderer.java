@@ -38,7 +38,7 @@ import com.zentario.desktop.command.Frame;
 import com.zentario.desktop.command.ControlCommand;
 import com.zentario.desktop.command.CopyCommand;
 import com.zentario.desktop.command.ImageChunker;
-import com.zentario.desktop.command.PacketWriter;
+import com.zentario.desktop.core.command.OutputWriter;
 import com.zentario.desktop.util.IntArrayCache;
 import com.zentario.desktop.util.PixelCacheFactory;
 import com.zentario.desktop.util.ClientCallbacks;
@@ -69,20 +69,20 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     public BitmapRenderer(RdpSession session, ClientCallbacks callbacks) {
         super(session);
         sink = callbacks;
-        setImage(BitmapFactory.create(session.getDesktopDepth(), session.getDesktopHeight(), 1));
+        setImage(BitmapFactory.create(session.getDesktopWidth(), session.getDesktopHeight(), 1));
     }
 
     public void refreshBitmap() {
         RdpSession session = getContext();
         BufferedImage current = getImage();
-        if (current == null || current.getWidth() != session.getDesktopDepth()
+        if (current == null || current.getWidth() != session.getDesktopWidth()
                 || current.getHeight() != session.getDesktopHeight()) {
-            setImage(BitmapFactory.create(session.getDesktopDepth(), session.getDesktopHeight(), 1));
+            setImage(BitmapFactory.create(session.getDesktopWidth(), session.getDesktopHeight(), 1));
         }
     }
 
     public void paintBitmapRequest(PaletteUpdate paletteUpdate) {
-        paintBitmapRects(paletteUpdate.getUpdate().getRectangleUpdate());
+        setColorModel(paletteUpdate.getPalette().getColorModel());
     }
 
     public void paintBitmapRects(BitmapDataUpdate rectangleUpdate) {
@@ -367,14 +367,15 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     }
 
     public void paintGlyphRunStart(LineTo status) {
-        int cacheX = status.getCount3();
-        int cacheY = status.getFlagA();
-        int fg = getColorTable().getFirst(status.getChannel());
+        // LineTo fields: start (level, count), end (flagA, limit), ROP2 (endTime), pen colour (gain)
+        int cacheX = status.getLevel();
+        int cacheY = status.getCount3();
+        int fg = getColorTable().getFirst(status.getGain());
         IndexColorModel model = getColorModel();
         if (model != null) {
             fg = model.getRGB(fg);
         }
-        drawLineWithRop(status, cacheX, cacheY, status.getEndTime(), status.getLevel(), fg, ColorDepthValidator.resolveProcessor(status.getLimit()), status.getClip(), status.hasClip());
+        drawLineWithRop(status, cacheX, cacheY, status.getFlagA(), status.getLimit(), fg, ColorDepthValidator.resolveProcessor(status.getEndTime()), status.getClip(), status.hasClip());
     }
 
     public void drawLineWithRop(Object order, int x1, int y1, int x2, int y2, int color, ChannelProcessor processor, Rectangle2 clip, boolean hasClip) {
@@ -436,7 +437,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         invalidateRect(startX, startY, lastX - startX + 1, lastY - startY + 1);
     }
 
-    public void paintGlyphRun(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
+    public void paintGlyphRun(OutputWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, IndexPair glyphKey, IndexPair fragmentKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
         int glyphIndex = -1;
         ExtendedInfo info;
         Object placeholder = null;
@@ -467,7 +468,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
     }
 
-    public void paintGlyph(PacketWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
+    public void paintGlyph(OutputWriter writer, GlyphIndex order, byte[] data, Counter cursor, int[] position, int fg, int bg, int glyphIndex, IndexPair glyphKey, Rectangle2 clip, boolean hasClip, BoundingBox region) {
         StreamHeader header = (StreamHeader) getContext().lookupCache(glyphKey.withSecond(glyphIndex));
         advanceGlyphOffset(order, data, cursor, position);
         if (header != null) {
@@ -486,10 +487,10 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     public void onControlOrder(AlternateSecondaryOrder order) {
         switch (order.getValue()) {
             case 0:
-                getContext().getControlChannel().dispatch(new ControlCommand(0));
+                getContext().addInstruction(new ControlCommand(0));
                 break;
             case 1:
-                getContext().getControlChannel().dispatch(new ControlCommand(1));
+                getContext().addInstruction(new ControlCommand(1));
                 break;
             default:
                 break;
@@ -713,7 +714,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
             rect[3] = 0;
         }
 
-        PacketWriter writer = new PacketWriter(3, 1);
+        OutputWriter writer = new OutputWriter(3, 1);
         writer.setBounds(left, top, right - left, bottom - top);
         writer.writeShort(order.getSlot());
         writer.writeShort(order.getIndex());
@@ -1045,7 +1046,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
 
     public IndexedLookup getColorTable() {
         if (colorTable == null) {
-            colorTable = ColorDepthValidator.createLookup(getContext().getSessionSettings().getEncodingId());
+            colorTable = ColorDepthValidator.createLookup(getContext().getCompressionLevel());
         }
         return colorTable;
     }

@@ -1,15 +1,16 @@
 package com.zentario.desktop.codec;
 
 import com.zentario.desktop.command.BatchCommand;
-import com.zentario.desktop.core.command.CacheImageCommand;
+import com.zentario.desktop.command.BitmapCacheCommand;
+import com.zentario.desktop.command.ClipboardCommand;
 import com.zentario.desktop.command.MessageCommand;
 import com.zentario.desktop.core.command.OutputWriter;
-import com.zentario.desktop.core.command.PropertyCommand;
+import com.zentario.desktop.command.ServerInfoCommand;
 import com.zentario.desktop.command.RasterCommand;
-import com.zentario.desktop.core.command.StatusCommand;
+import com.zentario.desktop.command.StateCommand;
 import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.desktop.connection.session.BitmapData;
-import com.zentario.desktop.core.protocol.image.CacheEntry;
+import com.zentario.desktop.connection.session.CachedFont;
 import com.zentario.desktop.core.protocol.image.encode.ImageEncoder;
 import com.zentario.desktop.remote.rdp.client.codec.channel.BaseHandler;
 import com.zentario.desktop.rdp.channel.io.IoChannel;
@@ -48,7 +49,7 @@ import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.rec
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SurfaceCommandsUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SynchronizeUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SystemPointerUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.BitmapUpdate;
+import com.zentario.desktop.image.header.ImageHeader;
 import com.zentario.desktop.protocol.params.Type25Message;
 import com.zentario.desktop.protocol.params.Type26Message;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.FastPathOrdersUpdate;
@@ -81,9 +82,9 @@ import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.b
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheColorTableOrder;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.drawing.base.secondary.CacheGlyphOrder;
 import com.zentario.desktop.messaging.BaseSender;
-import com.zentario.desktop.core.protocol.rdp.codec.util.bridge.FastPathPacket;
+import com.zentario.desktop.protocol.block.DataSlice;
 import com.zentario.desktop.app.clipboard.format.ClipboardFormat;
-import com.zentario.desktop.core.protocol.rdp.codec.util.clipboard.ClipboardMessage;
+import com.zentario.desktop.app.clipboard.format.FormatData;
 import com.zentario.desktop.app.clipboard.model.Rectangle2;
 import com.zentario.desktop.util.Base64Utils;
 import com.zentario.desktop.util.ByteBlock;
@@ -92,9 +93,10 @@ import com.zentario.desktop.util.ImageCodec;
 import com.zentario.desktop.util.IoUtils;
 import com.zentario.desktop.util.StringUtils2;
 import com.zentario.desktop.cache2.ByteArrayAllocator;
-import com.zentario.desktop.core.virtual.channel.message.MessageRaw;
+import com.zentario.desktop.xrdp.packet.RawMessage;
 import com.zentario.desktop.api.client.InstructionTarget;
 import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.protocol.info.ExtendedInfo;
 import com.zentario.desktop.api.consumer.NativeConsumer;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.vo.TransEnvironment;
@@ -223,7 +225,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             rdp.connect(getHost(), getPort());
             // Status and onConnected are reported as soon as the socket is open, before any
             // negotiation.
-            transport.send(new StatusCommand("连接成功，正在接收图像。"));
+            transport.send(new StateCommand("连接成功，正在接收图像。"));
             transport.onConnected();
             if (negotiateSecurity()) {
                 // 非标准 RDP 安全协议时必须指定用户名和密码
@@ -402,7 +404,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     private BatchCommand fastPathBatch = null;
 
-    public boolean addToBatch(Command instruction) {
+    public boolean enqueue(Command instruction) {
         // A false result tells the caller the instruction was not queued. That happens for
         // non-native users or outside a FastPathOrdersUpdate, and the caller has to send it
         // another way.
@@ -416,7 +418,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                 FastPathOrdersUpdate fastPdu = (FastPathOrdersUpdate) buffer;
                 List blocks = fastPdu.getOrders();
                 // The batch is a field, so it only collects commands while this one update's
-                // orders are handled. It is cleared at the end, so addToBatch returns false
+                // orders are handled. It is cleared at the end, so enqueue returns false
                 // outside this window. This relies on one FastPathOrdersUpdate being processed at
                 // a time.
                 fastPathBatch = this.nativeUser ? new BatchCommand() : null;
@@ -443,9 +445,9 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             else if (buffer instanceof BitmapDataUpdate) {
                 getOrderSender().paintBitmapRects((BitmapDataUpdate) buffer);
             } else if (buffer instanceof ColorPointerUpdate) {
-                handleImageHeader(((ColorPointerUpdate) buffer).getPointer());
+                handleImageHeader(((ColorPointerUpdate) buffer).getImageHeader());
             } else if (buffer instanceof NewPointerUpdate) {
-                handleImageHeader(((NewPointerUpdate) buffer).getColorPointer().getPointer());
+                handleImageHeader(((NewPointerUpdate) buffer).getCursorData().getHeader());
             } else if (buffer instanceof CachedPointerUpdate) {
                 handleBitmapUpdate((CachedPointerUpdate) buffer);
             }
@@ -519,11 +521,11 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
     }
 
     public void handleBitmapUpdate(CachedPointerUpdate message) {
-        BitmapUpdate bitmap = (BitmapUpdate) this.lookupClient(message.getCacheRef());
+        ImageHeader bitmap = (ImageHeader) this.lookupClient(message.getValueBlock());
         if (bitmap != null) {
             // The cached pointer is reselected by cache index without a new image.
-            this.transport.setPointer(null, bitmap.getHotSpot().getX(), bitmap.getHotSpot().getY(), bitmap.getCacheIndex());
-            this.getOrderSender().render(bitmap);
+            this.transport.setPointer(null, bitmap.getSubBlock().getOriginX(), bitmap.getSubBlock().getOriginY(), bitmap.getFlags());
+            this.getOrderSender().onIgnoredImageHeader(bitmap);
         } else {
             log12.warn("Pointer not found");
         }
@@ -575,14 +577,14 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                 // flags 0 the received frame is forwarded unchanged.
                 if (idField == 0 && this.nativeConsumer != null) {
                     FastPathUpdate fastPdu = (FastPathUpdate) packet;
-                    if (fastPdu.getFlags() == 0) {
+                    if (fastPdu.getFragmentation() == 0) {
                         // 不需要修补，直接处理它
-                        nativeConsumer.onRDPFastPathBytes(new FastPathPacket(this, headerIn.bytes, 0, headerIn.length));
+                        nativeConsumer.onRDPFastPathBytes(new DataSlice(this, headerIn.bytes, 0, headerIn.length));
                     } else {
                         // 需要对数据进行修补
-                        fastPdu.getData();
-
-                        int dataSize = fastPdu.getDataSize();
+                        // Only the decrypted update data goes on; getDataSize() would count the
+                        // header and signature too.
+                        int dataSize = fastPdu.getPduData().length - fastPdu.getDataOffset();
                         // +1 为idField字节
                         int patchedSize = dataSize + 1 + (dataSize >= 126 ? 2 : 1);
                         byte[] smallBuffer = encodeShortLength(patchedSize);
@@ -593,11 +595,11 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                             buffer[off++] = smallBuffer[0];
                             if (smallBuffer.length > 1)
                                 buffer[off++] = smallBuffer[1];
-                            System.arraycopy(fastPdu.getData(), fastPdu.getDataOffset(), buffer, off, dataSize);
+                            System.arraycopy(fastPdu.getPduData(), fastPdu.getDataOffset(), buffer, off, dataSize);
                             // The consumer must be done with these bytes before it returns. The
                             // pooled buffer is released right after this call, and in the
                             // unflagged path headerIn is released in the outer finally.
-                            nativeConsumer.onRDPFastPathBytes(new FastPathPacket(this, buffer, 0, patchedSize));
+                            nativeConsumer.onRDPFastPathBytes(new DataSlice(this, buffer, 0, patchedSize));
                         } finally {
                             ByteArrayAllocator.release(buffer);
                         }
@@ -952,21 +954,21 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         transport.send(new MessageCommand(MessageCommand.truncate(message)));
     }
 
-    public void dispatchRaw(MessageRaw raw) throws Exception {
+    public void dispatchRaw(RawMessage raw) throws Exception {
         // Only message types 5, 6 and 8 are routed. If the matching channel is not registered, the
         // message is dropped. Other types are ignored.
         switch (raw.getMessageType()) {
         case 5:
             if (getClipboardChannel() != null)
-                getClipboardChannel().receive(raw.getFlags(), raw.getData(), raw.getLength());
+                getClipboardChannel().onChunk(raw.getLength(), raw.getFlags(), raw.getPayload());
             break;
         case 6:
             if (getAudioChannel() != null)
-                getAudioChannel().receive(raw.getFlags(), raw.getData(), raw.getLength());
+                getAudioChannel().onChunk(raw.getLength(), raw.getFlags(), raw.getPayload());
             break;
         case 8:
             if (getRemoteAppChannel() != null)
-                getRemoteAppChannel().receive(raw.getFlags(), raw.getData(), raw.getLength());
+                getRemoteAppChannel().onChunk(raw.getLength(), raw.getFlags(), raw.getPayload());
             break;
         }
     }
@@ -990,7 +992,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             // Only the first format named "text" is sent. Without a clipboard channel the list is
             // empty and nothing is sent.
             for (ClipboardFormat format : list) {
-                if ("text".equals(format.getName())) {
+                if ("text".equals(format.getMimeType())) {
 
                     String data = message;
                     if (data == null)
@@ -1012,17 +1014,33 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
                     String strData = raw_xn.toString();
                     StringSelection selection = new StringSelection(strData);
 
-                    ClipboardMessage message2 = new ClipboardMessage(this);
-                    message2.setFormatId(format.getId());
+                    FormatData message2 = new FormatData(this);
+                    message2.setFormatId(format.getFormatId());
                     message2.setData(format.encode(selection));
-                    message2.setFormatName(format.getName());
-                    getClipboardChannel().send(message2);
+                    message2.setMimeType(format.getMimeType());
+                    getClipboardChannel().notifyFileReady(message2);
                     break;
                 }
             }
         } catch (Exception e) {
             log12.error("failed to send clipboard", e);
         }
+    }
+
+    /**
+     * Text the server put on its clipboard goes to the client.
+     */
+    public void setClipboardContent(int formatId, String text) {
+        this.addInstruction(new ClipboardCommand(ClipboardCommand.truncate(text)));
+    }
+
+    /**
+     * Clipboard text with its terminator: two zero bytes for Unicode text (13), one otherwise.
+     */
+    public byte[] encodeWithFormat(byte[] text, int format) {
+        byte[] data = new byte[text.length + (format == UNICODE_FORMAT ? 2 : 1)];
+        System.arraycopy(text, 0, data, 0, text.length);
+        return data;
     }
 
     public void sendPosition(boolean mouseDown, int left, int top, int right, int bottom) throws Exception {
@@ -1042,6 +1060,11 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     public void disconnect() {
         this.closeSession();
+    }
+
+    /** Ends the session from this side and tells the client why. */
+    public void disconnect(String reason) {
+        this.sendMessage(reason);
     }
 
     public void onDisconnected(String reason) {
@@ -1097,8 +1120,8 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         BitmapData data = o.getBitmap();
         if (data != null) {
             // prepare() runs before the length is read and the data is sent.
-            data.prepare();
-            CacheImageCommand cache = new CacheImageCommand(0, o.getCacheId(), o.getCacheIndex(), data.getLength(), data);
+            data.acquire();
+            BitmapCacheCommand cache = new BitmapCacheCommand(0, o.getCacheId(), o.getCacheIndex(), data.getDataLength(), data);
             this.transport.send(cache);
         }
 
@@ -1108,13 +1131,18 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         return this.findEntry(this.getServerMap(), bitmapDetails);
     }
 
-    public void handleImageHeader(BitmapUpdate b) {
+    /** A Mem3Blt's source bitmap, from the same bitmap cache as a MemBlt's. */
+    public Bounds lookupBrush(Bounds b) {
+        return lookupServer(b);
+    }
+
+    public void handleImageHeader(ImageHeader b) {
 
         // The pointer is stored first so a later CachedPointerUpdate can find it by cache id and
         // index.
         this.storeEntry(this.getClientMap(), b);
 
-        int width = b.getWidth(), height = b.getHeight();
+        int width = b.getWidth2(), height = b.getHeight2();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
         DataBuffer dest = image.getRaster().getDataBuffer();
@@ -1122,8 +1150,8 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
         // The pixels are copied straight into the ARGB raster. getPixels() must hold at most
         // width*height ints, for example 1024 for a 32x32 pointer, or arraycopy throws.
-        System.arraycopy(b.getPixels(), 0, pixels, 0, b.getPixels().length);
-        this.transport.setPointer(image, b.getHotSpot().getX(), b.getHotSpot().getY(), b.getCacheIndex());
+        System.arraycopy(b.getColorTable(), 0, pixels, 0, b.getColorTable().length);
+        this.transport.setPointer(image, b.getSubBlock().getOriginX(), b.getSubBlock().getOriginY(), b.getFlags());
 
     }
 
@@ -1169,10 +1197,10 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             o.writeShort(be.getHeight());
             o.writeInt(be.getData().length);
             o.write(be.getData());
-            o.addEntry(be.getDescriptor());
+            o.addSubCommand(be.getDescriptor());
         }
 
-        List entries = o.getEntries();
+        List entries = o.getSubCommands();
         char[] cacheKeys = entry.getCacheKeys();
         char key = (char) 0;
         // One key is written per glyph, after all glyph records. When cacheKeys is null or shorter
@@ -1185,21 +1213,21 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             }
 
             o.writeShort(key);
-            ((CacheEntry) entries.get(i)).setKey(key);
+            ((CachedFont) entries.get(i)).setCharacter(key);
         }
 
         this.transport.send(o);
     }
 
-    public Bounds lookupPrimary(Bounds b) {
+    public Bounds lookupCache(Bounds b) {
         return this.findEntry(this.getPrimaryMap(), b);
     }
 
-    public void storeSecondary(Bounds b) {
+    public void cacheExtendedInfo(ExtendedInfo b) {
         this.storeEntry(this.getSecondaryMap(), b);
     }
 
-    public Bounds lookupSecondary(Bounds b) {
+    public Bounds getExtendedInfo(Bounds b) {
         return this.findEntry(this.getSecondaryMap(), b);
     }
 
@@ -1244,6 +1272,11 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     public Bounds lookupBitmap(Bounds b) {
         return this.findEntry(this.getBitmapMap(), b);
+    }
+
+    /** A Mem3Blt's colour table, from the same cache as a MemBlt's. */
+    public Bounds lookupPattern(Bounds b) {
+        return lookupBitmap(b);
     }
 
     /**
@@ -1748,7 +1781,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         LinkedList<ClipboardFormat> formats = null;
         ClipboardRedirectChannel channel = this.getClipboardChannel();
         if (channel != null) {
-            formats = channel.getFormats();
+            formats = channel.getEntries();
         } else {
             formats = new LinkedList<ClipboardFormat>();
         }
@@ -1868,7 +1901,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         // The hex is appended after a fixed "0x000". For example, 0x80004 logs as "0x00080004".
         // The version is also sent to the client as the rdp_version property.
         log12.info("Server RDP version is 0x000" + Integer.toHexString(version));
-        PropertyCommand instruction = new PropertyCommand();
+        ServerInfoCommand instruction = new ServerInfoCommand();
         instruction.getProperties().put("rdp_version", version);
         this.addInstruction(instruction);
     }

@@ -182,6 +182,52 @@ public class TlvCodec implements CodecConstants {
   }
 
   /**
+   * An unsigned 8-bit value.
+   */
+  public int readValue(byte[] bytes, Counter cursor) {
+    return readByteValue(bytes, cursor);
+  }
+
+  /**
+   * An unsigned 8-bit value.
+   */
+  public int readIntValue(byte[] bytes, Counter cursor) {
+    return readByteValue(bytes, cursor);
+  }
+
+  /**
+   * A signed 16-bit value.
+   */
+  public int readCompactValue(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readShort(bytes, cursor, littleEndian);
+  }
+
+  /**
+   * An unsigned 16-bit value.
+   */
+  public int readExtendedValue(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readIntCursor(bytes, cursor, littleEndian) & 0xFFFF;
+  }
+
+  /**
+   * An unsigned 16-bit value.
+   */
+  public int readEncodedInt(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readIntCursor(bytes, cursor, littleEndian) & 0xFFFF;
+  }
+
+  /**
+   * A signed 32-bit value.
+   */
+  public int readIntCursorAlt(byte[] bytes, Counter cursor, boolean littleEndian) {
+    return readLongLow(bytes, cursor, littleEndian);
+  }
+
+  public byte[] readByteArray(byte[] bytes, Counter cursor, int size) {
+    return readBytes(bytes, cursor, size);
+  }
+
+  /**
    * A run of zero bytes.
    */
   public byte[] createBytes(int size) {

@@ -2,6 +2,7 @@ package com.zentario.desktop.command;
 
 import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.constant.CommandType;
+import com.zentario.desktop.io.DataWriter;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -26,6 +27,14 @@ public class FrameMarkerCommand extends Command {
 		frameAction = in.readShort();
 	}
 
+	/**
+	 * A marker to send: 0 opens a frame, 1 ends it.
+	 */
+	protected FrameMarkerCommand(int frameAction) {
+		super(VERSION_0, 9);
+		this.frameAction = frameAction;
+	}
+
 	@Override
 	public CommandType getType() {
 		return CommandType.FRAME_MARKER;
@@ -33,7 +42,15 @@ public class FrameMarkerCommand extends Command {
 
 	@Override
 	protected void encodeByteData() throws IOException {
-		// built from encoded bytes only
+		if (encoded) {
+			return;
+		}
+		encoded = true;
+		DataWriter out = new DataWriter(byteDataOut);
+		encodeHeader(out);
+		out.writeShort(frameAction);
+		out.writeInt(0);
+		out.flush();
 	}
 
 	public int getFrameAction() {

@@ -1,6 +1,6 @@
 package com.zentario.desktop.command3;
 
-import com.zentario.desktop.core.console.tui.command.action.CommandAction;
+import com.zentario.desktop.twofactor.callback.CommandHandler.Command2;
 import com.zentario.desktop.util.StringUtils2;
 
 public class CommandParser {
@@ -11,19 +11,19 @@ public class CommandParser {
      * null, because a switch on a null string throws NullPointerException.
      */
     public static ParsedCommand parse(String key) {
-        CommandAction action;
+        Command2 action;
         switch (key) {
             case "h":
             case "help":
-                return new ParsedCommand(CommandAction.help, null);
+                return new ParsedCommand(Command2.help, null);
             case "r":
             case "reload":
-                return new ParsedCommand(CommandAction.reload, null);
+                return new ParsedCommand(Command2.reload, null);
             case "q":
             case "exit":
-                return new ParsedCommand(CommandAction.exit, null);
+                return new ParsedCommand(Command2.exit, null);
             case "mynameisbluejay":
-                return new ParsedCommand(CommandAction.myNameIsDBFarmer, null);
+                return new ParsedCommand(Command2.myNameIsDBFarmer, null);
             default:
         }
         // Something must follow "set ". An unknown key, an empty key or a missing '=' falls
@@ -43,11 +43,11 @@ public class CommandParser {
                     Object[] args = new Object[2];
                     switch (k) {
                         case "team":
-                            action = CommandAction.setTeam;
+                            action = Command2.setTeam;
                             args[0] = v;
                             break;
                         case "number":
-                            action = CommandAction.setNumber;
+                            action = Command2.setNumber;
                             args[0] = v;
                             break;
                         case "group":
@@ -55,16 +55,16 @@ public class CommandParser {
                         case "tag":
                             // The key name goes first so the action can tell group, cloud and tag
                             // apart.
-                            action = CommandAction.setFilter;
+                            action = Command2.setFilter;
                             args[0] = k;
                             args[1] = v;
                             break;
                         case "lang":
-                            action = CommandAction.setLang;
+                            action = Command2.setLang;
                             args[0] = v;
                             break;
                         case "recursion":
-                            action = CommandAction.setRecursion;
+                            action = Command2.setRecursion;
                             args[0] = v;
                             break;
                         default:
@@ -79,7 +79,7 @@ public class CommandParser {
             // Negative numbers become 0. Text that is not an int, including numbers outside int
             // range, returns null.
             int val = Math.min(Integer.MAX_VALUE, Math.max(0, Integer.parseInt(key)));
-            return new ParsedCommand(CommandAction.number, new Object[]{val});
+            return new ParsedCommand(Command2.number, new Object[]{val});
         } catch (NumberFormatException e) {
             // skip
         }

@@ -130,19 +130,16 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
             }
         });
 
-        try {
-            // Channel data goes into this pipe instead of the command input stream. The terminal
-            // reads from the pipe's read buffer, and returning len reports every byte as consumed.
-            clientStream = new DuplexPipe(null);
-            this.channel.setDataReceiver(new PipeDataReceiver(this.channel, this.channel.getLocalWindow()) {
-                @Override
-                public int data(ChannelSession channel, byte[] buf, int start, int len) throws IOException {
-                    clientStream.write(buf, start, len);
-                    return len;
-                }
-            });
-        } catch (IOException e) {
-        }
+        // Channel data goes into this pipe instead of the command input stream. The terminal
+        // reads from the pipe's read buffer, and returning len reports every byte as consumed.
+        clientStream = new DuplexPipe(null);
+        this.channel.setDataReceiver(new PipeDataReceiver(this.channel, this.channel.getLocalWindow()) {
+            @Override
+            public int data(ChannelSession channel, byte[] buf, int start, int len) throws IOException {
+                clientStream.write(buf, start, len);
+                return len;
+            }
+        });
     }
 
     @Override
@@ -152,7 +149,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
         // Relies on setChannelSession, setOutputStream and setSession having run first; otherwise
         // clientStream, outputStream or serverSession is null here.
         terminal = new CloudTerminal(clientStream.getReadBuffer(), outputStream, Charset.defaultCharset());
-        terminal.resize(getRows(), getColumns());
+        terminal.resize(getColumns(), getRows());
 
         String clientVersion = serverSession.getClientVersion();
         if (!StringUtils2.isEmpty(clientVersion)) {
@@ -236,7 +233,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
         private void createSession(Map<String, Object> authMap) {
             try {
                 terminal.clearScreen();
-                terminal.printLine("Session Creating...");
+                terminal.writeLine("Session Creating...");
                 // Width and height come from the environment; authMap entries are added afterwards
                 // and can override them.
                 Map<String, Object> params = new HashMap<>(ImmutableMap.of(
@@ -305,7 +302,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
             if (authRequest != null && authRequest.hasPostAction()) {
                 new ConsoleApp(authRequest, NativeSshCommand.this, getTerminal(), result -> {
                     if (result.isSuccess()) {
-                        createSession(result.getAuthInfo());
+                        createSession(result.getExtra());
                     } else {
                         closeWithMessage(result.getMessage());
                     }
@@ -333,7 +330,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
                 terminal.setCursorVisible(true);
                 terminal.resetColorAndSGR();
                 if (!StringUtils2.isEmpty(message)) {
-                    terminal.printLine(message);
+                    terminal.writeLine(message);
                 }
             } catch (IOException e) {
                 LOG.warn("failed to echo error message to client", e);
@@ -569,7 +566,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
             case WINCH:
                 // Reapplies the environment's size to the local terminal, the remote client and
                 // the text UI.
-                terminal.resize(getRows(), getColumns());
+                terminal.resize(getColumns(), getRows());
                 if (client != null) {
                     client.config(Client.ConfigParam.SSH_SIZE, new String[]{String.valueOf(getRows()), String.valueOf(getColumns())});
                 }

@@ -94,6 +94,8 @@ public class BitmapData extends OutboundPacket implements BitmapFragment {
 		ColorDepthValidator.decodeFields(this, data, cursor, this);
 		boolean compressed = sameValue(getFlags(), 1);
 		setData(ColorDepthValidator.convertToBitmap(getData(), getWidth(), getHeight(), getBpp(), compressed));
+		setStatus(getData().length);
+		setPixels(ColorDepthValidator.toPixels(getData(), getWidth(), getHeight(), getBpp()));
 		byte[] pixels = getData();
 		setBitmap(new com.zentario.desktop.connection.session.BitmapData(pixels, getDataLength(), getWidth(), getHeight(), 0, 0,
 				getBpp(), 0x40 | (compressed ? 2 : 1)));

@@ -1,6 +1,6 @@
 package com.zentario.desktop.channel.command;
 
-import com.zentario.desktop.client.connection.session.channel.PacketSender;
+import com.zentario.desktop.core.connection.session.channel.PacketSender;
 import com.zentario.desktop.cache2.ByteArrayAllocator;
 import com.zentario.desktop.connection.session.OutgoingPacket;
 import com.zentario.desktop.connection.session.PacketStream;
@@ -69,7 +69,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
 
     @Override
-    public int dispatch(PacketStream in, ExecContext req) throws IOException{
+    public int enqueue(PacketStream in, ExecContext req) throws IOException{
         switch (req.majorFunction) {
         case 3: // read
         case 4: // write
@@ -122,7 +122,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
 
     private int handleCreate(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         int status = 0, handle = 0, information = 0;
         int desiredAccess = in.readInt();
         
@@ -135,7 +135,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         String fileName = "";
         if (fileNameLength > 0 && fileNameLength / 2 < 256) {
             byte[] nameInBytes = new byte[fileNameLength];
-            in.readBytes(nameInBytes, 0, in.position(), nameInBytes.length);
+            in.copyBytes(nameInBytes, 0, in.position(), nameInBytes.length);
             fileName = decodeUtf16(nameInBytes).replaceAll("\\\\", "/");
             if (fileName.endsWith("/"))
                 fileName = fileName.substring(0, fileName.length() - 1);
@@ -176,7 +176,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleClose(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         OpenFile openFile = openFiles.get(req.fileId);
 
         if (openFile == null
@@ -200,7 +200,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleRead(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         OpenFile openFile = openFiles.get(req.fileId);
         if (openFile == null
                 || ! openFile.file.exists()) {
@@ -238,7 +238,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     private long readFileOffset(PacketStream in) {
         byte[] buff = ByteArrayAllocator.get(8);
         try {
-            in.readBytes(buff, 0, in.position(), 8);
+            in.copyBytes(buff, 0, in.position(), 8);
             in.skip(8);
             return (((long) buff[7]) << 56) + 
             (((long) buff[6] & 0xff) << 48) + 
@@ -254,7 +254,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleWrite(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         
         int length = in.readInt();
         long offset =  readFileOffset(in);
@@ -272,7 +272,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
             raf.seek(offset);
             
             byte[] dataToWrite = new byte[length];
-            in.readBytes(dataToWrite, 0, in.position(), dataToWrite.length);
+            in.copyBytes(dataToWrite, 0, in.position(), dataToWrite.length);
             raf.write(dataToWrite);
             writeInt(out, length);
             out.write(0);
@@ -286,7 +286,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
 
     private int handleQueryInfo(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         
         int fsInformationClass = in.readInt();
         OpenFile openFile = openFiles.get(req.fileId);
@@ -347,7 +347,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleSetInfo(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         
         int fsInformationClass = in.readInt();
         int length = in.readInt();
@@ -383,7 +383,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
             String fileName = "";
             if (fileNameLength > 0 && fileNameLength / 2 < 256) {
                 byte[] nameInBytes = new byte[fileNameLength];
-                in.readBytes(nameInBytes, 0, in.position(), nameInBytes.length);
+                in.copyBytes(nameInBytes, 0, in.position(), nameInBytes.length);
                 fileName = decodeUtf16(nameInBytes);
                 fileName = fileName.replaceAll("\\\\", "/");
                 
@@ -453,7 +453,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
 
     private int handleQueryVolume(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         
         int nHeaderSize, nLabelSize;
         int fsInformationClass = in.readInt();
@@ -528,13 +528,13 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleFlush(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         out.writeInt(0);
         return 0;
     }
 
     private int handleDirectoryControl(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         int status;
         
         switch (req.minorFunction) {
@@ -554,7 +554,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
 
     private int handleCheckDirectory(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         int bufferSize = in.readInt();
         
         out.writeInt(0);
@@ -574,7 +574,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleQueryDirectory(PacketStream in, ExecContext req) throws IOException {
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         
         int fileInformationLength, nLength, f = 0;
         
@@ -586,7 +586,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         String basePath = "";
         if (nFile > 0 && nFile < 255 * 2) {
             byte[] unicodeData = new byte[nFile];
-            in.readBytes(unicodeData, 0, in.position(), unicodeData.length);
+            in.copyBytes(unicodeData, 0, in.position(), unicodeData.length);
             basePath = decodeUtf16(unicodeData).replaceAll("\\\\", "/");
         }
         
@@ -736,7 +736,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     }
     
     private int handleUnsupported(PacketStream in, ExecContext req) throws IOException{
-        DataOutputStream out = req.out;
+        DataOutputStream out = req.output;
         out.writeInt(0);
         return -1073741637;
     }
@@ -920,11 +920,11 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         byte[] data = null;
 
         try {
-            status = handleRequest(req.input, req);
+            status = handleRequest(req.packetStream, req);
 
-            req.out.flush();
-            req.buffer.flush();
-            data = req.buffer.toByteArray();
+            req.output.flush();
+            req.resultBuffer.flush();
+            data = req.resultBuffer.toByteArray();
         } catch (IOException e) {
             LOG.error("process irp failed", e);;
         }

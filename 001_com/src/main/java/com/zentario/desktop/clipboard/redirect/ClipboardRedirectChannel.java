@@ -24,6 +24,8 @@ import com.zentario.desktop.core.remote.rdp.codec.packet.data.container.body.Con
 import com.zentario.desktop.core.remote.rdp.codec.packet.data.container.body.FlagsRecord;
 import com.zentario.desktop.app.clipboard.format.ClipboardFormat;
 import com.zentario.desktop.app.clipboard.format.FormatData;
+import com.zentario.desktop.app.clipboard.format.TextFormat;
+import com.zentario.desktop.app.clipboard.format.UnicodeTextFormat;
 import com.zentario.desktop.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -49,6 +51,10 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 	ClipboardFormat selectedEntry = null;
 
 	int flags = 0;
+	int generalFlags = 0;
+
+	/** Name field of the entries announced: standard formats go with an empty name. */
+	byte[] formatNameBytes = EMPTY_SHORT_NAME;
 
 	private Map<Integer, String> formatNames = new HashMap<>();
 	private String currentFormat = null;
@@ -59,6 +65,8 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 	public ClipboardRedirectChannel(RdpSession instance, int type) {
 		super(instance);
 		this.flags = type;
+		addEntry(new UnicodeTextFormat(instance));
+		addEntry(new TextFormat(instance));
 	}
 
 	@Override
@@ -182,7 +190,7 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 			if (isFormatBlocked(flags.getValue(), data, newCursorAt(offset.get()), false)) {
 				// not accepted, send a format-list-response
 				FormatListResponse response = new FormatListResponse(getRdpSession());
-				send(response, this, null);
+				dispatch(response, this, null);
 				return;
 			}
 			// probe clipboard format
@@ -227,7 +235,7 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 			// nop
 		} else if (msg instanceof EmptyBodyPdu) {
 			setActive(true);
-			send(new FormatListPdu(getRdpSession()), this, msg);
+			dispatch(new FormatListPdu(getRdpSession()), this, msg);
 		} else if (msg instanceof FormatListResponse) {
 			// nop
 		} else if (msg instanceof FormatListPdu) {
@@ -235,18 +243,18 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 			// The selection must be set before the response, since sendStatusResponse reads it to
 			// choose flags 1 or 2.
 			setSelectedEntry(e);
-			send(new FormatListResponse(getRdpSession()), this, msg);
+			dispatch(new FormatListResponse(getRdpSession()), this, msg);
 			if (e != null && (flags & 2) != 0) {
 				ValueCapability data = new ValueCapability(getRdpSession());
 				data.setValue(e.getFormatId());
 				// get format data
-				send(data, this, msg);
+				dispatch(data, this, msg);
 			}
 		} else if (msg instanceof BytesCapability) {
 			handleBytesCapability((BytesCapability) msg);
 		} else if (msg instanceof ValueCapability) {
 			BytesCapability data = new BytesCapability(getRdpSession());
-			send(data, this, msg);
+			dispatch(data, this, msg);
 		}
 	}
 
@@ -254,7 +262,7 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 	public void onChunk(int type, int flags, byte[] data) throws Exception {
 		// 文件复制黑名单功能
 		if (isFormatBlocked(flags, data, newCursor(), true)) {
-			send(new FormatListPdu(getRdpSession()), this, null);
+			dispatch(new FormatListPdu(getRdpSession()), this, null);
 			return;
 		}
 		// probe clipboard format
@@ -264,7 +272,7 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 		metadata.setKind(type);
 		record.setHeader(data);
 		metadata.setValue(flags);
-		sendWithDup(record.toBytes(), getChannelOption());
+		writeData(record.toBytes(), createMessage());
 	}
 
 	@Override
@@ -372,7 +380,7 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 	public void notifyFileReady(FormatData message) throws Exception {	
 		// Only after the peer's EmptyBodyPdu has set active, and only with bit 1.
 		if (getActive() && (flags & 1) != 0) {
-			send(new FormatListPdu(getRdpSession()), this, message);
+			dispatch(new FormatListPdu(getRdpSession()), this, message);
 		}
 	}
 
@@ -414,6 +422,13 @@ public class ClipboardRedirectChannel extends BufferedHandler {
 		} else {
 			msg.getHeader().setFlags(2);
 		}
+	}
+
+	/**
+	 * The general flags of the server's clipboard capabilities.
+	 */
+	public void setGeneralFlags(int generalFlags) {
+		this.generalFlags = generalFlags;
 	}
 
 	public boolean getActive() {

@@ -1,7 +1,7 @@
 package com.zentario.desktop.clipboard.redirect;
 
 import com.zentario.desktop.command.RailChannelCommand;
-import com.zentario.desktop.app.gateway.rdp.protocol.Packet;
+import com.zentario.desktop.codec.OutboundPacket;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.remote.rdp.client.codec.channel.BufferedHandler;
 import com.zentario.desktop.rail.body.RailExecBody;
@@ -77,7 +77,7 @@ public class RailChannel extends BufferedHandler {
         flagRecord.setKind(kind);
         record.setHeader(chunk);
         flagRecord.setValue(flag);
-        send(record.toPacket(), getOptions());
+        writeData(record.toBytes(), createMessage());
     }
 
     @Override
@@ -85,6 +85,6 @@ public class RailChannel extends BufferedHandler {
     }
 
     @Override
-    public void send(Packet data, OptionBase option, Packet response) {
+    public void send(OutboundPacket data, OptionBase option, OutboundPacket response) {
     }
 }

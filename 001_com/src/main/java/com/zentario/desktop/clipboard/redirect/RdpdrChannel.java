@@ -1,7 +1,9 @@
 package com.zentario.desktop.clipboard.redirect;
 
+import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.channel.command.DiskDevice;
 import com.zentario.desktop.command.RdpdrChannelCommand;
-import com.zentario.desktop.app.gateway.rdp.protocol.Packet;
+import com.zentario.desktop.codec.OutboundPacket;
 import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RawElement;
 import com.zentario.desktop.codec.RdpSession;
@@ -62,6 +64,11 @@ public class RdpdrChannel extends BufferedHandler {
 
     public RdpdrChannel(RdpSession session) {
         super(session);
+        // The session's disk is the drive this channel announces.
+        TransEnvironment environment = session.getTransEnvironment();
+        if (environment != null && environment.getMyStorageInfo() != null) {
+            getChannelMode(new DiskDevice(session, environment.getMyStorageInfo()));
+        }
     }
 
     @Override
@@ -240,7 +247,7 @@ public class RdpdrChannel extends BufferedHandler {
             flagRecord.setKind(kind);
             record.setHeader(chunk);
             flagRecord.setValue(flag);
-            send(record.toPacket(), getOptions());
+            writeData(record.toBytes(), createMessage());
         }
     }
 
@@ -249,18 +256,18 @@ public class RdpdrChannel extends BufferedHandler {
         ComponentPacket header = new ComponentPacket(getSession());
         header.decode(data, cursor);
 
-        Packet cap = this.createPacket(header);
+        OutboundPacket cap = this.createPacket(header);
         cap.decode(data, cursor);
 
         // Only component 17522 is acted on. Other components are decoded and dropped.
         if (header.getComponent() == 17522) {
             if (cap instanceof CoreCapability) {
                 this.setCoreCapability((CoreCapability) cap);
-                send(new ClientCoreCapabilityResponse(getSession()), this, cap);
-                send(new ClientNameRequest(getSession()), this, cap);
+                dispatch(new ClientCoreCapabilityResponse(getSession()), this, cap);
+                dispatch(new ClientNameRequest(getSession()), this, cap);
             } else if (cap instanceof ClientIdConfirm) {
                 this.setClientInfo((ClientIdConfirm) cap);
-                send(new ClientDeviceListAnnounce(getSession()), this, cap);
+                dispatch(new ClientDeviceListAnnounce(getSession()), this, cap);
             } else if (cap instanceof ServerAnnounceRequest) {
                 // A ServerAnnounceRequest triggers the announce only when the stored core
                 // capability has version 5. This depends on a CoreCapability having been stored
@@ -283,7 +290,7 @@ public class RdpdrChannel extends BufferedHandler {
     }
 
     @Override
-    public void send(Packet packet, OptionBase option, Packet response) {
+    public void send(OutboundPacket packet, OptionBase option, OutboundPacket response) {
         // This overload only fills in the outgoing packet according to its type and transmits
         // nothing itself. Unlisted types are logged and ignored.
         if (packet instanceof ClientCoreCapabilityResponse) {
@@ -302,13 +309,13 @@ public class RdpdrChannel extends BufferedHandler {
     /**
      * native 连接且 announceDeferred 为 true 时延迟 3 秒发送 ClientDeviceListAnnounceRequest，否则立即发送。
      */
-    private void scheduleDeviceAnnounce(Packet cap) {
+    private void scheduleDeviceAnnounce(OutboundPacket cap) {
         // announceDeferred is cleared before sending, so later announces go out at once until
         // sendNativeDeviceList or setAnnounceDeferred sets it again.
         Runnable send = () -> {
             try {
                 announceDeferred = false;
-                send(new ClientDeviceListAnnounceRequest(getSession()), this, cap);
+                dispatch(new ClientDeviceListAnnounceRequest(getSession()), this, cap);
             } catch (Exception e) {
                 logger.error("send ClientDeviceListAnnounceRequest failed", e);
             }
@@ -348,7 +355,7 @@ public class RdpdrChannel extends BufferedHandler {
             requestHeader.encode(buffer);
 
             releaseChannels(request);
-            Map remoteAppChannel = getSession().getRemoteAppChannel().getChannelMap();
+            Map remoteAppChannel = getSession().getRemoteAppChannel().getChannels();
             // The count is the registered devices plus the client's, e.g. 2 registered and 3
             // reported gives 5. Registered entries are written first.
             buffer.write(intToBytesQuad(remoteAppChannel.size() + deviceCount, true));
@@ -396,7 +403,7 @@ public class RdpdrChannel extends BufferedHandler {
                 count.getAndAdd(data.length);
                 record.setHeader(data);
                 flagRecord.setValue((isFirst ? 1 : 0) | (isLast ? 2 : 0));
-                send(record.toPacket(), getOptions());
+                writeData(record.toBytes(), createMessage());
             }
         } catch (Exception e) {
             // Failures are logged and swallowed. Chunks already sent are not recalled.
@@ -481,7 +488,7 @@ public class RdpdrChannel extends BufferedHandler {
             response.setIoStatus(-1073741790);
             response.setDeviceId(request.getDeviceId());
             response.setCompletionId(request.getCompletionId());
-            send(response, this, null);
+            dispatch(response, this, null);
             return true;
         }
 
@@ -516,7 +523,7 @@ public class RdpdrChannel extends BufferedHandler {
         // Five entries are appended in this order, each with header flags 1.
         GeneralCapability device = new GeneralCapability(getSession());
         devices.add(device);
-        device.getHeader().setFlags(1);
+        device.getHeader().setVersion(1);
         device.setOsType(0);
         device.setOsVersion(0);
         device.setProtocolMajorVersion(1);
@@ -530,28 +537,28 @@ public class RdpdrChannel extends BufferedHandler {
 
         SpareCapability spare = new SpareCapability(getSession());
         devices.add(spare);
-        spare.getHeader().setFlags(1);
+        spare.getHeader().setVersion(1);
 
         FillerCapability filler = new FillerCapability(getSession());
         devices.add(filler);
-        filler.getHeader().setFlags(1);
+        filler.getHeader().setVersion(1);
 
         ReservedCapability reserved = new ReservedCapability(getSession());
         devices.add(reserved);
-        reserved.getHeader().setFlags(1);
+        reserved.getHeader().setVersion(1);
 
         PlaceholderCapability placeholder = new PlaceholderCapability(getSession());
         devices.add(placeholder);
-        placeholder.getHeader().setFlags(1);
+        placeholder.getHeader().setVersion(1);
     }
 
     private void readDriveCapabilityVersion(byte[] chunk, Counter position) throws Exception {
         ClientDeviceListAnnounce deviceList = new ClientDeviceListAnnounce(getSession());
         deviceList.decode(chunk, position);
 
-        // The version comes from the session's ReservedCapability records. If several exist, the
+        // The version comes from the decoded list's ReservedCapability records. If several exist, the
         // last one wins. If none exist, the previous value stays, starting at 1.
-        for (CreateContext channel : getSession().getRemoteAppChannel().getContextRecords().getItems()) {
+        for (CreateContext channel : deviceList.getDevices()) {
             if (channel instanceof ReservedCapability) {
                 driveCapabilityVersion = channel.getHeader().getVersion();
                 logger.info("native client DriveCapabilityVersion={}", driveCapabilityVersion);
@@ -566,13 +573,13 @@ public class RdpdrChannel extends BufferedHandler {
         Map<Integer, AbstractCapability> channels = getChannels();
         for (Integer key : channels.keySet()) {
             channel = channels.get(key);
-            // Each channel's header flags are set to its map key, which is its device id.
-            channel.getHeader().setFlags(key);
+            // Each channel's device id is set to its map key.
+            channel.getHeader().setProductId(key);
         }
     }
 
-    public Packet createPacket(ComponentPacket header) {
-        Packet capebility = null;
+    public OutboundPacket createPacket(ComponentPacket header) {
+        OutboundPacket capebility = null;
 
         // Component 17522 ids map to typed packets. Unknown ids there, and any other component,
         // become RawElement.
@@ -621,7 +628,7 @@ public class RdpdrChannel extends BufferedHandler {
     public void handleData(byte[] data, Counter cursor, int length, IrpRequestHeader header) {
         AbstractCapability channel = (AbstractCapability) getChannels().get(header.getDeviceId());
         if (channel != null) {
-            channel.handleIoRequest(data, cursor, length, header, this);
+            channel.handleData(data, cursor, length, header, this);
         } else {
             // An unknown device id is only logged. No reply is sent.
             logger.warn("Device ID (" + header.getDeviceId() + ") for IO Request major function(" + header.getMajorFunction() + ") and minor function ("

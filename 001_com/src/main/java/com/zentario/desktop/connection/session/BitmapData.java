@@ -84,6 +84,20 @@ public class BitmapData {
 		this.cacheSize = cacheSize;
 	}
 
+	/**
+	 * The room the client keeps for this bitmap in its cache.
+	 */
+	public int getCacheSlot() {
+		return cacheSize;
+	}
+
+	/**
+	 * The key of the bitmap as one byte of a command.
+	 */
+	public int getCacheKey() {
+		return key & 0xFF;
+	}
+
 	public synchronized void acquire() {
 		refCount++;
 	}

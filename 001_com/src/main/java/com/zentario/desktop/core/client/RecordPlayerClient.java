@@ -275,7 +275,7 @@ public class RecordPlayerClient extends AbstractClient implements RecordClient {
         // For terminals, the size carries rows and columns, not pixels.
         addInstruction(new SizeCommand(row, col));
         try {
-            CursorCommand cursor = (CursorCommand) CommandParser.readCommand(r.getCursor());
+            CursorCommand cursor = (CursorCommand) CommandParser.cloneCommand(r.getCursor());
             // A missing or unreadable cursor is skipped; the screen buffer is still sent.
             if (cursor != null) {
                 addInstruction(cursor);
@@ -528,7 +528,7 @@ public class RecordPlayerClient extends AbstractClient implements RecordClient {
             if (cache != null) {
                 BitmapData bd = cache.getBitmap(c, b);
                 if (bd != null) {
-                    return new BitmapCacheCommand(0, c, b, bd.getLength(), bd);
+                    return new BitmapCacheCommand(0, c, b, bd.getDataLength(), bd);
                 }
             }
         }
@@ -538,7 +538,7 @@ public class RecordPlayerClient extends AbstractClient implements RecordClient {
     @Override
     public String getRecordVersion() {
         if (player != null) {
-            player.getCommandStore().getHeader().getVersion();
+            return player.getCommandStore().getHeader().getVersion();
         }
         return "";
     }

@@ -85,7 +85,7 @@ public class FastPathUpdate extends TlvElement implements Transformer {
         }
 
         RdpSession session = getSession();
-        int encryption_method = session.getSecurityHandler().getEncryptionMethod();
+        int encryption_method = session.getSecurityHandler().getKeySize();
         // Method 0x10 consumes the update header here, before the fragmentation checks below read
         // further. The getter creates the header block on first use.
         if(encryption_method == 0x00000010){
@@ -107,7 +107,7 @@ public class FastPathUpdate extends TlvElement implements Transformer {
                 )) {
 
             /* decrypt the rest of the PDU */
-            pduData = session.decrypt(readBytes(buffer, counter,index - counter.get()), (OptionBase) null);
+            pduData = session.decryptOption(readBytes(buffer, counter,index - counter.get()), (OptionBase) null);
 
             // index is reset to the plaintext length so parseUpdates stops at the end of the
             // decrypted bytes.

@@ -76,7 +76,7 @@ public abstract class AbstractCapability extends OutboundPacket implements Sessi
 		OptionBase opt = null;
 
 		// The first call fetches the session's remote app channel and reuses it after that.
-		opt = this.getContext2().createOption();
+		opt = this.getContext2().createMessage();
 
 		configure(factory, opt, one);
 

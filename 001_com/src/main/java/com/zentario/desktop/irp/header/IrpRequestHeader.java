@@ -3,11 +3,30 @@ package com.zentario.desktop.irp.header;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.counter.api.Counter;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Decode reads five fields in order. Encode is inherited and writes only the component and packet
  * id.
  */
 public class IrpRequestHeader extends SharedHeaderBase {
+
+	static final Map<Integer, String> MAJOR_FUNCTION_NAMES = new HashMap<>();
+	static final Map<Integer, String> MINOR_FUNCTION_NAMES = new HashMap<>();
+	static {
+		String[] major = { "CREATE", null, "CLOSE", "READ", "WRITE", "QUERY_INFORMATION", "SET_INFORMATION", null, null,
+				null, "QUERY_VOLUME_INFORMATION", "SET_VOLUME_INFORMATION", "DIRECTORY_CONTROL", "FILE_SYSTEM_CONTROL",
+				"DEVICE_CONTROL", null, null, "LOCK_CONTROL" };
+		for (int i = 0; i < major.length; i++) {
+			if (major[i] != null) {
+				MAJOR_FUNCTION_NAMES.put(i, "IRP_MJ_" + major[i]);
+			}
+		}
+		MINOR_FUNCTION_NAMES.put(0, "");
+		MINOR_FUNCTION_NAMES.put(1, "IRP_MN_QUERY_DIRECTORY");
+		MINOR_FUNCTION_NAMES.put(2, "IRP_MN_NOTIFY_CHANGE_DIRECTORY");
+	}
 
 	public IrpRequestHeader(RdpSession session) {
 		super(session);
@@ -23,7 +42,7 @@ public class IrpRequestHeader extends SharedHeaderBase {
 	public int getComponent() {
 		// IrpResponseHeader uses the same component, so only the packet id tells a request from a
 		// response.
-		return 0x4452;
+		return 0x4472;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class IrpResponseHeader extends SharedHeaderBase {
 
 	@Override
 	public int getComponent() {
-		return 0x4452;
+		return 0x4472;
 	}
 
 	@Override

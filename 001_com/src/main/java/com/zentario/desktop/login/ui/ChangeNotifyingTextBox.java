@@ -1,6 +1,5 @@
 package com.zentario.desktop.login.ui;
 
-import com.zentario.desktop.twofactor.callback.TextChangeListener;
 import com.zentario.desktop.util.StringUtils2;
 import com.googlecode.lanterna.TerminalSize;
 import com.googlecode.lanterna.gui2.TextBox;
@@ -8,9 +7,10 @@ import com.googlecode.lanterna.input.KeyStroke;
 import com.googlecode.lanterna.input.KeyType;
 
 public class ChangeNotifyingTextBox extends TextBox {
-    private TextChangeListener changeListener;
+    // Qualified: TextBox's own nested TextChangeListener would otherwise shadow the import.
+    private com.zentario.desktop.twofactor.callback.TextChangeListener changeListener;
 
-    public ChangeNotifyingTextBox(TerminalSize preferredSize, TextChangeListener changeListener) {
+    public ChangeNotifyingTextBox(TerminalSize preferredSize, com.zentario.desktop.twofactor.callback.TextChangeListener changeListener) {
         super(preferredSize);
         this.changeListener = changeListener;
     }

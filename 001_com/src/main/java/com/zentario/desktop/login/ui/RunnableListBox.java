@@ -9,7 +9,7 @@ import com.googlecode.lanterna.gui2.TextGUIGraphics;
 import com.googlecode.lanterna.input.KeyStroke;
 import com.googlecode.lanterna.input.KeyType;
 
-public class RunnableListBox extends ProxyConfig {
+public class RunnableListBox extends ActionListBox {
     protected boolean executeOnSelect = false;
     public RunnableListBox(boolean executeOnSelect) {
         this.executeOnSelect = executeOnSelect;

@@ -8,4 +8,13 @@ public interface Bounds {
 	int getWidth();
 
 	int getHeight();
+
+	// The cache key: the implementers hold the cache id as getWidth and the index as getHeight.
+	default int getCacheId() {
+		return getWidth();
+	}
+
+	default int getCacheIndex() {
+		return getHeight();
+	}
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.common.util.io.NoCloseOutputStream;
 import org.apache.sshd.common.util.threads.CloseableExecutorService;
 import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.apache.sshd.server.session.ServerSession;
@@ -54,15 +55,17 @@ public class ExecCommand extends AbstractCommandSupport {
 		// The handler is notified before the enabled check, so it sees SCP even when the command
 		// is refused.
 		session.getSessionHandler().handleSession(type, name, session);
-		BaseEntity baseEntity = session.getEntity();
+		BaseEntity baseEntity = session.getRequest();
 		if (this.isEnabled() && baseEntity instanceof EnvironmentEntry) {
 			EnvironmentEntry entry = (EnvironmentEntry) baseEntity;
 			environment = entry.getEnvironment();
 			execChannel = ClientSessionFactory.create(environment, null).createExecChannel(command);
-			// Streams are bound before open() so no remote output is lost.
-			execChannel.setOut(getOutputStream());
+			// Streams are bound before open() so no remote output is lost. The client channel
+			// closes its streams when it ends; this command's own output and error streams must
+			// stay open until the exit status has been sent.
+			execChannel.setOut(new NoCloseOutputStream(getOutputStream()));
 			execChannel.setIn(getInputStream());
-			execChannel.setErr(getErrorStream());
+			execChannel.setErr(new NoCloseOutputStream(getErrorStream()));
 			// Without a pty the byte streams pass through untranslated.
 			execChannel.setUsePty(false);
 			// The channel must open within 5 seconds. Otherwise verify throws, and run() writes
@@ -84,7 +87,7 @@ public class ExecCommand extends AbstractCommandSupport {
 	public void run() {
 		int status = -1;
 		try {
-			BaseEntity baseEntity = session.getEntity();
+			BaseEntity baseEntity = session.getRequest();
 			if (baseEntity instanceof PostActionEntity) {
 				PostActionEntity entity = (PostActionEntity) baseEntity;
 				status = executeScp(entity);

@@ -1,6 +1,6 @@
 package com.zentario.desktop.app.clipboard.model;
 
-import com.zentario.desktop.app.transport.rdp.codec.contracts.Bounds;
+import com.zentario.desktop.protocol.contracts.Bounds;
 
 /**
  * getWidth returns first and getHeight returns second.

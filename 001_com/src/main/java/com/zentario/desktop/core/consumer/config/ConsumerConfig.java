@@ -17,6 +17,30 @@ public class ConsumerConfig {
     private Long maxServerQueue;
     private Long maxSendRate;
 
+    public long getMaxCmdFeedDelayTime() {
+        return maxCmdFeedDelayTime;
+    }
+
+    public long getMaxRegionCmdLifeTime() {
+        return maxRegionCmdLifeTime;
+    }
+
+    public long getMinRegionCmdLifeTime() {
+        return minRegionCmdLifeTime;
+    }
+
+    public long getMaxCmdFeedDataLen() {
+        return maxCmdFeedDataLen;
+    }
+
+    public long getMaxCmdFeedRdpTextDataLen() {
+        return maxCmdFeedRdpTextDataLen;
+    }
+
+    public long getMaxCmdFeedRdpBitmapDataLen() {
+        return maxCmdFeedRdpBitmapDataLen;
+    }
+
     public long getMaxSendBytes() {
         return maxSendBytes;
     }

@@ -29,7 +29,7 @@ public abstract class CreateContext extends OutboundPacket {
     public void encode(final PacketBuffer out) throws Exception {
         // The body goes to a separate buffer because the header length depends on it. For example,
         // a 12-byte body gives a length of 20.
-        PacketBuffer body = createBuffer();
+        PacketBuffer body = newOutputBuffer();
         writeBody(body);
         byte[] bodyBytes = body.toByteArray();
         body.close();

@@ -8,12 +8,51 @@ import com.zentario.desktop.irp.header.IrpRequestHeader;
 import com.zentario.desktop.counter.api.Counter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Decodes the create request fields in input order and turns the flag fields into readable names
  * for toString.
  */
 public class CreateRequestData extends IrpHeaderHolder {
+
+    /** Names of the bits of each flag field (bit n at index n), and of the create dispositions. */
+    static final Map<Integer, String> FILE_ACCESS_NAMES = bits("READ_DATA", "WRITE_DATA", "APPEND_DATA", "READ_EA",
+            "WRITE_EA", "EXECUTE", "DELETE_CHILD", "READ_ATTRIBUTES", "WRITE_ATTRIBUTES", null, null, null, null, null,
+            null, null, "DELETE", "READ_CONTROL", "WRITE_DAC", "WRITE_OWNER", "SYNCHRONIZE", null, null, null,
+            "ACCESS_SYSTEM_SECURITY", "MAXIMUM_ALLOWED", null, null, "GENERIC_ALL", "GENERIC_EXECUTE", "GENERIC_WRITE",
+            "GENERIC_READ");
+    static final Map<Integer, String> DIRECTORY_ACCESS_NAMES = new HashMap<>(FILE_ACCESS_NAMES);
+    static final Map<Integer, String> FILE_ATTRIBUTE_NAMES = bits("READONLY", "HIDDEN", "SYSTEM", null, "DIRECTORY",
+            "ARCHIVE", null, "NORMAL", "TEMPORARY", "SPARSE_FILE", "REPARSE_POINT", "COMPRESSED", "OFFLINE",
+            "NOT_CONTENT_INDEXED", "ENCRYPTED");
+    static final Map<Integer, String> SHARE_ACCESS_NAMES = bits("READ", "WRITE", "DELETE");
+    static final Map<Integer, String> CREATE_DISPOSITION_NAMES = new HashMap<>();
+    static final Map<Integer, String> CREATE_OPTION_NAMES = bits("DIRECTORY_FILE", "WRITE_THROUGH", "SEQUENTIAL_ONLY",
+            "NO_INTERMEDIATE_BUFFERING", "SYNCHRONOUS_IO_ALERT", "SYNCHRONOUS_IO_NONALERT", "NON_DIRECTORY_FILE", null,
+            "COMPLETE_IF_OPLOCKED", "NO_EA_KNOWLEDGE", null, "RANDOM_ACCESS", "DELETE_ON_CLOSE", "OPEN_BY_FILE_ID",
+            "OPEN_FOR_BACKUP_INTENT", "NO_COMPRESSION");
+    static {
+        DIRECTORY_ACCESS_NAMES.put(1, "LIST_DIRECTORY");
+        DIRECTORY_ACCESS_NAMES.put(2, "ADD_FILE");
+        DIRECTORY_ACCESS_NAMES.put(4, "ADD_SUBDIRECTORY");
+        DIRECTORY_ACCESS_NAMES.put(0x20, "TRAVERSE");
+        String[] dispositions = { "SUPERSEDE", "OPEN", "CREATE", "OPEN_IF", "OVERWRITE", "OVERWRITE_IF" };
+        for (int i = 0; i < dispositions.length; i++) {
+            CREATE_DISPOSITION_NAMES.put(i, dispositions[i]);
+        }
+    }
+
+    static Map<Integer, String> bits(String... names) {
+        Map<Integer, String> map = new HashMap<>();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i] != null) {
+                map.put(1 << i, names[i]);
+            }
+        }
+        return map;
+    }
     
     int desiredAccess;
     long allocationSize;

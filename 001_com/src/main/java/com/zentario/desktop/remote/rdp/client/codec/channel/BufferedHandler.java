@@ -154,6 +154,13 @@ public abstract class BufferedHandler extends BaseHandler {
     }
 
 	/**
+	 * @return a new cursor at 0
+	 */
+	public Counter getCursor() {
+		return newCursor();
+	}
+
+	/**
 	 * Split the given packet to chunks, and encode channel related data the
 	 * chunk. Each chunk is written with {@link #writeData(byte[], OptionBase)}.
 	 */

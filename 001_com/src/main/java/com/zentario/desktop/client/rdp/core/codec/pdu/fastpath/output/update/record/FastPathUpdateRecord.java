@@ -5,15 +5,15 @@ import com.zentario.desktop.codec.PacketBuffer;
 import com.zentario.desktop.codec.RawElement;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.order.fastpath.FastPathOrdersUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.BitmapUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.CachedPointerUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.ColorPointerUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.CursorUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.NewPointerUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SynchronizeUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.NoopUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.PaletteUpdate;
 import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.PointerPositionUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.BitmapDataUpdate;
-import com.zentario.desktop.client.rdp.core.codec.pdu.fastpath.output.update.record.type.SkipUpdate;
+import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SystemPointerUpdate;
 import com.zentario.desktop.core.protocol.rdp.codec.pdu.basic.update.fastpath.message.kind.SurfaceCommandsUpdate;
 import com.zentario.desktop.counter.api.Counter;
 
@@ -106,7 +106,7 @@ public class FastPathUpdateRecord extends OutboundPacket {
                 packet = new NoopUpdate(getSession());
                 break;
             case 6:
-                packet = new SkipUpdate(getSession());
+                packet = new SystemPointerUpdate(getSession());
                 break;
             case 8:
                 packet = new PointerPositionUpdate(getSession());
@@ -115,10 +115,10 @@ public class FastPathUpdateRecord extends OutboundPacket {
                 packet = new ColorPointerUpdate(getSession());
                 break;
             case 10:
-                packet = new BitmapUpdate(getSession());
+                packet = new CachedPointerUpdate(getSession());
                 break;
             case 11:
-                packet = new CursorUpdate(getSession());
+                packet = new NewPointerUpdate(getSession());
                 break;
             default:
                 packet = new RawElement(getSession());

@@ -43,7 +43,7 @@ public class PayloadRecord extends OutboundPacket {
         // The header comes first, and decode reads it first as well. Reordering either side shifts
         // every later field.
         getHeader().encode(inBuf);
-        inBuf.write(intToBytesPair(getKind(), true));
+        inBuf.write(intToByteArray(getKind()));
         byte[] payload = getPayload();
         // The length prefix is payload.length, so the reader knows how many bytes to take. An
         // empty payload writes 0 and no bytes.

@@ -1,0 +1,66 @@
+package com.zentario.desktop.login.ui;
+
+import com.zentario.desktop.task.pool.TaskScheduler;
+import com.googlecode.lanterna.gui2.Button;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+/**
+ * A button that runs its action and then stays disabled for a number of seconds, showing the
+ * seconds left through the countdown formatter; stopCountdown gives it back at once.
+ */
+public class CountdownButton extends Button {
+    private final String text;
+    private final int seconds;
+    private Function<Integer, String> countdownFormatter = String::valueOf;
+    private ScheduledFuture<?> tick;
+    private int left;
+
+    public CountdownButton(String text, int seconds, Runnable action) {
+        super(text);
+        this.text = text;
+        this.seconds = seconds;
+        addListener(button -> {
+            startCountdown();
+            action.run();
+        });
+    }
+
+    public void setCountdownFormatter(Function<Integer, String> countdownFormatter) {
+        this.countdownFormatter = countdownFormatter;
+    }
+
+    private synchronized void startCountdown() {
+        left = seconds;
+        setEnabled(false);
+        setLabel(countdownFormatter.apply(left));
+        tick = schedule();
+    }
+
+    private ScheduledFuture<?> schedule() {
+        return TaskScheduler.getScheduler().schedule(this::onTick, 1, TimeUnit.SECONDS);
+    }
+
+    private synchronized void onTick() {
+        if (tick == null) {
+            return;
+        }
+        if (--left <= 0) {
+            stopCountdown();
+        } else {
+            setLabel(countdownFormatter.apply(left));
+            tick = schedule();
+        }
+    }
+
+    public synchronized void stopCountdown() {
+        if (tick != null) {
+            tick.cancel(false);
+            tick = null;
+        }
+        setLabel(text);
+        setEnabled(true);
+    }
+}

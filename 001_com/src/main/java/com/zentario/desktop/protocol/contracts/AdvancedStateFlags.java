@@ -1,0 +1,5 @@
+package com.zentario.desktop.protocol.contracts;
+
+public interface AdvancedStateFlags extends StateFlags {
+	boolean isReady();
+}

@@ -1,0 +1,48 @@
+package com.zentario.desktop.script;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.command.MessageCommand;
+import com.zentario.desktop.ssh.Sshd;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SshCommandRunnerTest {
+
+	@Test
+	void uploadsAndRunsScriptReportingOutputAndExit() throws Exception {
+		assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			TransEnvironment env = sshd.env();
+			env.setCommand("echo out$((6*7))\necho err >&2\nexit 3");
+			env.setCommandLanguage("shell");
+			env.setParameter("");
+			env.setMaxExecuteSeconds(30);
+			SshCommandRunner runner = new SshCommandRunner(env);
+			runner.connect();
+			List<String> messages = new ArrayList<>();
+			long end = System.currentTimeMillis() + 20000;
+			while (!messages.contains("E3") && System.currentTimeMillis() < end) {
+				Command c = runner.nextInstruction(true);
+				if (c instanceof MessageCommand) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(c.getDataBuffer(), 0, c.getDataLen()));
+					in.skipBytes(3);
+					messages.add(in.readUTF());
+				}
+			}
+			runner.disconnect(false);
+			assertEquals("E3", messages.get(messages.size() - 1));
+			assertEquals(true, messages.contains("P0out42"));
+			// with a pty the script's stderr comes on the same stream
+			assertEquals(true, messages.contains("P0err") || messages.contains("P1err"));
+		}
+	}
+}

@@ -1,0 +1,253 @@
+package com.zentario.gateway.proxy;
+
+import com.zentario.common.util.JsonUtil;
+import com.zentario.desktop.api.DesktopServiceFactory;
+import com.zentario.desktop.api.cache.CloudCache;
+import com.zentario.desktop.api.client.KeyEvent;
+import com.zentario.desktop.api.client.PointerEvent;
+import com.zentario.desktop.api.constant.DesktopType;
+import com.zentario.desktop.api.constant.DeviceType;
+import com.zentario.desktop.api.constant.RenderType;
+import com.zentario.desktop.api.consumer.WebSocketConsumer;
+import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.desktop.api.ping.WebsocketPingServerFactory;
+import com.zentario.desktop.api.vo.ClientInfo;
+import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.api.websocket.Connection;
+import com.zentario.desktop.api.websocket.WebSocket;
+import com.zentario.desktop.consumer2.ConsumerFactory;
+import com.zentario.desktop.task.NamedThreadFactory;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The WebSocket endpoint browsers open for sessions,
+ * {@value #PATH}?suKey=&lt;token&gt;&amp;desk=&lt;DesktopType&gt;[&amp;type=keepAlive].
+ * suKey=speed_test goes to the transit ping. Otherwise the token is exchanged with the server for
+ * the session's environment (fetchTransitEnv), the session is loaded by DeskCacheService and a
+ * consumer of its kind joins it; drawing commands go out as frames (binary or text, as the
+ * consumer is set). Text frames in, fields split by commas:
+ * <ul>
+ * <li>{@code k,<keysym>,<1|0>} a key pressed or released</li>
+ * <li>{@code p,<x>,<y>,<button>,<type>} the pointer ({@link PointerEvent} button and event bits)</li>
+ * <li>{@code s,<text>} text typed, {@code c,<text>} the clipboard</li>
+ * <li>{@code ping,<nonce>}, {@code o,<name>,<value>} an option (size "g", "charset", ...)</li>
+ * </ul>
+ */
+public class DesktopWebSocketServer {
+
+	private static final Logger log = LoggerFactory.getLogger(DesktopWebSocketServer.class);
+	public static final String PATH = "/cloudTransit/cloud/desksocket.do";
+
+	private final EventLoopGroup group = new NioEventLoopGroup(2, new NamedThreadFactory("DesktopWebSocket"));
+	private final Channel serverChannel;
+
+	public DesktopWebSocketServer(String host, int port) {
+		ServerBootstrap bootstrap = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+				.childHandler(new ChannelInitializer<SocketChannel>() {
+					@Override
+					protected void initChannel(SocketChannel ch) {
+						ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
+								new WebSocketServerProtocolHandler(PATH, null, false, 1048576, false, true),
+								new Endpoint());
+					}
+				});
+		try {
+			serverChannel = bootstrap.bind(host, port).syncUninterruptibly().channel();
+		} catch (RuntimeException e) {
+			group.shutdownGracefully();
+			throw e;
+		}
+		log.info("desktop websocket listens on {}:{}", host, getPort());
+	}
+
+	public int getPort() {
+		return ((InetSocketAddress) serverChannel.localAddress()).getPort();
+	}
+
+	public void close() {
+		serverChannel.close().syncUninterruptibly();
+		group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * A browser's session socket: the consumer it feeds and the cache it drives.
+	 */
+	static WebSocket createSessionSocket(Map<String, String> params) {
+		Map<String, Object> envMap = DesktopHandlerFactory.getHandler().fetchTransitEnv(DesktopType.valueOf(params.get("desk")), params.get("suKey"));
+		TransEnvironment env = JsonUtil.fromJsonMap(envMap, TransEnvironment.class);
+		boolean keepAlive = "keepAlive".equals(params.get("type"));
+		return new WebSocket() {
+			private WebSocketConsumer consumer;
+			private CloudCache cache;
+			private Connection connection;
+
+			@Override
+			public void onOpen(Connection connection) {
+				this.connection = connection;
+				try {
+					switch (env.getProtocol()) {
+						case SSH:
+							consumer = keepAlive ? ConsumerFactory.createKeepAlive(env, connection) : ConsumerFactory.createSsh(env, connection);
+							break;
+						case TELNET:
+							consumer = ConsumerFactory.createTerminal(env, connection);
+							break;
+						default:
+							consumer = keepAlive ? ConsumerFactory.createKeepAlive(env, connection) : ConsumerFactory.createDesktop(env, connection);
+					}
+					consumer.setMessageSource(DesktopHandlerFactory.getMessageSource());
+					consumer.updateClientInfo(new ClientInfo(DeviceType.PC, RenderType.HTML5));
+					cache = DesktopServiceFactory.getDeskCacheService().loadCache(env);
+					if (cache == null || cache.isStopped()) {
+						consumer.sendErrorMessage(cache != null && cache.getClient().getErrorMsg() != null
+								? cache.getClient().getErrorMsg() : "服务器已经断开连接");
+						connection.disconnect();
+					} else {
+						cache.addConsumer(consumer);
+					}
+				} catch (Exception e) {
+					log.warn("session {} refused: {}", env.getSessionKey(), e.toString());
+					connection.disconnect();
+				}
+			}
+
+			@Override
+			public void onMessage(String data) {
+				String[] f = data.split(",", 3);
+				try {
+					consumer.setLastRequest(System.currentTimeMillis());
+					switch (f[0]) {
+						case "k":
+							consumer.send(new KeyEvent(0, Integer.parseInt(f[1]), "1".equals(f[2])));
+							break;
+						case "p":
+							String[] p = data.split(",");
+							consumer.send(new PointerEvent(0, Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4])));
+							break;
+						case "s":
+							consumer.sendStrWithKeyboard(data.substring(2));
+							break;
+						case "c":
+							consumer.setClipboard(data.substring(2));
+							break;
+						case "ping":
+							consumer.ping(f[1]);
+							break;
+						case "o":
+							consumer.setOptions(f[1], f[2]);
+							break;
+						default:
+							log.debug("unknown message {}", f[0]);
+					}
+				} catch (Exception e) {
+					log.warn("session {} message {}: {}", env.getSessionKey(), f[0], e.toString());
+				}
+			}
+
+			@Override
+			public void onClose(int closeCode, String message) {
+				if (consumer != null) {
+					consumer.onDisconnect(connection);
+					if (cache != null) {
+						cache.disconnect(consumer);
+					}
+				}
+			}
+		};
+	}
+
+	/**
+	 * Joins one netty websocket to the session or ping socket.
+	 */
+	private static class Endpoint extends SimpleChannelInboundHandler<TextWebSocketFrame> implements Connection {
+		private Channel channel;
+		private WebSocket socket;
+
+		@Override
+		public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+			if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
+				channel = ctx.channel();
+				Map<String, String> params = new HashMap<>();
+				String uri = ((WebSocketServerProtocolHandler.HandshakeComplete) evt).requestUri();
+				for (Map.Entry<String, List<String>> e : new QueryStringDecoder(uri).parameters().entrySet()) {
+					params.put(e.getKey(), e.getValue().get(0));
+				}
+				try {
+					socket = "speed_test".equals(params.get("suKey")) ? WebsocketPingServerFactory.createWebsocket(params)
+							: createSessionSocket(params);
+				} catch (RuntimeException e) {
+					log.warn("websocket refused: {}", e.toString());
+				}
+				if (socket == null) {
+					disconnect();
+				} else {
+					socket.onOpen(this);
+				}
+			} else {
+				super.userEventTriggered(ctx, evt);
+			}
+		}
+
+		@Override
+		protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) {
+			if (socket != null) {
+				socket.onMessage(frame.text());
+			}
+		}
+
+		@Override
+		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+			if (socket != null) {
+				socket.onClose(1000, null);
+			}
+			super.channelInactive(ctx);
+		}
+
+		@Override
+		public boolean isOpen() {
+			return channel != null && channel.isActive();
+		}
+
+		@Override
+		public void sendMessage(String data) {
+			channel.writeAndFlush(new TextWebSocketFrame(data));
+		}
+
+		@Override
+		public void sendMessage(byte[] data, int offset, int length) {
+			channel.writeAndFlush(new BinaryWebSocketFrame(Unpooled.copiedBuffer(data, offset, length)));
+		}
+
+		@Override
+		public void disconnect() {
+			if (channel != null) {
+				channel.close();
+			}
+		}
+	}
+}

@@ -1,0 +1,189 @@
+package com.zentario.gateway.proxy;
+
+import com.zentario.common.util.StringUtil;
+import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.desktop.api.util.MessageSource;
+import com.zentario.gateway.lifecycle.AbstractGatewayStartup;
+import com.zentario.job.DefaultJobService;
+import com.zentario.stunnel.BackupAddress;
+import com.zentario.stunnel.Endpoint;
+import com.zentario.stunnel.EndpointAddress;
+import com.zentario.stunnel.EndpointType;
+import com.zentario.stunnel.STunnelUtil;
+import com.zentario.stunnel.bind.RequestManager;
+import com.zentario.stunnel.client.ClientTunnelConfig;
+import com.zentario.stunnel.client.STunnelClient;
+import com.zentario.stunnel.client.STunnelClientBootstrap;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.support.StaticMessageSource;
+import org.springframework.stereotype.Service;
+
+/**
+ * Start of the proxy: connects to the management server over STunnel as the identifier of
+ * conf/endpoint.properties, announces itself with /proxyStart, registers the desktop handler that
+ * asks the server, and serves the browsers' session WebSocket.
+ */
+@Service
+public class ProxyGatewayStartup extends AbstractGatewayStartup {
+
+	@Value("${proxy.websocket.host:127.0.0.1}")
+	private String websocketHost = "127.0.0.1";
+
+	@Value("${proxy.websocket.port:8328}")
+	private int websocketPort = 8328;
+
+	@Value("${proxy.record.dir:records}")
+	private String recordDir = "records";
+
+	private STunnelClientBootstrap client;
+	private ClientTunnelConfig clientConfig;
+	private DesktopWebSocketServer webSocketServer;
+
+	@Override
+	protected void doStart() throws Exception {
+		Properties desktop = new Properties();
+		try (InputStream in = getClass().getResourceAsStream("/desktop.properties")) {
+			desktop.load(in);
+		}
+		DesktopHandlerFactory.registerPropertyService(desktop, null);
+		DesktopHandlerFactory.registerMessageSource(MessageSource.of(new StaticMessageSource()));
+		DesktopHandlerFactory.registerHandler(new ProxyDesktopHandler(this::getEndpoint, new File(recordDir)));
+		connectServer();
+		webSocketServer = new DesktopWebSocketServer(websocketHost, websocketPort);
+	}
+
+	@Override
+	protected void doStop() throws Exception {
+		if (webSocketServer != null) {
+			webSocketServer.close();
+		}
+		if (client != null) {
+			client.stop();
+		}
+	}
+
+	private void connectServer() {
+		ProxySystemInfoProvider info = (ProxySystemInfoProvider) systemInfoProvider;
+		String identifier = info.getHostIdentifier();
+		List<String> endpoints = info.getBackupEndpoints();
+		if (StringUtil.isEmpty(identifier) || endpoints.isEmpty()) {
+			log.error("identifier or endpoints not ready, abort connect server");
+			return;
+		}
+		clientConfig = new ClientTunnelConfig();
+		clientConfig.setEndpointAddress(EndpointAddress.create(EndpointType.AppManager, identifier));
+		List<BackupAddress> backupAddresses = STunnelUtil.fromEndpoints(endpoints);
+		clientConfig.setBackupAddresses(backupAddresses);
+		clientConfig.setCurrentBackupAddress(backupAddresses.get(0));
+		clientConfig.setContextPath("/proxy");
+		clientConfig.setHeartbeat(true);
+		clientConfig.setHeartbeatInterval(3);
+		clientConfig.setHeartbeatTimeout(10);
+		clientConfig.setReconnectInterval(5000);
+		clientConfig.setWorkerCount(4);
+		clientConfig.setSupportedTargetType(Arrays.asList(EndpointType.Server));
+
+		RequestManager requestManager = new RequestManager(this);
+		requestManager.setExecutor(DefaultJobService.getInstance().getTimeScheduler());
+		client = new STunnelClientBootstrap(clientConfig, requestManager, this, null);
+		client.setReadyCallback(() -> DefaultJobService.getInstance().getTimeScheduler().execute("startProxy", () -> {
+			if (!started) {
+				try {
+					startGateway();
+				} catch (Throwable t) {
+					log.error("error start proxy", t);
+				}
+			}
+		}));
+		client.start();
+		client.waitForReady(3, TimeUnit.SECONDS);
+	}
+
+	@Override
+	protected void doStartGateway() throws Exception {
+		doStartGateway("/proxyStart", Collections.singletonMap("websocketPort", webSocketServer == null ? websocketPort : webSocketServer.getPort()));
+	}
+
+	public DesktopWebSocketServer getWebSocketServer() {
+		return webSocketServer;
+	}
+
+	@Override
+	public boolean isDirectlyConnectedToServer() {
+		return true;
+	}
+
+	@Override
+	public String getGatewayType() {
+		return "Proxy";
+	}
+
+	@Override
+	public EndpointAddress getAddress() {
+		return clientConfig != null ? clientConfig.getEndpointAddress() : null;
+	}
+
+	@Override
+	public Endpoint getEndpoint() {
+		return client != null ? client.getEndpoint() : null;
+	}
+
+	@Override
+	public void addSTunnelHandlingBean(Object bean) throws Exception {
+		if (client == null) {
+			throw new IllegalStateException("client not started");
+		}
+		client.getRequestManager().addHandlingBean(bean);
+	}
+
+	@Override
+	public Map<String, String> sighHttpHeader() {
+		STunnelClient sTunnelClient = client != null ? client.getSTunnelClient() : null;
+		if (sTunnelClient == null) {
+			throw new IllegalStateException("stunnel client not started");
+		}
+		Map<String, String> headers = sTunnelClient.sighHttpHeader();
+		headers.putAll(getDefaultHeaders());
+		return headers;
+	}
+
+	@Override
+	public ClientTunnelConfig getSTunnelClientConfig() {
+		return clientConfig;
+	}
+
+	@Override
+	public boolean isWorkingUninterrupted() {
+		return false;
+	}
+
+	@Override
+	public EndpointType getEndpointType() {
+		return EndpointType.AppManager;
+	}
+
+	@Override
+	public void onEndpointChanged() {
+		clientConfig.setBackupAddresses(reloadBackupAddresses());
+	}
+
+	@Override
+	public ClientTunnelConfig getREPOConfig() {
+		return clientConfig;
+	}
+
+	@Override
+	public int getPhase() {
+		return 0;
+	}
+}
