@@ -2,6 +2,7 @@ package com.zentario.desktop.cmdstats;
 
 import com.zentario.desktop.command.Frame;
 import com.zentario.desktop.command.ImageChunker;
+import com.zentario.desktop.util.ImageCodec;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -18,6 +19,7 @@ public class ImageCompressor {
 
 	/**
 	 * One frame for each cell, clipped to the image; cells wholly outside the image are skipped.
+	 * Each frame gets a copy of its pixels, as the tile encoder reads a frame's whole pixel buffer.
 	 */
 	public static List< Frame > compressTiles( BufferedImage image, List< Config > tiles, float quality ) {
 		Rectangle screen = new Rectangle( 0, 0, image.getWidth( ), image.getHeight( ) );
@@ -27,7 +29,7 @@ public class ImageCompressor {
 			if ( r.isEmpty( ) ) {
 				continue;
 			}
-			frames.add( new Frame( r.x, r.y, new ImageChunker( image, r, quality ) ) );
+			frames.add( new Frame( r.x, r.y, new ImageChunker( ImageCodec.cropImage( image, r ), quality ) ) );
 		}
 		return frames;
 	}

@@ -130,7 +130,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
             image.setRGB(destX, destY, destWidth, destHeight, pixels, 0, bitmap.getWidth());
             BitmapData data = bitmap.getBitmap();
             if(data!=null){
-                RasterCommand cmd = new RasterCommand(3, data.getCacheKey(), (getContext().getCompressionLevel() + 7) / 8);
+                RasterCommand cmd = new RasterCommand(3, data.getCacheKey(), (getContext().getDesktopDepth() + 7) / 8);
                 cmd.setBounds(destX, destY, destWidth, destHeight);
                 cmd.write(bitmap.getBpp());
                 cmd.writeShort(bitmap.getLeft());
@@ -631,7 +631,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
                     }
 
                 } else if (order.getTotal() == 90) {
-                    int bpp = session.getCompressionLevel() / 8;
+                    int bpp = session.getDesktopDepth() / 8;
                     cmd = new RasterCommand(0, 6, bpp);
                     cmd.setBounds(x, y, w, h);
                     cmd.writeInt(16777215 >> 8 * (3 - bpp));
@@ -647,7 +647,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
                     notify = false;
 
                 } else if (order.getTotal() == 240) {
-                    int bpp = session.getCompressionLevel() / 8;
+                    int bpp = session.getDesktopDepth() / 8;
                     cmd = new RasterCommand(0, 12, bpp);
                     cmd.setBounds(x, y, w, h);
                     cmd.writeShort(x);
@@ -835,7 +835,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     }
 
     public int getDefaultRopColor() {
-        return maskForDepth(getContext().getCompressionLevel());
+        return maskForDepth(getContext().getDesktopDepth());
     }
 
     public int maskForDepth(int depth) {
@@ -886,7 +886,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
             command = new CopyCommand(srcX, srcY, w, h, x, y);
 
         } else if (rop == 85) {
-            int bpp = getContext().getCompressionLevel() / 8;
+            int bpp = getContext().getDesktopDepth() / 8;
             RasterCommand cmd = new RasterCommand(0, 5, 1);
             cmd.setBounds(x, y, w, h);
             cmd.writeInt(0xFFFFFF >> 8 * (3 - bpp));
@@ -1046,7 +1046,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
 
     public IndexedLookup getColorTable() {
         if (colorTable == null) {
-            colorTable = ColorDepthValidator.createLookup(getContext().getCompressionLevel());
+            colorTable = ColorDepthValidator.createLookup(getContext().getDesktopDepth());
         }
         return colorTable;
     }

@@ -74,15 +74,15 @@ public class UserFileSystemView implements FileSystemView {
 	
 	@Override
 	public void dispose() {
-		if(ftpUser.getFtpClient() != null){
-	        //--- logout from server
-	        try {
+        //--- logout from server
+        try {
+            if(ftpUser.getFtpClient() != null){
 	            ftpUser.getFtpClient().logout();
 	            ftpUser.getFtpClient().disconnect();
-	        } catch (IOException ex) {
-	            ex.printStackTrace();
-	        }
-		}
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
 	}
 	
 	protected String resolvePath(String rootDir, String currentDir, String reqDir, boolean canonicalize) {

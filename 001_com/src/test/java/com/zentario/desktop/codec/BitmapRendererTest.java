@@ -63,7 +63,7 @@ class BitmapRendererTest {
 		});
 		session.setDesktopWidth(16);
 		session.setDesktopHeight(16);
-		session.setCompressionLevel(24);
+		session.setDesktopDepth(24);
 
 		byte[] orders = bytes(6, 0,
 				// OpaqueRect (standard, type change): left 2, top 3, 4 x 2, colour 40 80 40

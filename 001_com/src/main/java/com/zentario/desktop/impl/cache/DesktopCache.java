@@ -45,6 +45,7 @@ import org.slf4j.LoggerFactory;
 public class DesktopCache implements SSHCache, TerminalHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(DesktopCache.class);
+	private static final long CONNECT_WAIT = 30000;
 
 	protected final TransEnvironment env;
 	protected final Client client;
@@ -105,7 +106,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 				Command cmd = client.nextInstruction(true);
 				if (cmd != null) {
 					broadcastCommand(cmd);
-				} else if (!client.isConnected()) {
+				} else if (!client.isConnected() && (client.isError() || System.currentTimeMillis() - sessionStartTime > CONNECT_WAIT)) {
 					break;
 				}
 			}
@@ -421,7 +422,34 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	@Override
 	public void registerNativeConsumer(NativeConsumer consumer) {
 		this.nativeConsumer = consumer;
+		consumer.setRdpEventSender(this);
 		client.registerNativeConsumer(consumer);
+	}
+
+	/** A native client (jump host, VNC, xrdp) starts the session itself. */
+	@Override
+	public void tryInitForNativeClient() {
+		try {
+			init(env.getSessionId());
+		} catch (ZentarioException e) {
+			logger.info("native session {} failed: {}", getKey(), e.getMessage());
+		}
+	}
+
+	/** Waits until the client has connected: null, else the client's error. */
+	@Override
+	public String waitForDeviceConnected() {
+		while (!client.isConnected() && !client.isError() && System.currentTimeMillis() - sessionStartTime < CONNECT_WAIT) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		if (client.isConnected()) {
+			return null;
+		}
+		return client.getErrorMsg() != null ? client.getErrorMsg() : "Connect Timeout";
 	}
 
 	@Override
