@@ -1,5 +1,6 @@
 package com.zentario.standin.manager;
 
+import com.zentario.common.util.JsonUtil;
 import com.zentario.common.util.RequestResult;
 import com.zentario.stunnel.bind.Request;
 import com.zentario.stunnel.bind.RequestContext;
@@ -41,6 +42,7 @@ public class ProxyRequests {
 		env.put("port", port);
 		env.put("sessionId", sessionIds.getAndIncrement());
 		env.put("sessionKey", token);
+		env.put("controller", true);
 		if (userName != null) {
 			env.put("userName", userName);
 		}
@@ -78,9 +80,25 @@ public class ProxyRequests {
 		return new RequestResult().success().of("token", UUID.randomUUID().toString(), "userName", user);
 	}
 
+	/**
+	 * The native listeners (VNC, xrdp bridge, FTP, SSH jump host) read the environment as JSON under "env".
+	 */
 	@Request("/proxy/createSession")
 	public RequestResult createSession(RequestContext context) {
-		return fetchTransitEnv(context);
+		Map<String, Object> env = sessions.get(String.valueOf(context.dict().get("token")));
+		if (env == null) {
+			return new RequestResult().fail("invalid token");
+		}
+		return new RequestResult().success().of("env", JsonUtil.toJson(env));
+	}
+
+	/**
+	 * The storage of a cloud session disk: one bucket for all, the disk's base path as key prefix.
+	 */
+	@Request("/proxy/storageEndpoint")
+	public RequestResult storageEndpoint(RequestContext context) {
+		return new RequestResult().success().of("storageType", "cloud", "provider", context.dict().getAsString("type"),
+				"bucketName", "session-disks", "pathPrefix", context.dict().getAsString("basePath") + "/");
 	}
 
 	/** session events the proxy reports; others it reports are only logged on its side */

@@ -206,19 +206,19 @@ public class PixelRenderer {
 
 	/**
 	 * Draws the set bits of a cached glyph (one bit per pixel, rows padded to bytes) in fg at
-	 * (x, y), inside the clip rectangle.
+	 * (x, y), inside the clip rectangle (right and bottom inclusive, as RDP bounds are).
 	 */
 	public void drawCachedGlyph(Surface surface, int flags, int x, int y, int w, int h, byte[] bits, int bg,
 			int fg, int clipLeft, int clipRight, int clipBottom, int clipTop) {
 		int stride = (w + 7) / 8;
 		for (int row = 0; row < h; row++) {
 			int py = y + row;
-			if (py < clipTop || py >= clipBottom || py < 0 || py >= surface.getHeight()) {
+			if (py < clipTop || py > clipBottom || py < 0 || py >= surface.getHeight()) {
 				continue;
 			}
 			for (int col = 0; col < w; col++) {
 				int px = x + col;
-				if (px < clipLeft || px >= clipRight || px < 0 || px >= surface.getWidth()) {
+				if (px < clipLeft || px > clipRight || px < 0 || px >= surface.getWidth()) {
 					continue;
 				}
 				int index = row * stride + col / 8;

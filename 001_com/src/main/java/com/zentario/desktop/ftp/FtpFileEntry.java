@@ -152,7 +152,7 @@ public class FtpFileEntry implements FtpFile {
 		
 		Date date = new Date(time); 
 		try {
-			boolean ret = session.getFtpClient().setModificationTime(getAbsolutePath(), new SimpleDateFormat("YYYYMMDDhhmmss").format(date));
+			boolean ret = session.getFtpClient().setModificationTime(getAbsolutePath(), new SimpleDateFormat("yyyyMMddHHmmss").format(date));
 			
 			//clean...
 			clearCache();

@@ -130,16 +130,18 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
             }
         });
 
-        // Channel data goes into this pipe instead of the command input stream. The terminal
-        // reads from the pipe's read buffer, and returning len reports every byte as consumed.
-        clientStream = new DuplexPipe(null);
-        this.channel.setDataReceiver(new PipeDataReceiver(this.channel, this.channel.getLocalWindow()) {
-            @Override
-            public int data(ChannelSession channel, byte[] buf, int start, int len) throws IOException {
-                clientStream.write(buf, start, len);
-                return len;
-            }
-        });
+        {
+            // Channel data goes into this pipe instead of the command input stream. The terminal
+            // reads from the pipe's read buffer, and returning len reports every byte as consumed.
+            clientStream = new DuplexPipe(null);
+            this.channel.setDataReceiver(new PipeDataReceiver(this.channel, this.channel.getLocalWindow()) {
+                @Override
+                public int data(ChannelSession channel, byte[] buf, int start, int len) throws IOException {
+                    clientStream.write(buf, start, len);
+                    return len;
+                }
+            });
+        }
     }
 
     @Override

@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.api.consumer.NativeConsumerAdapter;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.cache.DesktopCommandRenderer;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.KeyboardEvent;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.MouseEvent;
+import com.zentario.desktop.command.Frame;
+import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.connection.session.XrdpServer;
 import com.zentario.desktop.protocol.block.DataSlice;
+import com.zentario.desktop.quantize.CommandParser;
 import com.zentario.desktop.rdp.channel.io.IoChannel;
 import com.zentario.desktop.util.ByteBlock;
 import com.zentario.desktop.util.ClientCallbacks;
@@ -26,7 +31,11 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,10 +63,16 @@ class RdpSessionXrdpTest {
 		}
 	}
 
-	/** A session whose connection counts the server frames it reads. */
 	static RdpSession session(int port, int rdpVersion, String password, AtomicInteger frames) {
+		return session(port, rdpVersion, password, frames, c -> {
+		});
+	}
+
+	/** A session whose connection counts the server frames it reads, handing its drawing commands to sink. */
+	static RdpSession session(int port, int rdpVersion, String password, AtomicInteger frames, Consumer<Command> sink) {
 		RdpSession session = new RdpSession(new ClientCallbacks() {
 			public void send(Command command) {
+				sink.accept(command);
 			}
 
 			public void onConnected() {
@@ -150,6 +165,66 @@ class RdpSessionXrdpTest {
 		} finally {
 			session.disconnect();
 		}
+	}
+
+	/**
+	 * xrdp's login screen, drawn from the session's commands as a recording's player draws them,
+	 * matches the screen the session decoded and xrdp.ini's colours.
+	 */
+	@Test
+	void loginScreenRendersFromCommands() throws Exception {
+		AtomicInteger frames = new AtomicInteger();
+		List<Command> sent = new CopyOnWriteArrayList<>();
+		RdpSession session = session(xrdp.port, 0, "", frames, sent::add);
+		BufferedImage decoded;
+		try {
+			assertTrue(session.connect());
+			awaitActivation(session);
+			quiet(frames);
+			decoded = session.getOrderSender().getImage();
+		} finally {
+			session.disconnect();
+		}
+		DesktopCommandRenderer player = new DesktopCommandRenderer(DeskProtocol.RDP);
+		sent.add(0, new SizeCommand(800, 600));
+		List<Rectangle> jpegs = new ArrayList<>();
+		for (Command c : sent) {
+			player.renderCommand(CommandParser.createCommand(c.getDataBuffer(), c.getDataLen(), null, 0));
+			if (c instanceof Frame) {
+				jpegs.add(c.getBounds());
+			}
+		}
+		BufferedImage screen = player.getScreenImage();
+		// 16 bpp keeps the top bits of xrdp.ini's blue=009cb5 (background) and grey=dedede (login box)
+		assertTrue(difference(0x009cb5, screen.getRGB(10, 10)) < 8, Integer.toHexString(screen.getRGB(10, 10)));
+		assertTrue(difference(0xdedede, screen.getRGB(400, 420)) < 8, Integer.toHexString(screen.getRGB(400, 420)));
+		// frames are JPEG tiles: close on average; every other pixel is the decoded one
+		for (Rectangle r : jpegs) {
+			long sum = 0;
+			for (int y = r.y; y < r.y + r.height; y++) {
+				for (int x = r.x; x < r.x + r.width; x++) {
+					sum += difference(decoded.getRGB(x, y), screen.getRGB(x, y));
+				}
+			}
+			assertTrue(sum < 16L * r.width * r.height, "frame " + r);
+		}
+		for (int y = 0; y < 600; y++) {
+			for (int x = 0; x < 800; x++) {
+				int px = x, py = y;
+				if (jpegs.stream().noneMatch(r -> r.contains(px, py))) {
+					assertTrue(difference(decoded.getRGB(x, y), screen.getRGB(x, y)) < 8, "pixel " + x + "," + y);
+				}
+			}
+		}
+	}
+
+	/** The largest difference of the two colours' channels. */
+	static int difference(int rgb1, int rgb2) {
+		int d = 0;
+		for (int shift = 0; shift < 24; shift += 8) {
+			d = Math.max(d, Math.abs((rgb1 >> shift & 0xff) - (rgb2 >> shift & 0xff)));
+		}
+		return d;
 	}
 
 	@Test

@@ -25,7 +25,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,7 +38,6 @@ import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.session.ClientSession;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +54,7 @@ class SshJumpServerTest {
 	static SshJumpServer jump;
 	static SshClient client;
 	static final AtomicInteger sessionIds = new AtomicInteger(300);
+	static final List<Integer> opened = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -76,6 +78,7 @@ class SshJumpServerTest {
 		}
 		if (jump != null) {
 			jump.stop();
+			DesktopServiceFactory.getDeskCacheService().closeSessions(opened);
 		}
 		if (target != null) {
 			target.close();
@@ -83,8 +86,6 @@ class SshJumpServerTest {
 	}
 
 	@Test
-	@Disabled("the relay to the target's shell waits for DesktopCache: waitForDeviceConnected, setRdpEventSender on "
-			+ "registration, and a pump that outlasts the client's connecting")
 	void portalUserPicksHostInTextUiAndTypesIntoItsShell() throws Exception {
 		try (ClientSession session = login("portal", "portal-pw"); ChannelShell shell = session.createShellChannel()) {
 			shell.setPtyColumns(100);
@@ -100,10 +101,10 @@ class SshJumpServerTest {
 			type(keys, "\r");
 			// the host asks for a second factor, then for a login reason
 			screen.waitFor("双因子认证");
-			Thread.sleep(300);
+			Thread.sleep(1500);
 			type(keys, "123456\r\r");
 			screen.waitFor("登录事由");
-			Thread.sleep(300);
+			Thread.sleep(1500);
 			type(keys, "maintenance\t\r");
 			screen.waitFor("Session Creating");
 			screen.waitFor("$ ");
@@ -249,6 +250,7 @@ class SshJumpServerTest {
 		env.setSessionKey(token + "-" + env.getSessionId());
 		if (type == DesktopType.SSH) {
 			env.setNativeUser(true);
+			opened.add(env.getSessionId());
 			DesktopServiceFactory.getDeskCacheService().loadCache(env);
 		}
 		return answer("env", JsonUtils.toJson(env));

@@ -54,6 +54,7 @@ class LocalCloudFileTest {
         try (CloudFile readOnly = new LocalCloudFile(path)) {
             assertThrows(IOException.class, () -> readOnly.append(data, 1));
         }
+        String localRoot = System.clearProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY); // another test may have set it
         assertThrows(IllegalStateException.class,
                 () -> CloudFileFactory.newFile(PersistentMethod.OSS, "r/a.cmddata", "r", "bucket"));
         System.setProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY, dir.toString());
@@ -61,7 +62,11 @@ class LocalCloudFileTest {
             CloudFile cloud = CloudFileFactory.newFile(PersistentMethod.OSS, "/a.cmdmeta", "r", "");
             assertEquals(18, cloud.getMeta().getSize());
         } finally {
-            System.clearProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY);
+            if (localRoot != null) {
+                System.setProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY, localRoot);
+            } else {
+                System.clearProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY);
+            }
         }
     }
 }

@@ -83,6 +83,19 @@ public class DesktopWebSocketServer {
 			throw e;
 		}
 		log.info("desktop websocket listens on {}:{}", host, getPort());
+		group.scheduleAtFixedRate(DesktopWebSocketServer::checkSessions, 5, 5, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Closes the sessions no browser holds any more and drops the stopped ones.
+	 */
+	private static void checkSessions() {
+		try {
+			DesktopServiceFactory.getDeskCacheService().onSessionHoldFire();
+			DesktopServiceFactory.getDeskCacheService().onEnvCheckFire();
+		} catch (RuntimeException e) {
+			log.warn("session check failed", e);
+		}
 	}
 
 	public int getPort() {

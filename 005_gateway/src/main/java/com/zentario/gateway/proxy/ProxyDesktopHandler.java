@@ -1,5 +1,12 @@
 package com.zentario.gateway.proxy;
 
+import com.soldazo.aws.AwsS3CFSService;
+import com.soldazo.blob.AzureBlobCFSService;
+import com.soldazo.cos.CosCFSService;
+import com.soldazo.minio.MinioCosCFSService;
+import com.soldazo.oss.OssCFSService;
+import com.zentario.cloudstorage.CloudStorageFactory;
+import com.zentario.common.gateway.fs.FsActionRequest;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.cache.CloudCache;
@@ -37,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * The desktop service's host side in the proxy gateway: every question (logins, sessions,
  * two-factor codes, approvals, command permits, file history) is a request to the management
  * server over the STunnel, and session events are reported there the same way. Recordings are
- * written under a local folder.
+ * written under a local folder; cloud session disks use the storage the server names.
  */
 public class ProxyDesktopHandler extends AbstractDesktopHandler {
 
@@ -282,32 +289,45 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 		return null;
 	}
 
-	private static CFSService noCloudDisk(String type) {
-		throw new UnsupportedOperationException(type + " session disks need the server's storage accounts");
+	/**
+	 * The storage of a cloud session disk: the server names the endpoint (FsActionRequest's map
+	 * form) of the disk's base path and the role session to sign in with.
+	 */
+	private Map<String, Object> storage(SessionDisk.DiskType type, Map<SessionDisk.DiskParam, Object> params) {
+		return call("/proxy/storageEndpoint", params("type", String.valueOf(type), "basePath", params.get(SessionDisk.DiskParam.BASE_PATH)));
+	}
+
+	private static CloudStorageFactory factory(Map<String, Object> storage) {
+		return new CloudStorageFactory(FsActionRequest.getStorageEndpoint(storage));
 	}
 
 	@Override
 	protected CFSService createMinioCFSService(Map<SessionDisk.DiskParam, Object> params) {
-		return noCloudDisk("MINIO");
+		Map<String, Object> s = storage(SessionDisk.DiskType.MINIO, params);
+		return new MinioCosCFSService(factory(s), (String) s.get("stsRoleSession"), 0, null);
 	}
 
 	@Override
 	protected CFSService createAwsS3CFSService(Map<SessionDisk.DiskParam, Object> params) {
-		return noCloudDisk("S3");
+		Map<String, Object> s = storage(SessionDisk.DiskType.S3, params);
+		return new AwsS3CFSService(factory(s), (String) s.get("stsRoleSession"), 0, null);
 	}
 
 	@Override
 	protected CFSService createAzureBlobCFSService(Map<SessionDisk.DiskParam, Object> params) {
-		return noCloudDisk("BLOB");
+		Map<String, Object> s = storage(SessionDisk.DiskType.BLOB, params);
+		return new AzureBlobCFSService(factory(s), (String) s.get("stsRoleSession"), 0, null);
 	}
 
 	@Override
 	protected CFSService createOssCFSService(Map<SessionDisk.DiskParam, Object> params) {
-		return noCloudDisk("OSS");
+		Map<String, Object> s = storage(SessionDisk.DiskType.OSS, params);
+		return new OssCFSService(factory(s), (String) s.get("stsRoleSession"), 0, null);
 	}
 
 	@Override
 	protected CFSService createCosCFSService(Map<SessionDisk.DiskParam, Object> params) {
-		return noCloudDisk("COS");
+		Map<String, Object> s = storage(SessionDisk.DiskType.COS, params);
+		return new CosCFSService(factory(s), (String) s.get("stsRoleSession"), 0, null);
 	}
 }

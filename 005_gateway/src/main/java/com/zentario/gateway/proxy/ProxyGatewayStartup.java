@@ -3,6 +3,8 @@ package com.zentario.gateway.proxy;
 import com.zentario.common.util.StringUtil;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.util.MessageSource;
+import com.zentario.desktop.ssh.SshJumpServer;
+import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.gateway.lifecycle.AbstractGatewayStartup;
 import com.zentario.job.DefaultJobService;
 import com.zentario.stunnel.BackupAddress;
@@ -17,6 +19,7 @@ import com.zentario.stunnel.client.STunnelClientBootstrap;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -42,12 +45,19 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 	@Value("${proxy.websocket.port:8328}")
 	private int websocketPort = 8328;
 
+	@Value("${proxy.ssh.port:2222}")
+	private int sshPort = 2222;
+
+	@Value("${proxy.ssh.hostKey:conf/ssh_jump_hostkey}")
+	private String sshHostKey = "conf/ssh_jump_hostkey";
+
 	@Value("${proxy.record.dir:records}")
 	private String recordDir = "records";
 
 	private STunnelClientBootstrap client;
 	private ClientTunnelConfig clientConfig;
 	private DesktopWebSocketServer webSocketServer;
+	private SshJumpServer sshJumpServer;
 
 	@Override
 	protected void doStart() throws Exception {
@@ -60,12 +70,23 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 		DesktopHandlerFactory.registerHandler(new ProxyDesktopHandler(this::getEndpoint, new File(recordDir)));
 		connectServer();
 		webSocketServer = new DesktopWebSocketServer(websocketHost, websocketPort);
+		sshJumpServer = new SshJumpServer(DesktopHandlerFactory.getHandler(), TaskScheduler.getJobPoolingService());
+		sshJumpServer.setPort(sshPort);
+		sshJumpServer.setHostKeyPath(Paths.get(System.getProperty("cloudGateway.home", "."), sshHostKey));
+		try {
+			sshJumpServer.start();
+		} catch (Exception e) {
+			log.error("SSH jump host not started on port " + sshPort, e);
+		}
 	}
 
 	@Override
 	protected void doStop() throws Exception {
 		if (webSocketServer != null) {
 			webSocketServer.close();
+		}
+		if (sshJumpServer != null) {
+			sshJumpServer.stop();
 		}
 		if (client != null) {
 			client.stop();

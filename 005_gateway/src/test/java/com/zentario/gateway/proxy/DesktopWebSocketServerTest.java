@@ -1,16 +1,33 @@
 package com.zentario.gateway.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.cloudstorage.CloudStorageFactory;
+import com.zentario.desktop.api.DesktopBeanFactory;
+import com.zentario.desktop.api.DesktopServiceFactory;
+import com.zentario.desktop.api.client.ssh.AuthMethod;
+import com.zentario.desktop.api.constant.DeskProtocol;
+import com.zentario.desktop.api.disk.CFSService;
+import com.zentario.desktop.api.record.RecordPlayer;
+import com.zentario.desktop.core.record.codec.RecordMetaFileBuilder;
 import com.zentario.desktop.api.util.MessageSource;
+import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.connection.session.XrdpServer;
+import com.zentario.desktop.ssh.Sshd;
 import com.zentario.desktop.util.ByteEncoder;
+import com.zentario.files.disk.SessionDisk.DiskParam;
+import com.zentario.files.disk.SessionDisk.DiskQuota;
+import com.zentario.files.disk.SessionDisk.DiskType;
+import com.zentario.files.nfs.LocalCloudFile;
 import com.zentario.stunnel.Endpoint;
 import com.zentario.stunnel.EndpointAddress;
 import com.zentario.stunnel.EndpointCallback;
 import com.zentario.stunnel.packet.Packet;
 import com.zentario.stunnel.packet.PacketType;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -18,12 +35,16 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,8 +55,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.StaticMessageSource;
 
 /**
- * A browser's VNC session through the proxy's WebSocket endpoint to Debian's Xvnc on loopback; the
- * server's answers (fetchTransitEnv, session events) come from an endpoint in the test.
+ * A browser's sessions through the proxy's WebSocket endpoint to Debian's Xvnc, xrdp, OpenSSH
+ * and busybox telnetd on loopback, a recorded session played back, a script run and the session
+ * disks; the server's answers (fetchTransitEnv, storage, session events) come from an endpoint in
+ * the test.
  */
 class DesktopWebSocketServerTest {
 
@@ -85,10 +108,41 @@ class DesktopWebSocketServerTest {
 			xvnc.destroy();
 			xvnc.waitFor();
 		}
-		for (File f : dir.listFiles()) {
-			f.delete();
+		Sshd.run("rm", "-rf", dir.getPath());
+	}
+
+	/** Sessions to other targets, by token: the environment the server gives. */
+	private static final Map<String, Map<String, Object>> targets = new ConcurrentHashMap<>();
+	/** The paths of the requests the proxy sent the server. */
+	private static final List<String> reported = new CopyOnWriteArrayList<>();
+
+	private static Map<String, Object> target(String token, String protocol, int port, Object... more) {
+		Map<String, Object> env = new HashMap<>();
+		env.put("protocol", protocol);
+		env.put("host", "127.0.0.1");
+		env.put("port", port);
+		env.put("sessionKey", token);
+		env.put("sessionId", token.hashCode() & 0xffff);
+		env.put("charset", "UTF-8");
+		env.put("controller", true);
+		for (int i = 0; i < more.length; i += 2) {
+			env.put((String) more[i], more[i + 1]);
 		}
-		dir.delete();
+		targets.put(token, env);
+		return env;
+	}
+
+	/** The text of the frames that come until expected shows up, or 15 s pass. */
+	private static String readUntil(BlockingQueue<byte[]> frames, String expected) throws InterruptedException {
+		StringBuilder all = new StringBuilder();
+		long end = System.currentTimeMillis() + 15000;
+		while (!all.toString().contains(expected) && System.currentTimeMillis() < end) {
+			byte[] f = frames.poll(200, TimeUnit.MILLISECONDS);
+			if (f != null) {
+				all.append(new String(f, StandardCharsets.UTF_8));
+			}
+		}
+		return all.toString();
 	}
 
 	/** The management server's side: a session token names the VNC password to use. */
@@ -97,7 +151,15 @@ class DesktopWebSocketServerTest {
 		public Packet fire(EndpointAddress target, Packet packet, long timeoutMs) {
 			Map<String, Object> reply = new HashMap<>();
 			reply.put("success", true);
-			if ("/proxy/fetchTransitEnv".equals(packet.getPacket().get("path"))) {
+			String path = (String) packet.getPacket().get("path");
+			reported.add(path);
+			if ("/proxy/storageEndpoint".equals(path)) {
+				reply.put("storageType", "cloud");
+				reply.put("bucketName", "disks");
+				reply.put("pathPrefix", packet.getPacket().get("basePath") + "/");
+			} else if ("/proxy/fetchTransitEnv".equals(path) && targets.containsKey(packet.getPacket().get("token"))) {
+				reply.putAll(targets.get(packet.getPacket().get("token")));
+			} else if ("/proxy/fetchTransitEnv".equals(path)) {
 				String token = (String) packet.getPacket().get("token");
 				reply.put("protocol", "VNC");
 				reply.put("host", "127.0.0.1");
@@ -105,6 +167,7 @@ class DesktopWebSocketServerTest {
 				reply.put("password", token.startsWith("good") ? "secret1" : "wrong");
 				reply.put("sessionKey", token);
 				reply.put("sessionId", token.hashCode() & 0xffff);
+				reply.put("controller", true);
 			}
 			return packet.response(PacketType.ResponseData, reply);
 		}
@@ -124,13 +187,20 @@ class DesktopWebSocketServerTest {
 	}
 
 	private static BlockingQueue<byte[]> open(String token, String query, WebSocket[] socket) throws Exception {
+		String desk = targets.containsKey(token) ? (String) targets.get(token).get("protocol") : "VNC";
 		BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 		socket[0] = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://127.0.0.1:" + server.getPort() + DesktopWebSocketServer.PATH + "?desk=VNC&suKey=" + token + query),
+				.buildAsync(URI.create("ws://127.0.0.1:" + server.getPort() + DesktopWebSocketServer.PATH + "?desk=" + desk + "&suKey=" + token + query),
 						new WebSocket.Listener() {
+							private final StringBuilder part = new StringBuilder();
+
 							@Override
 							public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-								frames.add(ByteEncoder.decode(data.toString()));
+								part.append(data);
+								if (last) {
+									frames.add(ByteEncoder.decode(part.toString()));
+									part.setLength(0);
+								}
 								ws.request(1);
 								return null;
 							}
@@ -171,5 +241,138 @@ class DesktopWebSocketServerTest {
 			all.append(new String(f, "ISO-8859-1"));
 		}
 		assertTrue(all.toString().toLowerCase().contains("auth"), all.toString());
+	}
+
+	@Test
+	void sshSessionTakesKeysAndDrawsText() throws Exception {
+		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			target("ssh1", "SSH", sshd.port, "userName", Sshd.USER, "password", Sshd.PASSWORD, "authType", AuthMethod.PASSWORD.getId());
+			assertTyped("ssh1", "$ ");
+		}
+	}
+
+	@Test
+	void scriptRunsOnSshTargetAndReportsItsEnd() throws Exception {
+		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			TransEnvironment env = sshd.env();
+			env.setSessionKey("sh1");
+			env.setProtocol(DeskProtocol.SSH);
+			env.setCommand("sleep 3; echo out$((6*7))");
+			DesktopServiceFactory.getDeskCacheService().executeShell(env);
+			target("sh1", "SSH", sshd.port);
+			WebSocket[] ws = new WebSocket[1];
+			String seen = readUntil(open("sh1", ws), "E0");
+			ws[0].abort();
+			assertTrue(seen.contains("P0out42") && seen.contains("E0"), seen);
+			for (int i = 0; i < 50 && !reported.contains("/proxy/session/shellStatus"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(reported.contains("/proxy/session/shellStatus"), "end not reported");
+		}
+	}
+
+	@Test
+	void sessionDiskOfEachTypeKeepsFiles() throws Exception {
+		System.setProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY, dir.getPath());
+		for (DiskType type : new DiskType[] { DiskType.Local, DiskType.MINIO, DiskType.OSS, DiskType.COS, DiskType.S3, DiskType.BLOB }) {
+			File base = new File(dir, "disk-" + type);
+			base.mkdirs();
+			CFSService disk = DesktopHandlerFactory.getHandler().getCFSService(type, Map.of(DiskParam.BASE_PATH, base.getPath()));
+			for (DiskQuota quota : DiskQuota.values()) {
+				disk.setDiskQuota(quota, quota == DiskQuota.USED_CAPACITY ? 0L : 1000L);
+			}
+			disk.writeFromStream("/a.txt", new ByteArrayInputStream(type.name().getBytes()), (long) type.name().length(), false);
+			try (InputStream in = disk.readAsStream("/a.txt")) {
+				assertEquals(type.name(), new String(in.readAllBytes()));
+			}
+		}
+	}
+
+	@Test
+	void rdpSessionDrawsAndTakesKeys() throws Exception {
+		Assumptions.assumeTrue(XrdpServer.isInstalled(), "xrdp not installed");
+		try (XrdpServer xrdp = new XrdpServer("negotiate")) {
+			// no password: xrdp shows its login screen, where typed keys appear
+			target("rdp1", "RDP", xrdp.port, "userName", "tester", "password", "");
+			WebSocket[] ws = new WebSocket[1];
+			BlockingQueue<byte[]> frames = open("rdp1", ws);
+			try {
+				int screen = 0;
+				for (byte[] f; (f = frames.poll(3, TimeUnit.SECONDS)) != null; ) {
+					screen += f.length;
+				}
+				assertTrue(screen > 10000, "no login screen: " + screen);
+				ws[0].sendText("p,300,300,0,128", true).get();
+				for (String key : new String[] { "97", "98", "99" }) {
+					ws[0].sendText("k," + key + ",1", true).get();
+					ws[0].sendText("k," + key + ",0", true).get();
+				}
+				assertTrue(frames.poll(5, TimeUnit.SECONDS) != null, "no redraw after the keys");
+			} finally {
+				ws[0].abort();
+			}
+		}
+	}
+
+	@Test
+	void telnetSessionTakesKeysAndDrawsText() throws Exception {
+		Assumptions.assumeTrue(new File("/bin/busybox").canExecute(), "needs busybox-static (telnetd)");
+		File login = new File(dir, "login");
+		Files.writeString(login.toPath(), "#!/bin/sh\nprintf 'login: '; read u; printf 'Password: '; read p\n"
+				+ "[ \"$u\" = tester ] && [ \"$p\" = secret ] && exec /bin/sh -i\n");
+		login.setExecutable(true);
+		int port = Sshd.freePort();
+		Process telnetd = new ProcessBuilder("/bin/busybox", "telnetd", "-F", "-p", String.valueOf(port), "-b", "127.0.0.1",
+				"-l", login.getPath()).start();
+		try {
+			Sshd.waitForPort(port);
+			target("tel1", "TELNET", port, "telnetParameters", List.of(Map.of("key", "login", "value", "tester"),
+					Map.of("key", "password", "value", "secret")));
+			assertTyped("tel1", "# ");
+		} finally {
+			telnetd.destroy();
+		}
+	}
+
+	/** Types a command at the prompt of a terminal session and sees its output drawn. */
+	private static void assertTyped(String token, String prompt) throws Exception {
+		WebSocket[] ws = new WebSocket[1];
+		BlockingQueue<byte[]> frames = open(token, ws);
+		try {
+			String seen = readUntil(frames, prompt);
+			assertTrue(seen.contains(prompt), "no prompt: " + seen);
+			ws[0].sendText("s,echo zen$((6*7))\n", true).get();
+			assertTrue(readUntil(frames, "zen42").contains("zen42"), "no output");
+		} finally {
+			ws[0].abort();
+		}
+	}
+
+	@Test
+	void recordedSessionPlaysBack() throws Exception {
+		Map<String, Object> env = target("rec1", "VNC", vncPort, "password", "secret1", "recordEnable", true);
+		WebSocket[] ws = new WebSocket[1];
+		BlockingQueue<byte[]> frames = open("rec1", ws);
+		assertTrue(frames.poll(10, TimeUnit.SECONDS) != null, "no drawing command");
+		ws[0].sendText("p,9,9,1,128", true).get();
+		Thread.sleep(500);
+		ws[0].abort();
+		// the proxy's session check closes the session no browser watches, which ends the record
+		for (int i = 0; i < 150 && !reported.contains("/proxy/session/recorded"); i++) {
+			Thread.sleep(100);
+		}
+		File[] records = dir.listFiles((d, name) -> name.startsWith(env.get("sessionId") + "-") && name.endsWith(".cmddata"));
+		assertTrue(records.length == 1, "no record");
+		RecordMetaFileBuilder.main(new String[] { records[0].getPath() });
+		RecordPlayer player = DesktopBeanFactory.newRecordPlayer();
+		player.open(new LocalCloudFile(records[0].getPath()), new LocalCloudFile(records[0].getPath().replace(".cmddata", ".cmdmeta")));
+		try {
+			player.locateToTime(player.getTotalTime());
+			assertEquals(64, player.getScreenImage().getWidth());
+		} finally {
+			player.close();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentario.desktop.impl.cache;
 
 import com.zentario.desktop.core.client.telnet.TelnetTerminalClient;
+import com.zentario.desktop.core.client.RecordPlayerClient;
 import com.zentario.desktop.core.client.vnc.EncodingClient;
 import com.zentario.desktop.ssh.terminal.SshTerminalClient;
 import com.zentario.desktop.api.cache.CloudCache;
@@ -64,7 +65,14 @@ public class DeskCacheServiceImpl implements DeskCacheService {
             cache = caches.get(key);
             if (cache == null) {
                 try {
-                    cache = new DesktopCache(env, createClient(env), env.isDebug() ? CloudCache.CacheType.DEBUG : CloudCache.CacheType.NORMAL);
+                    if (env.getRecordInfo() != null) {
+                        // playback of a recording: the player hands its commands to this cache
+                        DesktopCache[] player = new DesktopCache[1];
+                        player[0] = new DesktopCache(env, new RecordPlayerClient(env, cmd -> player[0].broadcastCommand(cmd)), CloudCache.CacheType.RECORD);
+                        cache = player[0];
+                    } else {
+                        cache = new DesktopCache(env, createClient(env), env.isDebug() ? CloudCache.CacheType.DEBUG : CloudCache.CacheType.NORMAL);
+                    }
                 } catch (ZentarioException e) {
                     logger.error("session {}: {}", key, e.getMessage());
                     return null;
@@ -88,6 +96,8 @@ public class DeskCacheServiceImpl implements DeskCacheService {
                 return new SshTerminalClient(env, 80, 24);
             case TELNET:
                 return new TelnetTerminalClient(env);
+            case RDP:
+                return new RdpClient(env);
             default:
                 throw new ZentarioException("no client for " + env.getProtocol());
         }

@@ -92,6 +92,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		if (listener != null) {
 			try {
 				recorder = new RecordConsumer(env, this, listener);
+				for (Command cmd : afterRecorderInitCreated()) {
+					recorder.addInstruction(cmd);
+				}
 			} catch (Exception e) {
 				logger.error("record session " + getKey() + " failed", e);
 			}
@@ -128,6 +131,10 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		if (recorder != null) {
 			recorder.addInstruction(command);
 		}
+		NativeConsumer nc = nativeConsumer;
+		if (nc != null) {
+			nc.addInstruction(command);
+		}
 	}
 
 	@Override
@@ -142,6 +149,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			consumer.addInstruction(cmd);
 		}
 		consumers.add(consumer);
+		// what the session drew before this consumer joined
+		startRender(consumer);
 		consumer.start();
 		notifyConsumerOpen(consumer);
 	}
@@ -380,12 +389,12 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	}
 
 	/**
-	 * A session is held while consumers watch it or, with none left, for the hold time the
-	 * environment allows.
+	 * A session is held while it connects, while consumers watch it or, with none left, for the
+	 * hold time the environment allows.
 	 */
 	@Override
 	public boolean checkDeskHold() {
-		if (!consumers.isEmpty()) {
+		if (!consumers.isEmpty() || !running) {
 			return true;
 		}
 		int hold = deskHoldSeconds > 0 ? deskHoldSeconds : env.getSessionHoldSeconds();
@@ -421,8 +430,11 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void registerNativeConsumer(NativeConsumer consumer) {
-		this.nativeConsumer = consumer;
 		consumer.setRdpEventSender(this);
+		for (Command cmd : client.loadCache()) {
+			consumer.addInstruction(cmd);
+		}
+		this.nativeConsumer = consumer;
 		client.registerNativeConsumer(consumer);
 	}
 

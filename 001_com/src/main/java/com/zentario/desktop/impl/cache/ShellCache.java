@@ -26,6 +26,14 @@ public class ShellCache extends DesktopCache {
 	}
 
 	/**
+	 * A script is held until it ends, watched or not.
+	 */
+	@Override
+	public boolean checkDeskHold() {
+		return isRunning() || super.checkDeskHold();
+	}
+
+	/**
 	 * Runs the script in the background: the runner connects, uploads and starts it.
 	 */
 	public void execute() throws ZentarioException {

@@ -71,7 +71,14 @@ public class CacheBitmapOrder extends SingleItemBlock implements Bounds, Painted
 			data = readBytes(b, c, readInt(b, c, true));
 		}
 		pixels = compressed ? new RleDecoder().decodePixels(data, width, height, bpp) : toPixels(data, width, height, bpp);
-		bitmap = new BitmapData(data, data.length, width, height, 0, 0, bpp, 0x40 | (compressed ? 2 : 1));
+		// the cached bitmap goes to the recorder and the player as raw 24-bit pixels, top row first
+		byte[] raw = new byte[pixels.length * 3];
+		for (int i = 0; i < pixels.length; i++) {
+			raw[3 * i] = (byte) pixels[i];
+			raw[3 * i + 1] = (byte) (pixels[i] >> 8);
+			raw[3 * i + 2] = (byte) (pixels[i] >> 16);
+		}
+		bitmap = new BitmapData(raw, raw.length, width, height, 0, 0, 0, 24);
 	}
 
 	static int depthOf(int code) {

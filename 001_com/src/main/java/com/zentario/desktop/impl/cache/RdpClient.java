@@ -1,0 +1,203 @@
+package com.zentario.desktop.impl.cache;
+
+import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.InputEvent;
+import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.KeyboardEvent;
+import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.MouseEvent;
+import com.zentario.desktop.codec.RdpSession;
+import com.zentario.desktop.command.SizeCommand;
+import com.zentario.desktop.core.client.AbstractClient;
+import com.zentario.desktop.screen.codec.ScanCodeTables;
+import com.zentario.desktop.util.ClientCallbacks;
+import com.zentario.desktop.api.client.KeyEvent;
+import com.zentario.desktop.api.client.NativeKeyboardEvent;
+import com.zentario.desktop.api.client.PointerEvent;
+import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.consumer.NativeConsumer;
+import com.zentario.desktop.api.exception.ZentarioException;
+import com.zentario.desktop.api.vo.TransEnvironment;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * An RDP target as a session's {@link com.zentario.desktop.api.client.Client}: an {@link RdpSession}
+ * whose drawing commands are queued for the session, and which takes the browser's pointer, X
+ * keysyms (typing keys, Enter, BackSpace, Tab, Escape) and native scan codes as RDP input events.
+ */
+public class RdpClient extends AbstractClient implements ClientCallbacks {
+
+	private static final int PTR_MOVE = 0x0800, PTR_BUTTON1 = 0x1000, PTR_BUTTON2 = 0x2000, PTR_BUTTON3 = 0x4000, PTR_DOWN = 0x8000;
+	private static final int KBD_RELEASE = 0x8000, SCAN_SHIFT = 0x2A;
+
+	private final TransEnvironment env;
+	private final BlockingQueue<Command> commands = new LinkedBlockingQueue<>();
+	private final RdpSession session = new RdpSession(this);
+	private int buttons;
+
+	public RdpClient(TransEnvironment env) {
+		this.env = env;
+	}
+
+	@Override
+	public void connect() throws ZentarioException {
+		session.setTransEnvironment(env);
+		session.setHost(env.getHost());
+		session.setPort(env.getPort());
+		session.setUsername(env.getUserName());
+		session.setPassword(env.getPassword());
+		try {
+			session.connect();
+			fireStatusChanged(0, "");
+		} catch (ZentarioException e) {
+			fireStatusChanged(1, e.getMessage());
+			throw e;
+		}
+	}
+
+	@Override
+	public void send(Command command) {
+		commands.add(command);
+	}
+
+	@Override
+	public void onConnected() {
+	}
+
+	@Override
+	public void onClosed(boolean byServer, String message) {
+		fireStatusChanged(1, message != null ? message : "服务器已经断开连接");
+	}
+
+	@Override
+	public void setPointer(BufferedImage image, int x, int y, int cacheIndex) {
+	}
+
+	@Override
+	public void sendStatus(int code, String message) {
+	}
+
+	@Override
+	public void deliverImage(BufferedImage image, Rectangle area) {
+	}
+
+	@Override
+	public Command nextInstruction(boolean block) throws ZentarioException {
+		try {
+			return block ? commands.poll(200, TimeUnit.MILLISECONDS) : commands.poll();
+		} catch (InterruptedException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public void addInstruction(Command instruction) {
+		commands.add(instruction);
+	}
+
+	private void input(InputEvent e) throws ZentarioException {
+		try {
+			session.getIoChannel().sendInputEvent(e);
+		} catch (Exception ex) {
+			throw new ZentarioException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void send(PointerEvent e) throws ZentarioException {
+		input(new MouseEvent(session, e.getX(), e.getY(), PTR_MOVE));
+		int now = (e.isLeftButtonPressed() ? PTR_BUTTON1 : 0) | (e.isRightButtonPressed() ? PTR_BUTTON2 : 0)
+				| (e.isMiddleButtonPressed() ? PTR_BUTTON3 : 0);
+		for (int button : new int[] { PTR_BUTTON1, PTR_BUTTON2, PTR_BUTTON3 }) {
+			if ((now & button) != (buttons & button)) {
+				input(new MouseEvent(session, e.getX(), e.getY(), button | (now & button) / button * PTR_DOWN));
+			}
+		}
+		buttons = now;
+	}
+
+	@Override
+	public void send(NativeKeyboardEvent e) throws ZentarioException {
+		input(new KeyboardEvent(session, e.getScanCode(), e.getFlags()));
+	}
+
+	@Override
+	public void send(KeyEvent e) throws ZentarioException {
+		int flags = e.getPressed() ? 0 : KBD_RELEASE;
+		switch (e.getKeySym()) {
+			case 0xff0d:
+				input(new KeyboardEvent(session, 0x1C, flags));
+				return;
+			case 0xff08:
+				input(new KeyboardEvent(session, 0x0E, flags));
+				return;
+			case 0xff09:
+				input(new KeyboardEvent(session, 0x0F, flags));
+				return;
+			case 0xff1b:
+				input(new KeyboardEvent(session, 0x01, flags));
+				return;
+			default:
+		}
+		for (Map.Entry<Integer, char[]> key : ScanCodeTables.scanCodeChars.entrySet()) {
+			char[] chars = key.getValue();
+			if (chars[0] == e.getKeySym() || chars[1] == e.getKeySym()) {
+				boolean shift = chars[0] != e.getKeySym();
+				if (shift && e.getPressed()) {
+					input(new KeyboardEvent(session, SCAN_SHIFT, 0));
+				}
+				input(new KeyboardEvent(session, key.getKey(), flags));
+				if (shift && !e.getPressed()) {
+					input(new KeyboardEvent(session, SCAN_SHIFT, KBD_RELEASE));
+				}
+				return;
+			}
+		}
+	}
+
+	@Override
+	public void registerNativeConsumer(NativeConsumer consumer) {
+		super.registerNativeConsumer(consumer);
+		session.setNativeConsumer(consumer);
+	}
+
+	@Override
+	public List<Command> loadCache() {
+		return Collections.singletonList(new SizeCommand(getWidth(), getHeight()));
+	}
+
+	@Override
+	public BufferedImage loadScreenShot() {
+		return session.getOrderSender() != null ? session.getOrderSender().getImage() : null;
+	}
+
+	@Override
+	public void disconnect(boolean graceful) throws ZentarioException {
+		session.disconnect();
+	}
+
+	@Override
+	public void reconnect() throws ZentarioException {
+		throw new UnsupportedOperationException("不支持此操作");
+	}
+
+	@Override
+	public boolean needReconnect() {
+		return false;
+	}
+
+	@Override
+	public int getWidth() {
+		return session.getDesktopWidth();
+	}
+
+	@Override
+	public int getHeight() {
+		return session.getDesktopHeight();
+	}
+}
