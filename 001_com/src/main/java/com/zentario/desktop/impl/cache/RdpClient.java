@@ -3,6 +3,8 @@ package com.zentario.desktop.impl.cache;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.InputEvent;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.KeyboardEvent;
 import com.zentario.desktop.client.rdp.core.codec.protocol.message.input.data.body.events.packet.types.MouseEvent;
+import com.zentario.desktop.clipboard.redirect.ClipboardRedirectChannel;
+import com.zentario.desktop.clipboard.redirect.RdpdrChannel;
 import com.zentario.desktop.codec.RdpSession;
 import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.core.client.AbstractClient;
@@ -51,6 +53,9 @@ public class RdpClient extends AbstractClient implements ClientCallbacks {
 		session.setPort(env.getPort());
 		session.setUsername(env.getUserName());
 		session.setPassword(env.getPassword());
+		// clipboard (allowed directions from the environment) and the session disk as a drive
+		session.getChannelList().add(new ClipboardRedirectChannel(session, env.getClipboardStatus()));
+		session.getChannelList().add(new RdpdrChannel(session));
 		try {
 			session.connect();
 			fireStatusChanged(0, "");
