@@ -254,24 +254,18 @@ class RdpSessionXrdpTest {
 		// Xvfb picks a free display and writes its number once it accepts clients.
 		Process xvfb = new ProcessBuilder("/usr/bin/Xvfb", "-displayfd", "1", "-screen", "0", "800x600x24")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		Process shadow = null;
+		Process[] shadow = new Process[1];
 		try {
 			String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
 			ProcessBuilder pb = new ProcessBuilder("/usr/bin/freerdp-shadow-cli", "/port:" + port,
 					"/bind-address:127.0.0.1", "/sec:nla", "/sam-file:" + sam);
 			pb.environment().put("DISPLAY", ":" + display);
-			shadow = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			for (int i = 0; i < 400; i++) {
-				try (Socket probe = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (IOException notYet) {
-					Thread.sleep(50);
-				}
-			}
+			pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			ZentarioException wrong = assertThrows(ZentarioException.class,
-					() -> session(port, 2, "wrong", new AtomicInteger()).connect());
+					() -> shadowSession(pb, shadow, port, "wrong").connect());
 			assertTrue(wrong.getMessage().startsWith("[151]"), wrong.getMessage());
-			RdpSession session = session(port, 2, "Secret1", new AtomicInteger());
+			// the shadow server sometimes ends after a refused login: it is started again then
+			RdpSession session = shadowSession(pb, shadow, port, "Secret1");
 			try {
 				assertTrue(session.connect());
 				awaitActivation(session);
@@ -279,14 +273,29 @@ class RdpSessionXrdpTest {
 				session.disconnect();
 			}
 		} finally {
-			if (shadow != null) {
-				shadow.destroy();
-				shadow.waitFor();
+			if (shadow[0] != null) {
+				shadow[0].destroy();
+				shadow[0].waitFor();
 			}
 			xvfb.destroy();
 			xvfb.waitFor();
 			sam.delete();
 		}
+	}
+
+	/** A session to the shadow server, which is (re)started first when it is not running. */
+	static RdpSession shadowSession(ProcessBuilder pb, Process[] shadow, int port, String password) throws Exception {
+		if (shadow[0] == null || !shadow[0].isAlive()) {
+			shadow[0] = pb.start();
+		}
+		for (int i = 0; i < 400; i++) {
+			try (Socket probe = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
+		return session(port, 2, password, new AtomicInteger());
 	}
 
 	@Test
