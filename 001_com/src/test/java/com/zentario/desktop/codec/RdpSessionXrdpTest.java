@@ -264,7 +264,6 @@ class RdpSessionXrdpTest {
 			ZentarioException wrong = assertThrows(ZentarioException.class,
 					() -> shadowSession(pb, shadow, port, "wrong").connect());
 			assertTrue(wrong.getMessage().startsWith("[151]"), wrong.getMessage());
-			// the shadow server sometimes ends after a refused login: it is started again then
 			RdpSession session = shadowSession(pb, shadow, port, "Secret1");
 			try {
 				assertTrue(session.connect());
@@ -283,11 +282,13 @@ class RdpSessionXrdpTest {
 		}
 	}
 
-	/** A session to the shadow server, which is (re)started first when it is not running. */
+	/** A session to a shadow server started afresh for it (one may stop listening after a login). */
 	static RdpSession shadowSession(ProcessBuilder pb, Process[] shadow, int port, String password) throws Exception {
-		if (shadow[0] == null || !shadow[0].isAlive()) {
-			shadow[0] = pb.start();
+		if (shadow[0] != null) {
+			shadow[0].destroy();
+			shadow[0].waitFor();
 		}
+		shadow[0] = pb.start();
 		for (int i = 0; i < 400; i++) {
 			try (Socket probe = new Socket("127.0.0.1", port)) {
 				break;
