@@ -136,6 +136,10 @@ public class SshTerminalClientTest {
 			c = client.nextInstruction(true);
 		}
 		assertTrue(c instanceof DisconnectCommand);
+		// the client queues the disconnect just before it records the message
+		for (int i = 0; i < 40 && (client.getErrorMsg() == null || client.getErrorMsg().isEmpty()); i++) {
+			Thread.sleep(50);
+		}
 		assertEquals("[106]用户名或密码（key）错误，验证失败！", client.getErrorMsg());
 	}
 
