@@ -244,10 +244,6 @@ class RdpSessionXrdpTest {
 	void nlaActivates() throws Exception {
 		assumeTrue(new File("/usr/bin/freerdp-shadow-cli").canExecute() && new File("/usr/bin/Xvfb").canExecute(),
 				"freerdp-shadow-cli or Xvfb is not installed");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		File sam = File.createTempFile("sam", ".txt");
 		// NT hash of the password Secret1.
 		Files.write(sam.toPath(), "tester::00000000000000000000000000000000:ed50bdc9faa370e31ac4ee119fd51f48:::\n".getBytes());
@@ -257,14 +253,10 @@ class RdpSessionXrdpTest {
 		Process[] shadow = new Process[1];
 		try {
 			String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-			ProcessBuilder pb = new ProcessBuilder("/usr/bin/freerdp-shadow-cli", "/port:" + port,
-					"/bind-address:127.0.0.1", "/sec:nla", "/sam-file:" + sam);
-			pb.environment().put("DISPLAY", ":" + display);
-			pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			ZentarioException wrong = assertThrows(ZentarioException.class,
-					() -> shadowSession(pb, shadow, port, "wrong").connect());
+					() -> shadowSession(display, sam, shadow, "wrong").connect());
 			assertTrue(wrong.getMessage().startsWith("[151]"), wrong.getMessage());
-			RdpSession session = shadowSession(pb, shadow, port, "Secret1");
+			RdpSession session = shadowSession(display, sam, shadow, "Secret1");
 			try {
 				assertTrue(session.connect());
 				awaitActivation(session);
@@ -282,21 +274,33 @@ class RdpSessionXrdpTest {
 		}
 	}
 
-	/** A session to a shadow server started afresh for it (one may stop listening after a login). */
-	static RdpSession shadowSession(ProcessBuilder pb, Process[] shadow, int port, String password) throws Exception {
-		if (shadow[0] != null) {
-			shadow[0].destroy();
-			shadow[0].waitFor();
-		}
-		shadow[0] = pb.start();
-		for (int i = 0; i < 400; i++) {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException notYet) {
+	/** A session to a shadow server started afresh on a new port (one may stop listening after a login, or not come up). */
+	static RdpSession shadowSession(String display, File sam, Process[] shadow, String password) throws Exception {
+		for (int attempt = 0; ; attempt++) {
+			if (shadow[0] != null) {
+				shadow[0].destroy();
+				shadow[0].waitFor();
+			}
+			int port;
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			ProcessBuilder pb = new ProcessBuilder("/usr/bin/freerdp-shadow-cli", "/port:" + port,
+					"/bind-address:127.0.0.1", "/sec:nla", "/sam-file:" + sam);
+			pb.environment().put("DISPLAY", ":" + display);
+			shadow[0] = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			// watched with ss, not by connecting: a probe connection can upset the shadow server
+			for (int i = 0; i < 200; i++) {
+				Process ss = new ProcessBuilder("ss", "-Hltn", "sport = :" + port).start();
+				if (ss.getInputStream().readAllBytes().length > 0) {
+					return session(port, 2, password, new AtomicInteger());
+				}
 				Thread.sleep(50);
 			}
+			if (attempt == 3) {
+				return session(port, 2, password, new AtomicInteger());
+			}
 		}
-		return session(port, 2, password, new AtomicInteger());
 	}
 
 	@Test
