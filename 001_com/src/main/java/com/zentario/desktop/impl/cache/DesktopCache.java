@@ -109,7 +109,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 				Command cmd = client.nextInstruction(true);
 				if (cmd != null) {
 					broadcastCommand(cmd);
-				} else if (!client.isConnected() && (client.isError() || System.currentTimeMillis() - sessionStartTime > CONNECT_WAIT)) {
+				} else if (!client.isConnected() && !connecting()) {
 					break;
 				}
 			}
@@ -448,10 +448,15 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 	}
 
+	/** Not connected yet, no error, and still within CONNECT_WAIT of the start. */
+	private boolean connecting() {
+		return !client.isConnected() && !client.isError() && System.currentTimeMillis() - sessionStartTime < CONNECT_WAIT;
+	}
+
 	/** Waits until the client has connected: null, else the client's error. */
 	@Override
 	public String waitForDeviceConnected() {
-		while (!client.isConnected() && !client.isError() && System.currentTimeMillis() - sessionStartTime < CONNECT_WAIT) {
+		while (connecting()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
