@@ -53,9 +53,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * from a folder under /downloads/cloudGateway. Uploads go to the folder of the stunnel.upload.dir
  * property.
  * <p>
- * {@code ManagerStandIn [port [gatewayUrl [downloadDir]]]}: with a gateway URL it registers that
- * gateway, then reads lines "path {json}" from the console, sends each to the gateway and prints the
- * reply.
+ * {@code ManagerStandIn [port [gatewayUrl|- [downloadDir]]]}: with a gateway URL it registers that
+ * app manager gateway. Its console takes these lines and prints each answer; the reports and
+ * callbacks the gateways send are printed as they arrive:
+ * <ul>
+ * <li>{@code user <name> <password> [<hostName>=<protocol>://[<login>:<password>@]<host>:<port> ...]}
+ * adds a portal user and the hosts they may pick;</li>
+ * <li>{@code session <protocol> <host> <port> [<user> <password>] [{json}]} opens a proxy session,
+ * the JSON giving more environment fields, and prints its token;</li>
+ * <li>{@code rail <sessionId> <token>} opens a RemoteApp session;</li>
+ * <li>{@code gateways} lists the gateways connected;</li>
+ * <li>{@code [send <identifier>] <path> [{json}]} sends a request to that gateway, by default to the
+ * one connected last.</li>
+ * </ul>
  */
 public class ManagerStandIn {
 	public static final String SUPPORT_VERSIONS = "1.0,2.0";
@@ -64,6 +74,10 @@ public class ManagerStandIn {
 	private final int port;
 	private final File downloadDir;
 	private STunnelServer server;
+	/** the proxies' requests, and the portal users and sessions they are answered from */
+	public final ProxyRequests proxy = new ProxyRequests(this::connected);
+	/** the gateways connected, by identifier, with their identity; the last connected is the default */
+	private final Map<String, String> gateways = new java.util.LinkedHashMap<>();
 
 	/** hosts this stand-in minted a register token for */
 	public final Set<String> hosts = ConcurrentHashMap.newKeySet();
@@ -93,7 +107,7 @@ public class ManagerStandIn {
 		config.setHeartbeatTimeout(10);
 		config.setRemoteIpHandler((identifier, ip) -> remoteIps.put(identifier, ip));
 		config.addHttpHandler("/downloads/cloudGateway/", true, (ctx, request) -> onDownload(ctx, request));
-		server = new STunnelServer(config, null, new RequestManager(() -> Arrays.asList((Object) new Requests(), new ProxyRequests())));
+		server = new STunnelServer(config, null, new RequestManager(() -> Arrays.asList((Object) new Requests(), proxy)));
 		server.start();
 	}
 
@@ -178,6 +192,7 @@ public class ManagerStandIn {
 			if (!hosts.contains(host)) {
 				return new RequestResult().fail("not exists").of("deleted", true);
 			}
+			connected(host, "appManager");
 			return new RequestResult().success()
 					.of("hostStatus", railRegistered.containsKey(host) ? "REGISTERED" : "WAIT_CLIENT_REGISTER")
 					.of("supportVersions", SUPPORT_VERSIONS);
@@ -221,6 +236,7 @@ public class ManagerStandIn {
 
 		private RequestResult tunnelReport(String path, RequestContext context) {
 			tunnelReports.add(path + " " + JsonUtil.toJson(context.dict().getMap()));
+			System.out.println("event " + tunnelReports.get(tunnelReports.size() - 1));
 			return new RequestResult().success();
 		}
 
@@ -235,6 +251,7 @@ public class ManagerStandIn {
 		@Request("/am/rail/appLaunchCallback")
 		public RequestResult appLaunchCallback(RequestContext context) {
 			launchCallbacks.add(context.dict().getMap());
+			System.out.println("event /am/rail/appLaunchCallback " + JsonUtil.toJson(context.dict().getMap()));
 			return new RequestResult().success();
 		}
 
@@ -243,6 +260,14 @@ public class ManagerStandIn {
 			Integer sessionId = context.dict().getAsInteger("sessionId", -1);
 			return token != null && token.equals(railSessions.get(sessionId));
 		}
+	}
+
+	private void connected(String identifier, String identity) {
+		synchronized (gateways) {
+			gateways.remove(identifier);
+			gateways.put(identifier, identity);
+		}
+		System.out.println("gateway " + identifier + " connected (" + identity + ")");
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -254,45 +279,81 @@ public class ManagerStandIn {
 		ManagerStandIn standIn = new ManagerStandIn(port, downloadDir);
 		standIn.start();
 		System.out.println("management stand-in on " + standIn.getEndpoint() + ", downloads from " + downloadDir.getAbsolutePath());
-		if (args.length > 1) {
-			registerAndConsole(standIn, args[1]);
+		if (args.length > 1 && !"-".equals(args[1])) {
+			Thread register = new Thread(() -> standIn.register(args[1]), "register");
+			register.setDaemon(true);
+			register.start();
 		}
+		standIn.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
 		// serves until the process is stopped
 		Thread.currentThread().join();
 	}
 
-	private static void registerAndConsole(ManagerStandIn standIn, String gateway) throws Exception {
-		String identifier = "host-" + System.currentTimeMillis();
-		String ping = null;
-		for (int i = 0; i < 60 && (ping == null || !ping.startsWith("200")); i++) {
-			try {
-				ping = httpGet(gateway + "/ping");
-			} catch (Exception e) {
-				Thread.sleep(1000);
+	/** Registers the app manager at the gateway URL, once its /ping answers (for up to 60 s). */
+	private void register(String gateway) {
+		try {
+			String identifier = "host-" + System.currentTimeMillis();
+			String ping = null;
+			for (int i = 0; i < 60 && (ping == null || !ping.startsWith("200")); i++) {
+				try {
+					ping = httpGet(gateway + "/ping");
+				} catch (Exception e) {
+					Thread.sleep(1000);
+				}
 			}
+			String token = registerToken(identifier, "windows-password", true);
+			System.out.println("register " + identifier + ": " + httpGet(gateway + "/register?id_token=" + URLEncoder.encode(token, "UTF-8")));
+		} catch (Exception e) {
+			System.out.println("register failed: " + e);
 		}
-		String token = standIn.registerToken(identifier, "windows-password", true);
-		System.out.println("register " + identifier + ": " + httpGet(gateway + "/register?id_token=" + URLEncoder.encode(token, "UTF-8")));
-		for (int i = 0; i < 60 && !standIn.railRegistered.containsKey(identifier); i++) {
-			Thread.sleep(500);
-		}
-		System.out.println("host " + identifier + " connected: " + standIn.railRegistered.containsKey(identifier));
-		System.out.println("send requests as: path {json}, e.g. /am/path/check/execute {\"executeFile\":\"/bin/ls\"}");
-		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+	}
+
+	/** Reads the console's lines until it ends and prints each one's answer. */
+	private void console(BufferedReader console) throws Exception {
 		String line;
 		while ((line = console.readLine()) != null) {
 			line = line.trim();
-			if (line.isEmpty()) {
-				continue;
-			}
-			int space = line.indexOf(' ');
-			String path = space < 0 ? line : line.substring(0, space);
-			Map<String, Object> params = space < 0 ? new HashMap<>() : JsonUtil.fromJson(line.substring(space + 1), Map.class);
 			try {
-				System.out.println(standIn.send(identifier, path, params));
+				String answer = line.isEmpty() ? null : command(line);
+				if (answer != null) {
+					System.out.println(answer);
+				}
 			} catch (Exception e) {
 				System.out.println("fail: " + e);
 			}
+		}
+	}
+
+	private String command(String line) {
+		String[] w = line.split("\\s+");
+		int json = line.indexOf('{');
+		Map<String, Object> params = json < 0 ? new HashMap<>() : JsonUtil.fromJson(line.substring(json), Map.class);
+		switch (w[0]) {
+			case "user":
+				return "user " + w[1] + " added, hosts: " + proxy.addUser(w[1], w[2], Arrays.asList(w).subList(3, w.length));
+			case "session":
+				boolean login = w.length > 5 && !w[4].startsWith("{");
+				// prints "session <id> token <token>"
+				proxy.openSession(w[1].toUpperCase(), w[2], Integer.parseInt(w[3]), login ? w[4] : null, login ? w[5] : null, params);
+				return null;
+			case "rail":
+				openRailSession(Integer.parseInt(w[1]), w[2]);
+				return "rail session " + w[1] + " opened";
+			case "gateways":
+				synchronized (gateways) {
+					return "gateways: " + gateways;
+				}
+			case "send":
+				return String.valueOf(send(w[1], w[2], params));
+			default:
+				String last;
+				synchronized (gateways) {
+					last = gateways.keySet().stream().reduce((a, b) -> b).orElse(null);
+				}
+				if (last == null) {
+					return "fail: no gateway connected";
+				}
+				return String.valueOf(send(last, w[0], params));
 		}
 	}
 }

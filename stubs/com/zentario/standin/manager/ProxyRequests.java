@@ -1,95 +1,239 @@
 package com.zentario.standin.manager;
 
+import com.zentario.common.util.Dict;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.common.util.RequestResult;
+import com.zentario.desktop.api.client.ssh.AuthMethod;
+import com.zentario.desktop.api.vncd.DesCipherHelper;
 import com.zentario.stunnel.bind.Request;
 import com.zentario.stunnel.bind.RequestContext;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 /**
  * STAND-IN part of the management server stand-in that answers a proxy gateway
- * (-Dgateway.identity=proxy): it holds the users and the targets of the sessions it opens, trades
- * the session tokens browsers and native clients bring for the session's environment, and keeps
- * the session events the proxy reports. Not the real server; approvals, two-factor codes and
- * command permits are not served. Added to the stand-in's RequestManager beside its Requests.
+ * (-Dgateway.identity=proxy): it holds the portal users and their hosts, opens sessions to targets
+ * and trades the tokens browsers and native clients bring for the session's environment, and keeps
+ * (and prints) the session events the proxy reports. Not the real server; approvals, two-factor
+ * codes and command permits are not served. Added to the stand-in's RequestManager beside its
+ * Requests.
+ * <p>
+ * Tokens: a session token (from {@link #openSession}, or a host picked on the jump host) names one
+ * session; a user token (from a portal login) stands for the user, and a session of a protocol
+ * opened with it goes to the user's first host of that protocol.
  */
 public class ProxyRequests {
 
 	/** proxies that announced themselves with /proxyStart, by identifier */
 	public final Map<String, Map<String, Object>> proxies = new ConcurrentHashMap<>();
-	/** user name to password */
-	public final Map<String, String> users = new ConcurrentHashMap<>();
+	/** user name to the portal user */
+	private final Map<String, PortalUser> users = new ConcurrentHashMap<>();
+	/** user token to user name */
+	private final Map<String, String> userTokens = new ConcurrentHashMap<>();
 	/** session token to the session's environment (TransEnvironment fields) */
 	private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<>();
 	/** events the proxy reported: the path and its parameters */
 	public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
 	private final AtomicInteger sessionIds = new AtomicInteger(1);
+	private final AtomicInteger ids = new AtomicInteger(1);
+	/** told of each proxy that starts: its identifier and identity */
+	private final BiConsumer<String, String> connected;
+
+	public ProxyRequests(BiConsumer<String, String> connected) {
+		this.connected = connected;
+	}
+
+	private static class PortalUser {
+		int id;
+		String password;
+		/** THost fields (id, instanceName, publicIp, innerIp, platform) and the target's environment */
+		final List<Map<String, Object>> hosts = new ArrayList<>();
+		final Map<Integer, Map<String, Object>> targets = new HashMap<>();
+	}
 
 	/**
-	 * Opens a session to a target (protocol VNC, SSH, TELNET or RDP) and returns its token.
+	 * Adds a portal user with the hosts they may pick, each given as
+	 * {@code <name>=<protocol>://[<login>:<password>@]<host>:<port>}; returns the hosts' ids.
 	 */
-	public String openSession(String protocol, String host, int port, String userName, String password) {
-		String token = UUID.randomUUID().toString();
-		Map<String, Object> env = new ConcurrentHashMap<>();
+	public String addUser(String name, String password, List<String> hostSpecs) {
+		PortalUser user = new PortalUser();
+		user.id = ids.getAndIncrement();
+		user.password = password;
+		StringBuilder listed = new StringBuilder();
+		for (String spec : hostSpecs) {
+			int eq = spec.indexOf('=');
+			URI uri = URI.create(spec.substring(eq + 1));
+			String[] login = uri.getUserInfo() == null ? new String[0] : uri.getUserInfo().split(":", 2);
+			int id = ids.getAndIncrement();
+			Map<String, Object> host = new HashMap<>();
+			host.put("id", id);
+			host.put("instanceName", spec.substring(0, eq));
+			host.put("publicIp", uri.getHost());
+			host.put("innerIp", uri.getHost());
+			host.put("platform", uri.getScheme().toUpperCase());
+			user.hosts.add(host);
+			user.targets.put(id, environment(uri.getScheme().toUpperCase(), uri.getHost(), uri.getPort(),
+					login.length > 0 ? login[0] : null, login.length > 1 ? login[1] : null, null));
+			listed.append(' ').append(id).append('=').append(spec.substring(0, eq));
+		}
+		users.put(name, user);
+		return listed.toString().trim();
+	}
+
+	/**
+	 * Opens a session to a target (protocol VNC, SSH, TELNET, RDP or FTP) and returns its token.
+	 * The extra fields (recordEnable, recordInfo, holdSession, ...) go into its environment.
+	 */
+	public String openSession(String protocol, String host, int port, String userName, String password, Map<String, Object> extra) {
+		return open(environment(protocol, host, port, userName, password, extra));
+	}
+
+	private static Map<String, Object> environment(String protocol, String host, int port, String userName, String password,
+			Map<String, Object> extra) {
+		Map<String, Object> env = new HashMap<>();
 		env.put("protocol", protocol);
 		env.put("host", host);
 		env.put("port", port);
-		env.put("sessionId", sessionIds.getAndIncrement());
-		env.put("sessionKey", token);
 		env.put("controller", true);
 		if (userName != null) {
 			env.put("userName", userName);
 		}
 		if (password != null) {
 			env.put("password", password);
+			env.put("authType", AuthMethod.PASSWORD.getId());
 		}
+		if (extra != null) {
+			env.putAll(extra);
+		}
+		return env;
+	}
+
+	private String open(Map<String, Object> target) {
+		String token = UUID.randomUUID().toString();
+		Map<String, Object> env = new ConcurrentHashMap<>(target);
+		int sessionId = sessionIds.getAndIncrement();
+		env.put("sessionId", sessionId);
+		env.put("sessionKey", token);
 		sessions.put(token, env);
+		System.out.println("session " + sessionId + " token " + token);
 		return token;
+	}
+
+	/**
+	 * The environment a token stands for: a session's own, or for a user token a new session to
+	 * the user's first host of the protocol of type (SCP is SSH); null for none.
+	 */
+	private Map<String, Object> resolve(String type, String token) {
+		Map<String, Object> env = sessions.get(token);
+		PortalUser user = users.get(String.valueOf(userTokens.get(token)));
+		if (env == null && user != null) {
+			String protocol = "SCP".equals(type) ? "SSH" : type;
+			for (Map<String, Object> host : user.hosts) {
+				if (host.get("platform").equals(protocol)) {
+					return sessions.get(open(user.targets.get(host.get("id"))));
+				}
+			}
+		}
+		return env;
 	}
 
 	@Request("/proxyStart")
 	public RequestResult proxyStart(RequestContext context) {
 		proxies.put(context.source().getIdentity(), context.dict().getMap());
+		connected.accept(context.source().getIdentity(), "proxy");
 		return new RequestResult().success();
 	}
 
+	/** The browser's session and the FTP proxy's login: the environment as JSON under "env". */
 	@Request("/proxy/fetchTransitEnv")
 	public RequestResult fetchTransitEnv(RequestContext context) {
-		Map<String, Object> env = sessions.get(String.valueOf(context.dict().get("token")));
-		if (env == null) {
-			return new RequestResult().fail("invalid token");
-		}
-		RequestResult result = new RequestResult().success();
-		result.putAll(env);
-		return result;
-	}
-
-	@Request("/proxy/authIdentity")
-	public RequestResult authIdentity(RequestContext context) {
-		String user = context.dict().getAsString("userName");
-		String password = context.dict().getAsString("password");
-		if (user == null || password == null || !password.equals(users.get(user))) {
-			return new RequestResult().fail("user name or password wrong");
-		}
-		return new RequestResult().success().of("token", UUID.randomUUID().toString(), "userName", user);
-	}
-
-	/**
-	 * The native listeners (VNC, xrdp bridge, FTP, SSH jump host) read the environment as JSON under "env".
-	 */
-	@Request("/proxy/createSession")
-	public RequestResult createSession(RequestContext context) {
-		Map<String, Object> env = sessions.get(String.valueOf(context.dict().get("token")));
+		Map<String, Object> env = resolve(context.dict().getAsString("type"), String.valueOf(context.dict().get("token")));
 		if (env == null) {
 			return new RequestResult().fail("invalid token");
 		}
 		return new RequestResult().success().of("env", JsonUtil.toJson(env));
+	}
+
+	/**
+	 * Logins: a host picked on the jump host (method, seed = user token, second = host id) gets a
+	 * session token for that host, if it is an SSH host; a VNC login ("vnc:" + challenge, response)
+	 * is checked against the users' passwords and gets a user token; a password that is a session
+	 * token signs in to that session's target; else a portal user with the password gets a user
+	 * token, the user, teams and hosts, or for the xrdp bridge (winJump) the user token alone.
+	 */
+	@Request("/proxy/authIdentity")
+	public RequestResult authIdentity(RequestContext context) {
+		Dict d = context.dict();
+		String name = d.getAsString("userName");
+		String password = d.getAsString("password");
+		if (d.get("method") != null) {
+			PortalUser user = users.get(String.valueOf(userTokens.get(d.getAsString("seed"))));
+			Map<String, Object> host = null;
+			for (Map<String, Object> h : user == null ? Collections.<Map<String, Object>>emptyList() : user.hosts) {
+				host = String.valueOf(h.get("id")).equals(d.getAsString("second")) ? h : host;
+			}
+			if (host == null) {
+				return new RequestResult().fail("no such host");
+			}
+			if (!"SSH".equals(host.get("platform"))) {
+				return new RequestResult().fail(host.get("instanceName") + " is not an SSH host");
+			}
+			return new RequestResult().success().of("token", open(user.targets.get(host.get("id"))));
+		}
+		if (name != null && name.startsWith("vnc:")) {
+			for (Map.Entry<String, PortalUser> e : users.entrySet()) {
+				if (DesCipherHelper.match(e.getValue().password, password, name.substring(4))) {
+					return new RequestResult().success().of("token", userToken(e.getKey()));
+				}
+			}
+			return new RequestResult().fail("vnc password wrong");
+		}
+		if (password != null && sessions.containsKey(password)) {
+			return new RequestResult().success().of("token", password);
+		}
+		PortalUser user = name == null ? null : users.get(name);
+		if (user == null || !user.password.equals(password)) {
+			return new RequestResult().fail("user name or password wrong");
+		}
+		RequestResult result = new RequestResult().success().of("token", userToken(name));
+		Object options = d.get("options");
+		if (!(options instanceof Map && ((Map<?, ?>) options).containsKey("winJump"))) {
+			result.of("user", JsonUtil.toJson(Map.of("id", user.id, "name", name)),
+					"teams", JsonUtil.toJson(Collections.singletonList(Map.of("id", 1, "name", "users"))),
+					"hosts", JsonUtil.toJson(user.hosts));
+		}
+		return result;
+	}
+
+	private String userToken(String name) {
+		String token = UUID.randomUUID().toString();
+		userTokens.put(token, name);
+		return token;
+	}
+
+	/**
+	 * The native listeners (VNC, xrdp bridge, SSH jump host) read the environment as JSON under
+	 * "env"; their sessions are native-user sessions.
+	 */
+	@Request("/proxy/createSession")
+	public RequestResult createSession(RequestContext context) {
+		Map<String, Object> env = resolve(context.dict().getAsString("type"), String.valueOf(context.dict().get("token")));
+		if (env == null) {
+			return new RequestResult().fail("invalid token");
+		}
+		Map<String, Object> nativeEnv = new HashMap<>(env);
+		nativeEnv.put("nativeUser", true);
+		return new RequestResult().success().of("env", JsonUtil.toJson(nativeEnv));
 	}
 
 	/**
@@ -128,9 +272,10 @@ public class ProxyRequests {
 	}
 
 	private RequestResult event(String name, RequestContext context) {
-		Map<String, Object> e = new java.util.HashMap<>(context.dict().getMap());
+		Map<String, Object> e = new HashMap<>(context.dict().getMap());
 		e.put("event", name);
 		events.add(e);
+		System.out.println("event " + name + " " + JsonUtil.toJson(context.dict().getMap()));
 		return new RequestResult().success();
 	}
 }

@@ -16,6 +16,7 @@ import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.api.websocket.Connection;
 import com.zentario.desktop.api.websocket.WebSocket;
 import com.zentario.desktop.consumer2.ConsumerFactory;
+import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.desktop.task.NamedThreadFactory;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -111,8 +112,11 @@ public class DesktopWebSocketServer {
 	 * A browser's session socket: the consumer it feeds and the cache it drives.
 	 */
 	static WebSocket createSessionSocket(Map<String, String> params) {
-		Map<String, Object> envMap = DesktopHandlerFactory.getHandler().fetchTransitEnv(DesktopType.valueOf(params.get("desk")), params.get("suKey"));
-		TransEnvironment env = JsonUtil.fromJsonMap(envMap, TransEnvironment.class);
+		Map<String, Object> answer = DesktopHandlerFactory.getHandler().fetchTransitEnv(DesktopType.valueOf(params.get("desk")), params.get("suKey"));
+		if (!ResponseChecker.isSuccess(answer)) {
+			throw new IllegalArgumentException(String.valueOf(answer.get("msg")));
+		}
+		TransEnvironment env = JsonUtil.fromJson((String) answer.get("env"), TransEnvironment.class);
 		boolean keepAlive = "keepAlive".equals(params.get("type"));
 		return new WebSocket() {
 			private WebSocketConsumer consumer;

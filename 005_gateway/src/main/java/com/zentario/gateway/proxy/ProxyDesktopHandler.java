@@ -23,6 +23,8 @@ import com.zentario.desktop.api.event.script.ExecuteEvent;
 import com.zentario.desktop.api.handlers.AbstractDesktopHandler;
 import com.zentario.desktop.api.sshd.auth.ApproveResult;
 import com.zentario.desktop.api.vo.DeskFileHisEvent;
+import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.files.disk.SessionDisk;
 import com.zentario.files.oss.OSSService;
 import com.zentario.job.JobListener;
@@ -60,18 +62,29 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 	}
 
 	/**
-	 * The server's answer to a request; a refusal becomes a RuntimeException with its message.
+	 * The server's answer to a request, a refusal too, with its "success" flag as a Boolean as
+	 * ResponseChecker reads it.
 	 */
-	private Map<String, Object> call(String path, Map<String, ?> params) {
+	private Map<String, Object> answer(String path, Map<String, ?> params) {
 		Endpoint ep = endpoint.get();
 		if (ep == null) {
 			throw new IllegalStateException("not connected to the server");
 		}
 		Packet reply = ep.fire(EndpointAddress.SERVER, Packet.createRequest(path, params), TIMEOUT);
-		if (!reply.isSuccess()) {
-			throw new RuntimeException(reply.getMsg());
+		Map<String, Object> m = new HashMap<>(reply.dict().getMap());
+		m.put("success", reply.isSuccess());
+		return m;
+	}
+
+	/**
+	 * The server's answer to a request; a refusal becomes a RuntimeException with its message.
+	 */
+	private Map<String, Object> call(String path, Map<String, ?> params) {
+		Map<String, Object> m = answer(path, params);
+		if (!ResponseChecker.isSuccess(m)) {
+			throw new RuntimeException((String) m.get("msg"));
 		}
-		return reply.dict().getMap();
+		return m;
 	}
 
 	/** Reports an event; a failure is only logged. */
@@ -97,22 +110,30 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 
 	@Override
 	public Map<String, Object> authIdentity(String userName, String password, Map options) {
-		return call("/proxy/authIdentity", params("userName", userName, "password", password, "options", options));
+		return answer("/proxy/authIdentity", params("userName", userName, "password", password, "options", options));
 	}
 
 	@Override
 	public Map<String, Object> authIdentity(AuthMethod method, String seed, String second, Map meta) {
-		return call("/proxy/authIdentity", params("method", String.valueOf(method), "seed", seed, "second", second, "options", meta));
+		return answer("/proxy/authIdentity", params("method", String.valueOf(method), "seed", seed, "second", second, "options", meta));
 	}
 
+	/**
+	 * A native client's session ("env"); the session of a desktop (not an scp or exec) is loaded
+	 * here, for the listener finds it by id (findNativeConsumerRegistrar).
+	 */
 	@Override
 	public Map<String, Object> createSession(DesktopType type, String token, Map options) {
-		return call("/proxy/createSession", params("type", String.valueOf(type), "token", token, "options", options));
+		Map<String, Object> m = answer("/proxy/createSession", params("type", String.valueOf(type), "token", token, "options", options));
+		if (ResponseChecker.isSuccess(m) && type != DesktopType.SCP) {
+			DesktopServiceFactory.getDeskCacheService().loadCache(JsonUtil.fromJson((String) m.get("env"), TransEnvironment.class));
+		}
+		return m;
 	}
 
 	@Override
 	public Map<String, Object> fetchTransitEnv(DesktopType type, String token) {
-		return call("/proxy/fetchTransitEnv", params("type", String.valueOf(type), "token", token));
+		return answer("/proxy/fetchTransitEnv", params("type", String.valueOf(type), "token", token));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.cloudstorage.CloudStorageFactory;
+import com.zentario.common.util.JsonUtil;
 import com.zentario.desktop.api.DesktopBeanFactory;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
@@ -133,7 +134,7 @@ class DesktopWebSocketServerTest {
 	}
 
 	/** The text of the frames that come until expected shows up, or 15 s pass. */
-	private static String readUntil(BlockingQueue<byte[]> frames, String expected) throws InterruptedException {
+	static String readUntil(BlockingQueue<byte[]> frames, String expected) throws InterruptedException {
 		StringBuilder all = new StringBuilder();
 		long end = System.currentTimeMillis() + 15000;
 		while (!all.toString().contains(expected) && System.currentTimeMillis() < end) {
@@ -169,6 +170,9 @@ class DesktopWebSocketServerTest {
 				reply.put("sessionId", token.hashCode() & 0xffff);
 				reply.put("controller", true);
 			}
+			if ("/proxy/fetchTransitEnv".equals(path)) {
+				return packet.response(PacketType.ResponseData, Map.of("success", true, "env", JsonUtil.toJson(reply)));
+			}
 			return packet.response(PacketType.ResponseData, reply);
 		}
 
@@ -188,9 +192,14 @@ class DesktopWebSocketServerTest {
 
 	private static BlockingQueue<byte[]> open(String token, String query, WebSocket[] socket) throws Exception {
 		String desk = targets.containsKey(token) ? (String) targets.get(token).get("protocol") : "VNC";
+		return connect(server.getPort(), "?desk=" + desk + "&suKey=" + token + query, socket);
+	}
+
+	/** A browser's socket to the proxy's port with the query given. */
+	static BlockingQueue<byte[]> connect(int port, String query, WebSocket[] socket) throws Exception {
 		BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 		socket[0] = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://127.0.0.1:" + server.getPort() + DesktopWebSocketServer.PATH + "?desk=" + desk + "&suKey=" + token + query),
+				.buildAsync(URI.create("ws://127.0.0.1:" + port + DesktopWebSocketServer.PATH + query),
 						new WebSocket.Listener() {
 							private final StringBuilder part = new StringBuilder();
 
@@ -241,15 +250,6 @@ class DesktopWebSocketServerTest {
 			all.append(new String(f, "ISO-8859-1"));
 		}
 		assertTrue(all.toString().toLowerCase().contains("auth"), all.toString());
-	}
-
-	@Test
-	void sshSessionTakesKeysAndDrawsText() throws Exception {
-		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
-		try (Sshd sshd = new Sshd()) {
-			target("ssh1", "SSH", sshd.port, "userName", Sshd.USER, "password", Sshd.PASSWORD, "authType", AuthMethod.PASSWORD.getId());
-			assertTyped("ssh1", "$ ");
-		}
 	}
 
 	@Test

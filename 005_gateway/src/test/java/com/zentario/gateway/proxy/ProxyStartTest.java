@@ -1,83 +1,76 @@
 package com.zentario.gateway.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zentario.standin.manager.ProxyRequests;
-import com.zentario.stunnel.bind.RequestManager;
-import com.zentario.stunnel.server.STunnelServer;
-import com.zentario.stunnel.server.ServerTunnelConfig;
+import com.zentario.desktop.ssh.Sshd;
+import com.zentario.gateway.GatewayProcess;
+import com.zentario.gateway.StandInConsole;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
+import java.net.http.WebSocket;
 import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelExec;
+import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.session.ClientSession;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The proxy identity started as a user starts it (-Dgateway.identity=proxy, its own JVM) against the
- * management server stand-in's proxy requests: it announces itself and serves the session WebSocket.
+ * The proxy identity and the management-server stand-in, each started by its own command as the
+ * README says, the stand-in driven through its console: a browser's session to an SSH target with
+ * the token the console printed; an unknown token and a wrong password are refused.
  */
 class ProxyStartTest {
 	@TempDir
 	Path home;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	/** The test's class path, also when a launcher loads the tests in a class loader of its own. */
-	private static String classPath() {
-		String path = System.getProperty("java.class.path");
-		if (ProxyStartTest.class.getClassLoader() instanceof URLClassLoader) {
-			for (URL url : ((URLClassLoader) ProxyStartTest.class.getClassLoader()).getURLs()) {
-				path = new File(url.getPath()) + File.pathSeparator + path;
-			}
-		}
-		return path;
-	}
-
 	@Test
-	void startsAgainstStandIn() throws Exception {
-		ProxyRequests requests = new ProxyRequests();
-		ServerTunnelConfig config = new ServerTunnelConfig();
-		config.setHost("127.0.0.1");
-		config.setPort(freePort());
-		config.setContextPath("/proxy");
-		config.setHeartbeat(true);
-		STunnelServer server = new STunnelServer(config, null, new RequestManager(() -> Arrays.asList((Object) requests)));
-		server.start();
-		int wsPort = freePort();
-		File conf = new File(home.toFile(), "conf");
-		conf.mkdirs();
-		Files.writeString(conf.toPath().resolve("endpoint.properties"), "identifier=proxy-1\nendpoints=127.0.0.1:" + config.getPort() + "\n");
-		Process proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath(),
-				"-Dgateway.identity=proxy", "-DcloudGateway.home=" + home, "-Dproxy.websocket.port=" + wsPort,
-				"com.zentario.gateway.Application").redirectErrorStream(true).redirectOutput(new File(home.toFile(), "out.log")).start();
-		try {
-			boolean up = false;
-			for (int i = 0; i < 300 && !(up && requests.proxies.containsKey("proxy-1")); i++) {
-				Thread.sleep(100);
-				try (Socket s = new Socket("127.0.0.1", wsPort)) {
-					up = true;
-				} catch (Exception e) {
-					up = false;
+	void browserSessionWithConsoleTokenAndRefusals() throws Exception {
+		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
+		int wsPort = GatewayProcess.freePort();
+		int sshPort = GatewayProcess.freePort();
+		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
+				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
+						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + sshPort)) {
+			standIn.await("gateway proxy-1 connected \\(proxy\\)");
+			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD);
+			String token = standIn.await("session \\d+ token (\\S+)");
+
+			WebSocket[] ws = new WebSocket[1];
+			BlockingQueue<byte[]> frames = DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=" + token, ws);
+			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "$ ").contains("$ "), proxy.output());
+			ws[0].sendText("s,echo console$((6*7))\n", true).get();
+			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "console42").contains("console42"), proxy.output());
+			ws[0].abort();
+
+			// an unknown token gets the socket closed, with nothing drawn
+			assertNull(DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=nope", ws).poll(3, TimeUnit.SECONDS));
+
+			// a wrong password on the jump host is told to the client
+			standIn.type("user alice pw-a web=ssh://127.0.0.1:" + sshd.port);
+			standIn.await("user alice added");
+			try (SshClient client = SshClient.setUpDefaultClient()) {
+				client.start();
+				ClientSession session = client.connect("alice", "127.0.0.1", sshPort).verify(10, TimeUnit.SECONDS).getSession();
+				session.addPasswordIdentity("wrong");
+				session.auth().verify(10, TimeUnit.SECONDS);
+				try (ChannelExec exec = session.createExecChannel("id")) {
+					ByteArrayOutputStream err = new ByteArrayOutputStream();
+					exec.setErr(err);
+					exec.setOut(new ByteArrayOutputStream());
+					exec.open().verify(10, TimeUnit.SECONDS);
+					exec.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 10000L);
+					assertTrue(err.toString("UTF-8").contains("user name or password wrong"), err.toString("UTF-8"));
 				}
 			}
-			String out = Files.readString(home.resolve("out.log"));
-			assertTrue(up, "websocket not served:\n" + out);
-			assertTrue(requests.proxies.containsKey("proxy-1"), "no /proxyStart:\n" + out);
-		} finally {
-			proxy.destroy();
-			proxy.waitFor();
-			server.stop();
 		}
 	}
 }

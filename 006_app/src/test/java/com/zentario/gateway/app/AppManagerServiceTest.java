@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentario.gateway.GatewayProcess;
 import com.zentario.standin.manager.ManagerStandIn;
 import com.zentario.stunnel.packet.Packet;
 

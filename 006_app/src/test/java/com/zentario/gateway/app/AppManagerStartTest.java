@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentario.gateway.GatewayProcess;
 import com.zentario.gateway.Application;
 import com.zentario.standin.manager.ManagerStandIn;
 

@@ -4,17 +4,16 @@ import static com.zentario.standin.manager.ManagerStandIn.httpGet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentario.gateway.GatewayProcess;
+import com.zentario.gateway.StandInConsole;
 import com.soldazo.rtunnel.server.RTunnelServer;
 import com.soldazo.rtunnel.server.ServerConfig;
-import com.zentario.standin.manager.ManagerStandIn;
 
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,37 +29,31 @@ class RailTunnelTest {
 		transitConfig.setWebsocket(true);
 		RTunnelServer transit = new RTunnelServer(transitConfig);
 		transit.start();
-		ManagerStandIn standIn = new ManagerStandIn(GatewayProcess.freePort(), home.toFile());
-		standIn.transitEndpoint = "http://127.0.0.1:" + transitConfig.getPort();
-		standIn.start();
-		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/agentd.properties"),
+		Files.createDirectories(home.resolve("gw/conf"));
+		Files.writeString(home.resolve("gw/conf/agentd.properties"),
 				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=r\ncloseTunnelWaitTimeout=3000\n");
-		try (GatewayProcess gw = new GatewayProcess(home, null)) {
-			gw.awaitOutput("started Application");
-			String id = "host-" + UUID.randomUUID();
-			assertTrue(httpGet(gw.url("/register?id_token=" + standIn.registerToken(id, "secret", true))).startsWith("200"));
-			gw.await("rail register", () -> standIn.railRegistered.containsKey(id));
-
-			standIn.openRailSession(3, "t3");
+		try (GatewayProcess gw = new GatewayProcess(home.resolve("gw"), null);
+				StandInConsole standIn = new StandInConsole(home.toFile(),
+						Collections.singletonList("-Dstandin.transit=http://127.0.0.1:" + transitConfig.getPort()), gw.url(""))) {
+			standIn.await("gateway host-\\d+ connected \\(appManager\\)");
+			standIn.type("rail 3 t3");
+			standIn.await("rail session 3 opened");
 			assertTrue(httpGet(gw.url("/startRail?sessionId=3&token=t3")).startsWith("200"));
-			gw.await("tunnelOpen", () -> standIn.tunnelReports.stream().anyMatch(r -> r.startsWith("/am/rail/tunnelOpen")));
-			String open = standIn.tunnelReports.stream().filter(r -> r.startsWith("/am/rail/tunnelOpen")).findFirst().get();
-			Matcher m = Pattern.compile("\"proxyPort\":\"(\\d+)\"").matcher(open);
-			assertTrue(m.find(), open);
+			String proxyPort = standIn.await("event /am/rail/tunnelOpen .*\"proxyPort\":\"(\\d+)\"");
 
 			// the transit server's forward port reaches the host's SOCKS server (no authentication)
-			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(m.group(1)))) {
+			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(proxyPort))) {
 				socket.setSoTimeout(5000);
 				socket.getOutputStream().write(new byte[] {5, 1, 0});
 				InputStream in = socket.getInputStream();
 				assertArrayEquals(new byte[] {5, 0}, in.readNBytes(2));
 			}
+			// a wrong token is refused
+			assertTrue(httpGet(gw.url("/startRail?sessionId=3&token=t4")).contains("invalid token"));
 
 			gw.stop();
-			assertTrue(standIn.tunnelReports.stream().anyMatch(r -> r.startsWith("/am/rail/tunnelClose")), standIn.tunnelReports.toString());
+			standIn.await("event /am/rail/tunnelClose");
 		} finally {
-			standIn.stop();
 			transit.stop();
 		}
 	}

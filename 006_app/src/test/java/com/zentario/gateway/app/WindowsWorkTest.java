@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentario.gateway.GatewayProcess;
 import com.zentario.gateway.app.util.AppManagerUtil;
 import com.zentario.gateway.firewall.GatewayFirewallService;
 

@@ -1,4 +1,4 @@
-package com.zentario.gateway.app;
+package com.zentario.gateway;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -20,19 +20,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The appManager identity started as a user starts it, in its own JVM, with a home folder of its
- * own. Its console output is kept in out.log under the home folder.
+ * The appManager identity (or the one a -Dgateway.identity in jvmArgs names) started as a user
+ * starts it, in its own JVM, with a home folder of its own. Its console output is kept in out.log
+ * under the home folder.
  */
-class GatewayProcess implements AutoCloseable {
-	final File home;
-	final int port;
-	final Process process;
+public class GatewayProcess implements AutoCloseable {
+	public final File home;
+	public final int port;
+	public final Process process;
 
-	GatewayProcess(Path dir, String endpointProperties, String... jvmArgs) throws Exception {
+	public GatewayProcess(Path dir, String endpointProperties, String... jvmArgs) throws Exception {
 		this(dir, freePort(), endpointProperties, jvmArgs);
 	}
 
-	GatewayProcess(Path dir, int port, String endpointProperties, String... jvmArgs) throws Exception {
+	public GatewayProcess(Path dir, int port, String endpointProperties, String... jvmArgs) throws Exception {
 		this.home = dir.toFile();
 		this.port = port;
 		File conf = new File(home, "conf");
@@ -53,7 +54,7 @@ class GatewayProcess implements AutoCloseable {
 	}
 
 	/** The test's class path, also when a launcher loads the tests in a class loader of its own. */
-	static String classPath() {
+	public static String classPath() {
 		String path = System.getProperty("java.class.path");
 		ClassLoader loader = GatewayProcess.class.getClassLoader();
 		if (loader instanceof URLClassLoader) {
@@ -64,18 +65,18 @@ class GatewayProcess implements AutoCloseable {
 		return path;
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
 	}
 
-	String output() throws Exception {
+	public String output() throws Exception {
 		return new String(Files.readAllBytes(new File(home, "out.log").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** What the gateway saved in conf/endpoint.properties. */
-	String saved(String key) {
+	public String saved(String key) {
 		Properties props = new Properties();
 		File file = new File(home, "conf/endpoint.properties");
 		if (file.exists()) {
@@ -88,11 +89,11 @@ class GatewayProcess implements AutoCloseable {
 		return props.getProperty(key);
 	}
 
-	String url(String path) {
+	public String url(String path) {
 		return "http://127.0.0.1:" + port + path;
 	}
 
-	void await(String what, BooleanSupplier condition) throws Exception {
+	public void await(String what, BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			if (condition.getAsBoolean()) {
 				return;
@@ -102,7 +103,7 @@ class GatewayProcess implements AutoCloseable {
 		fail("no " + what + " in 30 s:\n" + output());
 	}
 
-	void awaitOutput(String text) throws Exception {
+	public void awaitOutput(String text) throws Exception {
 		await(text, () -> {
 			try {
 				return output().contains(text);
@@ -113,7 +114,7 @@ class GatewayProcess implements AutoCloseable {
 	}
 
 	/** Stops it as the system does, by SIGTERM. */
-	int stop() throws Exception {
+	public int stop() throws Exception {
 		process.destroy();
 		if (!process.waitFor(20, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
