@@ -1,6 +1,7 @@
 package com.zentario.gateway.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +11,11 @@ import com.zentario.standin.manager.ManagerStandIn;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,6 +88,14 @@ class AppManagerStartTest {
 			assertTrue(standIn.send("host-a", "/am/host/onProductSiteChanged",
 					Collections.singletonMap("endpoints", Arrays.asList(standIn.getEndpoint(), "localhost:1"))).isSuccess());
 			assertEquals(standIn.getEndpoint() + ",localhost:1", gw.saved("endpoints"));
+
+			// an upgrade from a dead endpoint falls back to the saved ones; a file whose checksum differs is refused
+			Files.writeString(home.resolve("up.bin"), "new build");
+			Files.writeString(home.resolve("bad.bin"), "other build");
+			assertTrue(standIn.send("host-a", "/upgrade", Map.of("endpoint", "http://127.0.0.1:" + GatewayProcess.freePort(), "limit", 0,
+					"versionInfo", Map.of("patchFile", Map.of("name", "up.bin"), "updateJar", Map.of("name", "bad.bin", "checksum", "0123456789abcdef0123456789abcdef")))).isSuccess());
+			assertEquals("new build", Files.readString(home.resolve("downloads/up.bin")));
+			assertFalse(Files.exists(home.resolve("downloads/bad.bin")));
 
 			gw.stop();
 			assertInOrder(gw.output(), "stopping gateway component appManagerFirewallService", "stopping gateway component upgradeCleanupService",
