@@ -354,8 +354,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select value as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(ts, te));
+        queryStr.append(where(tags, ts, te));
 
         return queryStr.toString();
     }
@@ -365,8 +364,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select mean(value) as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(ts, te));
+        queryStr.append(where(tags, ts, te));
         queryStr.append(" group by time(" + interval + "m)");
 
         return queryStr.toString();
@@ -376,8 +374,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select last(value) as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(ts, te));
+        queryStr.append(where(tags, ts, te));
         queryStr.append(" group by time(" + interval + "s)");
 
         return queryStr.toString();
@@ -387,8 +384,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select (" + expression + ") as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(ts, te));
+        queryStr.append(where(tags, ts, te));
         queryStr.append(" group by time(" + interval + "s)");
         queryStr.append(" fill(0)");
 
@@ -399,8 +395,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select last(value) as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L, null));
+        queryStr.append(where(tags, System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L, null));
 
         return queryStr.toString();
     }
@@ -409,8 +404,7 @@ public class MetricHelper {
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("select (" + expression + ") as value from \"").append(escapeIdentifier(measurement));
         queryStr.append("\"");
-        queryStr.append(commonWhere(tags));
-        queryStr.append(timeSectionCondition(System.currentTimeMillis() - 120 * 1000L, null));
+        queryStr.append(where(tags, System.currentTimeMillis() - 120 * 1000L, null));
         queryStr.append(" group by time(30s)");
         queryStr.append(" fill(0)");
 
@@ -474,7 +468,15 @@ public class MetricHelper {
             and = true;
         }
 
-        return sb.toString();
+        return and ? sb.toString() : "";
+    }
+
+    /**
+     * The tag conditions and the time section under one where.
+     */
+    private static String where(Map<String, Object> tags, Long ts, Long te) {
+        String where = commonWhere(tags) + timeSectionCondition(ts, te);
+        return where.startsWith(" and ") ? " where " + where.substring(" and ".length()) : where;
     }
 
     public static String timeSectionCondition(Long ts, Long te) {

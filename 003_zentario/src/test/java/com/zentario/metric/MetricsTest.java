@@ -68,5 +68,8 @@ class MetricsTest {
                         + "and time >= '1970-01-01T00:00:00Z'  and time <= '1970-01-01T00:01:00Z'  group by time(5m)",
                 MetricHelper.getInfluxQuery("m", tags, 0L, 60000L, 5));
         assertEquals(" where \"region\"='cn' ", MetricHelper.commonWhere(Collections.singletonMap("region", "cn\\")));
+        // no tag but the team: the time section alone follows where
+        assertEquals("select value as value from \"m\" where time >= '1970-01-01T00:00:00Z' ",
+                MetricHelper.getInfluxRawQuery("m", Collections.singletonMap("teamId", 3), 0L, null));
     }
 }

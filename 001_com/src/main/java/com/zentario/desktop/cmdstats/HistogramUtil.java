@@ -189,7 +189,7 @@ public class HistogramUtil {
 			return -1;
 		}
 		int N = vals.length;
-		int min = vals[ 0 ];
+		int min = vals[ 0 ] & 0xFF;
 		for ( int i = 0; i < N; i++ ) {
 			if ( min > ( vals[ i ] & 0xFF ) ) {
 				min = vals[ i ] & 0xFF;

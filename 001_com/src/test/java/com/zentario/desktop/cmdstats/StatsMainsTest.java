@@ -1,5 +1,6 @@
 package com.zentario.desktop.cmdstats;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,12 @@ class StatsMainsTest {
     void histogramMainSummarizesOneToNine() {
         String out = run(() -> HistogramUtil.main(new String[0]));
         assertTrue(out.contains("计数：9") && out.contains("求和：45.0") && out.contains("标准差：2.5819"), out);
+    }
+
+    @Test
+    void bytesAreSummarizedUnsigned() {
+        HistogramUtil.Histogram stat = HistogramUtil.summarize(new byte[] {(byte) 200, 10}, new HistogramUtil.Histogram());
+        assertEquals(10, stat.min);
     }
 
     @Test

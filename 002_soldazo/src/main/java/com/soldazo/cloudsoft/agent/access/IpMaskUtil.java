@@ -170,7 +170,8 @@ public class IpMaskUtil {
 
                 mask_string = mask_string.concat(mask_bit);
             }
-            return true;
+            // the ones must all come before the zeros
+            return !mask_string.contains("01");
         }
     }
 

@@ -46,7 +46,7 @@ class IpRangeTest {
 
 	@Test
 	void malformedRangesAreRefused() {
-		for (String ip : new String[] { "", "10.1.2", "0.1.2.3", "10.*.2.3", "10.1.2.x", "10.1.2.3-", "10.1.2.0/33" }) {
+		for (String ip : new String[] { "", "10.1.2", "0.1.2.3", "10.*.2.3", "10.1.2.x", "10.1.2.3-", "10.1.2.0/33", "10.1.2.0/255.0.255.0" }) {
 			assertThrows(IpRangeFormatException.class, () -> IpRange.parseFromString(ip), ip);
 		}
 		for (String port : new String[] { "", "0", "70000", "1-2-3", "22,x" }) {
