@@ -122,12 +122,7 @@ public class ControlTunnelHandler extends CommonHandler {
                     ready = true;
                     // The port given by the server replaces the configured forwardPort.
                     clientBootstrap.getConfig().setForwardPort(forwardPort);
-                    clientBootstrap.setTunnelEstablished(true);
-                    if (clientBootstrap.getConfig().getRTunnelConnectionListener() != null) {
-                        clientBootstrap.getConfig().getRTunnelConnectionListener()
-                                .dispatchRTunnelConnectionEvent(
-                                        new RTunnelClientConnectionEvent(true));
-                    }
+                    established();
                 } else {
                     logger.error("the tunnel with transit server is broken,or the forwardPort on rtunnel server is already in use.");
                     clientBootstrap.stop();
@@ -143,6 +138,7 @@ public class ControlTunnelHandler extends CommonHandler {
                     config.setForwardPort(this.config.getForwardPort());
                     config.setServerChannel(ctx.channel());
                     clientBootstrap.newForwardServer(config, clientBootstrap, this);
+                    established();
                 } catch (Exception error) {
                     logger.error("error when establish forward server on port "
                             + this.config.getForwardPort(), error);
@@ -151,6 +147,14 @@ public class ControlTunnelHandler extends CommonHandler {
                 }
 
             }
+        }
+    }
+
+    private void established() {
+        clientBootstrap.setTunnelEstablished(true);
+        if (clientBootstrap.getConfig().getRTunnelConnectionListener() != null) {
+            clientBootstrap.getConfig().getRTunnelConnectionListener()
+                    .dispatchRTunnelConnectionEvent(new RTunnelClientConnectionEvent(true));
         }
     }
 

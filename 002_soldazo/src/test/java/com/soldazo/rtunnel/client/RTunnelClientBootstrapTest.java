@@ -83,16 +83,9 @@ public class RTunnelClientBootstrapTest {
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			forwardPort = free.getLocalPort();
 		}
-		startClient(server, TunnelMode.L_MODE, forwardPort, false, false, null);
-		long deadline = System.currentTimeMillis() + 5000;
-		while (true) {
-			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), forwardPort)) {
-				break;
-			} catch (java.net.ConnectException e) {
-				assertTrue(System.currentTimeMillis() < deadline, "forward server did not start");
-				Thread.sleep(50);
-			}
-		}
+		RTunnelClientBootstrap client = startClient(server, TunnelMode.L_MODE, forwardPort, false, false, null);
+		assertEquals(Boolean.TRUE, events.poll(5, TimeUnit.SECONDS), "the forward server is up");
+		assertTrue(client.isTunnelEstablished());
 		assertNull(events.poll(1500, TimeUnit.MILLISECONDS), "heartbeats keep the idle control tunnel open");
 		assertEcho(forwardPort, "through the local forward");
 	}

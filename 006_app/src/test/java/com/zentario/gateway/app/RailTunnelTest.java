@@ -16,14 +16,16 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** A RemoteApp launch opens the tunnel to the transit server, which then reaches the host's SOCKS server. */
 class RailTunnelTest {
 
-	@Test
-	void launchOpensTunnelThroughTransitServer(@TempDir Path home) throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "r", "l" })
+	void launchOpensTunnelThroughTransitServer(String mode, @TempDir Path home) throws Exception {
 		ServerConfig transitConfig = new ServerConfig();
 		transitConfig.setBindAddress("127.0.0.1");
 		transitConfig.setPort(GatewayProcess.freePort());
@@ -35,7 +37,7 @@ class RailTunnelTest {
 		standIn.start();
 		Files.createDirectories(home.resolve("conf"));
 		Files.writeString(home.resolve("conf/agentd.properties"),
-				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=r\ncloseTunnelWaitTimeout=3000\n");
+				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=" + mode + "\ncloseTunnelWaitTimeout=3000\n");
 		try (GatewayProcess gw = new GatewayProcess(home, null)) {
 			gw.awaitOutput("started Application");
 			String id = "host-" + UUID.randomUUID();
@@ -49,8 +51,8 @@ class RailTunnelTest {
 			Matcher m = Pattern.compile("\"proxyPort\":\"(\\d+)\"").matcher(open);
 			assertTrue(m.find(), open);
 
-			// the transit server's forward port reaches the host's SOCKS server (no authentication)
-			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(m.group(1)))) {
+			// R mode: the transit server's forward port reaches the host's SOCKS server (no authentication)
+			if ("r".equals(mode)) try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(m.group(1)))) {
 				socket.setSoTimeout(5000);
 				socket.getOutputStream().write(new byte[] {5, 1, 0});
 				InputStream in = socket.getInputStream();
