@@ -2,6 +2,7 @@ package com.soldazo.socks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.soldazo.rtunnel.common.SocksHandler;
 import com.zentario.stunnel.TestNet;
 
 import java.io.InputStream;
@@ -81,6 +82,32 @@ class Socks5ServerTest {
 				assertArrayEquals(bytes(0, 13, 0, 1, 127, 0, 0, 1, port >> 8, port & 0xff, 'a', 'b', 'c'),
 						TestNet.readN(c.getInputStream(), 13));
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void socksHandlerMainReachesLocalTargetThroughLocalProxy() throws Exception {
+		Socks5Config config = new Socks5Config();
+		config.setBindPort(TestNet.freePort());
+		Socks5Server server = new Socks5Server(config);
+		server.start();
+		try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			for (int i = 0; i < 50; i++) {
+				try (Socket probe = TestNet.connect(config.getBindPort())) {
+					break;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			Thread main = new Thread(() -> SocksHandler.main(new String[] { "" + config.getBindPort(), "127.0.0.1", "" + target.getLocalPort() }));
+			main.start();
+			target.setSoTimeout(10000);
+			target.accept().close();
+			// the target's close ends the check
+			main.join(10000);
+			assertFalse(main.isAlive());
 		} finally {
 			server.stop();
 		}

@@ -61,8 +61,14 @@ public class SocksHandler extends SimpleChannelInboundHandler<ByteBuf> {
 		return attr;
 	}
 
+	/**
+	 * {@code SocksHandler [proxyPort [targetHost [targetPort]]]}: connects to the target through the
+	 * SOCKS5 proxy on this machine and logs the traffic until the connection closes.
+	 */
 	public static void main(String[] args) {
-
+		int proxyPort = args.length > 0 ? Integer.parseInt(args[0]) : 1080;
+		String targetHost = args.length > 1 ? args[1] : "www.baidu.com";
+		int targetPort = args.length > 2 ? Integer.parseInt(args[2]) : 80;
 		NioEventLoopGroup worker = new NioEventLoopGroup();
 		try {
 			Bootstrap test;
@@ -73,11 +79,11 @@ public class SocksHandler extends SimpleChannelInboundHandler<ByteBuf> {
 				@Override
 				protected void initChannel(Channel ch) throws Exception {
 					ch.pipeline().addLast(new LoggingHandler()).addLast(
-							new SocksHandler(new InetSocketAddress("www.baidu.com",80)));
+							new SocksHandler(new InetSocketAddress(targetHost, targetPort)));
 
 				}
 			});
-			ChannelFuture f = test.connect(new InetSocketAddress(1080)).sync();
+			ChannelFuture f = test.connect(new InetSocketAddress(proxyPort)).sync();
 			f.channel().closeFuture().sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
