@@ -120,8 +120,8 @@ public class AbstractUpgradeDownloader implements UpgradeDownloader {
 			}
 			log.debug("downloading " + fileInfo.getName());
 			File saveTo = new File(Env.getRelative("downloads"), fileInfo.getName());
-			download(downloadPrefix, fileInfo, saveTo, config);
-			if (saveTo.exists()) {
+			// an older file of the same name stays when the download is refused
+			if (download(downloadPrefix, fileInfo, saveTo, config)) {
 
 				downloadedCount++;
 

@@ -1,6 +1,7 @@
 package com.zentario.gateway.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,6 +91,11 @@ class UpgradeDownloaderTest {
 			assertFalse(downloader.download("http://" + standIn.getEndpoint() + "/downloads/cloudGateway", file("bad.bin"),
 					new File(downloads, "bad.bin"), null));
 			assertFalse(new File(downloads, "bad.bin").exists());
+			// also when an older file of its name is there: that one stays, and the refused one is not counted
+			FileInfo wrong = file("good.bin");
+			wrong.setChecksum("0123456789abcdef0123456789abcdef");
+			assertEquals(0, downloader.download("http://" + standIn.getEndpoint() + "/downloads/cloudGateway", Collections.singleton(wrong), null));
+			assertArrayEquals(good, Files.readAllBytes(new File(downloads, "good.bin").toPath()));
 
 			for (int i = 0; i < 50 && old.exists(); i++) {
 				Thread.sleep(100);
