@@ -15,14 +15,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** A RemoteApp launch opens the tunnel to the transit server, which then reaches the host's SOCKS server. */
 class RailTunnelTest {
 
-	@Test
-	void launchOpensTunnelThroughTransitServer(@TempDir Path home) throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "r", "l" })
+	void launchOpensTunnelThroughTransitServer(String mode, @TempDir Path home) throws Exception {
 		ServerConfig transitConfig = new ServerConfig();
 		transitConfig.setBindAddress("127.0.0.1");
 		transitConfig.setPort(GatewayProcess.freePort());
@@ -31,7 +33,7 @@ class RailTunnelTest {
 		transit.start();
 		Files.createDirectories(home.resolve("gw/conf"));
 		Files.writeString(home.resolve("gw/conf/agentd.properties"),
-				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=r\ncloseTunnelWaitTimeout=3000\n");
+				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=" + mode + "\ncloseTunnelWaitTimeout=3000\n");
 		try (GatewayProcess gw = new GatewayProcess(home.resolve("gw"), null);
 				StandInConsole standIn = new StandInConsole(home.toFile(),
 						Collections.singletonList("-Dstandin.transit=http://127.0.0.1:" + transitConfig.getPort()), gw.url(""))) {
@@ -41,8 +43,8 @@ class RailTunnelTest {
 			assertTrue(httpGet(gw.url("/startRail?sessionId=3&token=t3")).startsWith("200"));
 			String proxyPort = standIn.await("event /am/rail/tunnelOpen .*\"proxyPort\":\"(\\d+)\"");
 
-			// the transit server's forward port reaches the host's SOCKS server (no authentication)
-			try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(proxyPort))) {
+			// R mode: the transit server's forward port reaches the host's SOCKS server (no authentication)
+			if ("r".equals(mode)) try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(proxyPort))) {
 				socket.setSoTimeout(5000);
 				socket.getOutputStream().write(new byte[] {5, 1, 0});
 				InputStream in = socket.getInputStream();
