@@ -3,6 +3,7 @@ package com.zentario.desktop.impl.cache;
 import com.zentario.desktop.command.DisconnectCommand;
 import com.zentario.desktop.command2.EventRecorder;
 import com.zentario.desktop.consumer2.RecordConsumer;
+import com.zentario.desktop.core.client.RecordClient;
 import com.zentario.desktop.core.handler.TerminalHandler;
 import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.desktop.api.cache.CloudCacheOptions;
@@ -25,6 +26,7 @@ import com.zentario.desktop.api.consumer.WebSocketConsumer;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.desktop.api.record.RecordException;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.files.disk.SessionDisk;
 
@@ -53,6 +55,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	private final List<WebSocketConsumer> consumers = new CopyOnWriteArrayList<>();
 	private NativeConsumer nativeConsumer;
 	private RecordConsumer recorder;
+	private EventRecorder eventRecorder;
 	private volatile boolean running;
 	private volatile boolean stopped;
 	private boolean inited;
@@ -69,7 +72,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	/**
 	 * Connects to the target and starts the pump. A refused login reaches the consumers as a
-	 * disconnect command carrying the client's message.
+	 * disconnect command carrying the client's message. A playback session opens its recording
+	 * and plays it.
 	 */
 	@Override
 	public synchronized void init(long sessionId) throws ZentarioException {
@@ -80,14 +84,25 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		sessionStartTime = System.currentTimeMillis();
 		lastOperation = sessionStartTime;
 		try {
-			client.connect();
-		} catch (ZentarioException e) {
-			String msg = client.getErrorMsg() != null ? client.getErrorMsg() : e.getMessage();
+			if (client instanceof RecordClient) {
+				((RecordClient) client).open();
+			} else {
+				client.connect();
+			}
+		} catch (ZentarioException | RecordException e) {
+			// the player tells its failure in the exception alone
+			String msg = e instanceof RecordException || client.getErrorMsg() == null ? e.getMessage() : client.getErrorMsg();
 			broadcastErrorCommand(msg);
 			close(msg);
-			throw e;
+			throw e instanceof ZentarioException ? (ZentarioException) e : new ZentarioException(msg, e);
 		}
 		running = true;
+		eventRecorder = new EventRecorder(getRecordFilePrefix() + "-" + sessionStartTime + ".events");
+		try {
+			eventRecorder.start();
+		} catch (Exception e) {
+			logger.warn("event recorder of {}: {}", getKey(), e.toString());
+		}
 		RecordListener listener = env.isRecordEnable() ? DesktopHandlerFactory.getHandler().getRecordListener() : null;
 		if (listener != null) {
 			try {
@@ -100,6 +115,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			}
 		}
 		TaskScheduler.getInstance().execute("cache-" + getKey(), this::pump);
+		if (client instanceof RecordClient) {
+			((RecordClient) client).play();
+		}
 		DesktopHandlerFactory.getHandler().onDeviceConnected(this);
 	}
 
@@ -144,6 +162,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void addConsumer(WebSocketConsumer consumer) throws ZentarioException {
+		// before setCache, whose own recording names the event file
+		consumer.setDesktopEventRecorder(eventRecorder);
 		consumer.setCache(this);
 		for (Command cmd : client.loadCache()) {
 			consumer.addInstruction(cmd);
@@ -192,6 +212,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 		if (recorder != null) {
 			recorder.disconnect();
+		}
+		if (eventRecorder != null) {
+			eventRecorder.stop();
 		}
 		DesktopServiceFactory.getDeskCacheService().removeCache(getKey());
 		DesktopHandlerFactory.getHandler().onSessionClosed(this, desc);
@@ -546,7 +569,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public EventRecorder getDesktopEventRecorder() {
-		return null;
+		return eventRecorder;
 	}
 
 	@Override
@@ -571,6 +594,6 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public boolean isBuiltMetaOnRecord() {
-		return false;
+		return Boolean.TRUE.equals(DesktopHandlerFactory.getPropertyService().getAsBoolean("cmdRecorder.buildMeta"));
 	}
 }
