@@ -16,6 +16,7 @@ import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.api.websocket.Connection;
 import com.zentario.desktop.api.websocket.WebSocket;
 import com.zentario.desktop.consumer2.ConsumerFactory;
+import com.zentario.desktop.core.client.RecordClient;
 import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.desktop.task.NamedThreadFactory;
 
@@ -57,6 +58,10 @@ import org.slf4j.LoggerFactory;
  * <li>{@code p,<x>,<y>,<button>,<type>} the pointer ({@link PointerEvent} button and event bits)</li>
  * <li>{@code s,<text>} text typed, {@code c,<text>} the clipboard</li>
  * <li>{@code ping,<nonce>}, {@code o,<name>,<value>} an option (size "g", "charset", ...)</li>
+ * <li>a playback session (an environment with recordInfo), which starts playing as it opens:
+ * {@code r,play}, {@code r,pause}, {@code r,time,<ms>,<n>} and {@code r,index,<command index>,<n>}
+ * move it ({@code <n>} comes back as the rate of the play-info command that answers),
+ * {@code r,speed,<0.5 to 8>}</li>
  * </ul>
  */
 public class DesktopWebSocketServer {
@@ -178,6 +183,9 @@ public class DesktopWebSocketServer {
 						case "o":
 							consumer.setOptions(f[1], f[2]);
 							break;
+						case "r":
+							playback((RecordClient) cache.getClient(), data.split(","));
+							break;
 						default:
 							log.debug("unknown message {}", f[0]);
 					}
@@ -196,6 +204,28 @@ public class DesktopWebSocketServer {
 				}
 			}
 		};
+	}
+
+	private static void playback(RecordClient player, String[] f) {
+		switch (f[1]) {
+			case "play":
+				player.play();
+				break;
+			case "pause":
+				player.pause();
+				break;
+			case "time":
+				player.locateToTime(Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+				break;
+			case "index":
+				player.locateToCmdIndex(Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+				break;
+			case "speed":
+				player.setPlaySpeed(Double.parseDouble(f[2]));
+				break;
+			default:
+				log.debug("unknown playback message {}", f[1]);
+		}
 	}
 
 	/**

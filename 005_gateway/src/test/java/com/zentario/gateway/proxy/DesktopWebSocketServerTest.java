@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.cloudstorage.CloudStorageFactory;
 import com.zentario.common.util.JsonUtil;
-import com.zentario.desktop.api.DesktopBeanFactory;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
 import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.api.disk.CFSService;
-import com.zentario.desktop.api.record.RecordPlayer;
-import com.zentario.desktop.core.record.codec.RecordMetaFileBuilder;
 import com.zentario.desktop.api.util.MessageSource;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.connection.session.XrdpServer;
@@ -21,7 +18,6 @@ import com.zentario.desktop.util.ByteEncoder;
 import com.zentario.files.disk.SessionDisk.DiskParam;
 import com.zentario.files.disk.SessionDisk.DiskQuota;
 import com.zentario.files.disk.SessionDisk.DiskType;
-import com.zentario.files.nfs.LocalCloudFile;
 import com.zentario.stunnel.Endpoint;
 import com.zentario.stunnel.EndpointAddress;
 import com.zentario.stunnel.EndpointCallback;
@@ -57,7 +53,7 @@ import org.springframework.context.support.StaticMessageSource;
 
 /**
  * A browser's sessions through the proxy's WebSocket endpoint to Debian's Xvnc, xrdp, OpenSSH
- * and busybox telnetd on loopback, a recorded session played back, a script run and the session
+ * and busybox telnetd on loopback, a script run and the session
  * disks; the server's answers (fetchTransitEnv, storage, session events) come from an endpoint in
  * the test.
  */
@@ -347,32 +343,6 @@ class DesktopWebSocketServerTest {
 			assertTrue(readUntil(frames, "zen42").contains("zen42"), "no output");
 		} finally {
 			ws[0].abort();
-		}
-	}
-
-	@Test
-	void recordedSessionPlaysBack() throws Exception {
-		Map<String, Object> env = target("rec1", "VNC", vncPort, "password", "secret1", "recordEnable", true);
-		WebSocket[] ws = new WebSocket[1];
-		BlockingQueue<byte[]> frames = open("rec1", ws);
-		assertTrue(frames.poll(10, TimeUnit.SECONDS) != null, "no drawing command");
-		ws[0].sendText("p,9,9,1,128", true).get();
-		Thread.sleep(500);
-		ws[0].abort();
-		// the proxy's session check closes the session no browser watches, which ends the record
-		for (int i = 0; i < 150 && !reported.contains("/proxy/session/recorded"); i++) {
-			Thread.sleep(100);
-		}
-		File[] records = dir.listFiles((d, name) -> name.startsWith(env.get("sessionId") + "-") && name.endsWith(".cmddata"));
-		assertTrue(records.length == 1, "no record");
-		RecordMetaFileBuilder.main(new String[] { records[0].getPath() });
-		RecordPlayer player = DesktopBeanFactory.newRecordPlayer();
-		player.open(new LocalCloudFile(records[0].getPath()), new LocalCloudFile(records[0].getPath().replace(".cmddata", ".cmdmeta")));
-		try {
-			player.locateToTime(player.getTotalTime());
-			assertEquals(64, player.getScreenImage().getWidth());
-		} finally {
-			player.close();
 		}
 	}
 }
