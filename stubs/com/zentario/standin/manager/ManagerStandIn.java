@@ -57,7 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * app manager gateway. Its console takes these lines and prints each answer; the reports and
  * callbacks the gateways send are printed as they arrive:
  * <ul>
- * <li>{@code user <name> <password> [<hostName>=<protocol>://[<login>:<password>@]<host>:<port> ...]}
+ * <li>{@code user <name> <password> [<hostName>=<protocol>://[<login>:<password>@]<host>:<port>[?<field>=<value>&...] ...]}
  * adds a portal user and the hosts they may pick;</li>
  * <li>{@code session <protocol> <host> <port> [<user> <password>] [{json}]} opens a proxy session,
  * the JSON giving more environment fields, and prints its token;</li>

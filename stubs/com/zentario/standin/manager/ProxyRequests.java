@@ -63,7 +63,8 @@ public class ProxyRequests {
 
 	/**
 	 * Adds a portal user with the hosts they may pick, each given as
-	 * {@code <name>=<protocol>://[<login>:<password>@]<host>:<port>}; returns the hosts' ids.
+	 * {@code <name>=<protocol>://[<login>:<password>@]<host>:<port>[?<field>=<value>&...]} (the
+	 * fields go into the target's environment, e.g. fileTransScopes); returns the hosts' ids.
 	 */
 	public String addUser(String name, String password, List<String> hostSpecs) {
 		PortalUser user = new PortalUser();
@@ -82,8 +83,12 @@ public class ProxyRequests {
 			host.put("innerIp", uri.getHost());
 			host.put("platform", uri.getScheme().toUpperCase());
 			user.hosts.add(host);
+			Map<String, Object> extra = new HashMap<>();
+			for (String field : uri.getQuery() == null ? new String[0] : uri.getQuery().split("&")) {
+				extra.put(field.split("=", 2)[0], field.substring(field.indexOf('=') + 1));
+			}
 			user.targets.put(id, environment(uri.getScheme().toUpperCase(), uri.getHost(), uri.getPort(),
-					login.length > 0 ? login[0] : null, login.length > 1 ? login[1] : null, null));
+					login.length > 0 ? login[0] : null, login.length > 1 ? login[1] : null, extra));
 			listed.append(' ').append(id).append('=').append(spec.substring(0, eq));
 		}
 		users.put(name, user);

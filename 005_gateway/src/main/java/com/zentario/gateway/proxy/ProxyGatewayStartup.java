@@ -1,8 +1,12 @@
 package com.zentario.gateway.proxy;
 
 import com.zentario.common.util.StringUtil;
+import com.zentario.desktop.api.RDPServer;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.util.MessageSource;
+import com.zentario.desktop.api.vncd.VncServiceConfig;
+import com.zentario.desktop.api.vncd.VncServiceStartUp;
+import com.zentario.desktop.ftp.FtpServerService;
 import com.zentario.desktop.ssh.SshJumpServer;
 import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.gateway.lifecycle.AbstractGatewayStartup;
@@ -34,7 +38,8 @@ import org.springframework.stereotype.Service;
 /**
  * Start of the proxy: connects to the management server over STunnel as the identifier of
  * conf/endpoint.properties, announces itself with /proxyStart, registers the desktop handler that
- * asks the server, and serves the browsers' session WebSocket.
+ * asks the server, and serves the browsers' session WebSocket, the SSH jump host and the native
+ * clients' listeners: the VNC server, the FTP proxy and the xrdp bridge.
  */
 @Service
 public class ProxyGatewayStartup extends AbstractGatewayStartup {
@@ -54,10 +59,43 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 	@Value("${proxy.record.dir:records}")
 	private String recordDir = "records";
 
+	@Value("${proxy.vnc.host:127.0.0.1}")
+	private String vncHost = "127.0.0.1";
+
+	@Value("${proxy.vnc.port:5900}")
+	private int vncPort = 5900;
+
+	@Value("${proxy.ftp.port:8021}")
+	private int ftpPort = 8021;
+
+	@Value("${proxy.ftp.sslPort:8121}")
+	private int ftpSslPort = 8121;
+
+	@Value("${proxy.ftp.passivePorts:7001-7099}")
+	private String ftpPassivePorts = "7001-7099";
+
+	@Value("${proxy.ftp.keystore:conf/ftpserver.jks}")
+	private String ftpKeystore = "conf/ftpserver.jks";
+
+	@Value("${proxy.ftp.keystorePassword:changeit}")
+	private String ftpKeystorePassword = "changeit";
+
+	@Value("${proxy.rdp.port:3390}")
+	private int rdpPort = 3390;
+
+	@Value("${proxy.rdp.certPath:#{null}}")
+	private String rdpCertPath;
+
+	@Value("${proxy.rdp.keyPath:#{null}}")
+	private String rdpKeyPath;
+
 	private STunnelClientBootstrap client;
 	private ClientTunnelConfig clientConfig;
 	private DesktopWebSocketServer webSocketServer;
 	private SshJumpServer sshJumpServer;
+	private VncServiceStartUp vncServer;
+	private FtpServerService ftpServer;
+	private RDPServer rdpServer;
 
 	@Override
 	protected void doStart() throws Exception {
@@ -78,6 +116,63 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 		} catch (Exception e) {
 			log.error("SSH jump host not started on port " + sshPort, e);
 		}
+		startNativeListeners();
+	}
+
+	/**
+	 * The VNC server, the FTP proxy (its FTPS keystore is made under the home on the first start)
+	 * and the xrdp bridge; one that can't start is logged and the others still start.
+	 */
+	private void startNativeListeners() {
+		VncServiceConfig vncConfig = new VncServiceConfig();
+		vncConfig.setHost(vncHost);
+		vncConfig.setPort(vncPort);
+		vncServer = new VncServiceStartUp();
+		vncServer.setConfig(vncConfig);
+		try {
+			vncServer.start();
+		} catch (Exception e) {
+			log.error("VNC server not started on " + vncHost + ":" + vncPort, e);
+		}
+		ftpServer = new FtpServerService();
+		ftpServer.setPort(ftpPort);
+		ftpServer.setPassivePorts(ftpPassivePorts);
+		try {
+			File keystore = Paths.get(System.getProperty("cloudGateway.home", "."), ftpKeystore).toFile();
+			if (ftpSslPort > 0 && (keystore.exists() || makeKeystore(keystore))) {
+				ftpServer.setSslPort(ftpSslPort);
+				ftpServer.setKeystoreFile(keystore.getPath());
+				ftpServer.setKeystorePassword(ftpKeystorePassword);
+			}
+			ftpServer.start();
+		} catch (Exception e) {
+			log.error("FTP proxy not started on port " + ftpPort + "/" + ftpSslPort, e);
+		}
+		rdpServer = RDPServer.create();
+		rdpServer.setPort(rdpPort);
+		rdpServer.setCertPath(rdpCertPath);
+		rdpServer.setKeyPath(rdpKeyPath);
+		try {
+			rdpServer.start();
+		} catch (Exception e) {
+			log.error("xrdp bridge not started on port " + rdpPort, e);
+		}
+	}
+
+	/** A self-signed key pair made with the JDK's keytool; false when it could not be made. */
+	private boolean makeKeystore(File keystore) throws Exception {
+		keystore.getParentFile().mkdirs();
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "ftpserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=ftpserver",
+				"-keystore", keystore.getPath(), "-storepass", ftpKeystorePassword, "-keypass", ftpKeystorePassword)
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0) {
+			log.error("FTPS keystore {} not made: {}", keystore, out);
+			return false;
+		}
+		log.info("FTPS keystore {} made", keystore);
+		return true;
 	}
 
 	@Override
@@ -87,6 +182,15 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 		}
 		if (sshJumpServer != null) {
 			sshJumpServer.stop();
+		}
+		if (vncServer != null) {
+			vncServer.stop();
+		}
+		if (ftpServer != null) {
+			ftpServer.stop();
+		}
+		if (rdpServer != null) {
+			rdpServer.stop();
 		}
 		if (client != null) {
 			client.stop();

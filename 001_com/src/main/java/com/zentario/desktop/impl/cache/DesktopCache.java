@@ -394,7 +394,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	 */
 	@Override
 	public boolean checkDeskHold() {
-		if (!consumers.isEmpty() || !running) {
+		if (!consumers.isEmpty() || nativeConsumer != null || !running) {
 			return true;
 		}
 		int hold = deskHoldSeconds > 0 ? deskHoldSeconds : env.getSessionHoldSeconds();
