@@ -1,0 +1,271 @@
+package com.zentario.gateway.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.zentario.desktop.connection.session.XrdpServer;
+import com.zentario.desktop.core.net.stream.cipher.DesCipher;
+import com.zentario.gateway.GatewayProcess;
+import com.zentario.gateway.StandInConsole;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The VNC server, the FTP proxy and the xrdp bridge that the proxy identity starts, each signed in
+ * to with a portal user that the stand-in's console adds; both started by their own commands as the
+ * README says. The test classpath's /sec lists block 127.0.0.2/31 and allow 127.0.0.3.
+ */
+class NativeListenersTest {
+	@TempDir
+	static Path dir;
+	static StandInConsole standIn;
+	static GatewayProcess proxy;
+	static int vncPort = port(), ftpPort = port(), ftpsPort = port(), rdpPort = port();
+
+	@BeforeAll
+	static void start() throws Exception {
+		standIn = new StandInConsole(dir.toFile(), Collections.emptyList());
+		proxy = new GatewayProcess(dir.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
+				"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + port(), "-Dproxy.ssh.port=" + port(),
+				"-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
+				"-Dproxy.ftp.passivePorts=0", "-Dproxy.rdp.port=" + rdpPort);
+		standIn.await("gateway proxy-1 connected \\(proxy\\)");
+		proxy.awaitOutput("rdp proxy server listening");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (proxy != null) {
+			proxy.close();
+		}
+		if (standIn != null) {
+			standIn.close();
+		}
+	}
+
+	@Test
+	void vncViewerSeesTargetScreenWrongPasswordAndBlockedAddressRefused() throws Exception {
+		assumeTrue(new File("/usr/bin/Xvnc").canExecute() && new File("/usr/bin/xsetroot").canExecute(), "Xvnc or xsetroot missing");
+		int xvncPort = port();
+		String display = ":" + (100 + xvncPort % 100);
+		Process passwd = new ProcessBuilder("vncpasswd", "-f").redirectOutput(dir.resolve("passwd").toFile()).start();
+		passwd.getOutputStream().write("secret1\n".getBytes());
+		passwd.getOutputStream().close();
+		passwd.waitFor();
+		Process xvnc = new ProcessBuilder("Xvnc", display, "-rfbport", String.valueOf(xvncPort), "-localhost", "-SecurityTypes", "VncAuth",
+				"-rfbauth", dir.resolve("passwd").toString(), "-geometry", "64x48", "-depth", "24", "-nolisten", "tcp")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("xvnc.log").toFile()).start();
+		try {
+			standIn.type("user bob pw-b v=vnc://:secret1@127.0.0.1:" + xvncPort);
+			standIn.await("user bob added");
+			try (Socket s = vnc("127.0.0.1")) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				in.readFully(new byte[12]);
+				out.write("RFB 003.003\n".getBytes());
+				assertEquals(2, in.readInt());
+				byte[] challenge = new byte[16];
+				in.readFully(challenge);
+				DesCipher des = new DesCipher("pw-b".getBytes());
+				des.crypt(challenge, 0, challenge, 0);
+				des.crypt(challenge, 8, challenge, 8);
+				out.write(challenge);
+				assertEquals(0, in.readInt());
+				out.write(1); // shared
+				assertEquals(64, in.readUnsignedShort(), proxy.output());
+				assertEquals(48, in.readUnsignedShort());
+				in.readFully(new byte[16]);
+				in.readFully(new byte[in.readInt()]);
+				out.write(new byte[] {2, 0, 0, 1, 0, 0, 0, 7}); // SetEncodings: tight
+				out.write(new byte[] {3, 0, 0, 0, 0, 0, 0, 64, 0, 48});
+				new ProcessBuilder("xsetroot", "-display", display, "-solid", "red").start().waitFor();
+				// updates (tight JPEG rectangles) until one shows the red screen
+				for (int rgb = 0; (rgb >> 16 & 0xff) < 200 || (rgb >> 8 & 0xff) > 60;) {
+					assertEquals(0, in.readUnsignedByte());
+					in.readUnsignedByte();
+					for (int rects = in.readUnsignedShort(); rects > 0; rects--) {
+						in.readFully(new byte[8]);
+						assertEquals(7, in.readInt());
+						assertEquals(0x90, in.readUnsignedByte());
+						int len = 0;
+						for (int shift = 0, b = 0x80; (b & 0x80) != 0 && shift < 21; shift += 7) {
+							b = in.readUnsignedByte();
+							len |= (shift == 14 ? b : b & 0x7f) << shift;
+						}
+						byte[] jpeg = new byte[len];
+						in.readFully(jpeg);
+						rgb = ImageIO.read(new ByteArrayInputStream(jpeg)).getRGB(0, 0);
+					}
+					out.write(new byte[] {3, 1, 0, 0, 0, 0, 0, 64, 0, 48});
+				}
+			}
+			try (Socket s = vnc("127.0.0.1")) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[12]);
+				s.getOutputStream().write("RFB 003.008\n".getBytes());
+				assertEquals(2, in.readInt());
+				in.readFully(new byte[16]);
+				s.getOutputStream().write(new byte[16]);
+				assertEquals(1, in.readInt());
+				assertEquals(-1, in.read());
+			}
+			try (Socket s = vnc("127.0.0.2")) {
+				assertEquals(-1, s.getInputStream().read());
+			}
+			try (Socket s = vnc("127.0.0.3")) {
+				assertEquals('R', s.getInputStream().read());
+			}
+		} finally {
+			xvnc.destroy();
+			xvnc.waitFor();
+		}
+	}
+
+	@Test
+	void lftpListsUploadsAndDownloadsForbiddenUploadAndWrongPasswordRefused() throws Exception {
+		assumeTrue(new File("/usr/bin/lftp").canExecute(), "lftp missing");
+		Path root = Files.createDirectories(dir.resolve("ftproot"));
+		Files.writeString(root.resolve("a.txt"), "hello");
+		Files.writeString(dir.resolve("up.txt"), "up");
+		int targetPort = port();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setPort(targetPort);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("t");
+		user.setPassword("tp");
+		user.setHomeDirectory(root.toString());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		factory.getUserManager().save(user);
+		FtpServer target = factory.createServer();
+		target.start();
+		try {
+			String host = "=ftp://t:tp@127.0.0.1:" + targetPort + "?fileTransScopes=";
+			standIn.type("user carol pw-c f" + host + "download,upload");
+			standIn.type("user dave pw-d f" + host + "download");
+			standIn.await("user dave added");
+			String out = lftp("carol", "pw-c", "ftp://127.0.0.1:" + ftpPort, "ls; get a.txt -o got.txt; put up.txt");
+			assertTrue(out.contains("a.txt"), out);
+			assertEquals("hello", Files.readString(dir.resolve("got.txt")));
+			assertEquals("up", Files.readString(root.resolve("up.txt")));
+			// dave may only download; over FTPS with the keystore the proxy made
+			out = lftp("dave", "pw-d", "ftps://127.0.0.1:" + ftpsPort, "put up.txt -o no.txt");
+			assertTrue(out.contains("551") && !Files.exists(root.resolve("no.txt")), out);
+			out = lftp("carol", "wrong", "ftp://127.0.0.1:" + ftpPort, "ls");
+			assertTrue(out.contains("530"), out);
+		} finally {
+			target.stop();
+		}
+	}
+
+	@Test
+	void xrdpModuleGetsTargetScreenOrRefusalDialog() throws Exception {
+		assumeTrue(XrdpServer.isInstalled(), "xrdp is not installed");
+		try (XrdpServer xrdp = new XrdpServer("negotiate")) {
+			standIn.type("user erin pw-e r=rdp://nobody:nopw@127.0.0.1:" + xrdp.port);
+			standIn.await("user erin added");
+			// the login screen, 800x600 in 64-pixel tiles, not of one colour
+			Set<Integer> colours = new HashSet<>();
+			assertEquals(13 * 10, bridge("pw-e", colours, 130), proxy.output());
+			assertTrue(colours.size() > 1);
+			// a refusal: the closing dialog (400x300), its label, and the close
+			assertEquals(7 * 5, bridge("wrong", colours, Integer.MAX_VALUE));
+		}
+	}
+
+	/**
+	 * Plays the xrdp module (protocol version 2, taking the update-state packet): handshake, the
+	 * login as erin, then the tiles until the count is reached or the bridge closes; a label must
+	 * be the refusal's.
+	 */
+	static int bridge(String password, Set<Integer> colours, int count) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", rdpPort)) {
+			socket.setSoTimeout(30000);
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			out.write(new byte[] {0, 2, 0, 0, 1, 0, (byte) 0xEE});
+			assertEquals(0x00010000, in.readInt());
+			byte[] json = ("{\"userName\":\"" + b64("erin") + "\",\"password\":\"" + b64(password)
+					+ "\",\"clientIp\":\"::ffff:127.0.0.1\",\"width\":800,\"height\":600}").getBytes(StandardCharsets.UTF_8);
+			out.write(0);
+			out.writeShort(json.length);
+			out.write(json);
+			assertEquals(0x00010000, in.readInt());
+			int tiles = 0;
+			try {
+				while (tiles < count) {
+					int type = in.readUnsignedByte();
+					in.readInt();
+					DataInputStream body = new DataInputStream(new ByteArrayInputStream(in.readNBytes(in.readInt())));
+					if (type == 1) {
+						tiles++;
+						body.skipBytes(13);
+						colours.add(body.readInt());
+					} else if (type == 239) {
+						body.skipBytes(4);
+						assertEquals("user name or password wrong", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+					}
+				}
+			} catch (EOFException closed) {
+			}
+			return tiles;
+		}
+	}
+
+	static String lftp(String user, String password, String url, String commands) throws Exception {
+		Process p = new ProcessBuilder("lftp", "-u", user + "," + password, "-e",
+				"set net:max-retries 1; set ssl:verify-certificate no; " + commands + "; bye", url)
+				.directory(dir.toFile()).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	static Socket vnc(String from) throws Exception {
+		Socket s = new Socket("127.0.0.1", vncPort, InetAddress.getByName(from), 0);
+		s.setSoTimeout(15000);
+		return s;
+	}
+
+	static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static int port() {
+		try {
+			return GatewayProcess.freePort();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
