@@ -190,6 +190,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		for (WebSocketConsumer c : consumers) {
 			disconnect(c);
 		}
+		if (nativeConsumer != null) {
+			nativeConsumer.disconnect(desc);
+		}
 		if (recorder != null) {
 			recorder.disconnect();
 		}
@@ -389,12 +392,12 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	}
 
 	/**
-	 * A session is held while it connects, while consumers watch it or, with none left, for the
-	 * hold time the environment allows.
+	 * A session is held while it connects, while consumers or a native client (registered) watch
+	 * it or, with none left, for the hold time the environment allows.
 	 */
 	@Override
 	public boolean checkDeskHold() {
-		if (!consumers.isEmpty() || !running) {
+		if (!consumers.isEmpty() || nativeConsumer != null || !running) {
 			return true;
 		}
 		int hold = deskHoldSeconds > 0 ? deskHoldSeconds : env.getSessionHoldSeconds();

@@ -1,6 +1,5 @@
 package com.zentario.desktop.login.ui;
 
-import com.zentario.desktop.api.exception.JumpServerException;
 import com.zentario.desktop.api.sshd.md.THost;
 import com.zentario.desktop.command3.ClientSettings;
 import com.zentario.desktop.model.BaseEntity;
@@ -80,7 +79,7 @@ public class CloudTextUi implements Runnable {
                     BaseEntity refused = session.getRequest();
                     message = refused instanceof LabeledEntity ? ((LabeledEntity) refused).getLabel()
                             : messages.translate(Messages.HOST_DENY);
-                } catch (JumpServerException e) {
+                } catch (RuntimeException e) {
                     message = e.getMessage();
                 }
                 session.setRequest(user);
