@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the text UI and types into the target's shell; exec and scp of a target's login are relayed; a
  * refused login is told to the client. The desktop handler is played by the test.
  */
-class SshJumpServerTest {
+public class SshJumpServerTest {
 
 	@TempDir
 	static Path dir;
@@ -165,7 +165,7 @@ class SshJumpServerTest {
 	}
 
 	/** What the client has been shown so far. */
-	static class Screen extends OutputStream {
+	public static class Screen extends OutputStream {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		@Override
@@ -180,7 +180,7 @@ class SshJumpServerTest {
 			notifyAll();
 		}
 
-		synchronized void waitFor(String text) throws InterruptedException {
+		public synchronized void waitFor(String text) throws InterruptedException {
 			long end = System.currentTimeMillis() + 20000;
 			while (!new String(bytes.toByteArray(), StandardCharsets.UTF_8).contains(text)) {
 				long left = end - System.currentTimeMillis();

@@ -1,0 +1,71 @@
+package com.zentario.gateway.proxy;
+
+import com.zentario.desktop.ssh.Sshd;
+import com.zentario.desktop.ssh.SshJumpServerTest.Screen;
+import com.zentario.gateway.GatewayProcess;
+import com.zentario.gateway.StandInConsole;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.session.ClientSession;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The proxy's SSH jump host with the stand-in's portal user typed on its console: picking a
+ * non-SSH host shows the stand-in's refusal in the text UI, which stays usable; the SSH host picked
+ * then opens its shell, which outlives the proxy's 5-s session check.
+ */
+class JumpHostTest {
+	@TempDir
+	Path home;
+
+	@Test
+	void refusedHostThenShellOfPickedHost() throws Exception {
+		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
+		int sshPort = GatewayProcess.freePort();
+		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
+				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
+						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + GatewayProcess.freePort(), "-Dproxy.ssh.port=" + sshPort);
+				SshClient client = SshClient.setUpDefaultClient()) {
+			standIn.await("gateway proxy-1 connected \\(proxy\\)");
+			standIn.type("user alice pw-a web=ssh://" + Sshd.USER + ":" + Sshd.PASSWORD + "@127.0.0.1:" + sshd.port + " desk=rdp://127.0.0.1:1");
+			standIn.await("user alice added");
+			proxy.awaitOutput("SSH jump host listening");
+			client.start();
+			ClientSession session = client.connect("alice", "127.0.0.1", sshPort).verify(10, TimeUnit.SECONDS).getSession();
+			session.addPasswordIdentity("pw-a");
+			session.auth().verify(10, TimeUnit.SECONDS);
+			ChannelShell shell = session.createShellChannel();
+			PipedOutputStream keys = new PipedOutputStream();
+			shell.setIn(new PipedInputStream(keys));
+			Screen screen = new Screen();
+			shell.setOut(screen);
+			shell.open().verify(10, TimeUnit.SECONDS);
+
+			screen.waitFor("desk");
+			type(keys, "\u001b[B\r");
+			screen.waitFor("desk is not an SSH host");
+			type(keys, "\r");
+			Thread.sleep(1000);
+			type(keys, "\u001b[A\r");
+			screen.waitFor("$ ");
+			Thread.sleep(6000);
+			type(keys, "echo jump-$((6*7))\r");
+			screen.waitFor("jump-42");
+		}
+	}
+
+	private static void type(PipedOutputStream keys, String text) throws Exception {
+		keys.write(text.getBytes(StandardCharsets.UTF_8));
+		keys.flush();
+	}
+}
