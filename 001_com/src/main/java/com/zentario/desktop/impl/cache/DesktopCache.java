@@ -210,6 +210,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		for (WebSocketConsumer c : consumers) {
 			disconnect(c);
 		}
+		if (nativeConsumer != null) {
+			nativeConsumer.disconnect(desc);
+		}
 		if (recorder != null) {
 			recorder.disconnect();
 		}
@@ -412,8 +415,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	}
 
 	/**
-	 * A session is held while it connects, while consumers watch it or, with none left, for the
-	 * hold time the environment allows.
+	 * A session is held while it connects, while consumers or a native client (registered) watch
+	 * it or, with none left, for the hold time the environment allows.
 	 */
 	@Override
 	public boolean checkDeskHold() {
