@@ -82,6 +82,8 @@ public class ProxyRequests {
 			host.put("publicIp", uri.getHost());
 			host.put("innerIp", uri.getHost());
 			host.put("platform", uri.getScheme().toUpperCase());
+			host.put("providerName", uri.getScheme().toUpperCase());
+			host.put("cloudName", "stand-in");
 			user.hosts.add(host);
 			Map<String, Object> extra = new HashMap<>();
 			for (String field : uri.getQuery() == null ? new String[0] : uri.getQuery().split("&")) {
