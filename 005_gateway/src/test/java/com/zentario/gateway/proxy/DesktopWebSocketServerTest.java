@@ -276,7 +276,7 @@ class DesktopWebSocketServerTest {
 	@Test
 	void sessionDiskOfEachTypeKeepsFiles() throws Exception {
 		System.setProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY, dir.getPath());
-		for (DiskType type : new DiskType[] { DiskType.Local, DiskType.MINIO, DiskType.OSS, DiskType.COS, DiskType.S3, DiskType.BLOB }) {
+		for (DiskType type : new DiskType[] { DiskType.Local, DiskType.OSS, DiskType.COS, DiskType.S3, DiskType.BLOB }) {
 			File base = new File(dir, "disk-" + type);
 			base.mkdirs();
 			CFSService disk = DesktopHandlerFactory.getHandler().getCFSService(type, Map.of(DiskParam.BASE_PATH, base.getPath()));

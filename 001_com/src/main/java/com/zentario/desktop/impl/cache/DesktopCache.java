@@ -4,6 +4,7 @@ import com.zentario.desktop.command.DisconnectCommand;
 import com.zentario.desktop.command2.EventRecorder;
 import com.zentario.desktop.consumer2.RecordConsumer;
 import com.zentario.desktop.core.handler.TerminalHandler;
+import com.zentario.desktop.disk.CloudSessionDisk;
 import com.zentario.desktop.task.pool.TaskScheduler;
 import com.zentario.desktop.api.cache.CloudCacheOptions;
 import com.zentario.desktop.api.cache.SSHCache;
@@ -25,11 +26,14 @@ import com.zentario.desktop.api.consumer.WebSocketConsumer;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.desktop.api.vo.DataStorageInfo;
 import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.files.PersistentMethod;
 import com.zentario.files.disk.SessionDisk;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,6 +64,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	private long sessionStartTime;
 	private long lastOperation;
 	private int deskHoldSeconds;
+	private SessionDisk sessionDisk;
 
 	public DesktopCache(TransEnvironment env, Client client, CacheType type) {
 		this.env = env;
@@ -79,6 +84,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		inited = true;
 		sessionStartTime = System.currentTimeMillis();
 		lastOperation = sessionStartTime;
+		openSessionDisk();
 		try {
 			client.connect();
 		} catch (ZentarioException e) {
@@ -101,6 +107,27 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 		TaskScheduler.getInstance().execute("cache-" + getKey(), this::pump);
 		DesktopHandlerFactory.getHandler().onDeviceConnected(this);
+	}
+
+	/**
+	 * The cloud disk of the environment's storage (its persistent method names the store), for
+	 * the clients to map; its quotas are the storage's capacity and the environment's quota map.
+	 * A storage kept on the local file system has none.
+	 */
+	private void openSessionDisk() {
+		DataStorageInfo storage = env.getMyStorageInfo();
+		if (storage == null || storage.getPersistentMethod() == null || storage.getPersistentMethod() == PersistentMethod.NONE) {
+			return;
+		}
+		SessionDisk.DiskType diskType = SessionDisk.DiskType.valueOf(storage.getPersistentMethod().name());
+		sessionDisk = new CloudSessionDisk(diskType, storage.getBasePath(), DesktopHandlerFactory.getHandler().getCFSService(diskType,
+				Collections.singletonMap(SessionDisk.DiskParam.BASE_PATH, storage.getBasePath())));
+		sessionDisk.setDiskQuota(SessionDisk.DiskQuota.MAX_CAPACITY, storage.getAllCapacity());
+		sessionDisk.setDiskQuota(SessionDisk.DiskQuota.USED_CAPACITY, storage.getUsedCapacity());
+		if (env.getDiskQuotaMap() != null) {
+			sessionDisk.setDiskQuotaMap(env.getDiskQuotaMap());
+		}
+		storage.setSessionDisk(sessionDisk);
 	}
 
 	private void pump() {
@@ -192,6 +219,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 		if (recorder != null) {
 			recorder.disconnect();
+		}
+		if (sessionDisk != null) {
+			sessionDisk.onSessionClosed();
 		}
 		DesktopServiceFactory.getDeskCacheService().removeCache(getKey());
 		DesktopHandlerFactory.getHandler().onSessionClosed(this, desc);
@@ -476,7 +506,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public SessionDisk getSessionDisk() {
-		return null;
+		return sessionDisk;
 	}
 
 	@Override
