@@ -4,6 +4,7 @@ import com.zentario.common.util.Dict;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.common.util.RequestResult;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
+import com.zentario.desktop.api.constant.SessionHeartbeatStatus;
 import com.zentario.desktop.api.vncd.DesCipherHelper;
 import com.zentario.stunnel.bind.Request;
 import com.zentario.stunnel.bind.RequestContext;
@@ -23,8 +24,8 @@ import java.util.function.BiConsumer;
 /**
  * STAND-IN part of the management server stand-in that answers a proxy gateway
  * (-Dgateway.identity=proxy): it holds the portal users and their hosts, opens sessions to targets
- * and trades the tokens browsers and native clients bring for the session's environment, and keeps
- * (and prints) the session events the proxy reports. Not the real server; approvals, two-factor
+ * and trades the tokens browsers and native clients bring for the session's environment, keeps
+ * (and prints) the session events the proxy reports, and answers its sessions' heartbeats. Not the real server; approvals, two-factor
  * codes and command permits are not served. Added to the stand-in's RequestManager beside its
  * Requests.
  * <p>
@@ -277,5 +278,27 @@ public class ProxyRequests {
 		events.add(e);
 		System.out.println("event " + name + " " + JsonUtil.toJson(context.dict().getMap()));
 		return new RequestResult().success();
+	}
+
+	@Request("/proxy/session/shellStatus")
+	public RequestResult shellStatus(RequestContext context) {
+		return event("shellStatus", context);
+	}
+
+	/**
+	 * A live session's heartbeat (printed): the session is normal (SessionHeartbeatStatus), with
+	 * the disk quotas its environment's diskQuotaMap gives.
+	 */
+	@Request("/proxy/session/heartbeat")
+	public RequestResult heartbeat(RequestContext context) {
+		event("heartbeat", context);
+		Object id = context.dict().get("sessionId");
+		RequestResult result = new RequestResult().success().of("sessionId", id, "status", SessionHeartbeatStatus.STATUS_NORMAL);
+		for (Map<String, Object> env : sessions.values()) {
+			if (String.valueOf(env.get("sessionId")).equals(String.valueOf(id)) && env.get("diskQuotaMap") != null) {
+				result.of("diskQuotaMap", env.get("diskQuotaMap"));
+			}
+		}
+		return result;
 	}
 }

@@ -23,6 +23,7 @@ import com.zentario.desktop.api.event.script.ExecuteEvent;
 import com.zentario.desktop.api.handlers.AbstractDesktopHandler;
 import com.zentario.desktop.api.sshd.auth.ApproveResult;
 import com.zentario.desktop.api.vo.DeskFileHisEvent;
+import com.zentario.desktop.api.vo.HeartBeatResult;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.files.disk.SessionDisk;
@@ -243,9 +244,18 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 		report("/proxy/session/consumerTimeout", params("sessionId", sessionId, "sessionType", sessionType));
 	}
 
+	/**
+	 * Reports a live session; the server's answer (HeartBeatResult: its status, the disk quotas)
+	 * goes to the session registry.
+	 */
 	@Override
 	public void sessionHeartBeat(int id) {
-		report("/proxy/session/heartbeat", params("sessionId", id));
+		try {
+			Map<String, Object> m = call("/proxy/session/heartbeat", params("sessionId", id));
+			DesktopServiceFactory.getDeskCacheService().handleHeartbeatResult(JsonUtil.fromJsonMap(m, HeartBeatResult.class));
+		} catch (RuntimeException e) {
+			log.warn("heartbeat of session {} failed: {}", id, e.getMessage());
+		}
 	}
 
 	@Override

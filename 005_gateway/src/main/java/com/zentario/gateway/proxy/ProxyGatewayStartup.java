@@ -1,6 +1,7 @@
 package com.zentario.gateway.proxy;
 
 import com.zentario.common.util.StringUtil;
+import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.util.MessageSource;
 import com.zentario.desktop.ssh.SshJumpServer;
@@ -78,6 +79,17 @@ public class ProxyGatewayStartup extends AbstractGatewayStartup {
 		} catch (Exception e) {
 			log.error("SSH jump host not started on port " + sshPort, e);
 		}
+		scheduleSessionHeartbeat();
+	}
+
+	/** Every 30 s the server hears of each live session, and its answer is handed on. */
+	private void scheduleSessionHeartbeat() {
+		DefaultJobService.getInstance().getTimeScheduler().schedule("SessionHeartbeat", () -> {
+			for (int id : DesktopServiceFactory.getDeskCacheService().getSessions()) {
+				DesktopHandlerFactory.getHandler().sessionHeartBeat(id);
+			}
+			scheduleSessionHeartbeat();
+		}, 30000L);
 	}
 
 	@Override

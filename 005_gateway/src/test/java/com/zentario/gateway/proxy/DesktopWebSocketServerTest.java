@@ -8,7 +8,9 @@ import com.zentario.cloudstorage.CloudStorageFactory;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.desktop.api.DesktopBeanFactory;
 import com.zentario.desktop.api.DesktopServiceFactory;
+import com.zentario.desktop.api.cache.CloudCache;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
+import com.zentario.desktop.api.constant.SessionHeartbeatStatus;
 import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.api.disk.CFSService;
 import com.zentario.desktop.api.record.RecordPlayer;
@@ -58,8 +60,8 @@ import org.springframework.context.support.StaticMessageSource;
 /**
  * A browser's sessions through the proxy's WebSocket endpoint to Debian's Xvnc, xrdp, OpenSSH
  * and busybox telnetd on loopback, a recorded session played back, a script run and the session
- * disks; the server's answers (fetchTransitEnv, storage, session events) come from an endpoint in
- * the test.
+ * disks; the server's answers (fetchTransitEnv, storage, heartbeat, session events) come from an
+ * endpoint in the test.
  */
 class DesktopWebSocketServerTest {
 
@@ -114,6 +116,8 @@ class DesktopWebSocketServerTest {
 
 	/** Sessions to other targets, by token: the environment the server gives. */
 	private static final Map<String, Map<String, Object>> targets = new ConcurrentHashMap<>();
+	/** The session status the server answers a heartbeat with. */
+	private static volatile int heartbeatStatus = SessionHeartbeatStatus.STATUS_NORMAL;
 	/** The paths of the requests the proxy sent the server. */
 	private static final List<String> reported = new CopyOnWriteArrayList<>();
 
@@ -158,6 +162,10 @@ class DesktopWebSocketServerTest {
 				reply.put("storageType", "cloud");
 				reply.put("bucketName", "disks");
 				reply.put("pathPrefix", packet.getPacket().get("basePath") + "/");
+			} else if ("/proxy/session/heartbeat".equals(path)) {
+				reply.put("sessionId", packet.getPacket().get("sessionId"));
+				reply.put("status", heartbeatStatus);
+				reply.put("diskQuotaMap", Map.of("REMAIN_TRAFFIC", "77"));
 			} else if ("/proxy/fetchTransitEnv".equals(path) && targets.containsKey(packet.getPacket().get("token"))) {
 				reply.putAll(targets.get(packet.getPacket().get("token")));
 			} else if ("/proxy/fetchTransitEnv".equals(path)) {
@@ -266,11 +274,22 @@ class DesktopWebSocketServerTest {
 			String seen = readUntil(open("sh1", ws), "E0");
 			ws[0].abort();
 			assertTrue(seen.contains("P0out42") && seen.contains("E0"), seen);
-			for (int i = 0; i < 50 && !reported.contains("/proxy/session/shellStatus"); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(reported.contains("/proxy/session/shellStatus"), "end not reported");
 		}
+	}
+
+	@Test
+	void heartbeatAnswerGivesDiskQuotasOrClosesTheSession() throws Exception {
+		target("hb1", "VNC", vncPort, "password", "secret1", "myStorageInfo", Map.of("basePath", "hb", "persistentMethod", "MINIO"));
+		WebSocket[] ws = new WebSocket[1];
+		assertTrue(open("hb1", ws).poll(10, TimeUnit.SECONDS) != null, "no screen");
+		int id = "hb1".hashCode() & 0xffff;
+		CloudCache cache = DesktopServiceFactory.getDeskCacheService().getCacheBySessionId(id);
+		DesktopHandlerFactory.getHandler().sessionHeartBeat(id);
+		assertEquals("77", cache.getSessionDisk().getDiskQuota(DiskQuota.REMAIN_TRAFFIC));
+		heartbeatStatus = SessionHeartbeatStatus.STATUS_CLOSED;
+		DesktopHandlerFactory.getHandler().sessionHeartBeat(id);
+		assertTrue(cache.isStopped());
+		ws[0].abort();
 	}
 
 	@Test

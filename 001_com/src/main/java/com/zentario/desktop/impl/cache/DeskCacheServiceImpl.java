@@ -8,11 +8,13 @@ import com.zentario.desktop.api.cache.CloudCache;
 import com.zentario.desktop.api.cache.DeskCacheService;
 import com.zentario.desktop.api.client.Client;
 import com.zentario.desktop.api.constant.DeskProtocol;
+import com.zentario.desktop.api.constant.SessionHeartbeatStatus;
 import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.vo.HeartBeatResult;
 import com.zentario.desktop.api.vo.TransEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -203,9 +205,22 @@ public class DeskCacheServiceImpl implements DeskCacheService {
         }
     }
 
+    /**
+     * The server's answer to a session's heartbeat: a session it has closed is closed here, and
+     * the disk quotas it gives go to the session disk.
+     */
     @Override
     public void handleHeartbeatResult(HeartBeatResult heartBeatResult) {
         logger.debug("heartbeat of session {}: status {}", heartBeatResult.getSessionId(), heartBeatResult.getStatus());
+        CloudCache cache = getCacheBySessionId(heartBeatResult.getSessionId());
+        if (cache == null) {
+            return;
+        }
+        if ((heartBeatResult.getStatus() & SessionHeartbeatStatus.STATUS_CLOSED) != 0) {
+            closeSessions(Collections.singletonList(heartBeatResult.getSessionId()));
+        } else if (cache.getSessionDisk() != null && heartBeatResult.getDiskQuotaMap() != null) {
+            cache.getSessionDisk().setDiskQuotaMap(heartBeatResult.getDiskQuotaMap());
+        }
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ShellCache extends DesktopCache {
 		boolean reported = isStopped();
 		super.close(desc);
 		if (!reported) {
-			DesktopHandlerFactory.getHandler().reportShellStatus(new ExecuteEvent());
+			DesktopHandlerFactory.getHandler().reportShellStatus(new ExecuteEvent(getSessionId(), client.getErrorCode(), desc));
 		}
 	}
 
