@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,6 +73,28 @@ public class StandInConsole implements AutoCloseable {
 		}
 		fail("no '" + regex + "' from the stand-in:\n" + out);
 		return null;
+	}
+
+	/**
+	 * The proxy identity started against this stand-in, with its home in dir/proxy, once it has
+	 * connected; its listeners on free ports but those that jvmArgs set.
+	 */
+	public GatewayProcess startProxy(Path dir, String... jvmArgs) throws Exception {
+		List<String> args = new ArrayList<>(Collections.singletonList("-Dgateway.identity=proxy"));
+		for (String listener : new String[] {"websocket.port", "ssh.port", "vnc.port", "ftp.port", "ftp.sslPort", "rdp.port"}) {
+			args.add("-Dproxy." + listener + "=" + GatewayProcess.freePort());
+		}
+		args.add("-Dproxy.ftp.passivePorts=0");
+		args.addAll(Arrays.asList(jvmArgs));
+		GatewayProcess proxy = new GatewayProcess(dir.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + port + "\n",
+				args.toArray(new String[0]));
+		try {
+			await("gateway proxy-1 connected \\(proxy\\)");
+		} catch (Throwable t) {
+			proxy.close();
+			throw t;
+		}
+		return proxy;
 	}
 
 	@Override

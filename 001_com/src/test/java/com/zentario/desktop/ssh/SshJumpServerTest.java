@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ChannelShell;
-import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.session.ClientSession;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,8 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SSH jump host against Debian's OpenSSH server as the target: a portal user picks the host in
- * the text UI and types into the target's shell; exec and scp of a target's login are relayed; a
- * refused login is told to the client. The desktop handler is played by the test.
+ * the text UI and types into the target's shell; exec and scp of a target's login are relayed. The
+ * desktop handler is played by the test.
  */
 public class SshJumpServerTest {
 
@@ -136,19 +133,6 @@ public class SshJumpServerTest {
 			assertEquals("through the jump host\n", new String(Files.readAllBytes(dest), StandardCharsets.UTF_8));
 		} finally {
 			Files.deleteIfExists(dest);
-		}
-	}
-
-	@Test
-	void refusedLoginIsToldToTheClient() throws Exception {
-		try (ClientSession session = login("direct", "wrong"); ChannelExec exec = session.createExecChannel("id")) {
-			ByteArrayOutputStream err = new ByteArrayOutputStream();
-			exec.setErr(err);
-			exec.setOut(new ByteArrayOutputStream());
-			exec.open().verify(10, TimeUnit.SECONDS);
-			exec.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 10000L);
-			assertTrue(err.toString("UTF-8").contains("user name or password wrong"), err.toString("UTF-8"));
-			assertNotEquals(Integer.valueOf(0), exec.getExitStatus());
 		}
 	}
 

@@ -33,10 +33,8 @@ class JumpHostTest {
 		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
 		int sshPort = GatewayProcess.freePort();
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
-				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + GatewayProcess.freePort(), "-Dproxy.ssh.port=" + sshPort);
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.ssh.port=" + sshPort);
 				SshClient client = SshClient.setUpDefaultClient()) {
-			standIn.await("gateway proxy-1 connected \\(proxy\\)");
 			standIn.type("user alice pw-a web=ssh://" + Sshd.USER + ":" + Sshd.PASSWORD + "@127.0.0.1:" + sshd.port + " desk=rdp://127.0.0.1:1");
 			standIn.await("user alice added");
 			proxy.awaitOutput("SSH jump host listening");

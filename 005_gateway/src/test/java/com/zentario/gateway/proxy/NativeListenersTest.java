@@ -52,11 +52,8 @@ class NativeListenersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new StandInConsole(dir.toFile(), Collections.emptyList());
-		proxy = new GatewayProcess(dir.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-				"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + port(), "-Dproxy.ssh.port=" + port(),
-				"-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
-				"-Dproxy.ftp.passivePorts=0", "-Dproxy.rdp.port=" + rdpPort);
-		standIn.await("gateway proxy-1 connected \\(proxy\\)");
+		proxy = standIn.startProxy(dir, "-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
+				"-Dproxy.rdp.port=" + rdpPort);
 		proxy.awaitOutput("rdp proxy server listening");
 	}
 

@@ -31,10 +31,7 @@ class PlaybackTest {
 		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
 		int wsPort = GatewayProcess.freePort();
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
-				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + GatewayProcess.freePort(),
-						"-Dproxy.record.dir=" + home.resolve("records"))) {
-			standIn.await("gateway proxy-1 connected \\(proxy\\)");
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.websocket.port=" + wsPort, "-Dproxy.record.dir=" + home.resolve("records"))) {
 			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD + " {\"recordEnable\":true}");
 			WebSocket[] ws = new WebSocket[1];
 			BlockingQueue<byte[]> frames = DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=" + standIn.await("session \\d+ token (\\S+)"), ws);

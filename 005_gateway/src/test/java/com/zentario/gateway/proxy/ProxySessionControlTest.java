@@ -24,9 +24,7 @@ class ProxySessionControlTest {
 	void scriptReportsItsEndAndASessionIsClosed() throws Exception {
 		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
-				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + GatewayProcess.freePort(), "-Dproxy.ssh.port=" + GatewayProcess.freePort())) {
-			standIn.await("gateway proxy-1 connected \\(proxy\\)");
+				GatewayProcess proxy = standIn.startProxy(home)) {
 			String shell = "/proxy/session/executeShell {\"protocol\":\"SSH\",\"host\":\"127.0.0.1\",\"port\":" + sshd.port + ",\"userName\":\""
 					+ Sshd.USER + "\",\"password\":\"" + Sshd.PASSWORD + "\",\"authType\":0,";
 			standIn.type(shell + "\"sessionId\":41,\"command\":\"echo hi\"}");

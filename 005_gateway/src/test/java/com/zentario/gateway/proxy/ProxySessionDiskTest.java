@@ -35,10 +35,8 @@ class ProxySessionDiskTest {
 		Files.writeString(disk.resolve("in.txt"), "from the store");
 		try (Sesman sesman = new Sesman(); XrdpServer xrdp = new XrdpServer("negotiate");
 				StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
-				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + GatewayProcess.freePort(),
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.websocket.port=" + wsPort,
 						"-Dzentario.cloudstorage.localRoot=" + home.resolve("cloud"))) {
-			standIn.await("gateway proxy-1 connected \\(proxy\\)");
 			standIn.type("session RDP 127.0.0.1 " + xrdp.port + " " + Sesman.USER + " " + Sesman.PASSWORD + " {\"myStorageInfo\":{\"basePath\":\"d1\","
 					+ "\"persistentMethod\":\"MINIO\",\"allCapacity\":1048576},\"diskQuotaMap\":{\"REMAIN_TRAFFIC\":\"1048576\"}}");
 			String token = standIn.await("session \\d+ token (\\S+)");

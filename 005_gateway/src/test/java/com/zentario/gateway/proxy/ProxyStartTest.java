@@ -38,9 +38,7 @@ class ProxyStartTest {
 		int wsPort = GatewayProcess.freePort();
 		int sshPort = GatewayProcess.freePort();
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
-				GatewayProcess proxy = new GatewayProcess(home.resolve("proxy"), "identifier=proxy-1\nendpoints=127.0.0.1:" + standIn.port + "\n",
-						"-Dgateway.identity=proxy", "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + sshPort)) {
-			standIn.await("gateway proxy-1 connected \\(proxy\\)");
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + sshPort)) {
 			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD);
 			String token = standIn.await("session \\d+ token (\\S+)");
 
