@@ -14,6 +14,9 @@ import com.zentario.stunnel.packet.Packet;
 import com.zentario.stunnel.server.STunnelServer;
 import com.zentario.stunnel.server.ServerTunnelConfig;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.netty.buffer.Unpooled;
@@ -44,6 +47,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * STAND-IN for the management server that app manager gateways register with. It is not that
@@ -271,6 +276,8 @@ public class ManagerStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// the console's answers stay readable: no library debug logging
+		((Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.INFO);
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8330;
 		File downloadDir = new File(args.length > 2 ? args[2] : "downloads");
 		if (System.getProperty("stunnel.upload.dir") == null) {
