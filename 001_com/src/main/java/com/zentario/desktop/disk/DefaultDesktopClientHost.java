@@ -6,15 +6,31 @@ import com.zentario.desktop.api.client.Client;
 import com.zentario.desktop.api.client.DesktopClientChannel;
 import com.zentario.desktop.api.client.DesktopClientHost;
 import com.zentario.desktop.api.client.DesktopClientHostFactory;
+import com.zentario.desktop.api.client.FileTransfer;
 import com.zentario.desktop.api.client.KeyEvent;
 import com.zentario.desktop.api.client.NativeKeyboardEvent;
 import com.zentario.desktop.api.client.PointerEvent;
 import com.zentario.desktop.api.client.RDPKeyEvent;
+import com.zentario.desktop.api.client.delegate.FileTransRequest;
+import com.zentario.desktop.api.client.delegate.FileTransResult;
+import com.zentario.desktop.api.client.delegate.JobProgress;
+import com.zentario.desktop.api.client.ssh.disk.DiskOperation;
 import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.constant.CommandType;
 import com.zentario.desktop.api.consumer.NativeConsumer;
+import com.zentario.desktop.api.disk.FileOperator;
+import com.zentario.desktop.api.exception.DiskTransException;
 import com.zentario.desktop.api.vo.TransEnvironment;
+import com.zentario.desktop.command.CommandReply;
 import com.zentario.desktop.consumer2.DesktopConsumer2;
 import com.zentario.desktop.core.client.BitmapCacheProvider;
+import com.zentario.desktop.io.DataWriter;
+import com.zentario.desktop.io.ExpandableByteBuffer;
+import com.zentario.desktop.util.JsonUtils;
+import com.zentario.files.disk.SessionDisk;
+import com.zentario.job.JobListener;
+import com.zentario.job.Progress;
+import com.zentario.job.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -29,9 +45,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Host side of a desktop delegate: reads the requests of DesktopRequestCodec from the delegate,
  * opens the session its TransEnvironment names, passes input on to it and writes commands back as
- * frames of a type byte and a 3-byte length.
+ * frames of a type byte and a 3-byte length. File requests (38 on the session's file transfer, 39
+ * on its session disk) run through a FileTransDispatcher and are answered as CommandReply.
  */
-public class DefaultDesktopClientHost implements DesktopClientHost {
+public class DefaultDesktopClientHost implements DesktopClientHost, FileTransHandler {
 	private static final Logger log = LoggerFactory.getLogger(DefaultDesktopClientHost.class);
 	private static final AtomicInteger indexCounter = new AtomicInteger(0);
 
@@ -45,6 +62,7 @@ public class DefaultDesktopClientHost implements DesktopClientHost {
 	private CloudCache cache;
 	private DesktopConsumer2 consumer;
 	private NativeConsumer nativeConsumer;
+	private final FileTransDispatcher fileTrans = new FileTransDispatcher(this);
 
 	public DefaultDesktopClientHost(DesktopClientChannel channel, InetAddress remoteAddr, int localPort) {
 		this.channel = channel;
@@ -72,6 +90,9 @@ public class DefaultDesktopClientHost implements DesktopClientHost {
 			env = (TransEnvironment) value;
 			cache = DesktopServiceFactory.getDeskCacheService().loadCache(env);
 			consumer = new DesktopConsumer2(env, this);
+			if (cache != null) {
+				cache.addConsumer(consumer);
+			}
 		} else if (cache == null) {
 			log.warn("request {} before the session, ignored", request.getRequestType());
 		} else if ((value = request.getAttribute(RequestMessage.RDP_KEY_EVENT_KEY)) != null) {
@@ -84,6 +105,8 @@ public class DefaultDesktopClientHost implements DesktopClientHost {
 			cache.send((PointerEvent) value);
 		} else if ((value = request.getAttribute(RequestMessage.CLIPBOARD_KEY)) != null) {
 			cache.setClipboard((String) value);
+		} else if (request.getAttribute(RequestMessage.FILE_TRANS_REQUEST_KEY) != null) {
+			fileTrans.enqueue(request);
 		} else if (request.getAttribute(RequestMessage.BUFFER_SIZE_KEY) != null && consumer != null) {
 			consumer.requestFrame(0, request.getLongAttribute(RequestMessage.FETCH_TIME_KEY),
 					request.getIntAttribute(RequestMessage.BUFFER_SIZE_KEY));
@@ -124,8 +147,140 @@ public class DefaultDesktopClientHost implements DesktopClientHost {
 		if (consumer != null) {
 			consumer.disconnect();
 		}
+		if (cache != null) {
+			cache.close(message);
+		}
 		channel.close();
 		DesktopClientHostFactory.close(this);
+	}
+
+	/** The dispatcher hands session-disk requests (39) here. */
+	@Override
+	public void cancelRequest(FileTransRequest request) {
+		runFileRequest(request);
+	}
+
+	/** The dispatcher hands file transfer requests (38) here. */
+	@Override
+	public void finishRequest(FileTransRequest request) {
+		runFileRequest(request);
+	}
+
+	@Override
+	public void rejectRequest(FileTransRequest request) {
+		FileTransResult result = result(request.getOperation(), request.getIdentity());
+		result.fail("too many list requests");
+		answer(result, null);
+	}
+
+	private static FileTransResult result(DiskOperation operation, int identity) {
+		FileTransResult result = new FileTransResult();
+		result.operation = operation;
+		result.identity = identity;
+		return result;
+	}
+
+	/**
+	 * Runs a file request on the session: put, get and cancel on its file transfer, the quota on
+	 * its session disk, the size and the disk operations on the one the request type names. A disk
+	 * operation is answered with the command its operator replies (some reply from a pool task).
+	 */
+	private void runFileRequest(FileTransRequest request) {
+		FileTransResult result = result(request.getOperation(), request.getIdentity());
+		FileTransfer transfer = cache.getFileTransfer();
+		SessionDisk disk = cache.getSessionDisk();
+		FileOperator operator = request.getRequestType() == RequestMessage.CODE_39 ? disk : transfer;
+		try {
+			if (operator == null) {
+				throw new DiskTransException("no file transfer in this session");
+			}
+			switch (request.getOperation()) {
+			case FILE_SIZE:
+				result.fileSize = operator.getFileSize(request.getPath());
+				break;
+			case CANCEL_FILE_TRANS:
+				result.status = transfer.cancel(request.getJobId());
+				answer(result, null);
+				return;
+			case PUT_FILE_FROM_DISK:
+				result.jobId = transfer.putFileFromDisk(request.getPath(), disk, request.getDiskFile(), progress(request));
+				break;
+			case GET_FILE_TO_DISK:
+				result.jobId = transfer.getFileToDisk(request.getPath(), disk, request.getDiskFile(), progress(request));
+				break;
+			case SET_DISK_QUOTA:
+				disk.setDiskQuotaMap(request.getDiskQuotaMap());
+				break;
+			default:
+				String[] params = request.getParams() == null ? new String[0] : request.getParams();
+				String[] args = new String[params.length + 1];
+				args[0] = request.getOperation().getOp();
+				System.arraycopy(params, 0, args, 1, params.length);
+				operator.handleFileOperation(command -> {
+					result.success();
+					answer(result, command);
+				}, request.getRequestIndex(), args);
+				return;
+			}
+			result.success();
+		} catch (Exception e) {
+			log.error("file request {} failed", request, e);
+			result.fail(e.getMessage());
+		}
+		answer(result, null);
+	}
+
+	/** Reports a job's progress to the client as FILE_TRANS_PROGRESS results of the request. */
+	private JobListener progress(FileTransRequest request) {
+		return new JobListener() {
+			private void report(String jobId, JobProgress.JobProgressType type, Progress p, Object data, Result r) {
+				FileTransResult result = result(DiskOperation.FILE_TRANS_PROGRESS, request.getIdentity());
+				result.jobProgress = new JobProgress();
+				result.jobProgress.jobId = jobId;
+				result.jobProgress.type = type;
+				result.jobProgress.completed = p == null ? null : p.getCompleted();
+				result.jobProgress.total = p == null ? null : p.getTotal();
+				result.jobProgress.data = data;
+				result.jobProgress.result = r;
+				result.success();
+				answer(result, null);
+			}
+
+			@Override
+			public void onStarted(String jobId, Object data) {
+				report(jobId, JobProgress.JobProgressType.STARTED, null, data, null);
+			}
+
+			@Override
+			public void onProgress(String jobId, Progress p) {
+				report(jobId, JobProgress.JobProgressType.PROGRESS, p, null, null);
+			}
+
+			@Override
+			public void onResult(String jobId, Result r) {
+				report(jobId, JobProgress.JobProgressType.RESULT, null, null, r);
+			}
+		};
+	}
+
+	/** Sends a result (and the command replied, if any) in the layout CommandReply reads. */
+	private void answer(FileTransResult result, Command command) {
+		try {
+			ExpandableByteBuffer buf = new ExpandableByteBuffer();
+			DataWriter out = new DataWriter(buf);
+			out.writeShort(CommandType.FILE_TRANS_RESULT.getId());
+			out.writeByte(0);
+			out.writeUTF(JsonUtils.toJsonValue(result));
+			int len = command == null ? 0 : command.getDataLen();
+			out.writeInt(len);
+			if (len > 0) {
+				out.write(command.getDataBuffer(), 0, len);
+			}
+			sendMessage(new CommandReply(buf.toByteArray(), buf.size()));
+			flushResponse(false);
+		} catch (IOException e) {
+			log.error("answer file request {} failed", result.identity, e);
+		}
 	}
 
 	@Override

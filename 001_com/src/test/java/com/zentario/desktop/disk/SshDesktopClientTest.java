@@ -2,29 +2,46 @@ package com.zentario.desktop.disk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.zentario.desktop.api.DesktopServiceFactory;
+import com.zentario.desktop.api.cache.CloudCache;
 import com.zentario.desktop.api.client.DesktopClientChannel;
+import com.zentario.desktop.api.client.DesktopClientHost;
+import com.zentario.desktop.api.client.DesktopClientHostFactory;
+import com.zentario.desktop.api.client.RDPKeyEvent;
 import com.zentario.desktop.api.client.delegate.FileTransRequest;
 import com.zentario.desktop.api.client.ssh.ReplyPermitRequest;
 import com.zentario.desktop.api.client.ssh.disk.DiskOperation;
 import com.zentario.desktop.api.constant.DeskProtocol;
+import com.zentario.desktop.api.handlers.CloudDesktopHandler;
+import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.command.BatchEnd;
 import com.zentario.desktop.command.CommandReply;
 import com.zentario.desktop.command.SizeCommand;
+import com.zentario.desktop.command.StringCommand;
 import com.zentario.desktop.core.session.ClientContext;
 import com.zentario.desktop.io.DataWriter;
 import com.zentario.desktop.io.ExpandableByteBuffer;
+import com.zentario.desktop.ssh.Sshd;
 import com.zentario.desktop.util.JsonUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -48,19 +65,7 @@ class SshDesktopClientTest {
                 assertEquals("target", ((TransEnvironment) first.getAttribute(RequestMessage.TRANS_ENVIRONMENT_KEY)).getHost());
                 assertEquals(RequestMessage.CODE_20, DesktopRequestCodec.readRequest(in).getRequestType());
 
-                OutputStream out = peer.getOutputStream();
-                DefaultDesktopClientHost host = new DefaultDesktopClientHost(new DesktopClientChannel() {
-                    public void write(byte[] data, int off, int size) {
-                        try {
-                            out.write(data, off, size);
-                        } catch (IOException e) {
-                            throw new UncheckedIOException(e);
-                        }
-                    }
-
-                    public void close() {
-                    }
-                }, peer.getInetAddress(), peer.getLocalPort());
+                DefaultDesktopClientHost host = new DefaultDesktopClientHost(channel(peer), peer.getInetAddress(), peer.getLocalPort());
                 host.sendMessage(new SizeCommand(800, 600));
                 host.sendMessage(BatchEnd.createEnd(1));
                 host.flushResponse(false);
@@ -89,6 +94,101 @@ class SshDesktopClientTest {
                 assertEquals(RequestMessage.CODE_41, permit.getRequestType());
                 client.disconnect(true);
                 assertEquals(-1, in.read());
+            }
+        }
+    }
+
+    /** Writes the host's frames to the link; closing it closes the link. */
+    static DesktopClientChannel channel(Socket peer) {
+        return new DesktopClientChannel() {
+            public void write(byte[] data, int off, int size) {
+                try {
+                    peer.getOutputStream().write(data, off, size);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+
+            public void close() {
+                try {
+                    peer.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        };
+    }
+
+    /**
+     * A host from create() on loopback serves a delegate of an OpenSSH session: typed keys run a
+     * command whose output comes back, a file's size is answered, and the disconnect ends the
+     * session (the sshd has no session process left).
+     */
+    @Test
+    void delegateDrivesSshSessionThroughHost() throws Exception {
+        assumeTrue(Sshd.available(), "needs root and openssh-server");
+        Properties settings = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/desktop.properties")) {
+            settings.load(in);
+        }
+        DesktopHandlerFactory.registerPropertyService(settings, null);
+        DesktopHandlerFactory.registerHandler((CloudDesktopHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CloudDesktopHandler.class }, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        Path file = Files.write(Paths.get("/tmp/h29size-" + System.nanoTime()), new byte[1234]);
+        try (Sshd sshd = new Sshd(); ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TransEnvironment env = sshd.env();
+            env.setProtocol(DeskProtocol.SSH);
+            env.setSessionId(2901);
+            env.setAllowFileTransfer(true);
+            SshDesktopClient client = new SshDesktopClient(new ClientContext(env, (InetSocketAddress) server.getLocalSocketAddress()));
+            client.connect();
+            Socket peer = server.accept();
+            DesktopClientHost host = DesktopClientHostFactory.create(channel(peer), peer.getInetAddress(), peer.getLocalPort());
+            new Thread(() -> {
+                try {
+                    PushbackInputStream in = new PushbackInputStream(peer.getInputStream());
+                    for (int b; !host.isStopped() && (b = in.read()) >= 0;) {
+                        in.unread(b);
+                        host.handleRequestFragment(in);
+                    }
+                } catch (IOException e) {
+                    // link closed
+                }
+                host.close("connection closed");
+            }).start();
+            try {
+                read(client, "$");
+                String line = "echo zen$((6*7))\n";
+                for (int i = 0; i < line.length(); i++) {
+                    char c = line.charAt(i);
+                    client.send(new RDPKeyEvent(i, 401, c == '\n' ? c : 0, c, false, false, false));
+                }
+                read(client, "zen42");
+                assertEquals(1234, client.getFileTransfer().getFileSize(file.toString()));
+                CloudCache session = DesktopServiceFactory.getDeskCacheService().getCacheBySessionId(2901);
+                client.disconnect(true);
+                ProcessHandle sshdProcess = ProcessHandle.current().children()
+                        .filter(p -> p.info().command().orElse("").endsWith("/sshd")).findFirst().get();
+                for (int i = 0; i < 100 && sshdProcess.descendants().count() > 0; i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(session.isStopped());
+                assertEquals(0, sshdProcess.descendants().count());
+            } finally {
+                host.close("test end");
+                Files.delete(file);
+            }
+        }
+    }
+
+    /** Reads the delegate's commands until their text holds expected (at most 15 s). */
+    static void read(SshDesktopClient client, String expected) throws Exception {
+        StringBuilder drawn = new StringBuilder();
+        long end = System.currentTimeMillis() + 15000;
+        while (!drawn.toString().contains(expected)) {
+            assertTrue(System.currentTimeMillis() < end, "no '" + expected + "' in: " + drawn);
+            if (client.nextInstruction(true) instanceof StringCommand c) {
+                drawn.append(c.getText());
             }
         }
     }

@@ -24,6 +24,11 @@ public interface CloudCache extends NativeConsumerRegistrar, RdpEventSender {
 
     void addConsumer(WebSocketConsumer consumer) throws ZentarioException;
 
+    /**
+     * Joins a desktop delegate's consumer (DesktopConsumer2): it gets the session's commands as a browser's does.
+     */
+    void addConsumer(CloudConsumer consumer);
+
     void sendWBEvent(final String context, CloudConsumer consumer);
 
     void sendTryControl(CloudConsumer consumer);

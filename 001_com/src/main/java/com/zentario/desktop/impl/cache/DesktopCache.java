@@ -57,6 +57,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	protected final Client client;
 	private final CacheType type;
 	private final List<WebSocketConsumer> consumers = new CopyOnWriteArrayList<>();
+	/** The consumers of desktop delegates. */
+	private final List<CloudConsumer> delegateConsumers = new CopyOnWriteArrayList<>();
 	private NativeConsumer nativeConsumer;
 	private RecordConsumer recorder;
 	private EventRecorder eventRecorder;
@@ -173,6 +175,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		for (CmdConsumer c : consumers) {
 			c.addInstruction(command);
 		}
+		for (CmdConsumer c : delegateConsumers) {
+			c.addInstruction(command);
+		}
 		if (recorder != null) {
 			recorder.addInstruction(command);
 		}
@@ -200,6 +205,14 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		startRender(consumer);
 		consumer.start();
 		notifyConsumerOpen(consumer);
+	}
+
+	@Override
+	public void addConsumer(CloudConsumer consumer) {
+		for (Command cmd : client.loadCache()) {
+			consumer.addInstruction(cmd);
+		}
+		delegateConsumers.add(consumer);
 	}
 
 	@Override
@@ -236,6 +249,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 		for (WebSocketConsumer c : consumers) {
 			disconnect(c);
+		}
+		for (CloudConsumer c : delegateConsumers) {
+			c.disconnect();
 		}
 		if (nativeConsumer != null) {
 			nativeConsumer.disconnect(desc);
@@ -445,12 +461,12 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	}
 
 	/**
-	 * A session is held while it connects, while consumers or a native client (registered) watch
-	 * it or, with none left, for the hold time the environment allows.
+	 * A session is held while it connects, while consumers, delegates or a native client (registered)
+	 * watch it or, with none left, for the hold time the environment allows.
 	 */
 	@Override
 	public boolean checkDeskHold() {
-		if (!consumers.isEmpty() || nativeConsumer != null || !running) {
+		if (!consumers.isEmpty() || !delegateConsumers.isEmpty() || nativeConsumer != null || !running) {
 			return true;
 		}
 		int hold = deskHoldSeconds > 0 ? deskHoldSeconds : env.getSessionHoldSeconds();
