@@ -3,8 +3,11 @@ package com.zentario.gateway.proxy;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.cache.CloudCache;
+import com.zentario.desktop.api.client.FileTransfer;
 import com.zentario.desktop.api.client.KeyEvent;
 import com.zentario.desktop.api.client.PointerEvent;
+import com.zentario.desktop.api.client.delegate.JobProgress;
+import com.zentario.desktop.api.client.ssh.disk.DiskOperation;
 import com.zentario.desktop.api.constant.DesktopType;
 import com.zentario.desktop.api.constant.DeviceType;
 import com.zentario.desktop.api.constant.RenderType;
@@ -15,10 +18,14 @@ import com.zentario.desktop.api.vo.ClientInfo;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.api.websocket.Connection;
 import com.zentario.desktop.api.websocket.WebSocket;
+import com.zentario.desktop.command.CmdInstruction;
 import com.zentario.desktop.consumer2.ConsumerFactory;
 import com.zentario.desktop.core.client.RecordClient;
 import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.desktop.task.NamedThreadFactory;
+import com.zentario.job.JobListener;
+import com.zentario.job.Progress;
+import com.zentario.job.Result;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -62,6 +69,14 @@ import org.slf4j.LoggerFactory;
  * {@code r,play}, {@code r,pause}, {@code r,time,<ms>,<n>} and {@code r,index,<command index>,<n>}
  * move it ({@code <n>} comes back as the rate of the play-info command that answers),
  * {@code r,speed,<0.5 to 8>}</li>
+ * <li>{@code f,<index>,["<op>","<arg>",...]} a file operation (a JSON array) on the session's file
+ * transfer (an SSH session's SFTP, with allowFileTransfer), answered by DISK commands with
+ * that index: {@code ls <folder>}, {@code mkdir <parent> <name>}, {@code rename <from> <to>},
+ * {@code rm <folder> <name>...}, {@code cp|mv <path>... <folder>};
+ * {@code put-file-from-disk <target folder> <session disk path>} and
+ * {@code get-file-to-disk <target path> <session disk folder>} answer the job id, then
+ * {@code file-trans-progress} (a JobProgress as JSON: STARTED, PROGRESS, RESULT);
+ * {@code cancel-file-trans <job id>}. A refused one answers false and the reason.</li>
  * </ul>
  */
 public class DesktopWebSocketServer {
@@ -186,6 +201,9 @@ public class DesktopWebSocketServer {
 						case "r":
 							playback((RecordClient) cache.getClient(), data.split(","));
 							break;
+						case "f":
+							fileOperation(cache, consumer, Integer.parseInt(f[1]), JsonUtil.fromJson(f[2], String[].class));
+							break;
 						default:
 							log.debug("unknown message {}", f[0]);
 					}
@@ -226,6 +244,73 @@ public class DesktopWebSocketServer {
 			default:
 				log.debug("unknown playback message {}", f[1]);
 		}
+	}
+
+	/**
+	 * A browser's file operation on the session's file transfer; transfers between the session
+	 * disk and the target report their progress to that browser.
+	 */
+	private static void fileOperation(CloudCache cache, WebSocketConsumer consumer, int index, String[] args) {
+		CmdInstruction reply = new CmdInstruction(args[0], index);
+		try {
+			FileTransfer transfer = cache.getFileTransfer();
+			switch (DiskOperation.operation(args[0])) {
+				case PUT_FILE_FROM_DISK:
+					String job = transfer.putFileFromDisk(args[1], cache.getSessionDisk(), args[2], progressTo(consumer, index));
+					reply.success();
+					reply.writeUTF(job);
+					break;
+				case GET_FILE_TO_DISK:
+					job = transfer.getFileToDisk(args[1], cache.getSessionDisk(), args[2], progressTo(consumer, index));
+					reply.success();
+					reply.writeUTF(job);
+					break;
+				case CANCEL_FILE_TRANS:
+					reply.writeBoolean(transfer.cancel(args[1]));
+					break;
+				default:
+					transfer.handleFileOperation(consumer, index, args);
+					return;
+			}
+		} catch (Exception e) {
+			reply.reset();
+			reply.writeUTF(e.getMessage() != null ? e.getMessage() : "未知错误");
+		}
+		consumer.addInstruction(reply);
+	}
+
+	private static JobListener progressTo(WebSocketConsumer consumer, int index) {
+		return new JobListener() {
+			@Override
+			public void onStarted(String jobId, Object data) {
+				send(jobId, JobProgress.JobProgressType.STARTED, null, null);
+			}
+
+			@Override
+			public void onProgress(String jobId, Progress progress) {
+				send(jobId, JobProgress.JobProgressType.PROGRESS, progress, null);
+			}
+
+			@Override
+			public void onResult(String jobId, Result result) {
+				send(jobId, JobProgress.JobProgressType.RESULT, null, result);
+			}
+
+			private void send(String jobId, JobProgress.JobProgressType type, Progress progress, Result result) {
+				JobProgress p = new JobProgress();
+				p.jobId = jobId;
+				p.type = type;
+				p.result = result;
+				if (progress != null) {
+					p.completed = progress.getCompleted();
+					p.total = progress.getTotal();
+				}
+				CmdInstruction cmd = new CmdInstruction(DiskOperation.FILE_TRANS_PROGRESS.getOp(), index);
+				cmd.success();
+				cmd.writeUTF(JsonUtil.toJson(p));
+				consumer.addInstruction(cmd);
+			}
+		};
 	}
 
 	/**

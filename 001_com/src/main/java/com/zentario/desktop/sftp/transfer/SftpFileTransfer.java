@@ -40,6 +40,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -638,7 +639,7 @@ public class SftpFileTransfer implements FileTransfer {
                 List<TransferItem> items = new ArrayList<>();
             	
                 //因为上传的不一定是目录，可能是文件，所以要包含文件本身即参数二的值是上级目录
-                String temp = Paths.get(sourcePath).getParent().toString();
+                String temp = Objects.toString(Paths.get(sourcePath).getParent(), "");
 
                 // On Windows Paths renders the parent with backslashes; they are turned back into
                 // slashes so the root matches the disk paths. "dir/sub/f" gives "dir\sub", which
