@@ -467,6 +467,8 @@ public class SshCommandRunner extends CommandQueueSession {
      * Gives JSch the stored password. Its messages are discarded.
      */
     private class SshUserInfo implements UserInfo {
+        private boolean passwordGiven;
+
         @Override
         public String getPassword() {
             return password;
@@ -486,7 +488,10 @@ public class SshCommandRunner extends CommandQueueSession {
 
         @Override
         public boolean promptPassword(String message) {
-            return password != null;
+            // answered once: a refused password is not sent again
+            boolean first = !passwordGiven;
+            passwordGiven = true;
+            return password != null && first;
         }
 
         @Override

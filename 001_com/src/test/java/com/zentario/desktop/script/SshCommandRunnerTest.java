@@ -1,15 +1,18 @@
 package com.zentario.desktop.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.exception.ZentarioException;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.command.MessageCommand;
 import com.zentario.desktop.ssh.Sshd;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +46,19 @@ class SshCommandRunnerTest {
 			assertEquals(true, messages.contains("P0out42"));
 			// with a pty the script's stderr comes on the same stream
 			assertEquals(true, messages.contains("P0err") || messages.contains("P1err"));
+		}
+	}
+
+	@Test
+	void wrongPasswordIsSentOnceAndGivesAuthError() throws Exception {
+		assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			TransEnvironment env = sshd.env();
+			env.setPassword("wrong");
+			SshCommandRunner runner = new SshCommandRunner(env);
+			assertThrows(ZentarioException.class, runner::connect);
+			assertEquals("[106]用户名或密码（key）错误，验证失败！", runner.getErrorMsg());
+			assertEquals(1, Files.readString(sshd.dir.resolve("log")).split("Failed password").length - 1);
 		}
 	}
 }

@@ -739,6 +739,8 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 
 			private Map<String, Long> lastPromptTimes = new HashMap<>();
 
+			private boolean passwordGiven;
+
 			@Override
 			public String getPassword() {
 				return password;
@@ -767,7 +769,10 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 
 			@Override
 			public boolean promptPassword(String message) {
-				return password != null;
+				// answered once: a refused password is not sent again
+				boolean first = !passwordGiven;
+				passwordGiven = true;
+				return password != null && first;
 			}
 
 			@Override

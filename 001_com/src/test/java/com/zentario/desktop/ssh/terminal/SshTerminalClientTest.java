@@ -141,6 +141,8 @@ public class SshTerminalClientTest {
 			Thread.sleep(50);
 		}
 		assertEquals("[106]用户名或密码（key）错误，验证失败！", client.getErrorMsg());
+		// the refused password is not sent again
+		assertEquals(1, Files.readString(sshd.dir.resolve("log")).split("Failed password").length - 1);
 	}
 
 	static AuditRuleVo rule(int id, String glob, int action) {
