@@ -57,7 +57,16 @@ public class DiskDevice extends AbstractCapability implements PacketSender {
 		// The channel reuses its buffer for the next message, and the handler may run the request later.
 		request.packetStream = new PacketStream(Arrays.copyOf(data, rest), position.get());
 		try {
-			int status = ((DataChannel) handler).enqueue(request.packetStream, request);
+			int status;
+			try {
+				status = ((DataChannel) handler).enqueue(request.packetStream, request);
+			} catch (Exception e) {
+				LOG.error("I/O request failed: " + irpHeader, e);
+				// answered all the same: STATUS_UNSUCCESSFUL with a zero length (or file id) and padding
+				status = 0xC0000001;
+				request.resultBuffer.reset();
+				request.output.write(new byte[5]);
+			}
 			// STATUS_PENDING: the handler sends the completion when it has run the request
 			if (status != 0x103) {
 				request.output.flush();

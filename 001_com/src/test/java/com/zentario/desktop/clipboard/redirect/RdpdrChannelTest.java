@@ -89,6 +89,20 @@ class RdpdrChannelTest {
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 5, 0, 32, 0, 0, 20, "hello.txt\0"), completion());
 	}
 
+	/** A drive whose local folder is missing answers a request with an error status. */
+	@Test
+	void missingFolderAnswersWithErrorStatus() throws Exception {
+		DataStorageInfo storage = new DataStorageInfo();
+		storage.setBasePath(dir.resolve("missing").toString());
+		TransEnvironment environment = new TransEnvironment();
+		environment.setMyStorageInfo(storage);
+		session = new ChannelTestSession(environment);
+		RdpdrChannel channel = session.register(new RdpdrChannel(session), 1005);
+		// IRP_MJ_CREATE of a new file (FILE_OVERWRITE_IF)
+		receive(channel, irp(0, 1, 0, 0, 0x40000000, 0, 0, 0, 7, 5, 0x40, 18, "\\new.txt\0"));
+		assertArrayEquals(bytes(CORE, s(0x4943), 100, 1, 0xC0000001, new byte[5]), completion());
+	}
+
 	/**
 	 * A native client's drive outside mode "rw": a create that would write is refused here with
 	 * STATUS_ACCESS_DENIED, and neither forwarded to the client nor to the server.
