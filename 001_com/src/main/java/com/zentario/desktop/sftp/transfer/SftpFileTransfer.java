@@ -638,7 +638,7 @@ public class SftpFileTransfer implements FileTransfer {
                 List<TransferItem> items = new ArrayList<>();
             	
                 //因为上传的不一定是目录，可能是文件，所以要包含文件本身即参数二的值是上级目录
-                String temp = Paths.get(sourcePath).getParent().toString();
+                String temp = java.util.Objects.toString(Paths.get(sourcePath).getParent(), "");
 
                 // On Windows Paths renders the parent with backslashes; they are turned back into
                 // slashes so the root matches the disk paths. "dir/sub/f" gives "dir\sub", which

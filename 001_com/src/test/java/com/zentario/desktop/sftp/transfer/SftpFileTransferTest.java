@@ -87,6 +87,7 @@ class SftpFileTransferTest {
 		Files.createDirectories(local.resolve("down"));
 		Files.write(local.resolve("data/up/a.txt"), "alpha".getBytes(StandardCharsets.UTF_8));
 		Files.write(local.resolve("data/up/sub/b.txt"), "beta".getBytes(StandardCharsets.UTF_8));
+		Files.write(local.resolve("top.txt"), "top".getBytes(StandardCharsets.UTF_8));
 		LocalFileService cfs = new LocalFileService(Collections.singletonMap(SessionDisk.DiskParam.BASE_PATH, local.toString()));
 		SessionDisk disk = proxy(SessionDisk.class, (p, m, a) -> m.getName().equals("getCFSService") ? cfs : null);
 		BlockingQueue<Result> results = new LinkedBlockingQueue<>();
@@ -108,6 +109,10 @@ class SftpFileTransferTest {
 			sftp.putFileFromDisk(base, disk, "data/up/", listener);
 			assertTrue(await(results).isSuccess());
 			assertEquals("beta", new String(Files.readAllBytes(Paths.get(base, "up/sub/b.txt")), StandardCharsets.UTF_8));
+			// a file at the disk's root
+			sftp.putFileFromDisk(base, disk, "top.txt", listener);
+			assertTrue(await(results).isSuccess());
+			assertEquals("top", new String(Files.readAllBytes(Paths.get(base, "top.txt")), StandardCharsets.UTF_8));
 			assertTrue(op(sftp, 2, "ls", base + "/up"));
 			assertTrue(op(sftp, 3, "rename", base + "/up/a.txt", base + "/up/c.txt"));
 			assertTrue(op(sftp, 4, "cp", base + "/up/c.txt", base + "/up/sub"));
