@@ -288,6 +288,40 @@ class DesktopWebSocketServerTest {
 	}
 
 	@Test
+	void sessionIsKeptUntilItsFirstBrowserJoinsAndClosedAfterItLeaves() throws Exception {
+		TransEnvironment env = JsonUtil.fromJson(JsonUtil.toJson(target("hold1", "VNC", vncPort, "password", "secret1")), TransEnvironment.class);
+		CloudCache cache = DesktopServiceFactory.getDeskCacheService().loadCache(env);
+		DesktopServiceFactory.getDeskCacheService().onSessionHoldFire();
+		assertTrue(!cache.isStopped(), "closed before its browser joined");
+		WebSocket[] ws = new WebSocket[1];
+		assertTrue(open("hold1", ws).poll(10, TimeUnit.SECONDS) != null, "no screen");
+		ws[0].abort();
+		for (int i = 0; i < 50 && !cache.isStopped(); i++) {
+			Thread.sleep(100);
+			DesktopServiceFactory.getDeskCacheService().onSessionHoldFire();
+		}
+		assertTrue(cache.isStopped(), "left open after its browser left");
+	}
+
+	@Test
+	void sshTerminalTakesTheBrowsersRowsAndColumns() throws Exception {
+		Assumptions.assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			target("ssz1", "SSH", sshd.port, "userName", Sshd.USER, "password", Sshd.PASSWORD, "authType", 0);
+			WebSocket[] ws = new WebSocket[1];
+			BlockingQueue<byte[]> frames = open("ssz1", ws);
+			try {
+				readUntil(frames, "$ ");
+				ws[0].sendText("o,g,40x120", true).get();
+				ws[0].sendText("s,stty size\n", true).get();
+				assertTrue(readUntil(frames, "40 120").contains("40 120"), "size not 40 rows x 120 columns");
+			} finally {
+				ws[0].abort();
+			}
+		}
+	}
+
+	@Test
 	void sessionDiskOfEachTypeKeepsFiles() throws Exception {
 		System.setProperty(CloudStorageFactory.LOCAL_ROOT_PROPERTY, dir.getPath());
 		for (DiskType type : new DiskType[] { DiskType.Local, DiskType.OSS, DiskType.COS, DiskType.S3, DiskType.BLOB }) {

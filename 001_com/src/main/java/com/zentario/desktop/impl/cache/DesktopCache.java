@@ -62,6 +62,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	private EventRecorder eventRecorder;
 	private volatile boolean running;
 	private volatile boolean stopped;
+	private volatile boolean joined;
 	private boolean inited;
 	private boolean initiativeClose;
 	private long sessionStartTime;
@@ -189,6 +190,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void addConsumer(WebSocketConsumer consumer) throws ZentarioException {
+		joined = true;
 		// before setCache, whose own recording names the event file
 		consumer.setDesktopEventRecorder(eventRecorder);
 		consumer.setCache(this);
@@ -304,7 +306,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void setSize(int termWidth, int termHeight) throws ZentarioException {
-		client.config(Client.ConfigParam.SSH_SIZE, new String[]{String.valueOf(termWidth), String.valueOf(termHeight)});
+		// SSH_SIZE takes rows, columns: the SSH consumer gives the width first (SSHCache), the telnet one the height (TerminalHandler)
+		boolean heightFirst = env.getProtocol() == DeskProtocol.TELNET;
+		client.config(Client.ConfigParam.SSH_SIZE, new String[]{String.valueOf(heightFirst ? termWidth : termHeight), String.valueOf(heightFirst ? termHeight : termWidth)});
 	}
 
 	@Override
@@ -445,12 +449,12 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	}
 
 	/**
-	 * A session is held while it connects, while consumers or a native client (registered) watch
-	 * it or, with none left, for the hold time the environment allows.
+	 * A session is held while it connects, until its first consumer has joined, while consumers or
+	 * a native client (registered) watch it or, with none left, for the hold time the environment allows.
 	 */
 	@Override
 	public boolean checkDeskHold() {
-		if (!consumers.isEmpty() || nativeConsumer != null || !running) {
+		if (!joined || !consumers.isEmpty() || nativeConsumer != null || !running) {
 			return true;
 		}
 		int hold = deskHoldSeconds > 0 ? deskHoldSeconds : env.getSessionHoldSeconds();
