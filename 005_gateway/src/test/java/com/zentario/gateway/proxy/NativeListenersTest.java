@@ -16,6 +16,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,10 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -39,21 +44,22 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The VNC server, the FTP proxy and the xrdp bridge that the proxy identity starts, each signed in
- * to with a portal user that the stand-in's console adds; both started by their own commands as the
- * README says. The test classpath's /sec lists block 127.0.0.2/31 and allow 127.0.0.3.
+ * to with a portal user that the stand-in's console adds, and browser sessions that its console
+ * opens; both started by their own commands as the README says. The test classpath's /sec lists
+ * block 127.0.0.2/31 and allow 127.0.0.3.
  */
 class NativeListenersTest {
 	@TempDir
 	static Path dir;
 	static StandInConsole standIn;
 	static GatewayProcess proxy;
-	static int vncPort = port(), ftpPort = port(), ftpsPort = port(), rdpPort = port();
+	static int vncPort = port(), ftpPort = port(), ftpsPort = port(), rdpPort = port(), wsPort = port();
 
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new StandInConsole(dir.toFile(), Collections.emptyList());
 		proxy = standIn.startProxy(dir, "-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
-				"-Dproxy.rdp.port=" + rdpPort);
+				"-Dproxy.rdp.port=" + rdpPort, "-Dproxy.websocket.port=" + wsPort);
 		proxy.awaitOutput("rdp proxy server listening");
 	}
 
@@ -72,13 +78,7 @@ class NativeListenersTest {
 		assumeTrue(new File("/usr/bin/Xvnc").canExecute() && new File("/usr/bin/xsetroot").canExecute(), "Xvnc or xsetroot missing");
 		int xvncPort = port();
 		String display = ":" + (100 + xvncPort % 100);
-		Process passwd = new ProcessBuilder("vncpasswd", "-f").redirectOutput(dir.resolve("passwd").toFile()).start();
-		passwd.getOutputStream().write("secret1\n".getBytes());
-		passwd.getOutputStream().close();
-		passwd.waitFor();
-		Process xvnc = new ProcessBuilder("Xvnc", display, "-rfbport", String.valueOf(xvncPort), "-localhost", "-SecurityTypes", "VncAuth",
-				"-rfbauth", dir.resolve("passwd").toString(), "-geometry", "64x48", "-depth", "24", "-nolisten", "tcp")
-				.redirectErrorStream(true).redirectOutput(dir.resolve("xvnc.log").toFile()).start();
+		Process xvnc = xvnc(xvncPort, "secret1");
 		try {
 			standIn.type("user bob pw-b v=vnc://:secret1@127.0.0.1:" + xvncPort);
 			standIn.await("user bob added");
@@ -122,6 +122,11 @@ class NativeListenersTest {
 					}
 					out.write(new byte[] {3, 1, 0, 0, 0, 0, 0, 64, 0, 48});
 				}
+				// a key typed in the viewer reaches the target, and the session goes on
+				out.write(new byte[] {4, 1, 0, 0, 0, 0, 0, 'a', 4, 0, 0, 0, 0, 0, 0, 'a'});
+				assertEquals("a", typed(xvncPort, 1));
+				new ProcessBuilder("xsetroot", "-display", display, "-solid", "blue").start().waitFor();
+				assertEquals(0, in.readUnsignedByte());
 			}
 			try (Socket s = vnc("127.0.0.1")) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
@@ -143,6 +148,81 @@ class NativeListenersTest {
 			xvnc.destroy();
 			xvnc.waitFor();
 		}
+	}
+
+	@Test
+	void browserTypesTextIntoVncAndRdpTargets() throws Exception {
+		assumeTrue(new File("/usr/bin/Xvnc").canExecute() && XrdpServer.isInstalled(), "Xvnc or xrdp missing");
+		int xvncPort = port();
+		Process xvnc = xvnc(xvncPort, "hello");
+		// xrdp (standard RDP security) whose login screen asks for that Xvnc's password and signs in with the one typed
+		try (XrdpServer xrdp = new XrdpServer("rdp", "[vnc]\nname=vnc\nlib=libvnc.so\nusername=na\npassword=ask\nip=127.0.0.1\nport=" + xvncPort + "\n")) {
+			WebSocket[] ws = new WebSocket[1];
+			browser("session VNC 127.0.0.1 " + xvncPort + " - hello", ws).poll(10, TimeUnit.SECONDS);
+			ws[0].sendText("s,hello", true).get();
+			assertEquals("hello", typed(xvncPort, 5));
+			ws[0].abort();
+			assertTrue(browser("session RDP 127.0.0.1 " + xrdp.port + " tester - {\"password\":\"\"}", ws).poll(10, TimeUnit.SECONDS) != null);
+			ws[0].sendText("s,hello\n", true).get();
+			proxy.await("xrdp's login to Xvnc", () -> {
+				try {
+					return xrdp.log().contains("VNC connection complete");
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			ws[0].abort();
+		} finally {
+			xvnc.destroy();
+			xvnc.waitFor();
+		}
+	}
+
+	@Test
+	void browserRdpSessionAsksForTls() throws Exception {
+		assumeTrue(XrdpServer.isInstalled(), "xrdp is not installed");
+		try (XrdpServer xrdp = new XrdpServer("tls")) {
+			WebSocket[] ws = new WebSocket[1];
+			BlockingQueue<byte[]> frames = browser("session RDP 127.0.0.1 " + xrdp.port + " tester secret {\"desktopVersion\":1}", ws);
+			int screen = 0;
+			for (byte[] f; (f = frames.poll(3, TimeUnit.SECONDS)) != null; ) {
+				screen += f.length;
+			}
+			ws[0].abort();
+			assertTrue(screen > 5000, "no login screen: " + screen);
+		}
+	}
+
+	/** A browser's socket to the session the console line opens. */
+	static BlockingQueue<byte[]> browser(String session, WebSocket[] ws) throws Exception {
+		// past the session lines that earlier logins printed
+		standIn.type("gateways");
+		standIn.await("gateways: ");
+		standIn.type(session);
+		String token = standIn.await("session \\d+ token (\\S+)");
+		return DesktopWebSocketServerTest.connect(wsPort, "?desk=" + session.split(" ")[1] + "&suKey=" + token, ws);
+	}
+
+	/** Xvnc on that loopback port with that VNC password, logging the keys it gets to xvnc-port.log. */
+	static Process xvnc(int port, String password) throws Exception {
+		Path file = dir.resolve("passwd-" + port);
+		Process passwd = new ProcessBuilder("vncpasswd", "-f").redirectOutput(file.toFile()).start();
+		passwd.getOutputStream().write((password + "\n").getBytes());
+		passwd.getOutputStream().close();
+		passwd.waitFor();
+		return new ProcessBuilder("Xvnc", ":" + (100 + port % 100), "-rfbport", String.valueOf(port), "-localhost", "-SecurityTypes", "VncAuth",
+				"-rfbauth", file.toString(), "-geometry", "64x48", "-depth", "24", "-nolisten", "tcp", "-Log", "*:stderr:30,VNCSConnST:stderr:100")
+				.redirectErrorStream(true).redirectOutput(dir.resolve("xvnc-" + port + ".log").toFile()).start();
+	}
+
+	/** The characters of the first n keys the Xvnc on that port got (pressed), waiting up to 10 s for them. */
+	static String typed(int port, int n) throws Exception {
+		String keys = "";
+		for (int i = 0; i < 100 && keys.length() < n; i++, Thread.sleep(100)) {
+			keys = Pattern.compile("Key pressed: 0x(\\w+)").matcher(Files.readString(dir.resolve("xvnc-" + port + ".log"))).results()
+					.map(m -> String.valueOf((char) Integer.parseInt(m.group(1), 16))).collect(Collectors.joining());
+		}
+		return keys;
 	}
 
 	@Test

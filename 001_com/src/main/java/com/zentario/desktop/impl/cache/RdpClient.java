@@ -53,6 +53,8 @@ public class RdpClient extends AbstractClient implements ClientCallbacks {
 		session.setPort(env.getPort());
 		session.setUsername(env.getUserName());
 		session.setPassword(env.getPassword());
+		// the protocol the server found the target asking for (ServerProbe's answer): 0 RDP, 1 SSL (TLS), 2 NLA
+		session.setRdpVersion(env.getDesktopVersionAsInt());
 		// clipboard (allowed directions from the environment) and the session disk as a drive
 		session.getChannelList().add(new ClipboardRedirectChannel(session, env.getClipboardStatus()));
 		session.getChannelList().add(new RdpdrChannel(session));
@@ -162,6 +164,16 @@ public class RdpClient extends AbstractClient implements ClientCallbacks {
 				}
 				return;
 			}
+		}
+	}
+
+	/** Each character as a key pressed and released (newline as Enter), through the scan codes of {@link #send(KeyEvent)}. */
+	@Override
+	public void sendStrWithKeyboard(String s) throws ZentarioException {
+		for (char c : s.toCharArray()) {
+			int keySym = c == '\n' ? 0xff0d : c < 0x20 ? 0xff00 | c : c;
+			send(new KeyEvent(0, keySym, true));
+			send(new KeyEvent(0, keySym, false));
 		}
 	}
 

@@ -28,6 +28,13 @@ public class XrdpServer implements AutoCloseable {
 	 * @param securityLayer negotiate, tls or rdp
 	 */
 	public XrdpServer(String securityLayer) throws IOException, InterruptedException {
+		this(securityLayer, null);
+	}
+
+	/**
+	 * @param sessions when given, the session sections of the login screen in place of xrdp.ini's
+	 */
+	public XrdpServer(String securityLayer, String sessions) throws IOException, InterruptedException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -37,6 +44,9 @@ public class XrdpServer implements AutoCloseable {
 				.replaceAll("(?m)^security_layer=.*$", "security_layer=" + securityLayer)
 				.replaceAll("(?m)^LogFile=.*$", "LogFile=" + dir.resolve("xrdp.log"))
 				.replaceAll("(?m)^EnableSyslog=.*$", "EnableSyslog=false");
+		if (sessions != null) {
+			ini = ini.substring(0, ini.indexOf("\n[Xorg]") + 1) + sessions;
+		}
 		Path config = dir.resolve("xrdp.ini");
 		Files.write(config, ini.getBytes(StandardCharsets.UTF_8));
 		process = new ProcessBuilder(BINARY.toString(), "-n", "-p", "tcp://127.0.0.1:" + port, "-c", config.toString())
@@ -50,6 +60,10 @@ public class XrdpServer implements AutoCloseable {
 		}
 		close();
 		throw new IOException("xrdp did not start on port " + port);
+	}
+
+	public String log() throws IOException {
+		return new String(Files.readAllBytes(dir.resolve("xrdp.log")), StandardCharsets.UTF_8);
 	}
 
 	@Override

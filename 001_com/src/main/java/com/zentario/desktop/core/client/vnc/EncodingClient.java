@@ -4,6 +4,7 @@ import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.command.VncCommand;
 import com.zentario.desktop.core.client.AbstractClient;
 import com.zentario.desktop.api.client.KeyEvent;
+import com.zentario.desktop.api.client.NativeKeyboardEvent;
 import com.zentario.desktop.api.client.PointerEvent;
 import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.exception.ZentarioException;
@@ -256,6 +257,28 @@ public class EncodingClient extends AbstractClient {
 			}
 		} catch (IOException ex) {
 			throw new ZentarioException(ex.getMessage(), ex);
+		}
+	}
+
+	/**
+	 * A native key from the proxy's VNC server: the viewer's RFB key (an X keysym) in the scan-code
+	 * field and its down flag in the flags, passed on as the same key.
+	 */
+	@Override
+	public void send(NativeKeyboardEvent e) throws ZentarioException {
+		send(new KeyEvent(e.getIndex(), e.getScanCode(), e.getFlags() != 0));
+	}
+
+	/**
+	 * Each character as a key pressed and released: newline as Return, other control characters as
+	 * their X function keys (Tab, BackSpace, Escape), Latin-1 as its keysym, the rest as Unicode keysyms.
+	 */
+	@Override
+	public void sendStrWithKeyboard(String s) throws ZentarioException {
+		for (char c : s.toCharArray()) {
+			int keySym = c == '\n' ? 0xff0d : c < 0x20 ? 0xff00 | c : c < 0x100 ? c : 0x01000000 | c;
+			send(new KeyEvent(0, keySym, true));
+			send(new KeyEvent(0, keySym, false));
 		}
 	}
 
