@@ -146,8 +146,8 @@ public class DesktopWebSocketServer {
 					consumer.updateClientInfo(new ClientInfo(DeviceType.PC, RenderType.HTML5));
 					cache = DesktopServiceFactory.getDeskCacheService().loadCache(env);
 					if (cache == null || cache.isStopped()) {
-						consumer.sendErrorMessage(cache != null && cache.getClient().getErrorMsg() != null
-								? cache.getClient().getErrorMsg() : "服务器已经断开连接");
+						String reason = cache != null ? cache.getCloseReason() : null;
+						consumer.sendErrorMessage(reason != null && !reason.isEmpty() ? reason : "服务器已经断开连接");
 						connection.disconnect();
 					} else {
 						cache.addConsumer(consumer);

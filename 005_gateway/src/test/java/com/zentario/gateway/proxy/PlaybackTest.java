@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The proxy identity and the stand-in started as the README says: an SSH session recorded, then
- * played back to a browser from the recording the proxy reported, paused and moved to a time.
+ * played back to a browser from the recording the proxy reported, paused and moved to a time; a
+ * missing recording refused with its reason.
  */
 class PlaybackTest {
 	@TempDir
@@ -43,6 +44,12 @@ class PlaybackTest {
 			// the session no browser watches is closed, which ends the recording with its index
 			String record = standIn.await("event recorded .*\"recordFile\":\"([^\"]+)\"");
 			assertTrue(new File(record.replace(".cmddata", ".cmdmeta")).isFile(), "no .cmdmeta");
+			// a missing recording: the browser is told the reason the session closed with
+			standIn.type("session SSH 127.0.0.1 0 {\"recordInfo\":{\"recordFile\":\"" + home.resolve("none.cmddata") + "\"}}");
+			String[] refused = standIn.await("session (\\d+ token \\S+)").split(" token ");
+			frames = DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=" + refused[1], ws);
+			String reason = standIn.await("event closed \\{\"msg\":\"([^\"]+)\",\"path\":\"[^\"]+\",\"sessionId\":" + refused[0] + "}");
+			assertTrue(DesktopWebSocketServerTest.readUntil(frames, reason).contains(reason), reason);
 			standIn.type("session SSH 127.0.0.1 0 {\"recordInfo\":{\"recordFile\":\"" + record + "\"}}");
 			frames = DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=" + standIn.await("session \\d+ token (\\S+)"), ws);
 			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "played42").contains("played42"), proxy.output());

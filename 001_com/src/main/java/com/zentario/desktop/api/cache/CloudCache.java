@@ -127,6 +127,11 @@ public interface CloudCache extends NativeConsumerRegistrar, RdpEventSender {
 
     boolean isStopped();
 
+    /**
+     * The reason the session was closed with (close(desc)); null while open or when none was given.
+     */
+    String getCloseReason();
+
     String getRecordFilePrefix(); // for recorder
 
     EventRecorder getDesktopEventRecorder();

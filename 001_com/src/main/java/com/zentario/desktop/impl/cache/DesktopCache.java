@@ -62,6 +62,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 	private EventRecorder eventRecorder;
 	private volatile boolean running;
 	private volatile boolean stopped;
+	private volatile String closeReason;
 	private boolean inited;
 	private boolean initiativeClose;
 	private long sessionStartTime;
@@ -97,7 +98,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			}
 		} catch (ZentarioException | RecordException e) {
 			// the player tells its failure in the exception alone
-			String msg = e instanceof RecordException || client.getErrorMsg() == null ? e.getMessage() : client.getErrorMsg();
+			String msg = e instanceof RecordException || client.getErrorMsg().isEmpty() ? e.getMessage() : client.getErrorMsg();
 			broadcastErrorCommand(msg);
 			close(msg);
 			throw e instanceof ZentarioException ? (ZentarioException) e : new ZentarioException(msg, e);
@@ -228,6 +229,7 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			}
 			stopped = true;
 			running = false;
+			closeReason = desc;
 		}
 		try {
 			client.disconnect(true);
@@ -251,6 +253,11 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 		DesktopServiceFactory.getDeskCacheService().removeCache(getKey());
 		DesktopHandlerFactory.getHandler().onSessionClosed(this, desc);
+	}
+
+	@Override
+	public String getCloseReason() {
+		return closeReason;
 	}
 
 	@Override
