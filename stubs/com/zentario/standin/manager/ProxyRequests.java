@@ -4,6 +4,7 @@ import com.zentario.common.util.Dict;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.common.util.RequestResult;
 import com.zentario.desktop.api.client.ssh.AuthMethod;
+import com.zentario.desktop.api.constant.DesktopType;
 import com.zentario.desktop.api.constant.SessionHeartbeatStatus;
 import com.zentario.desktop.api.vncd.DesCipherHelper;
 import com.zentario.stunnel.bind.Request;
@@ -162,13 +163,19 @@ public class ProxyRequests {
 		return new RequestResult().success();
 	}
 
-	/** The browser's session and the FTP proxy's login: the environment as JSON under "env". */
+	/**
+	 * The browser's session and the FTP proxy's login: the environment as JSON under "env", with
+	 * the id of the desk type asked for as deskType (TELNET terminals send Enter by it).
+	 */
 	@Request("/proxy/fetchTransitEnv")
 	public RequestResult fetchTransitEnv(RequestContext context) {
-		Map<String, Object> env = resolve(context.dict().getAsString("type"), String.valueOf(context.dict().get("token")));
+		String type = context.dict().getAsString("type");
+		Map<String, Object> env = resolve(type, String.valueOf(context.dict().get("token")));
 		if (env == null) {
 			return new RequestResult().fail("invalid token");
 		}
+		env = new HashMap<>(env);
+		env.putIfAbsent("deskType", DesktopType.valueOf(type).getId());
 		return new RequestResult().success().of("env", JsonUtil.toJson(env));
 	}
 

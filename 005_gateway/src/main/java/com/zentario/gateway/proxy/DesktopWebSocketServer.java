@@ -5,6 +5,7 @@ import com.zentario.desktop.api.DesktopServiceFactory;
 import com.zentario.desktop.api.cache.CloudCache;
 import com.zentario.desktop.api.client.KeyEvent;
 import com.zentario.desktop.api.client.PointerEvent;
+import com.zentario.desktop.api.client.RDPKeyEvent;
 import com.zentario.desktop.api.constant.DesktopType;
 import com.zentario.desktop.api.constant.DeviceType;
 import com.zentario.desktop.api.constant.RenderType;
@@ -55,8 +56,11 @@ import org.slf4j.LoggerFactory;
  * consumer is set). Text frames in, fields split by commas:
  * <ul>
  * <li>{@code k,<keysym>,<1|0>} a key pressed or released</li>
+ * <li>{@code e,<id>,<keyCode>,<char code>,<alt>,<ctrl>,<shift>} a browser key event (a terminal's
+ * keys): id 400 typed, 401 pressed, 402 released, the browser's key code and char (as a number),
+ * the modifiers 1 or 0; e.g. Enter {@code e,401,13,13,0,0,0}</li>
  * <li>{@code p,<x>,<y>,<button>,<type>} the pointer ({@link PointerEvent} button and event bits)</li>
- * <li>{@code s,<text>} text typed, {@code c,<text>} the clipboard</li>
+ * <li>{@code s,<text>} text typed (a newline is {@code \n}), {@code c,<text>} the clipboard</li>
  * <li>{@code ping,<nonce>}, {@code o,<name>,<value>} an option (size "g", "charset", ...)</li>
  * <li>a playback session (an environment with recordInfo), which starts playing as it opens:
  * {@code r,play}, {@code r,pause}, {@code r,time,<ms>,<n>} and {@code r,index,<command index>,<n>}
@@ -137,7 +141,7 @@ public class DesktopWebSocketServer {
 							consumer = keepAlive ? ConsumerFactory.createKeepAlive(env, connection) : ConsumerFactory.createSsh(env, connection);
 							break;
 						case TELNET:
-							consumer = ConsumerFactory.createTerminal(env, connection);
+							consumer = keepAlive ? ConsumerFactory.createKeepAlive(env, connection) : ConsumerFactory.createTerminal(env, connection);
 							break;
 						default:
 							consumer = keepAlive ? ConsumerFactory.createKeepAlive(env, connection) : ConsumerFactory.createDesktop(env, connection);
@@ -166,6 +170,11 @@ public class DesktopWebSocketServer {
 					switch (f[0]) {
 						case "k":
 							consumer.send(new KeyEvent(0, Integer.parseInt(f[1]), "1".equals(f[2])));
+							break;
+						case "e":
+							String[] k = data.split(",");
+							consumer.send(new RDPKeyEvent(0, Integer.parseInt(k[1]), Integer.parseInt(k[2]), (char) Integer.parseInt(k[3]),
+									"1".equals(k[4]), "1".equals(k[5]), "1".equals(k[6])));
 							break;
 						case "p":
 							String[] p = data.split(",");

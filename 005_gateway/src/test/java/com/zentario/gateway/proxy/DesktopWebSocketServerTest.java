@@ -332,22 +332,28 @@ class DesktopWebSocketServerTest {
 
 	@Test
 	void telnetSessionTakesKeysAndDrawsText() throws Exception {
-		Assumptions.assumeTrue(new File("/bin/busybox").canExecute(), "needs busybox-static (telnetd)");
-		File login = new File(dir, "login");
-		Files.writeString(login.toPath(), "#!/bin/sh\nprintf 'login: '; read u; printf 'Password: '; read p\n"
-				+ "[ \"$u\" = tester ] && [ \"$p\" = secret ] && exec /bin/sh -i\n");
-		login.setExecutable(true);
 		int port = Sshd.freePort();
-		Process telnetd = new ProcessBuilder("/bin/busybox", "telnetd", "-F", "-p", String.valueOf(port), "-b", "127.0.0.1",
-				"-l", login.getPath()).start();
+		Process telnetd = telnetd(dir, port);
 		try {
-			Sshd.waitForPort(port);
 			target("tel1", "TELNET", port, "telnetParameters", List.of(Map.of("key", "login", "value", "tester"),
 					Map.of("key", "password", "value", "secret")));
 			assertTyped("tel1", "# ");
 		} finally {
 			telnetd.destroy();
 		}
+	}
+
+	/** busybox telnetd on the port, its login (tester, secret) a script that starts a shell. */
+	static Process telnetd(File dir, int port) throws Exception {
+		Assumptions.assumeTrue(new File("/bin/busybox").canExecute(), "needs busybox-static (telnetd)");
+		File login = new File(dir, "login");
+		Files.writeString(login.toPath(), "#!/bin/sh\nprintf 'login: '; read u; printf 'Password: '; read p\n"
+				+ "[ \"$u\" = tester ] && [ \"$p\" = secret ] && exec /bin/sh -i\n");
+		login.setExecutable(true);
+		Process telnetd = new ProcessBuilder("/bin/busybox", "telnetd", "-F", "-p", String.valueOf(port), "-b", "127.0.0.1",
+				"-l", login.getPath()).start();
+		Sshd.waitForPort(port);
+		return telnetd;
 	}
 
 	/** Types a command at the prompt of a terminal session and sees its output drawn. */

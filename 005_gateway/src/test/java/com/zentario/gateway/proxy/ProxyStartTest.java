@@ -1,5 +1,6 @@
 package com.zentario.gateway.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The proxy identity and the management-server stand-in, each started by its own command as the
  * README says, the stand-in driven through its console: a browser's session to an SSH target with
- * the token the console printed; an unknown token and a wrong password are refused.
+ * the token the console printed, a command refused by an audit rule on Enter as a key event; an
+ * unknown token and a wrong password are refused. A telnet login typed key by key, and a keep-alive
+ * watcher of that session.
  */
 class ProxyStartTest {
 	@TempDir
@@ -39,7 +42,8 @@ class ProxyStartTest {
 		int sshPort = GatewayProcess.freePort();
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
 				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.websocket.port=" + wsPort, "-Dproxy.ssh.port=" + sshPort)) {
-			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD);
+			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD
+					+ " {\"auditInfo\":{\"mode\":0,\"ruleList\":[{\"id\":1,\"type\":2,\"cmd\":\"rm *\",\"action\":3}]}}");
 			String token = standIn.await("session \\d+ token (\\S+)");
 
 			WebSocket[] ws = new WebSocket[1];
@@ -47,6 +51,11 @@ class ProxyStartTest {
 			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "$ ").contains("$ "), proxy.output());
 			ws[0].sendText("s,echo console$((6*7))\n", true).get();
 			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "console42").contains("console42"), proxy.output());
+			// Enter as the browser's key event ends the command, which the audit rule refuses
+			ws[0].sendText("s,rm -rf /tmp/h26gone", true).get();
+			DesktopWebSocketServerTest.readUntil(frames, "h26gone");
+			ws[0].sendText("e,401,13,13,0,0,0", true).get();
+			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "拒绝执行").contains("拒绝执行"), proxy.output());
 			ws[0].abort();
 
 			// an unknown token gets the socket closed, with nothing drawn
@@ -69,6 +78,38 @@ class ProxyStartTest {
 					assertTrue(err.toString("UTF-8").contains("user name or password wrong"), err.toString("UTF-8"));
 				}
 			}
+		}
+	}
+
+	@Test
+	void telnetLoginTypedKeyByKeyAndKeepAliveWatcher() throws Exception {
+		int wsPort = GatewayProcess.freePort();
+		int port = GatewayProcess.freePort();
+		Process telnetd = DesktopWebSocketServerTest.telnetd(home.toFile(), port);
+		try (StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.websocket.port=" + wsPort)) {
+			standIn.type("session TELNET 127.0.0.1 " + port);
+			String query = "?desk=TELNET&suKey=" + standIn.await("session \\d+ token (\\S+)");
+			WebSocket[] ws = new WebSocket[1];
+			BlockingQueue<byte[]> frames = DesktopWebSocketServerTest.connect(wsPort, query, ws);
+			for (String[] step : new String[][] { { "login: ", "tester" }, { "Password: ", "secret" }, { "# ", null } }) {
+				assertTrue(DesktopWebSocketServerTest.readUntil(frames, step[0]).contains(step[0]), proxy.output());
+				for (char c : step[1] == null ? new char[0] : (step[1] + "\r").toCharArray()) {
+					ws[0].sendText("e,401," + (int) Character.toUpperCase(c) + "," + (int) c + ",0,0,0", true).get();
+				}
+			}
+			// a keep-alive watcher sees the terminal; its size option leaves it at its 100 columns
+			WebSocket[] watcher = new WebSocket[1];
+			assertNotNull(DesktopWebSocketServerTest.connect(wsPort, query + "&type=keepAlive", watcher).poll(10, TimeUnit.SECONDS));
+			watcher[0].sendText("o,g,120x40", true).get();
+			Thread.sleep(1000);
+			ws[0].sendText("s,echo zen$((6*7))\n", true).get();
+			String line = "zen42" + " ".repeat(95);
+			String seen = DesktopWebSocketServerTest.readUntil(frames, line);
+			assertTrue(seen.contains(line) && !seen.contains(line + " "), seen);
+			ws[0].abort();
+		} finally {
+			telnetd.destroy();
 		}
 	}
 }
