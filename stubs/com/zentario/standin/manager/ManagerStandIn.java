@@ -68,8 +68,11 @@ import org.slf4j.LoggerFactory;
  * the JSON giving more environment fields, and prints its token;</li>
  * <li>{@code rail <sessionId> <token>} opens a RemoteApp session;</li>
  * <li>{@code gateways} lists the gateways connected;</li>
+ * <li>{@code approve <id> yes|no}, {@code permit <id> yes|no} grant or refuse a login approval or a
+ * command permit, {@code allow <cmd> yes|no} what /proxy/permit/canRun allows;</li>
+ * <li>{@code end <sessionId>} ends a proxy session: its next heartbeat is answered closed;</li>
  * <li>{@code [send <identifier>] <path> [{json}]} sends a request to that gateway, by default to the
- * one connected last.</li>
+ * one connected last; its answer is printed when it comes.</li>
  * </ul>
  */
 public class ManagerStandIn {
@@ -94,6 +97,8 @@ public class ManagerStandIn {
 	public final Map<String, String> remoteIps = new ConcurrentHashMap<>();
 	/** The transit (rtunnel) server RemoteApp sessions go through, e.g. http://127.0.0.1:8324; null for none. */
 	public volatile String transitEndpoint = System.getProperty("standin.transit");
+	/** The port the app manager's forward server listens on in L mode (0: any, reported as 0). */
+	public final int forwardPort = Integer.getInteger("standin.forwardPort", 0);
 	/** /am/rail/tunnelOpen, tunnelHeartbeat and tunnelClose reports, as path and parameters */
 	public final List<String> tunnelReports = new CopyOnWriteArrayList<>();
 
@@ -219,7 +224,7 @@ public class ManagerStandIn {
 			params.put("host", context.source().getIdentity());
 			RequestResult result = new RequestResult().success().of("response", JsonUtil.toJson(params));
 			if (transitEndpoint != null) {
-				result.of("transitId", 1, "gatewayId", 1, "rserverEndpoint", transitEndpoint, "forwardPort", 0);
+				result.of("transitId", 1, "gatewayId", 1, "rserverEndpoint", transitEndpoint, "forwardPort", forwardPort);
 			}
 			return result;
 		}
@@ -315,6 +320,26 @@ public class ManagerStandIn {
 		}
 	}
 
+	/**
+	 * Sends a request from the console: its answer is printed when it comes; the console waits
+	 * up to 10 s for it.
+	 */
+	private String ask(String identifier, String path, Map<String, ?> params) throws InterruptedException {
+		java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+		server.getEndpoint().fire(EndpointAddress.createAppManagerEndpointAddress(identifier), Packet.createRequest(path, params), reply -> {
+			System.out.println(reply);
+			answered.countDown();
+		});
+		answered.await(10, java.util.concurrent.TimeUnit.SECONDS);
+		return null;
+	}
+
+	private String lastGateway() {
+		synchronized (gateways) {
+			return gateways.keySet().stream().reduce((a, b) -> b).orElse(null);
+		}
+	}
+
 	/** Reads the console's lines until it ends and prints each one's answer. */
 	private void console(BufferedReader console) throws Exception {
 		String line;
@@ -331,7 +356,7 @@ public class ManagerStandIn {
 		}
 	}
 
-	private String command(String line) {
+	private String command(String line) throws InterruptedException {
 		String[] w = line.split("\\s+");
 		int json = line.indexOf('{');
 		Map<String, Object> params = json < 0 ? new HashMap<>() : JsonUtil.fromJson(line.substring(json), Map.class);
@@ -350,17 +375,30 @@ public class ManagerStandIn {
 				synchronized (gateways) {
 					return "gateways: " + gateways;
 				}
-			case "send":
-				return String.valueOf(send(w[1], w[2], params));
-			default:
-				String last;
-				synchronized (gateways) {
-					last = gateways.keySet().stream().reduce((a, b) -> b).orElse(null);
+			case "approve":
+				return proxy.approve(Integer.parseInt(w[1]), "yes".equals(w[2]));
+			case "permit":
+				Map<String, Object> reply = proxy.permitReply(Integer.parseInt(w[1]), "yes".equals(w[2]));
+				return reply == null ? "fail: no permit " + w[1] : lastGateway() == null ? "fail: no gateway connected"
+						: ask(lastGateway(), "/proxy/session/replyPermit", reply);
+			case "allow":
+				if ("yes".equals(w[2])) {
+					proxy.allowed.add(w[1]);
+				} else {
+					proxy.allowed.remove(w[1]);
 				}
+				return "canRun " + w[1] + ": " + proxy.allowed.contains(w[1]);
+			case "end":
+				proxy.ended.add(w[1]);
+				return "session " + w[1] + " ends at its next heartbeat";
+			case "send":
+				return ask(w[1], w[2], params);
+			default:
+				String last = lastGateway();
 				if (last == null) {
 					return "fail: no gateway connected";
 				}
-				return String.valueOf(send(last, w[0], params));
+				return ask(last, w[0], params);
 		}
 	}
 }

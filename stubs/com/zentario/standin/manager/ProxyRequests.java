@@ -25,9 +25,10 @@ import java.util.function.BiConsumer;
  * STAND-IN part of the management server stand-in that answers a proxy gateway
  * (-Dgateway.identity=proxy): it holds the portal users and their hosts, opens sessions to targets
  * and trades the tokens browsers and native clients bring for the session's environment, keeps
- * (and prints) the session events the proxy reports, and answers its sessions' heartbeats. Not the real server; approvals, two-factor
- * codes and command permits are not served. Added to the stand-in's RequestManager beside its
- * Requests.
+ * (and prints) the session events the proxy reports, and answers its sessions' heartbeats. Not the
+ * real server: two-factor codes, login approvals and command permits are printed with their codes,
+ * and an approval or permit is granted or refused only from the console. Added to the stand-in's
+ * RequestManager beside its Requests.
  * <p>
  * Tokens: a session token (from {@link #openSession}, or a host picked on the jump host) names one
  * session; a user token (from a portal login) stands for the user, and a session of a protocol
@@ -47,6 +48,15 @@ public class ProxyRequests {
 	public final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
 	private final AtomicInteger sessionIds = new AtomicInteger(1);
 	private final AtomicInteger ids = new AtomicInteger(1);
+	/** two-factor codes sent, by user id */
+	private final Map<String, String> tfaCodes = new ConcurrentHashMap<>();
+	/** login approvals and command permits by id: status, code, and a permit's session */
+	private final Map<Integer, Map<String, Object>> approvals = new ConcurrentHashMap<>();
+	private final Map<Integer, Map<String, Object>> permits = new ConcurrentHashMap<>();
+	/** what /proxy/permit/canRun allows (its "cmd", e.g. BAN_CMD_AUDIT) */
+	public final java.util.Set<String> allowed = ConcurrentHashMap.newKeySet();
+	/** sessions ended here, whose next heartbeat is answered closed */
+	public final java.util.Set<String> ended = ConcurrentHashMap.newKeySet();
 	/** told of each proxy that starts: its identifier and identity */
 	private final BiConsumer<String, String> connected;
 
@@ -57,6 +67,8 @@ public class ProxyRequests {
 	private static class PortalUser {
 		int id;
 		String password;
+		/** postAction_* of the hosts picked on the jump host: two-factor (MESSAGE), approval */
+		boolean tfa, approve;
 		/** THost fields (id, instanceName, publicIp, innerIp, platform) and the target's environment */
 		final List<Map<String, Object>> hosts = new ArrayList<>();
 		final Map<Integer, Map<String, Object>> targets = new HashMap<>();
@@ -65,7 +77,8 @@ public class ProxyRequests {
 	/**
 	 * Adds a portal user with the hosts they may pick, each given as
 	 * {@code <name>=<protocol>://[<login>:<password>@]<host>:<port>[?<field>=<value>&...]} (the
-	 * fields go into the target's environment, e.g. fileTransScopes); returns the hosts' ids.
+	 * fields go into the target's environment, e.g. fileTransScopes), or as +tfa or +approve, which
+	 * make a host picked ask for a two-factor code and a login approval; returns the hosts' ids.
 	 */
 	public String addUser(String name, String password, List<String> hostSpecs) {
 		PortalUser user = new PortalUser();
@@ -73,6 +86,11 @@ public class ProxyRequests {
 		user.password = password;
 		StringBuilder listed = new StringBuilder();
 		for (String spec : hostSpecs) {
+			if (spec.startsWith("+")) {
+				user.tfa |= spec.equals("+tfa");
+				user.approve |= spec.equals("+approve");
+				continue;
+			}
 			int eq = spec.indexOf('=');
 			URI uri = URI.create(spec.substring(eq + 1));
 			String[] login = uri.getUserInfo() == null ? new String[0] : uri.getUserInfo().split(":", 2);
@@ -83,7 +101,7 @@ public class ProxyRequests {
 			host.put("publicIp", uri.getHost());
 			host.put("innerIp", uri.getHost());
 			host.put("platform", uri.getScheme().toUpperCase());
-			host.put("providerName", uri.getScheme().toUpperCase());
+			host.put("groupName", uri.getScheme().toUpperCase());
 			host.put("cloudName", "stand-in");
 			user.hosts.add(host);
 			Map<String, Object> extra = new HashMap<>();
@@ -113,6 +131,7 @@ public class ProxyRequests {
 		env.put("host", host);
 		env.put("port", port);
 		env.put("controller", true);
+		env.put("orgId", 1);
 		if (userName != null) {
 			env.put("userName", userName);
 		}
@@ -196,7 +215,11 @@ public class ProxyRequests {
 			if (!"SSH".equals(host.get("platform"))) {
 				return new RequestResult().fail(host.get("instanceName") + " is not an SSH host");
 			}
-			return new RequestResult().success().of("token", open(user.targets.get(host.get("id"))));
+			RequestResult result = new RequestResult().success().of("token", open(user.targets.get(host.get("id"))), "postAction_userId", user.id);
+			if (user.tfa) {
+				result.of("postAction_tfa", "[{\"tfaMethod\":\"MESSAGE\",\"active\":true,\"bind\":true}]");
+			}
+			return user.approve ? result.of("postAction_approveLogAudit", true) : result;
 		}
 		if (name != null && name.startsWith("vnc:")) {
 			for (Map.Entry<String, PortalUser> e : users.entrySet()) {
@@ -292,15 +315,147 @@ public class ProxyRequests {
 		return event("shellStatus", context);
 	}
 
+	/** ZMODEM, SFTP and FTP transfers: each event printed, an id for each. */
+	@Request("/proxy/fileHis")
+	public RequestResult fileHis(RequestContext context) {
+		event("fileHis", context);
+		List<String> fileIds = new ArrayList<>();
+		for (int n = JsonUtil.fromJson(context.dict().getAsString("events"), List.class).size(); n > 0; n--) {
+			fileIds.add(String.valueOf(ids.getAndIncrement()));
+		}
+		return new RequestResult().success().of("ids", fileIds);
+	}
+
+	/** A prompt the SSH target asks, answered from the console by /proxy/session/promptResponse. */
+	@Request("/proxy/session/keyboardInteractive")
+	public RequestResult keyboardInteractive(RequestContext context) {
+		return event("keyboardInteractive", context);
+	}
+
+	private static String code() {
+		return String.valueOf(100000 + new java.util.Random().nextInt(900000));
+	}
+
+	/** A two-factor code "sent" to the user: printed. */
+	@Request("/proxy/tfa/send")
+	public RequestResult tfaSend(RequestContext context) {
+		String code = code();
+		tfaCodes.put(context.dict().getAsString("userId"), code);
+		System.out.println("tfa code " + code + " for user " + context.dict().get("userId") + " (" + context.dict().get("tfaMethod") + ")");
+		return new RequestResult().success();
+	}
+
+	@Request("/proxy/tfa/check")
+	public RequestResult tfaCheck(RequestContext context) {
+		String code = context.dict().getAsString("code");
+		boolean right = code != null && tfaCodes.remove(context.dict().getAsString("userId"), code);
+		System.out.println("tfa check for user " + context.dict().get("userId") + ": " + (right ? "right" : "wrong"));
+		return right ? new RequestResult().success() : new RequestResult().fail("动态口令错误");
+	}
+
+	/** A login approval asked for: pending (its code printed) until the console grants or refuses it. */
+	@Request("/proxy/approve/send")
+	public RequestResult approveSend(RequestContext context) {
+		Map<String, Object> a = new ConcurrentHashMap<>(Map.of("status", "Pending", "code", code()));
+		int id = ids.getAndIncrement();
+		approvals.put(id, a);
+		System.out.println("approve " + id + " asked, reason \"" + context.dict().get("reason") + "\", code " + a.get("code"));
+		return approval(id);
+	}
+
+	@Request("/proxy/approve/status")
+	public RequestResult approveStatus(RequestContext context) {
+		return approval(context.dict().getAsInteger("workflowId", -1));
+	}
+
+	/** The approver's code: a right one grants the approval. */
+	@Request("/proxy/approve/finish")
+	public RequestResult approveFinish(RequestContext context) {
+		int id = context.dict().getAsInteger("workflowId", -1);
+		Map<String, Object> a = approvals.get(id);
+		if (a != null && a.get("code").equals(context.dict().getAsString("code"))) {
+			approve(id, true);
+			return approval(id);
+		}
+		return approval(id).of("msg", "审批验证码错误");
+	}
+
+	@Request("/proxy/approve/cancel")
+	public RequestResult approveCancel(RequestContext context) {
+		Map<String, Object> a = approvals.get(context.dict().getAsInteger("workflowId", -1));
+		if (a != null) {
+			a.put("status", "Canceled");
+		}
+		System.out.println("approve " + context.dict().get("workflowId") + " cancelled");
+		return new RequestResult().success();
+	}
+
+	private RequestResult approval(int id) {
+		Map<String, Object> a = approvals.get(id);
+		if (a == null) {
+			return new RequestResult().fail("no approval " + id);
+		}
+		return new RequestResult().success().of("workflowId", id, "loginId", id, "status", a.get("status"), "current", 1);
+	}
+
+	/** The console's grant or refusal of a login approval. */
+	public String approve(int id, boolean yes) {
+		Map<String, Object> a = approvals.get(id);
+		if (a == null) {
+			return "fail: no approval " + id;
+		}
+		a.put("status", yes ? "AGREE" : "REFUSE");
+		return "approve " + id + " " + a.get("status");
+	}
+
+	/** A command permit asked for (its code printed); the console or the code grants it. */
+	@Request("/proxy/permit/apply")
+	public RequestResult permitApply(RequestContext context) {
+		int id = ids.getAndIncrement();
+		permits.put(id, new ConcurrentHashMap<>(Map.of("sessionId", context.dict().get("userId"), "code", code())));
+		System.out.println("permit " + id + " asked in session " + context.dict().get("userId") + " for \"" + context.dict().get("cmd")
+				+ "\", code " + permits.get(id).get("code"));
+		return new RequestResult().success().of("id", id);
+	}
+
+	@Request("/proxy/permit/check")
+	public RequestResult permitCheck(RequestContext context) {
+		Map<String, Object> p = permits.get(context.dict().getAsInteger("userId", -1));
+		boolean right = p != null && p.get("code").equals(context.dict().getAsString("code"));
+		return new RequestResult(right).of("total", 1, "current", right ? 1 : 0);
+	}
+
+	@Request("/proxy/permit/cancel")
+	public RequestResult permitCancel(RequestContext context) {
+		permits.remove(context.dict().getAsInteger("id", -1));
+		System.out.println("permit " + context.dict().get("id") + " cancelled");
+		return new RequestResult().success();
+	}
+
+	/** The reply to a permit that the console grants (result 0) or refuses (1), for its session. */
+	public Map<String, Object> permitReply(int id, boolean yes) {
+		Map<String, Object> p = permits.remove(id);
+		return p == null ? null : Map.of("sessionId", p.get("sessionId"), "permit", id, "result", yes ? 0 : 1, "total", 1, "current", 1);
+	}
+
+	/** May the user run it (e.g. BAN_CMD_AUDIT: turn the audit off)? Only what the console allowed. */
+	@Request("/proxy/permit/canRun")
+	public RequestResult canRun(RequestContext context) {
+		boolean yes = allowed.contains(context.dict().getAsString("cmd"));
+		System.out.println("canRun " + context.dict().get("cmd") + " for user " + context.dict().get("deviceId") + ": " + yes);
+		return new RequestResult().success().of("allowed", yes);
+	}
+
 	/**
 	 * A live session's heartbeat (printed): the session is normal (SessionHeartbeatStatus), with
-	 * the disk quotas its environment's diskQuotaMap gives.
+	 * the disk quotas its environment's diskQuotaMap gives, or closed once ended on the console.
 	 */
 	@Request("/proxy/session/heartbeat")
 	public RequestResult heartbeat(RequestContext context) {
 		event("heartbeat", context);
 		Object id = context.dict().get("sessionId");
-		RequestResult result = new RequestResult().success().of("sessionId", id, "status", SessionHeartbeatStatus.STATUS_NORMAL);
+		RequestResult result = new RequestResult().success().of("sessionId", id, "status",
+				ended.remove(String.valueOf(id)) ? SessionHeartbeatStatus.STATUS_CLOSED : SessionHeartbeatStatus.STATUS_NORMAL);
 		for (Map<String, Object> env : sessions.values()) {
 			if (String.valueOf(env.get("sessionId")).equals(String.valueOf(id)) && env.get("diskQuotaMap") != null) {
 				result.of("diskQuotaMap", env.get("diskQuotaMap"));

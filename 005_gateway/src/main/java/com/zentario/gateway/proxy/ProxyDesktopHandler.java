@@ -137,14 +137,20 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 		return answer("/proxy/fetchTransitEnv", params("type", String.valueOf(type), "token", token));
 	}
 
+	/** The text the two-factor window shows: none when the server accepts, else its refusal. */
+	private String refusal(String path, Map<String, ?> params) {
+		Map<String, Object> m = answer(path, params);
+		return ResponseChecker.isSuccess(m) ? (String) m.get("msg") : String.valueOf(m.get("msg"));
+	}
+
 	@Override
 	public String checkTFACode(Map params) {
-		return (String) call("/proxy/tfa/check", params).get("msg");
+		return refusal("/proxy/tfa/check", params);
 	}
 
 	@Override
 	public String sendTFACode(Map params) {
-		return (String) call("/proxy/tfa/send", params).get("msg");
+		return refusal("/proxy/tfa/send", params);
 	}
 
 	@Override
@@ -169,17 +175,18 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 
 	@Override
 	public Permit applyCmdPermit(int userId, String cmd, int provider, int approver) {
-		return callFor(Permit.class, "/proxy/permit/apply", params("userId", userId, "cmd", cmd, "provider", provider, "approver", approver));
+		Map<String, Object> m = answer("/proxy/permit/apply", params("userId", userId, "cmd", cmd, "provider", provider, "approver", approver));
+		return ResponseChecker.isSuccess(m) ? JsonUtil.fromJsonMap(m, Permit.class) : null;
 	}
 
 	@Override
 	public boolean canUserRun(int userId, int deviceId, String cmd) {
-		return Boolean.TRUE.equals(call("/proxy/permit/canRun", params("userId", userId, "deviceId", deviceId, "cmd", cmd)).get("allowed"));
+		return Boolean.TRUE.equals(answer("/proxy/permit/canRun", params("userId", userId, "deviceId", deviceId, "cmd", cmd)).get("allowed"));
 	}
 
 	@Override
 	public CheckPermitResult checkCmdPermitCode(int userId, String code) {
-		return callFor(CheckPermitResult.class, "/proxy/permit/check", params("userId", userId, "code", code));
+		return JsonUtil.fromJsonMap(answer("/proxy/permit/check", params("userId", userId, "code", code)), CheckPermitResult.class);
 	}
 
 	@Override
@@ -190,7 +197,7 @@ public class ProxyDesktopHandler extends AbstractDesktopHandler {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<String> triggerFileHis(int sessionId, List<DeskFileHisEvent> fileOpers) {
-		Object ids = call("/proxy/fileHis", params("sessionId", sessionId, "events", JsonUtil.toJson(fileOpers))).get("ids");
+		Object ids = answer("/proxy/fileHis", params("sessionId", sessionId, "events", JsonUtil.toJson(fileOpers))).get("ids");
 		return ids instanceof List ? (List<String>) ids : Collections.emptyList();
 	}
 

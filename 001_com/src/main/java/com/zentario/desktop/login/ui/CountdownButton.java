@@ -22,10 +22,18 @@ public class CountdownButton extends Button {
         super(text);
         this.text = text;
         this.seconds = seconds;
+        // an absolute layout (the two-factor window's) gives it no size of its own
+        setSize(getPreferredSize());
         addListener(button -> {
             startCountdown();
             action.run();
         });
+    }
+
+    /** The label, and the size it needs. */
+    private void label(String label) {
+        setLabel(label);
+        setSize(getPreferredSize());
     }
 
     public void setCountdownFormatter(Function<Integer, String> countdownFormatter) {
@@ -35,7 +43,7 @@ public class CountdownButton extends Button {
     private synchronized void startCountdown() {
         left = seconds;
         setEnabled(false);
-        setLabel(countdownFormatter.apply(left));
+        label(countdownFormatter.apply(left));
         tick = schedule();
     }
 
@@ -50,7 +58,7 @@ public class CountdownButton extends Button {
         if (--left <= 0) {
             stopCountdown();
         } else {
-            setLabel(countdownFormatter.apply(left));
+            label(countdownFormatter.apply(left));
             tick = schedule();
         }
     }
@@ -60,7 +68,7 @@ public class CountdownButton extends Button {
             tick.cancel(false);
             tick = null;
         }
-        setLabel(text);
+        label(text);
         setEnabled(true);
     }
 }
