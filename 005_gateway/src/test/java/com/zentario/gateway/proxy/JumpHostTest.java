@@ -20,9 +20,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The proxy's SSH jump host with the stand-in's portal user typed on its console: picking a
- * non-SSH host shows the stand-in's refusal in the text UI, which stays usable; the SSH host picked
- * then opens its shell, which outlives the proxy's 5-s session check.
+ * The proxy's SSH jump host with the stand-in's portal user typed on its console: the menu shows
+ * each host's protocol; picking a non-SSH host shows the stand-in's refusal in the text UI, which
+ * stays usable; the SSH host picked asks for the two-factor code the stand-in printed and for a
+ * login approval granted on its console, then opens its shell, which outlives the proxy's 5-s
+ * session check.
  */
 class JumpHostTest {
 	@TempDir
@@ -35,7 +37,7 @@ class JumpHostTest {
 		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
 				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.ssh.port=" + sshPort);
 				SshClient client = SshClient.setUpDefaultClient()) {
-			standIn.type("user alice pw-a web=ssh://" + Sshd.USER + ":" + Sshd.PASSWORD + "@127.0.0.1:" + sshd.port + " desk=rdp://127.0.0.1:1");
+			standIn.type("user alice pw-a +tfa +approve web=ssh://" + Sshd.USER + ":" + Sshd.PASSWORD + "@127.0.0.1:" + sshd.port + " desk=rdp://127.0.0.1:1");
 			standIn.await("user alice added");
 			proxy.awaitOutput("SSH jump host listening");
 			client.start();
@@ -43,18 +45,30 @@ class JumpHostTest {
 			session.addPasswordIdentity("pw-a");
 			session.auth().verify(10, TimeUnit.SECONDS);
 			ChannelShell shell = session.createShellChannel();
+			shell.setPtyColumns(120);
 			PipedOutputStream keys = new PipedOutputStream();
 			shell.setIn(new PipedInputStream(keys));
 			Screen screen = new Screen();
 			shell.setOut(screen);
 			shell.open().verify(10, TimeUnit.SECONDS);
 
-			screen.waitFor("desk");
+			screen.waitFor("stand-in#RDP");
 			type(keys, "\u001b[B\r");
 			screen.waitFor("desk is not an SSH host");
 			type(keys, "\r");
 			Thread.sleep(1000);
 			type(keys, "\u001b[A\r");
+			// the code sent (resend button, after the method box: up from either box the window
+			// may focus first), typed in the code box, confirmed
+			screen.waitFor("双因子认证");
+			Thread.sleep(1000);
+			type(keys, "\u001b[A\t\r");
+			String code = standIn.await("tfa code (\\d+)");
+			type(keys, "\t\t" + code + "\t\r");
+			standIn.await("tfa check for user \\d+: right");
+			screen.waitFor("登录申请");
+			type(keys, "disk repair\t\r");
+			standIn.type("approve " + standIn.await("approve (\\d+) asked") + " yes");
 			screen.waitFor("$ ");
 			Thread.sleep(6000);
 			type(keys, "echo jump-$((6*7))\r");
