@@ -62,8 +62,12 @@ public class StandInConsole implements AutoCloseable {
 	 * group, or the whole match.
 	 */
 	public String await(String regex) throws Exception {
+		return await(regex, 30);
+	}
+
+	public String await(String regex, int seconds) throws Exception {
 		Pattern pattern = Pattern.compile(regex);
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < seconds * 10; i++) {
 			Matcher m = pattern.matcher(out.substring(read));
 			if (m.find()) {
 				read += m.end();

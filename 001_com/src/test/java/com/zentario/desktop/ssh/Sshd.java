@@ -30,6 +30,11 @@ public class Sshd implements AutoCloseable {
 	}
 
 	public Sshd() throws Exception {
+		this("");
+	}
+
+	/** With sshd_config lines that come first, and so win over the defaults. */
+	public Sshd(String first) throws Exception {
 		run("sh", "-c", "id " + USER + " >/dev/null 2>&1 || useradd -m -s /bin/bash " + USER + "; echo '" + USER + ":"
 				+ PASSWORD + "' | chpasswd; mkdir -p /run/sshd");
 		dir = Files.createTempDirectory("h12sshd", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-xr-x")));
@@ -38,7 +43,7 @@ public class Sshd implements AutoCloseable {
 		Files.copy(dir.resolve("id.pub"), dir.resolve("authorized_keys"));
 		privateKey = new String(Files.readAllBytes(dir.resolve("id")), StandardCharsets.UTF_8);
 		port = freePort();
-		String cfg = "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + dir + "/host\nPidFile " + dir + "/pid\n"
+		String cfg = first + "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + dir + "/host\nPidFile " + dir + "/pid\n"
 				+ "AuthorizedKeysFile " + dir + "/authorized_keys\nStrictModes no\nUsePAM no\nPasswordAuthentication yes\n"
 				+ "KbdInteractiveAuthentication no\nMaxAuthTries 10\nPubkeyAcceptedAlgorithms +ssh-rsa\nSubsystem sftp internal-sftp\n";
 		Files.write(dir.resolve("sshd_config"), cfg.getBytes(StandardCharsets.UTF_8));
