@@ -174,6 +174,7 @@ class NativeListenersTest {
 			assertTrue(out.contains("a.txt"), out);
 			assertEquals("hello", Files.readString(dir.resolve("got.txt")));
 			assertEquals("up", Files.readString(root.resolve("up.txt")));
+			standIn.await("event fileHis .*UPLOAD.*up\\.txt");
 			// dave may only download; over FTPS with the keystore the proxy made
 			out = lftp("dave", "pw-d", "ftps://127.0.0.1:" + ftpsPort, "put up.txt -o no.txt");
 			assertTrue(out.contains("551") && !Files.exists(root.resolve("no.txt")), out);

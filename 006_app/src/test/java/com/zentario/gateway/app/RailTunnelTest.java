@@ -2,6 +2,7 @@ package com.zentario.gateway.app;
 
 import static com.zentario.standin.manager.ManagerStandIn.httpGet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentario.gateway.GatewayProcess;
@@ -13,13 +14,16 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** A RemoteApp launch opens the tunnel to the transit server, which then reaches the host's SOCKS server. */
+/**
+ * A RemoteApp launch opens the tunnel to the transit server, which then reaches the host's SOCKS
+ * server (R mode), or the host's forward server listens on the stand-in's forward port (L mode).
+ */
 class RailTunnelTest {
 
 	@ParameterizedTest
@@ -34,9 +38,10 @@ class RailTunnelTest {
 		Files.createDirectories(home.resolve("gw/conf"));
 		Files.writeString(home.resolve("gw/conf/agentd.properties"),
 				"socksServer_bindAddress=127.0.0.1\ntunnel_mode=" + mode + "\ncloseTunnelWaitTimeout=3000\n");
+		int forwardPort = GatewayProcess.freePort();
 		try (GatewayProcess gw = new GatewayProcess(home.resolve("gw"), null);
-				StandInConsole standIn = new StandInConsole(home.toFile(),
-						Collections.singletonList("-Dstandin.transit=http://127.0.0.1:" + transitConfig.getPort()), gw.url(""))) {
+				StandInConsole standIn = new StandInConsole(home.toFile(), Arrays.asList("-Dstandin.transit=http://127.0.0.1:"
+						+ transitConfig.getPort(), "-Dstandin.forwardPort=" + ("l".equals(mode) ? forwardPort : 0)), gw.url(""))) {
 			standIn.await("gateway host-\\d+ connected \\(appManager\\)");
 			standIn.type("rail 3 t3");
 			standIn.await("rail session 3 opened");
@@ -49,6 +54,11 @@ class RailTunnelTest {
 				socket.getOutputStream().write(new byte[] {5, 1, 0});
 				InputStream in = socket.getInputStream();
 				assertArrayEquals(new byte[] {5, 0}, in.readNBytes(2));
+			}
+			// L mode: the host's forward server listens on the port the stand-in handed
+			if ("l".equals(mode)) {
+				assertEquals(String.valueOf(forwardPort), proxyPort);
+				new Socket("127.0.0.1", forwardPort).close();
 			}
 			// a wrong token is refused
 			assertTrue(httpGet(gw.url("/startRail?sessionId=3&token=t4")).contains("invalid token"));
