@@ -5,11 +5,20 @@ import com.zentario.desktop.ssh.SshJumpServerTest.Screen;
 import com.zentario.gateway.GatewayProcess;
 import com.zentario.gateway.StandInConsole;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.SshClient;
@@ -73,6 +82,57 @@ class JumpHostTest {
 			Thread.sleep(6000);
 			type(keys, "echo jump-$((6*7))\r");
 			screen.waitFor("jump-42");
+		}
+	}
+
+	/** A session token's login: the remote sz reaches the local rz, and the file comes up as history. */
+	@Test
+	void zmodemDownloadReportsItsFile() throws Exception {
+		Assumptions.assumeTrue(Sshd.available() && new File("/usr/bin/rz").canExecute(), "needs root, openssh-server and lrzsz");
+		int sshPort = GatewayProcess.freePort();
+		Path file = Files.createTempFile("zm", ".bin", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-r--r--")));
+		byte[] content = new byte[20000];
+		new Random().nextBytes(content);
+		Files.write(file, content);
+		try (Sshd sshd = new Sshd(); StandInConsole standIn = new StandInConsole(home.toFile(), Collections.emptyList());
+				GatewayProcess proxy = standIn.startProxy(home, "-Dproxy.ssh.port=" + sshPort);
+				SshClient client = SshClient.setUpDefaultClient()) {
+			standIn.type("session SSH 127.0.0.1 " + sshd.port + " " + Sshd.USER + " " + Sshd.PASSWORD + " {\"clipboardStatus\":48}");
+			String token = standIn.await("session \\d+ token (\\S+)");
+			proxy.awaitOutput("SSH jump host listening");
+			client.start();
+			ClientSession session = client.connect("u", "127.0.0.1", sshPort).verify(10, TimeUnit.SECONDS).getSession();
+			session.addPasswordIdentity(token);
+			session.auth().verify(10, TimeUnit.SECONDS);
+			ChannelShell shell = session.createShellChannel();
+			PipedOutputStream keys = new PipedOutputStream();
+			shell.setIn(new PipedInputStream(keys));
+			Screen screen = new Screen();
+			Process[] rz = new Process[1];
+			shell.setOut(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					write(new byte[] {(byte) b}, 0, 1);
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					OutputStream to = rz[0] != null ? rz[0].getOutputStream() : screen;
+					to.write(b, off, len);
+					to.flush();
+				}
+			});
+			shell.open().verify(10, TimeUnit.SECONDS);
+			screen.waitFor("$ ");
+			type(keys, "sz -b " + file + "\r");
+			screen.waitFor("**\u0018B");
+			rz[0] = new ProcessBuilder("rz", "-b", "-y").directory(home.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			rz[0].getInputStream().transferTo(keys);
+			assertEquals(0, rz[0].waitFor());
+			assertArrayEquals(content, Files.readAllBytes(home.resolve(file.getFileName())));
+			standIn.await("event fileHis .*DOWNLOAD");
+		} finally {
+			Files.delete(file);
 		}
 	}
 
