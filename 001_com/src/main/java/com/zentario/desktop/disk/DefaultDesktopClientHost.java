@@ -29,8 +29,6 @@ import com.zentario.desktop.io.ExpandableByteBuffer;
 import com.zentario.desktop.util.JsonUtils;
 import com.zentario.files.disk.SessionDisk;
 import com.zentario.job.JobListener;
-import com.zentario.job.Progress;
-import com.zentario.job.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -232,35 +230,12 @@ public class DefaultDesktopClientHost implements DesktopClientHost, FileTransHan
 
 	/** Reports a job's progress to the client as FILE_TRANS_PROGRESS results of the request. */
 	private JobListener progress(FileTransRequest request) {
-		return new JobListener() {
-			private void report(String jobId, JobProgress.JobProgressType type, Progress p, Object data, Result r) {
-				FileTransResult result = result(DiskOperation.FILE_TRANS_PROGRESS, request.getIdentity());
-				result.jobProgress = new JobProgress();
-				result.jobProgress.jobId = jobId;
-				result.jobProgress.type = type;
-				result.jobProgress.completed = p == null ? null : p.getCompleted();
-				result.jobProgress.total = p == null ? null : p.getTotal();
-				result.jobProgress.data = data;
-				result.jobProgress.result = r;
-				result.success();
-				answer(result, null);
-			}
-
-			@Override
-			public void onStarted(String jobId, Object data) {
-				report(jobId, JobProgress.JobProgressType.STARTED, null, data, null);
-			}
-
-			@Override
-			public void onProgress(String jobId, Progress p) {
-				report(jobId, JobProgress.JobProgressType.PROGRESS, p, null, null);
-			}
-
-			@Override
-			public void onResult(String jobId, Result r) {
-				report(jobId, JobProgress.JobProgressType.RESULT, null, null, r);
-			}
-		};
+		return JobProgress.listener(p -> {
+			FileTransResult result = result(DiskOperation.FILE_TRANS_PROGRESS, request.getIdentity());
+			result.jobProgress = p;
+			result.success();
+			answer(result, null);
+		});
 	}
 
 	/** Sends a result (and the command replied, if any) in the layout CommandReply reads. */

@@ -25,8 +25,6 @@ import com.zentario.desktop.core.client.RecordClient;
 import com.zentario.desktop.xrdp.session.ResponseChecker;
 import com.zentario.desktop.task.NamedThreadFactory;
 import com.zentario.job.JobListener;
-import com.zentario.job.Progress;
-import com.zentario.job.Result;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -289,37 +287,12 @@ public class DesktopWebSocketServer {
 	}
 
 	private static JobListener progressTo(WebSocketConsumer consumer, int index) {
-		return new JobListener() {
-			@Override
-			public void onStarted(String jobId, Object data) {
-				send(jobId, JobProgress.JobProgressType.STARTED, null, null);
-			}
-
-			@Override
-			public void onProgress(String jobId, Progress progress) {
-				send(jobId, JobProgress.JobProgressType.PROGRESS, progress, null);
-			}
-
-			@Override
-			public void onResult(String jobId, Result result) {
-				send(jobId, JobProgress.JobProgressType.RESULT, null, result);
-			}
-
-			private void send(String jobId, JobProgress.JobProgressType type, Progress progress, Result result) {
-				JobProgress p = new JobProgress();
-				p.jobId = jobId;
-				p.type = type;
-				p.result = result;
-				if (progress != null) {
-					p.completed = progress.getCompleted();
-					p.total = progress.getTotal();
-				}
-				CmdInstruction cmd = new CmdInstruction(DiskOperation.FILE_TRANS_PROGRESS.getOp(), index);
-				cmd.success();
-				cmd.writeUTF(JsonUtil.toJson(p));
-				consumer.addInstruction(cmd);
-			}
-		};
+		return JobProgress.listener(p -> {
+			CmdInstruction cmd = new CmdInstruction(DiskOperation.FILE_TRANS_PROGRESS.getOp(), index);
+			cmd.success();
+			cmd.writeUTF(JsonUtil.toJson(p));
+			consumer.addInstruction(cmd);
+		});
 	}
 
 	/**
