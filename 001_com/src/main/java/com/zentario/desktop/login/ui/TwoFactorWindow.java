@@ -211,6 +211,11 @@ public class TwoFactorWindow extends BasicWindow implements ApproveCallbackHolde
         main.addComponent(actionBtn, BorderLayout.Location.BOTTOM);
 
         setComponent(main);
+        // setComponent focuses the first interactable (the method box) unless the code box already
+        // holds the focus, which the 1 ms task of selectMethod can't give before this point
+        if (codeBox != null) {
+            codeBox.takeFocus();
+        }
     }
 
     /**
