@@ -66,7 +66,8 @@ import org.slf4j.LoggerFactory;
  * the modifiers 1 or 0; e.g. Enter {@code e,401,13,13,0,0,0}</li>
  * <li>{@code p,<x>,<y>,<button>,<type>} the pointer ({@link PointerEvent} button and event bits)</li>
  * <li>{@code s,<text>} text typed (a newline is {@code \n}), {@code c,<text>} the clipboard</li>
- * <li>{@code ping,<nonce>}, {@code o,<name>,<value>} an option (size "g", "charset", ...)</li>
+ * <li>{@code ping,<nonce>}, {@code o,<name>,<value>} an option (size "g": an SSH terminal's
+ * rows x columns, a telnet one's columns x rows; "charset", ...)</li>
  * <li>a playback session (an environment with recordInfo), which starts playing as it opens:
  * {@code r,play}, {@code r,pause}, {@code r,time,<ms>,<n>} and {@code r,index,<command index>,<n>}
  * move it ({@code <n>} comes back as the rate of the play-info command that answers),

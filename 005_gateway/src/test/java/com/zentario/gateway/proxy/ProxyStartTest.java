@@ -28,8 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The proxy identity and the management-server stand-in, each started by its own command as the
  * README says, the stand-in driven through its console: a browser's session to an SSH target with
  * the token the console printed, a command refused by an audit rule on Enter as a key event; an
- * unknown token and a wrong password are refused. A telnet login typed key by key, and a keep-alive
- * watcher of that session.
+ * unknown token and a wrong password are refused. A telnet login typed key by key, a keep-alive
+ * watcher of that session, and the browser's resize of it.
  */
 class ProxyStartTest {
 	@TempDir
@@ -107,6 +107,10 @@ class ProxyStartTest {
 			String line = "zen42" + " ".repeat(95);
 			String seen = DesktopWebSocketServerTest.readUntil(frames, line);
 			assertTrue(seen.contains(line) && !seen.contains(line + " "), seen);
+			// the browser's resize (telnet's order: columns x rows) reaches the target
+			ws[0].sendText("o,g,120x40", true).get();
+			ws[0].sendText("s,stty size\n", true).get();
+			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "40 120").contains("40 120"), proxy.output());
 			ws[0].abort();
 		} finally {
 			telnetd.destroy();

@@ -239,7 +239,7 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
                 telnet.setReaderThread(false);
                 telnet.addOptionHandler(new EchoOptionHandler(true, true, true, true));
                 telnet.addOptionHandler(new SuppressGAOptionHandler(true, true, true, true));
-                // The same handler instance is removed and re-added by resize.
+                // The same handler instance gives resize the new size.
                 telnet.addOptionHandler(nawsHandler);
                 telnet.setCharset(Charset.forName(charset));
                 // A SOCKS proxy is used only with a non-empty host and a positive port.
@@ -302,15 +302,10 @@ public class TelnetTerminalClient extends AbstractTerminalClient {
 
         @Override
         public void resize(Dimension termWinSize, Dimension pixelSize) {
-            // Re-registering the NAWS handler renegotiates the window size.
+            // The NAWS option stays on; the new size goes to the server as its subnegotiation
+            // (re-registering the handler sent WONT and no new size).
             try {
-                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE);
-                telnet.addOptionHandler(nawsHandler);
-                // The renegotiation runs twice, 800 ms apart, and blocks the calling thread for
-                // that time.
-                Thread.sleep(800);
-                telnet.deleteOptionHandler(org.apache.commons.net.telnet.TelnetOption.WINDOW_SIZE);
-                telnet.addOptionHandler(nawsHandler);
+                telnet.sendSubnegotiation(nawsHandler.startSubnegotiationLocal());
             } catch (Exception e) {
                 e.printStackTrace();
             }
