@@ -21,6 +21,7 @@ import com.zentario.desktop.api.vo.TransEnvironment;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -30,17 +31,36 @@ import java.util.concurrent.TimeUnit;
 /**
  * An RDP target as a session's {@link com.zentario.desktop.api.client.Client}: an {@link RdpSession}
  * whose drawing commands are queued for the session, and which takes the browser's pointer, X
- * keysyms (typing keys, Enter, BackSpace, Tab, Escape) and native scan codes as RDP input events.
+ * keysyms (the US layout's typing keys, and Enter, arrows, function keys, modifiers and the other keys of
+ * KEY_SCAN_CODES) and native scan codes as RDP input events.
  */
 public class RdpClient extends AbstractClient implements ClientCallbacks {
 
 	private static final int PTR_MOVE = 0x0800, PTR_BUTTON1 = 0x1000, PTR_BUTTON2 = 0x2000, PTR_BUTTON3 = 0x4000, PTR_DOWN = 0x8000;
-	private static final int KBD_RELEASE = 0x8000, SCAN_SHIFT = 0x2A;
+	private static final int KBD_EXTENDED = 0x0100, KBD_RELEASE = 0x8000, SCAN_SHIFT = 0x2A;
+	/** X keysyms of the keys that type no character, and their scan codes (KBD_EXTENDED on the extended keys). */
+	private static final Map<Integer, Integer> KEY_SCAN_CODES = new HashMap<>();
+
+	static {
+		int[] keys = { 0xff0d, 0x1C, 0xff08, 0x0E, 0xff09, 0x0F, 0xff1b, 0x01, 0xffc8, 0x57, 0xffc9, 0x58, // Return .. Escape, F11, F12
+				0xff51, 0x4B | KBD_EXTENDED, 0xff52, 0x48 | KBD_EXTENDED, 0xff53, 0x4D | KBD_EXTENDED, 0xff54, 0x50 | KBD_EXTENDED,
+				0xff50, 0x47 | KBD_EXTENDED, 0xff57, 0x4F | KBD_EXTENDED, 0xff55, 0x49 | KBD_EXTENDED, 0xff56, 0x51 | KBD_EXTENDED,
+				0xff63, 0x52 | KBD_EXTENDED, 0xffff, 0x53 | KBD_EXTENDED, 0xffe5, 0x3A, // Insert, Delete, Caps Lock
+				0xffe1, SCAN_SHIFT, 0xffe2, 0x36, 0xffe3, 0x1D, 0xffe4, 0x1D | KBD_EXTENDED, 0xffe9, 0x38, 0xffea, 0x38 | KBD_EXTENDED };
+		for (int i = 0; i < keys.length; i += 2) {
+			KEY_SCAN_CODES.put(keys[i], keys[i + 1]);
+		}
+		for (int f = 0; f < 10; f++) {
+			KEY_SCAN_CODES.put(0xffbe + f, 0x3B + f); // F1 .. F10
+		}
+	}
 
 	private final TransEnvironment env;
 	private final BlockingQueue<Command> commands = new LinkedBlockingQueue<>();
 	private final RdpSession session = new RdpSession(this);
 	private int buttons;
+	/** a Shift key the browser holds down, which a shifted character leaves down */
+	private boolean shiftHeld;
 
 	public RdpClient(TransEnvironment env) {
 		this.env = env;
@@ -136,25 +156,19 @@ public class RdpClient extends AbstractClient implements ClientCallbacks {
 	@Override
 	public void send(KeyEvent e) throws ZentarioException {
 		int flags = e.getPressed() ? 0 : KBD_RELEASE;
-		switch (e.getKeySym()) {
-			case 0xff0d:
-				input(new KeyboardEvent(session, 0x1C, flags));
-				return;
-			case 0xff08:
-				input(new KeyboardEvent(session, 0x0E, flags));
-				return;
-			case 0xff09:
-				input(new KeyboardEvent(session, 0x0F, flags));
-				return;
-			case 0xff1b:
-				input(new KeyboardEvent(session, 0x01, flags));
-				return;
-			default:
+		Integer code = KEY_SCAN_CODES.get(e.getKeySym());
+		if (code != null) {
+			if (e.getKeySym() == 0xffe1 || e.getKeySym() == 0xffe2) {
+				shiftHeld = e.getPressed();
+			}
+			input(new KeyboardEvent(session, code & 0xFF, code & KBD_EXTENDED | flags));
+			return;
 		}
+		// a character with no key on the US layout (é, 中) is not sent: RDP input here has no Unicode event
 		for (Map.Entry<Integer, char[]> key : ScanCodeTables.scanCodeChars.entrySet()) {
 			char[] chars = key.getValue();
 			if (chars[0] == e.getKeySym() || chars[1] == e.getKeySym()) {
-				boolean shift = chars[0] != e.getKeySym();
+				boolean shift = chars[0] != e.getKeySym() && !shiftHeld;
 				if (shift && e.getPressed()) {
 					input(new KeyboardEvent(session, SCAN_SHIFT, 0));
 				}
