@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the proxy started as the README says: a script run on an SSH target reports its end, a running
  * one is listed and closed; an answer that comes after the console's wait is printed. A browser's
  * SSH session forwards the target's keyboard-interactive prompt, whose answer comes back from the
- * console, asks the stand-in for command permits and for turning its audit off, and is closed at
+ * console (a wrong one, then the repeated prompt's right one), asks the stand-in for command permits and for turning its audit off, and is closed at
  * its heartbeat once ended on the console.
  */
 class ProxySessionControlTest {
@@ -67,8 +67,12 @@ class ProxySessionControlTest {
 			String[] session = standIn.await("session (\\d+ token \\S+)").split(" token ");
 			WebSocket[] ws = new WebSocket[1];
 			BlockingQueue<byte[]> frames = DesktopWebSocketServerTest.connect(wsPort, "?desk=SSH&suKey=" + session[1], ws);
+			String answer = "/proxy/session/promptResponse {\"sessionId\":" + session[0] + ",\"response\":\"";
 			standIn.await("event keyboardInteractive .*\"prompt\":\"Password: \"");
-			standIn.type("/proxy/session/promptResponse {\"sessionId\":" + session[0] + ",\"response\":\"" + Sshd.PASSWORD + "\"}");
+			// a wrong answer: the target asks again, 60 s after it, and the session waits for that
+			standIn.type(answer + "wrong\"}");
+			standIn.await("event keyboardInteractive .*\"prompt\":\"Password: \"", 75);
+			standIn.type(answer + Sshd.PASSWORD + "\"}");
 			assertTrue(DesktopWebSocketServerTest.readUntil(frames, "$ ").contains("$ "), proxy.output());
 
 			// a permit granted by its code, one refused on the console

@@ -99,9 +99,9 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			} else {
 				client.connect();
 			}
-		} catch (ZentarioException | RecordException e) {
-			// the player tells its failure in the exception alone
-			String msg = e instanceof RecordException || client.getErrorMsg().isEmpty() ? e.getMessage() : client.getErrorMsg();
+		} catch (RecordException | RuntimeException e) {
+			// the player, and a client that fails before it connects, tell their failure in the exception alone
+			String msg = !(e instanceof ZentarioException) || client.getErrorMsg().isEmpty() ? e.getMessage() : client.getErrorMsg();
 			broadcastErrorCommand(msg);
 			close(msg);
 			throw e instanceof ZentarioException ? (ZentarioException) e : new ZentarioException(msg, e);
@@ -196,7 +196,6 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void addConsumer(WebSocketConsumer consumer) throws ZentarioException {
-		joined = true;
 		// before setCache, whose own recording names the event file
 		consumer.setDesktopEventRecorder(eventRecorder);
 		consumer.setCache(this);
@@ -204,6 +203,8 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 			consumer.addInstruction(cmd);
 		}
 		consumers.add(consumer);
+		// joined once it is in: loadCache may wait on the client while the hold check runs
+		joined = true;
 		// what the session drew before this consumer joined
 		startRender(consumer);
 		consumer.start();
@@ -212,11 +213,11 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 
 	@Override
 	public void addConsumer(CloudConsumer consumer) {
-		joined = true;
 		for (Command cmd : client.loadCache()) {
 			consumer.addInstruction(cmd);
 		}
 		delegateConsumers.add(consumer);
+		joined = true;
 	}
 
 	@Override
@@ -533,9 +534,10 @@ public class DesktopCache implements SSHCache, TerminalHandler {
 		}
 	}
 
-	/** Not connected yet, no error, and still within CONNECT_WAIT of the start. */
+	/** Not connected yet, and its login still asking (ERROR_PENDING), or no error and still within CONNECT_WAIT of the start. */
 	private boolean connecting() {
-		return !client.isConnected() && !client.isError() && System.currentTimeMillis() - sessionStartTime < CONNECT_WAIT;
+		return !client.isConnected() && (client.getErrorCode() == Client.ERROR_PENDING
+				|| !client.isError() && System.currentTimeMillis() - sessionStartTime < CONNECT_WAIT);
 	}
 
 	/** Waits until the client has connected: null, else the client's error. */

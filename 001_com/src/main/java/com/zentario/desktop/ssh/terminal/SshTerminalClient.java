@@ -786,11 +786,13 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 			}
 
 			/**
-			 * The library asks all prompts of one round together; each is relayed on its own.
+			 * The library asks all prompts of one round together; each is relayed on its own. The
+			 * login is pending until the shell opens or fails, however long the prompts wait.
 			 */
 			@Override
 			public String[] promptKeyboardInteractive(String destination, String name, String instruction,
 					String[] prompt, boolean[] echo) {
+				fireStatusChanged(ERROR_PENDING, null);
 				String[] answers = new String[prompt.length];
 				for (int i = 0; i < prompt.length; i++) {
 					answers[i] = promptKeyboardInteractive(lastPromptTimes.containsKey(prompt[i]), prompt[i], echo[i]);
