@@ -202,6 +202,10 @@ class NativeListenersTest {
 			}
 			ws[0].abort();
 			assertTrue(screen > 5000, "no login screen: " + screen);
+			// one refused as it opens (no user) tells the browser why, and is closed
+			String refused = DesktopWebSocketServerTest.readUntil(browser("session RDP 127.0.0.1 " + xrdp.port, ws), "is null");
+			assertTrue(refused.contains("\"username\" is null"), refused);
+			standIn.await("event closed .*username.{0,2} is null");
 		}
 	}
 
