@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,20 @@ class Socks5ServerTest {
 				assertEquals(0, command(c, "p", 1, echo.getLocalPort()));
 				c.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
 				assertEquals("hello", new String(TestNet.readN(c.getInputStream(), 5), StandardCharsets.US_ASCII));
+			}
+			try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket c = TestNet.connect(config.getBindPort())) {
+				byte[] data = new byte[1 << 20];
+				new Random(1).nextBytes(data);
+				new Thread(() -> {
+					try (Socket t = target.accept()) {
+						t.getOutputStream().write(data);
+					} catch (Exception ignored) {
+					}
+				}).start();
+				assertEquals(0, command(c, "p", 1, target.getLocalPort()));
+				// a 1 MB download read late, so the side to the client fills up first
+				Thread.sleep(500);
+				assertArrayEquals(data, TestNet.readN(c.getInputStream(), data.length));
 			}
 			try (Socket c = TestNet.connect(config.getBindPort())) {
 				assertEquals(0, command(c, "p", 3, 0));

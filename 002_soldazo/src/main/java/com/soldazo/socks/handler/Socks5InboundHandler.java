@@ -209,6 +209,15 @@ public class Socks5InboundHandler extends ChannelInboundHandlerAdapter {
 		return ctx.writeAndFlush(out);
 	}
 
+	/** 客户端通道恢复可写时，恢复目标主机的读取 */
+	@Override
+	public void channelWritabilityChanged(ChannelHandlerContext ctx) throws Exception {
+		Socks5OutboundHandler outbound = outboundChannel == null ? null : outboundChannel.pipeline().get(Socks5OutboundHandler.class);
+		if (ctx.channel().isWritable() && outbound != null)
+			outbound.setReadable(true);
+		super.channelWritabilityChanged(ctx);
+	}
+
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		DatagramSocket socket = udpSocket;
