@@ -13,9 +13,12 @@ import com.zentario.desktop.api.client.RDPKeyEvent;
 import com.zentario.desktop.api.client.delegate.FileTransRequest;
 import com.zentario.desktop.api.client.ssh.ReplyPermitRequest;
 import com.zentario.desktop.api.client.ssh.disk.DiskOperation;
+import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.constant.DeskProtocol;
+import com.zentario.desktop.api.disk.CFSService;
 import com.zentario.desktop.api.handlers.CloudDesktopHandler;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
+import com.zentario.desktop.api.vo.DataStorageInfo;
 import com.zentario.desktop.api.vo.TransEnvironment;
 import com.zentario.desktop.command.BatchEnd;
 import com.zentario.desktop.command.CommandReply;
@@ -26,7 +29,13 @@ import com.zentario.desktop.io.DataWriter;
 import com.zentario.desktop.io.ExpandableByteBuffer;
 import com.zentario.desktop.ssh.Sshd;
 import com.zentario.desktop.util.JsonUtils;
+import com.zentario.cloudstorage.CloudStorageFactory;
+import com.zentario.cloudstorage.LocalFsStorageEndpoint;
+import com.zentario.files.PersistentMethod;
+import com.zentario.files.disk.SessionDisk;
+import com.soldazo.minio.MinioCosCFSService;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +50,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -121,8 +131,9 @@ class SshDesktopClientTest {
 
     /**
      * A host from create() on loopback serves a delegate of an OpenSSH session: typed keys run a
-     * command whose output comes back, a file's size is answered, and the disconnect ends the
-     * session (the sshd has no session process left).
+     * command whose output comes back, a file's size is answered, the delegate's session disk (a
+     * MINIO disk over a local folder) is listed, changed and a missing folder refused, and the
+     * disconnect ends the session (the sshd has no session process left).
      */
     @Test
     void delegateDrivesSshSessionThroughHost() throws Exception {
@@ -132,14 +143,25 @@ class SshDesktopClientTest {
             settings.load(in);
         }
         DesktopHandlerFactory.registerPropertyService(settings, null);
+        Path cloud = Files.createTempDirectory("h33disk");
+        Files.write(Files.createDirectories(cloud.resolve("d1")).resolve("a.txt"), new byte[3]);
+        LocalFsStorageEndpoint store = new LocalFsStorageEndpoint();
+        store.setRootPath(cloud.toString());
+        store.setPathPrefix("d1/");
+        CFSService cfs = new MinioCosCFSService(new CloudStorageFactory(store), null, 0, null);
         DesktopHandlerFactory.registerHandler((CloudDesktopHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { CloudDesktopHandler.class }, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null));
+                new Class<?>[] { CloudDesktopHandler.class }, (p, m, a) -> m.getName().equals("getCFSService") ? cfs
+                        : m.getReturnType() == boolean.class ? Boolean.FALSE : null));
         Path file = Files.write(Paths.get("/tmp/h29size-" + System.nanoTime()), new byte[1234]);
         try (Sshd sshd = new Sshd(); ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             TransEnvironment env = sshd.env();
             env.setProtocol(DeskProtocol.SSH);
             env.setSessionId(2901);
             env.setAllowFileTransfer(true);
+            DataStorageInfo storage = new DataStorageInfo();
+            storage.setBasePath("d1");
+            storage.setPersistentMethod(PersistentMethod.MINIO);
+            env.setMyStorageInfo(storage);
             SshDesktopClient client = new SshDesktopClient(new ClientContext(env, (InetSocketAddress) server.getLocalSocketAddress()));
             client.connect();
             Socket peer = server.accept();
@@ -165,6 +187,15 @@ class SshDesktopClientTest {
                 }
                 read(client, "zen42");
                 assertEquals(1234, client.getFileTransfer().getFileSize(file.toString()));
+                AgentSessionDisk disk = new AgentSessionDisk(client, Collections.singletonMap(SessionDisk.DiskParam.BASE_PATH, "d1"));
+                assertEquals("true a.txt:3", diskOp(disk, "ls", "/"));
+                assertEquals("true", diskOp(disk, "mkdir", "/", "docs"));
+                assertEquals("true", diskOp(disk, "rename", "/a.txt", "/docs/b.txt"));
+                assertEquals("true docs", diskOp(disk, "ls", "/"));
+                assertEquals("true b.txt:3", diskOp(disk, "ls", "/docs"));
+                assertEquals("true", diskOp(disk, "rm", "/docs", "b.txt"));
+                assertEquals("true", diskOp(disk, "ls", "/docs"));
+                assertEquals("false 文件/none不存在", diskOp(disk, "ls", "/none"));
                 CloudCache session = DesktopServiceFactory.getDeskCacheService().getCacheBySessionId(2901);
                 client.disconnect(true);
                 ProcessHandle sshdProcess = ProcessHandle.current().children()
@@ -177,8 +208,33 @@ class SshDesktopClientTest {
             } finally {
                 host.close("test end");
                 Files.delete(file);
+                new ProcessBuilder("rm", "-rf", cloud.toString()).start().waitFor();
             }
         }
+    }
+
+    /** A delegate's session-disk operation's answer: its success, the reason or the names ls lists (a file's with its size). */
+    static String diskOp(SessionDisk disk, String... args) throws IOException {
+        Command[] reply = new Command[1];
+        disk.handleFileOperation(c -> reply[0] = c, 1, args);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply[0].getDataBuffer(), 0, reply[0].getDataLen()));
+        in.skipBytes(3);
+        in.readUTF();
+        in.readInt();
+        String text = String.valueOf(in.readBoolean());
+        if (text.equals("false")) {
+            return text + " " + in.readUTF();
+        }
+        if (args[0].equals("ls")) {
+            in.readUTF();
+            for (int n = in.readInt(); n > 0; n--) {
+                boolean folder = in.readBoolean();
+                text += " " + in.readUTF();
+                in.readUTF();
+                text += folder ? "" : ":" + in.readUTF();
+            }
+        }
+        return text;
     }
 
     /** Reads the delegate's commands until their text holds expected (at most 15 s). */
