@@ -171,13 +171,15 @@ class NativeListenersTest {
 					return false;
 				}
 			});
-			// keys without a character (Left, Delete, F1) and Ctrl+C reach the target as those keys
-			for (String key : "65361,1 65361,0 65535,1 65535,0 65470,1 65470,0 65507,1 99,1 99,0 65507,0".split(" ")) {
-				ws[0].sendText("k," + key, true).get();
-			}
+			// keys without a character (Left, Delete, F1) and Ctrl+C reach the target as those keys (sent again until
+			// they do: xrdp drops the keys that come while it hands its input over to the VNC module)
 			Pattern keys = Pattern.compile("(?s)pressed: 0xff51.*pressed: 0xffff.*pressed: 0xffbe.*pressed: 0xffe3.*pressed: 0x63 .*released: 0xffe3");
 			proxy.await("Left, Delete, F1, Ctrl+C at Xvnc", () -> {
 				try {
+					for (String key : "65361,1 65361,0 65535,1 65535,0 65470,1 65470,0 65507,1 99,1 99,0 65507,0".split(" ")) {
+						ws[0].sendText("k," + key, true).get();
+					}
+					Thread.sleep(400);
 					return keys.matcher(Files.readString(dir.resolve("xvnc-" + xvncPort + ".log"))).find();
 				} catch (Exception e) {
 					return false;
