@@ -98,7 +98,7 @@ public class CloudSessionDisk implements SessionDisk {
     /**
      * 会话磁盘上的文件操作 (a delegate's ls, mkdir, rename, rm, cp and mv) on the CFSService, each
      * answered in the layout SftpFileTransfer gives for it; a missing path is answered with an
-     * error.
+     * error, and any other operation is refused.
      */
     @Override
     public void handleFileOperation(CmdConsumer consumer, int cmdIndex, String[] params) {
@@ -151,7 +151,7 @@ public class CloudSessionDisk implements SessionDisk {
                     instruction.success();
                     break;
                 default:
-                    return;
+                    throw new UnsupportedOperationException("不支持此操作");
             }
         } catch (IOException ioe) {
             instruction.reset();

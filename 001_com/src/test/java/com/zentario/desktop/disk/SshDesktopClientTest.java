@@ -1,6 +1,7 @@
 package com.zentario.desktop.disk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -16,6 +17,7 @@ import com.zentario.desktop.api.client.ssh.disk.DiskOperation;
 import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.api.disk.CFSService;
+import com.zentario.desktop.api.exception.DiskTransException;
 import com.zentario.desktop.api.handlers.CloudDesktopHandler;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.vo.DataStorageInfo;
@@ -196,6 +198,7 @@ class SshDesktopClientTest {
                 assertEquals("true", diskOp(disk, "rm", "/docs", "b.txt"));
                 assertEquals("true", diskOp(disk, "ls", "/docs"));
                 assertEquals("false 文件/none不存在", diskOp(disk, "ls", "/none"));
+                assertEquals("文件操作失败", assertThrows(DiskTransException.class, () -> diskOp(disk, "get", "/docs")).getMessage());
                 CloudCache session = DesktopServiceFactory.getDeskCacheService().getCacheBySessionId(2901);
                 client.disconnect(true);
                 ProcessHandle sshdProcess = ProcessHandle.current().children()
