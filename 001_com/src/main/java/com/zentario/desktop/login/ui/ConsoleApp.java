@@ -137,7 +137,11 @@ public class ConsoleApp {
 
         // The SeparateTextGUIThread factory above is what makes this cast hold.
         guiThread = (AsynchronousTextGUIThread) textGui.getGUIThread();
-        guiThread.start();
+        // The thread leaves its loop after its first draw unless start() has marked it started by
+        // then; its draw (updateScreen) waits on the text GUI's monitor, held here until it has.
+        synchronized (textGui) {
+            guiThread.start();
+        }
         screen.refresh();
     }
 

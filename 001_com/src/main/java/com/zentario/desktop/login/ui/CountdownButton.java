@@ -2,6 +2,7 @@ package com.zentario.desktop.login.ui;
 
 import com.zentario.desktop.task.pool.TaskScheduler;
 import com.googlecode.lanterna.gui2.Button;
+import com.googlecode.lanterna.gui2.TextGUI;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,20 @@ public class CountdownButton extends Button {
     }
 
     private ScheduledFuture<?> schedule() {
-        return TaskScheduler.getScheduler().schedule(this::onTick, 1, TimeUnit.SECONDS);
+        return TaskScheduler.getScheduler().schedule(() -> onGuiThread(this::onTick), 1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs a change on the text UI's thread, which draws the button (holding its panel, then the
+     * button), so no other thread takes the two in the opposite order.
+     */
+    private void onGuiThread(Runnable change) {
+        TextGUI gui = getTextGUI();
+        if (gui == null || gui.getGUIThread().getThread() == Thread.currentThread()) {
+            change.run();
+        } else {
+            gui.getGUIThread().invokeLater(change);
+        }
     }
 
     private synchronized void onTick() {
