@@ -52,10 +52,13 @@ class ProxySessionDiskTest {
 				}
 				assertEquals("from the store", read, proxy.output());
 				Sesman.runAsUser("sh", "-c", "echo copied > " + drive + "out.txt");
-				for (int i = 0; i < 50 && !Files.exists(disk.resolve("out.txt")); i++) {
+				Path out = disk.resolve("out.txt");
+				String copied = "";
+				for (int i = 0; i < 50 && !copied.equals("copied\n"); i++) {
 					Thread.sleep(100);
+					copied = Files.exists(out) ? Files.readString(out) : "";
 				}
-				assertEquals("copied\n", Files.readString(disk.resolve("out.txt")), proxy.output());
+				assertEquals("copied\n", copied, proxy.output());
 			} finally {
 				ws[0].abort();
 			}
