@@ -171,16 +171,19 @@ class NativeListenersTest {
 					return false;
 				}
 			});
-			// keys without a character (Left, Delete, F1) and Ctrl+C reach the target as those keys (sent again until
-			// they do: xrdp drops the keys that come while it hands its input over to the VNC module)
+			// text arrives as typed (the session declares the US layout whose scan codes it sends), and keys without
+			// a character (Left, Delete, F1) and Ctrl+C reach the target as those keys
+			ws[0].sendText("s,a@b\"c#d\\e|f~g[k]l{m}n", true).get();
+			for (String key : "65361,1 65361,0 65535,1 65535,0 65470,1 65470,0 65507,1 99,1 99,0 65507,0".split(" ")) {
+				ws[0].sendText("k," + key, true).get();
+			}
 			Pattern keys = Pattern.compile("(?s)pressed: 0xff51.*pressed: 0xffff.*pressed: 0xffbe.*pressed: 0xffe3.*pressed: 0x63 .*released: 0xffe3");
-			proxy.await("Left, Delete, F1, Ctrl+C at Xvnc", () -> {
+			proxy.await("typed text, Left, Delete, F1, Ctrl+C at Xvnc", () -> {
 				try {
-					for (String key : "65361,1 65361,0 65535,1 65535,0 65470,1 65470,0 65507,1 99,1 99,0 65507,0".split(" ")) {
-						ws[0].sendText("k," + key, true).get();
-					}
-					Thread.sleep(400);
-					return keys.matcher(Files.readString(dir.resolve("xvnc-" + xvncPort + ".log"))).find();
+					String log = Files.readString(dir.resolve("xvnc-" + xvncPort + ".log"));
+					return keys.matcher(log).find() && Pattern.compile("pressed: 0x(\\p{XDigit}{2}) ").matcher(log).results()
+							.map(m -> String.valueOf((char) Integer.parseInt(m.group(1), 16))).collect(Collectors.joining())
+							.contains("a@b\"c#d\\e|f~g[k]l{m}n");
 				} catch (Exception e) {
 					return false;
 				}

@@ -75,6 +75,8 @@ public class RdpClient extends AbstractClient implements ClientCallbacks {
 		session.setPassword(env.getPassword());
 		// the protocol the server found the target asking for (ServerProbe's answer): 0 RDP, 1 SSL (TLS), 2 NLA
 		session.setRdpVersion(env.getDesktopVersionAsInt());
+		// US English, the layout whose scan codes send() types (ScanCodeTables)
+		session.setKeyboardLayoutId(0x0409);
 		// clipboard (allowed directions from the environment) and the session disk as a drive
 		session.getChannelList().add(new ClipboardRedirectChannel(session, env.getClipboardStatus()));
 		session.getChannelList().add(new RdpdrChannel(session));

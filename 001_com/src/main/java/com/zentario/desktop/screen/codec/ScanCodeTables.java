@@ -43,6 +43,7 @@ public interface ScanCodeTables {
 			put(0x18, "oO11".toCharArray());
 			put(0x19, "pP11".toCharArray());
 			put(0x1A, "[{10".toCharArray());
+			put(0x1B, "]}10".toCharArray());
 			// This key is listed with its keyboard row, not in numeric scan-code order.
 			put(0x2B, "\\|10".toCharArray());
 
