@@ -66,6 +66,11 @@ public abstract class QueueWorker
 					{
 						scheduled.set(false);
 						Thread.currentThread().setName(name);
+						// what was enqueued after the last poll found the worker still scheduled
+						if(!queue.isEmpty())
+						{
+							schedule();
+						}
 					}
 				}
 				
