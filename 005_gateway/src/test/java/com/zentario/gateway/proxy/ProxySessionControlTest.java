@@ -94,6 +94,8 @@ class ProxySessionControlTest {
 
 			// ended on the console: closed at its next heartbeat (every 30 s)
 			standIn.type("end " + session[0]);
+			// a heartbeat printed before this line was answered normal
+			standIn.await("session " + session[0] + " ends at its next heartbeat");
 			standIn.await("event heartbeat \\{[^\\n]*\"sessionId\":" + session[0], 65);
 			standIn.await("event closed \\{[^\\n]*\"sessionId\":" + session[0]);
 		}
