@@ -11,11 +11,16 @@ import com.soldazo.rtunnel.server.RTunnelServer;
 import com.soldazo.rtunnel.server.ServerConfig;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -67,6 +72,34 @@ class RailTunnelTest {
 			standIn.await("event /am/rail/tunnelClose");
 		} finally {
 			transit.stop();
+		}
+	}
+
+	/** The SOCKS server on the appManager's port hands on all a target sent, also when the target has closed before any of it is read. */
+	@Test
+	void socksPortDeliversAllTheTargetSentBeforeClosing(@TempDir Path home) throws Exception {
+		byte[] data = new byte[5 << 20];
+		new Random().nextBytes(data);
+		try (GatewayProcess gw = new GatewayProcess(home, null); ServerSocket target = new ServerSocket(0)) {
+			FutureTask<Void> sender = new FutureTask<>(() -> {
+				try (Socket s = target.accept()) {
+					s.getOutputStream().write(data);
+				}
+				return null;
+			});
+			new Thread(sender).start();
+			gw.awaitOutput("started Application");
+			try (Socket socket = new Socket("127.0.0.1", gw.port)) {
+				socket.setSoTimeout(30000);
+				InputStream in = socket.getInputStream();
+				socket.getOutputStream().write(new byte[] {5, 1, 0});
+				assertArrayEquals(new byte[] {5, 0}, in.readNBytes(2));
+				int port = target.getLocalPort();
+				socket.getOutputStream().write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port});
+				assertEquals(0, in.readNBytes(10)[1]);
+				sender.get(30, TimeUnit.SECONDS); // the target has sent it all and closed
+				assertArrayEquals(data, in.readAllBytes());
+			}
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.zentario.stunnel.util;
 
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.QueryStringDecoder;
@@ -16,18 +18,19 @@ import java.util.Map;
 
 public class NettyUtil {
 
-	/** Flushes what is pending, then closes. */
+	/** Closes once what is pending has been written. */
 	public static void closeChannel(Channel channel) {
 		closeChannel(channel, false);
 	}
 
-	/** force closes at once; otherwise pending writes are flushed first. */
+	/** force (or an inactive channel) closes at once; otherwise once pending writes are written. */
 	public static void closeChannel(Channel channel, boolean force) {
 		if (channel == null)
 			return;
 		if (!force && channel.isActive())
-			channel.flush();
-		channel.close();
+			channel.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+		else
+			channel.close();
 	}
 
 	public static void release(Object msg) {
