@@ -54,11 +54,19 @@ class RailTunnelTest {
 			String proxyPort = standIn.await("event /am/rail/tunnelOpen .*\"proxyPort\":\"(\\d+)\"");
 
 			// R mode: the transit server's forward port reaches the host's SOCKS server (no authentication)
-			if ("r".equals(mode)) try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(proxyPort))) {
+			if ("r".equals(mode)) try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(proxyPort)); ServerSocket target = new ServerSocket(0)) {
 				socket.setSoTimeout(5000);
 				socket.getOutputStream().write(new byte[] {5, 1, 0});
 				InputStream in = socket.getInputStream();
 				assertArrayEquals(new byte[] {5, 0}, in.readNBytes(2));
+				// all a target sent before it closed arrives, also when read only after the transit server's heartbeat (2 s idle)
+				byte[] data = new byte[5 << 20];
+				new Random().nextBytes(data);
+				socket.getOutputStream().write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (target.getLocalPort() >> 8), (byte) target.getLocalPort()});
+				try (Socket s = target.accept()) { s.getOutputStream().write(data); }
+				assertEquals(0, in.readNBytes(10)[1]);
+				Thread.sleep(5000);
+				assertArrayEquals(data, in.readAllBytes());
 			}
 			// L mode: the host's forward server listens on the port the stand-in handed
 			if ("l".equals(mode)) {

@@ -1,10 +1,14 @@
 package com.soldazo.rtunnel.client.protocol.r;
 
+import com.zentario.common.util.NIOUtil;
 import com.soldazo.rtunnel.buffer.Packet;
 import com.soldazo.rtunnel.handler.CommonHandler;
 
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.socket.SocketChannel;
 import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Future;
 
@@ -94,13 +98,20 @@ public class ClientOutboundHandler extends CommonHandler {
 	}
 
 	/**
-	 * The mutual close listener is attached before the ready flag is set, so reading never starts
-	 * on a pair that could not close together.
+	 * The close listeners are attached before the ready flag is set, so reading never starts on a
+	 * pair that could not close together. The data tunnel's close closes this channel; this
+	 * channel's close shuts the tunnel's output once its pending writes are written, and the tunnel
+	 * closes when the server, having read them, closes its end. Closed at once, the tunnel would be
+	 * reset by a heartbeat the server sends while it holds back its reading, and the data still
+	 * queued in it lost.
 	 */
 	public void setInboundHandler(CommonHandler inboundHandler) {
 		this.inboundHandler = inboundHandler;
 		inboundChannel = inboundHandler.getChannel();
-		setupMutualCloseListener(inboundChannel);
+		Channel self = getChannel();
+		inboundChannel.closeFuture().addListener((ChannelFutureListener) f -> NIOUtil.closeChannel(self));
+		self.closeFuture().addListener((ChannelFutureListener) f -> inboundChannel.writeAndFlush(Unpooled.EMPTY_BUFFER)
+				.addListener((ChannelFutureListener) w -> ((SocketChannel) inboundChannel).shutdownOutput()));
 		inboundChannelReady = true;
 		changeReadableState();
 	}
