@@ -1,8 +1,8 @@
 package com.zentario.stunnel.util;
 
-import io.netty.buffer.Unpooled;
+import com.zentario.common.util.NIOUtil;
+
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.QueryStringDecoder;
@@ -23,14 +23,9 @@ public class NettyUtil {
 		closeChannel(channel, false);
 	}
 
-	/** force (or an inactive channel) closes at once; otherwise once pending writes are written. */
+	/** force (or an inactive channel) closes at once; otherwise once pending writes are written (NIOUtil). */
 	public static void closeChannel(Channel channel, boolean force) {
-		if (channel == null)
-			return;
-		if (!force && channel.isActive())
-			channel.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
-		else
-			channel.close();
+		NIOUtil.closeChannel(channel, force);
 	}
 
 	public static void release(Object msg) {
