@@ -14,11 +14,11 @@ import com.zentario.desktop.task.pool.TaskScheduler;
  */
 public class DesktopServiceFactory {
 
-    private static DesktopDebugService desktopDebugServiceInstance = null;
+    private static volatile DesktopDebugService desktopDebugServiceInstance = null;
 
-    private static CheckPointService checkPointServiceInstance = null;
+    private static volatile CheckPointService checkPointServiceInstance = null;
 
-    private static DeskCacheService deskCacheServiceInstance = null;
+    private static volatile DeskCacheService deskCacheServiceInstance = null;
 
 
 
