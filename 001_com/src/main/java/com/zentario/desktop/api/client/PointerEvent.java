@@ -90,8 +90,8 @@ public class PointerEvent extends InputEvent {
 	
 	public boolean isDownButtonPressed() {
 		if (pointerFlags != null) {
-			// 0x380 contains every bit of 0x280, so flags that report up also report down.
-			return (pointerFlags & 0x380) != 0 && (pointerFlags & 0x8000) != 0;
+			// Only the 0x100 bit, which is outside 0x280, marks down.
+			return (pointerFlags & 0x100) != 0 && (pointerFlags & 0x8000) != 0;
 		}
 		
 		return (button & BUTTON_DOWN) != 0 && (type & (EVENT_PRESS | EVENT_MOVE)) != 0; 
