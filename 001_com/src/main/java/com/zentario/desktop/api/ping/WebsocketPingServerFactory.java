@@ -63,7 +63,12 @@ public class WebsocketPingServerFactory {
                 String identify = params.get("identify");
                 // The identify value must be the key of a pipe server already added by
                 // startPipeWebsocketPing.
-                PipeWebsocketPingServer pingProxy = (PipeWebsocketPingServer) servers.get(identify);
+                WebsocketPingServer found = identify == null ? null : servers.get(identify);
+                if (!(found instanceof PipeWebsocketPingServer)) {
+                    log.error("no pipe ping server for identify {}", identify);
+                    return null;
+                }
+                PipeWebsocketPingServer pingProxy = (PipeWebsocketPingServer) found;
                 return pingProxy.createWebsocket(params);
             } else {
                 // Each single request gets a new server, which is registered so the scanner checks
@@ -101,6 +106,7 @@ public class WebsocketPingServerFactory {
     private static class ScanTimeoutThread implements Runnable {
         @Override
         public void run() {
+            boolean completed = false;
             try {
                 // The scanner exits once the map is empty, and the next put starts a new one.
                 // Servers are checked about once per second.
@@ -111,12 +117,16 @@ public class WebsocketPingServerFactory {
                     }
                     Thread.sleep(1000);
                 }
+                completed = true;
             } catch (Exception e) {
                 log.error("scan time out error", e);
             } finally {
                 // This also runs after an error or an interrupt, so a later put can start a fresh
                 // scanner.
                 isScanning.set(false);
+                if (completed && !servers.isEmpty()) {
+                    onServerAdded();
+                }
             }
         }
     }
