@@ -4,6 +4,7 @@ import com.zentario.desktop.task.pool.TaskScheduler;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
@@ -114,7 +115,14 @@ public class PipeWebsocketPingClient extends WebsocketPingClient {
                                         // The received frame is written back unchanged, so the
                                         // write takes over its reference count and it is not
                                         // released here.
-                                        ch.writeAndFlush(msg1);
+                                        ch.writeAndFlush(msg1).addListener(new ChannelFutureListener() {
+                                            @Override
+                                            public void operationComplete(ChannelFuture future) throws Exception {
+                                                if (!future.isSuccess()) {
+                                                    closed = true;
+                                                }
+                                            }
+                                        });
                                     } catch (Throwable ex) {
                                         closed=true;
                                     }
