@@ -57,4 +57,15 @@ class TransitPingTest {
             server.close();
         }
     }
+
+    @Test
+    void singleToClosedPortReturnsWithoutWaitingOutTheTimeout() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        long start = System.nanoTime();
+        assertEquals(Integer.MAX_VALUE, WebsocketPingClientFactory.single("http://127.0.0.1:" + port).ping(20000));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+    }
 }

@@ -2,6 +2,7 @@ package com.zentario.desktop.api.ping.client;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
@@ -29,6 +30,7 @@ public class SingleWebsocketPingClient extends WebsocketPingClient {
      */
     private int pingMS = Integer.MAX_VALUE;
     private Object waitLock = new Object();
+    private boolean finished;
 
     private ChannelHandlerContext channelHandlerContext;
     private ChannelFuture connectFuture;
@@ -38,6 +40,7 @@ public class SingleWebsocketPingClient extends WebsocketPingClient {
     }
 
     private void connect1() {
+        finished = false;
         try {
             final Bootstrap bootstrap = bootstrap();
 
@@ -103,6 +106,7 @@ public class SingleWebsocketPingClient extends WebsocketPingClient {
                                     synchronized (waitLock) {
                                         waitLock.notifyAll();
                                     }
+                                    msg1.release();
                                     ctx.channel().close();
                                     ctx.close();
                                 }
@@ -125,11 +129,23 @@ public class SingleWebsocketPingClient extends WebsocketPingClient {
 
             });
             connectFuture = bootstrap.connect(websocketUri.getHost(), port);
+            connectFuture.addListener(new ChannelFutureListener() {
+                @Override
+                public void operationComplete(ChannelFuture future) {
+                    if (!future.isSuccess()) {
+                        synchronized (waitLock) {
+                            finished = true;
+                            waitLock.notifyAll();
+                        }
+                    }
+                }
+            });
 
         } catch (Throwable e) {
             // Setup errors are swallowed here, so ping() returns after the wakeup with the
             // unchanged delay.
             synchronized (waitLock) {
+                finished = true;
                 waitLock.notifyAll();
             }
         }
@@ -146,7 +162,9 @@ public class SingleWebsocketPingClient extends WebsocketPingClient {
         boolean interrupted = false;
         synchronized (waitLock) {
             try {
-                waitLock.wait(timeoutMS);
+                if (!finished) {
+                    waitLock.wait(timeoutMS);
+                }
             } catch (InterruptedException e) {
                 interrupted = true;
             }
