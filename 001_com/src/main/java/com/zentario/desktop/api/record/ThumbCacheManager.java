@@ -53,7 +53,7 @@ public class ThumbCacheManager {
 
 		FileOutputStream outStream = null;
 		try {
-			outStream = new FileOutputStream(file);
+			outStream = new FileOutputStream(file, true);
 
 			// 获取独占锁，防止并发写入
 			FileLock fileLock = outStream.getChannel().tryLock();
@@ -64,6 +64,7 @@ public class ThumbCacheManager {
 				return;
 			}
 
+			outStream.getChannel().truncate(0);
 			outStream.write(thumbBytes);
 			// Closing the stream also releases the lock. The second close in finally is harmless.
 			outStream.close();
