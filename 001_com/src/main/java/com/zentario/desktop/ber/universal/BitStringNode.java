@@ -27,6 +27,11 @@ public class BitStringNode extends BerNode {
 
 	@Override
 	public void parseContent(byte[] content) {
+		if (content.length == 0) {
+			this.setUnusedBits((byte) 0x00);
+			this.setData(EMPTY);
+			return;
+		}
 		this.setUnusedBits(content[0]);
 		byte[] data = new byte[content.length - 1];
 		System.arraycopy(content, 1, data, 0, data.length);
