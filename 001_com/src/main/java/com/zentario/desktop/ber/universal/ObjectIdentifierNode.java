@@ -123,8 +123,8 @@ public class ObjectIdentifierNode extends BerNode {
 
 		byte[] segments = new byte[] { (byte) ((base >> 28) & 0b01111111), (byte) ((base >> 21) & 0b01111111), (byte) ((base >> 14) & 0b01111111), (byte) ((base >> 7) & 0b01111111), (byte) (base & 0b01111111) };
 
-		// index of the first non-zero segment, 0 when none is found
-		int start = 0;
+		// index of the first non-zero segment, the last segment when none is found
+		int start = segments.length - 1;
 		for (int i = 0; i < segments.length; i++) {
 			if (segments[i] != 0) {
 				start = i;
@@ -132,7 +132,7 @@ public class ObjectIdentifierNode extends BerNode {
 			}
 		}
 
-		if (start > 0) {
+		if (start >= 0) {
 			content = new byte[segments.length - start];
 			for (int j = 0; j < content.length; j++) {
 				content[j] = intToByte(segments[start + j] | 0b10000000);
