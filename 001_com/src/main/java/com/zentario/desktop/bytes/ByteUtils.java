@@ -155,7 +155,7 @@ public class ByteUtils implements ByteConstants {
         boolean isFirst = true;
         StringBuffer result = new StringBuffer("");
         for (String line : list) {
-            appendItem(result, line, isFirst);
+            appendItem(result, line, separator, isFirst);
             isFirst = false;
         }
         return result.toString();
@@ -768,11 +768,11 @@ public class ByteUtils implements ByteConstants {
             low = bitIndex1;
             high = bitIndex2;
         }
-        int mask = 0;
+        long mask = 0;
         for (int j = low; j <= high; j++) {
-            mask |= 1 << j;
+            mask |= 1L << j;
         }
-        return (number & mask) >> low;
+        return (number & mask) >>> low;
     }
 
     public static int readBit(byte[] bytes, Counter counter,
