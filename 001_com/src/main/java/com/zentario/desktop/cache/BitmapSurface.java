@@ -40,7 +40,6 @@ public class BitmapSurface extends ImageBuffer implements Surface {
 
 		int len = width * height;
 		int min = 0;
-		pixelCount = Math.max(offset + len, pixelCount);
 		
 
 		// 921600 is the capacity of the pixel cache; offsets beyond it restart at the beginning
@@ -51,6 +50,7 @@ public class BitmapSurface extends ImageBuffer implements Surface {
 		if (offset + len > 921600) {
 			throw new IOException("Could not put Desktop");
 		}
+		pixelCount = Math.max(offset + len, pixelCount);
 		pixelStore.write(pixels, min, offset, len);
 	}
 
@@ -130,6 +130,7 @@ public class BitmapSurface extends ImageBuffer implements Surface {
 
 		Graphics g =getGraphics();
 		g.copyArea(x, y, w, h, dx, dy);
+		g.dispose();
 		
 	}
 
@@ -162,7 +163,7 @@ public class BitmapSurface extends ImageBuffer implements Surface {
         for (int x1 = 0; x1 < inverted.getWidth(); x1++) {
             for (int y1 = 0; y1 < inverted.getHeight(); y1++) {
                 int rgb = region.getRGB(x1, y1);
-                int orgb= (255 - ((rgb >>> 24) & 255)) << 24 | 
+                int orgb= (rgb & 0xFF000000) | 
 						(255 - ((rgb >>> 16) & 255)) << 16 |
 						(255 - ((rgb >>> 8) & 255)) << 8 | 
 						(255 - ((rgb >>> 0) & 255)) << 0;
