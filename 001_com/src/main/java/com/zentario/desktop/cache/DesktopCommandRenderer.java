@@ -442,7 +442,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 				remainder -= 8;
 
 				if (len <= 0)
-					return;
+					break;
 
 				byte[] buf = new byte[checkLength(reader, len)];
 				reader.readFully(buf);
@@ -764,6 +764,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 				}
 
 				g.dispose();
+				IntArrayPool.release(colorIndex);
 			} else {
 
 				int[][] imageArray = new int[totalRect][];
