@@ -255,6 +255,8 @@ public class RenderCacheImpl implements RenderCache {
                         fontChar.indexInCommand = charIndex++;
                         rasters[cacheNo][cacheIdx] = fontChar;
                         fontChars.add(fontChar);
+                    } else {
+                        fontChars.add(null);
                     }
                 }
                 // One char follows for each of the charCount entries. All are read so the table is
@@ -263,7 +265,7 @@ public class RenderCacheImpl implements RenderCache {
 
                     char fontChar = dis.readChar();
 
-                    if (i < fontChars.size()) {
+                    if (fontChars.get(i) != null) {
                         fontChars.get(i).setCharacter(fontChar);
                     }
                 }
@@ -336,11 +338,14 @@ public class RenderCacheImpl implements RenderCache {
             in.readFully(icon);
             ImageInputStream inputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(icon, 0, rd));
             synchronized (pngReader) {
-                pngReader.setInput(inputStream);
-                BufferedImage bufferedImage = pngReader.read(0);
-                cursorInfo.cursor = bufferedImage;
-                cursorInfo.cursorId = -1;
-                inputStream.close();
+                try {
+                    pngReader.setInput(inputStream);
+                    BufferedImage bufferedImage = pngReader.read(0);
+                    cursorInfo.cursor = bufferedImage;
+                    cursorInfo.cursorId = -1;
+                } finally {
+                    inputStream.close();
+                }
             }
             cursorInfo.cursorHotspotX = hotX;
             cursorInfo.cursorHotspotY = hotY;
@@ -382,25 +387,27 @@ public class RenderCacheImpl implements RenderCache {
             ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(icon, 0, rd));
             CursorRecord cursorRecord;
             synchronized (pngReader) {
-                pngReader.setInput(input);
-                BufferedImage bufferedImage = pngReader.read(0);
+                try {
+                    pngReader.setInput(input);
+                    BufferedImage bufferedImage = pngReader.read(0);
 
-                if (cursorId < 0) {
-                    // A negative id that comes with an image is negated, so -5 becomes 5. -128
-                    // negates to 128, which the byte cast turns back into -128, and the range
-                    // check then rejects it.
-                    cursorId = (byte) -cursorId;
-                }
-                // This check runs after decoding, so an out-of-range id throws and leaves cursors
-                // unchanged.
-                if (cursorId < 0 || cursorId >= cursors.length) {
+                    if (cursorId < 0) {
+                        // A negative id that comes with an image is negated, so -5 becomes 5. -128
+                        // negates to 128, which the byte cast turns back into -128, and the range
+                        // check then rejects it.
+                        cursorId = (byte) -cursorId;
+                    }
+                    // This check runs after decoding, so an out-of-range id throws and leaves cursors
+                    // unchanged.
+                    if (cursorId < 0 || cursorId >= cursors.length) {
+                        throw new IOException("Cursor id out of range: " + cursorId);
+                    }
+                    cursors[cursorId] = cursorRecord = new CursorRecord(command.getIndex(), cursorId, bufferedImage);
+                    cursorInfo.cursor = bufferedImage;
+                    cursorInfo.cursorId = cursorId;
+                } finally {
                     input.close();
-                    throw new IOException("Cursor id out of range: " + cursorId);
                 }
-                cursors[cursorId] = cursorRecord = new CursorRecord(command.getIndex(), cursorId, bufferedImage);
-                cursorInfo.cursor = bufferedImage;
-                cursorInfo.cursorId = cursorId;
-                input.close();
             }
             // A record is returned only while collecting; otherwise the result is null.
             if (collecting) {
@@ -444,10 +451,10 @@ public class RenderCacheImpl implements RenderCache {
                             fontChar.indexInCommand = wantedIndex;
                             return fontChar;
                         }
-                        // Entries before the wanted one are skipped without allocating their data.
-                        dis.skipBytes(s);
                         charIndex++;
                     }
+                    // Entries before the wanted one are skipped without allocating their data.
+                    dis.skipBytes(s);
                 }
 
             } else {
@@ -475,9 +482,9 @@ public class RenderCacheImpl implements RenderCache {
                             fontChar.indexInCommand = wantedIndex;
                             return fontChar;
                         }
-                        dis.skipBytes(s);
                         charIndex++;
                     }
+                    dis.skipBytes(s);
                 }
 
             }
@@ -756,8 +763,12 @@ public class RenderCacheImpl implements RenderCache {
             ImageInputStream inputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(icon, 0, rd));
             BufferedImage bufferedImage = null;
             synchronized (pngReader) {
-                pngReader.setInput(inputStream);
-                bufferedImage = pngReader.read(0);
+                try {
+                    pngReader.setInput(inputStream);
+                    bufferedImage = pngReader.read(0);
+                } finally {
+                    inputStream.close();
+                }
             }
             if (cursorId < 0) {
                 cursorId = (byte) -cursorId;
