@@ -201,7 +201,16 @@ public class DiskIrpHandler implements ChannelHandler2, DataChannel {
   private int closeFile(PacketStream packetStream, ExecContext execCtx) throws IOException {
     DataOutputStream dataOutput = execCtx.output;
     OpenFile openFile = openFiles.get(execCtx.fileId);
-    if(openFile == null || !openFile.getEntity().isExists()) {
+    if(openFile == null) {
+      return 1;
+    }
+    if(!openFile.getEntity().isExists()) {
+      openFiles.remove(execCtx.fileId);
+      try {
+        cfsService.close(openFile.fullPath);
+      } catch(Throwable ex) {
+        LOGGER.error("close file failed, file=" + openFile.fullPath, ex);
+      }
       return 1;
     }
     
@@ -409,7 +418,13 @@ public class DiskIrpHandler implements ChannelHandler2, DataChannel {
       return 1;
     case 13: // FileDispositionInformation
       if(length > 0) {
-        file.deleteOnClose = packetStream.readByte() != 0; // DeletePending
+        boolean deletePending = packetStream.readByte() != 0; // DeletePending
+        if(deletePending && storageInfo.isReadonly()) {
+          out.writeInt(length);
+          out.write(0);
+          return 0xC0000022; // STATUS_ACCESS_DENIED
+        }
+        file.deleteOnClose = deletePending;
       } else {
         if(storageInfo.isReadonly()) {
           return 0xC0000022; // STATUS_ACCESS_DENIED
@@ -472,6 +487,8 @@ public class DiskIrpHandler implements ChannelHandler2, DataChannel {
         
         try {
           cfsService.move(file.fullPath, newFile);
+          file.fullPath = newFile;
+          file.cachedEntity = null;
         } catch (Throwable ex) {
           out.writeInt(length);
           out.write(0);
@@ -1044,6 +1061,8 @@ public class DiskIrpHandler implements ChannelHandler2, DataChannel {
         irpResult = execContext.resultBuffer.toByteArray();
       } catch (IOException ex) {
         LOGGER.error("process irp failed", ex);
+        status = 0xC0000022; // STATUS_ACCESS_DENIED
+        irpResult = new byte[5];
       }
   
       if(status != 0x103) // STATUS_PENDING
