@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,7 +48,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
     public FileIrpHandler(String deviceName, DataStorageInfo storageInfo) {
         this.deviceName = deviceName;
         this.storageInfo = storageInfo;
-        this.openFiles = new HashMap<Integer, OpenFile>();
+        this.openFiles = new ConcurrentHashMap<Integer, OpenFile>();
         this.pendingRequests = new ConcurrentLinkedQueue<ExecContext>();
         this.executor = TaskScheduler.getJobPoolingService();
     }
@@ -139,6 +140,10 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
             fileName = decodeUtf16(nameInBytes).replaceAll("\\\\", "/");
             if (fileName.endsWith("/"))
                 fileName = fileName.substring(0, fileName.length() - 1);
+        } else if (fileNameLength > 0) {
+            writeInt(out, 0); // FileId
+            out.write(0); // CreateAction
+            return -1073741811;
         }
         
         if (!staysWithinRoot(fileName)) {
@@ -179,8 +184,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         DataOutputStream out = req.output;
         OpenFile openFile = openFiles.get(req.fileId);
 
-        if (openFile == null
-                || ! openFile.file.exists()) {
+        if (openFile == null) {
             
             return 1; 
 
@@ -561,7 +565,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         int ret = 259;
         OpenFile openFile = openFiles.get(req.fileId);
                 
-        if (!openFile.file.exists() || !openFile.file.isDirectory()) {
+        if (openFile == null || !openFile.file.exists() || !openFile.file.isDirectory()) {
             ret = -1073741790;
         }
         
@@ -927,6 +931,8 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
             data = req.resultBuffer.toByteArray();
         } catch (IOException e) {
             LOG.error("process irp failed", e);;
+            status = 1;
+            data = new byte[5];
         }
 
         if (status != 259) {
@@ -980,15 +986,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         
         synchronized RandomAccessFile openStream(boolean autoCreate) throws IOException {
             if (stream == null) {
-                stream = new RandomAccessFile(file, "rw");
-                if (autoCreate
-                        && ((openFlags & 0x10000000) != 0
-                            || (openFlags & 0x40000000) != 0
-                            || (openFlags & 2) != 0
-                            || (openFlags & 4) != 0)) {
-                    
-                    stream.setLength(0);
-                }
+                stream = new RandomAccessFile(file, file.canWrite() ? "rw" : "r");
             }
             
             return stream;

@@ -103,6 +103,24 @@ class RdpdrChannelTest {
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 1, 0xC0000001, new byte[5]), completion());
 	}
 
+	/** A write to an existing file opened for writing changes only the bytes it writes. */
+	@Test
+	void writeKeepsTheRestOfAnExistingFile() throws Exception {
+		Files.write(dir.resolve("hello.txt"), "hello drive".getBytes(StandardCharsets.US_ASCII));
+		DataStorageInfo storage = new DataStorageInfo();
+		storage.setBasePath(dir.toString());
+		TransEnvironment environment = new TransEnvironment();
+		environment.setMyStorageInfo(storage);
+		session = new ChannelTestSession(environment);
+		RdpdrChannel channel = session.register(new RdpdrChannel(session), 1005);
+		// IRP_MJ_CREATE with GENERIC_WRITE and FILE_OPEN: file id 1, then IRP_MJ_WRITE of one byte at 0
+		receive(channel, irp(0, 1, 0, 0, 0x40000000, 0, 0, 0, 7, 1, 0x40, 22, "\\hello.txt\0"));
+		assertArrayEquals(bytes(CORE, s(0x4943), 100, 1, 0, 1, new byte[1]), completion());
+		receive(channel, irp(1, 2, 4, 0, 1, 0, 0, new byte[20], new byte[] { 'J' }));
+		assertArrayEquals(bytes(CORE, s(0x4943), 100, 2, 0, 1, new byte[1]), completion());
+		assertEquals("Jello drive", new String(Files.readAllBytes(dir.resolve("hello.txt")), StandardCharsets.US_ASCII));
+	}
+
 	/**
 	 * A native client's drive outside mode "rw": a create that would write is refused here with
 	 * STATUS_ACCESS_DENIED, and neither forwarded to the client nor to the server.
