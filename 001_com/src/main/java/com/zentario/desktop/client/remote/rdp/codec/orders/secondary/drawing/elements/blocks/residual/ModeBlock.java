@@ -63,16 +63,16 @@ public class ModeBlock extends OutboundPacket {
         // then added to it. For example, bits 1 and 16 with values 100 and 5 give left = 105.
         // Sides are read in the order left, top, right, bottom from one cursor.
         if (sameValue(dataSize, 1)) orderCodec.setLeft(readIntCursor(buf, read, true));
-        if (sameValue(dataSize, 16)) orderCodec.setLeft(orderCodec.getLeft() + readUnsignedByte(buf, read));
+        if (sameValue(dataSize, 16)) orderCodec.setLeft(orderCodec.getLeft() + (byte) readUnsignedByte(buf, read));
 
         if (sameValue(dataSize, 2)) orderCodec.setTop(readIntCursor(buf, read, true));
-        if (sameValue(dataSize, 32)) orderCodec.setTop(orderCodec.getTop() + readUnsignedByte(buf, read));
+        if (sameValue(dataSize, 32)) orderCodec.setTop(orderCodec.getTop() + (byte) readUnsignedByte(buf, read));
 
         if (sameValue(dataSize, 4)) orderCodec.setRight(readIntCursor(buf, read, true));
-        if (sameValue(dataSize, 64)) orderCodec.setRight(orderCodec.getRight() + readUnsignedByte(buf, read));
+        if (sameValue(dataSize, 64)) orderCodec.setRight(orderCodec.getRight() + (byte) readUnsignedByte(buf, read));
 
         if (sameValue(dataSize, 8)) orderCodec.setBottom(readIntCursor(buf, read, true));
-        if (sameValue(dataSize, 128)) orderCodec.setBottom(orderCodec.getBottom() + readUnsignedByte(buf, read));
+        if (sameValue(dataSize, 128)) orderCodec.setBottom(orderCodec.getBottom() + (byte) readUnsignedByte(buf, read));
     }
 
     public int getFlags() {
