@@ -19,10 +19,10 @@ public class OffsetValueBlock extends OutboundPacket {
 
     // when signed is set, the stored byte is a delta to the given offset
     public static int readOffset(TlvCodec codec, byte[] buf, Counter read, int offset, boolean signed) {
-        // With signed set, an unsigned byte is added to offset, so offset 200 and byte 10 give
+        // With signed set, a signed byte is added to offset, so offset 200 and byte 10 give
         // 210. Otherwise a short is read and offset is ignored.
         if (signed) {
-            offset += codec.readUnsignedByte(buf, read);
+            offset += (byte) codec.readUnsignedByte(buf, read);
         } else
             offset = codec.readShort(buf, read, true);
         return offset;
