@@ -86,7 +86,7 @@ public abstract class QueueWorker
 	public void setRunning(boolean running)
 	{
 		this.running = running;
-		if(!running)
+		if(running)
 		{
 			schedule();
 		}
