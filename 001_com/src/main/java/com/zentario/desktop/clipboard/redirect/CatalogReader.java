@@ -61,7 +61,7 @@ public class CatalogReader extends TlvCodec {
 
 				// read file length
 				long lengthHI = readLongLow(folderContent, cursor, true);
-				long lengthLO = readLongLow(folderContent, cursor, true);
+				long lengthLO = readLongLow(folderContent, cursor, true) & 0xFFFFFFFFL;
 				// For example, a high part of 1 and a low part of 0 give 4294967296.
 				long length = (lengthHI << 32) | lengthLO;
 
