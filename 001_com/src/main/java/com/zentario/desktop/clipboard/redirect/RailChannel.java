@@ -64,7 +64,7 @@ public class RailChannel extends BufferedHandler {
 
             body.setFlags(execFlags);
             body.setExePath(exePath);
-            body.setWorkingDir(getSession().getColorDepth());
+            body.setWorkingDir(null);
             body.setArguments(arguments);
 
             chunk = body.toBytes();
