@@ -173,6 +173,8 @@ public class RdpdrChannel extends BufferedHandler {
                 if (!forwardRequest) {
                     return;
                 }
+            } else if (!forwardRequest) {
+                return;
             }
         }
 
@@ -377,6 +379,8 @@ public class RdpdrChannel extends BufferedHandler {
                     if (deviceType == 8) {
                         buffer.write(chunk, position, cursor.get() - position);
                         buffer.write(new byte[4]);
+                        int driveDataLen = readIntValue(chunk, cursor, true);
+                        cursor.getAndAdd(driveDataLen);
                     } else {
                         int dataLen = readIntValue(chunk, cursor, true);
                         cursor.getAndAdd(dataLen);
