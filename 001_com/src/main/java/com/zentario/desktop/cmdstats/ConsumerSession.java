@@ -160,10 +160,12 @@ public class ConsumerSession {
 			}
 			for ( Iterator< Frame > iter = frames.iterator( ); iter.hasNext( ); ) {
 				Frame f = iter.next( );
-				Frame exist = exists.get( Config.fromRectangle( f.getBounds( ) ) );
+				Config key = Config.fromRectangle( f.getBounds( ) );
+				Frame exist = exists.get( key );
 				if ( exist != null ) {
 					count++;
 					images.set( images.indexOf( exist ), f );
+					exists.put( key, f );
 					// Removes the frame from the caller's list, so addAll adds only unmatched
 					// frames and the logged "new" count excludes replacements.
 					iter.remove( );
