@@ -326,7 +326,7 @@ public class HistogramUtil {
 		int N = vals.length;
 		double sumOfSquares = 0;
 		for ( int i = 0; i < N; i++ ) {
-			sumOfSquares += vals[ i ] * vals[ i ];
+			sumOfSquares += ( long ) vals[ i ] * vals[ i ];
 		}
 		return sumOfSquares;
 	}
