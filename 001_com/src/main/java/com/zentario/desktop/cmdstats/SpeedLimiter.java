@@ -26,7 +26,7 @@ public class SpeedLimiter {
 		if ( currTime - lastRateTime < timeSpan )
 			return;
 		// Events per second since reset, truncated by long division: 500 over 2000 ms gives 250.0.
-		rate = ( count * 1000 ) / ( currTime - startTime );
+		rate = ( count * 1000L ) / ( currTime - startTime );
 		lastRateTime = currTime;
 	}
 
