@@ -89,8 +89,8 @@ public class TrafficTracker {
 			result += (Long) clone.get(i);
 		}
 
-		// This is long division before widening. For 1, 5, 6 the sum is 12 and the mean is 4.0.
-		mean = result / n;
+		// This is floating-point division. For 1, 5, 6 the sum is 12 and the mean is 4.0.
+		mean = (double) result / n;
 
 		for (int i = 0; i < n; i++) {
 			std_deviation += (Math.pow((Long) clone.get(i) - mean, 2));
