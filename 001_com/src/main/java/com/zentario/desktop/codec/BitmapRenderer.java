@@ -413,7 +413,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         }
         int step = 0;
         while (step <= steps && (!hasClip || !isOutOfClip(x, y, clip))) {
-            if (x < getWidth() && y < getHeight()) {
+            if (x >= 0 && y >= 0 && x < getWidth() && y < getHeight()) {
                 image.setRGB(x, y, processor.apply(image.getRGB(x, y), color));
             }
             lastX = x;
@@ -889,7 +889,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
             int bpp = getContext().getDesktopDepth() / 8;
             RasterCommand cmd = new RasterCommand(0, 5, 1);
             cmd.setBounds(x, y, w, h);
-            cmd.writeInt(0xFFFFFF >> 8 * (3 - bpp));
+            cmd.writeInt(0xFFFFFF >> 8 * Math.max(0, 3 - bpp));
             cmd.writeShort(0);
             cmd.writeShort(x);
             cmd.writeShort(y);
@@ -906,7 +906,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
             fillArea(x, y, w, h, srcX, srcY, 0);
 
         } else if (rop == 255) {
-            fillArea(x, y, w, h, srcX, srcY, getDefaultRopColor());
+            fillArea(x, y, w, h, srcX, srcY, 0xFFFFFF);
 
         } else {
             LOG.warn("ROP Code=" + rop + " , is not handled.");
@@ -993,8 +993,14 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
                 }
                 image.setRGB(x, y, w, h, shifted, srcX, srcStride);
             }
-        } else {
+        } else if (model == null) {
             image.setRGB(x, y, w, h, src, srcX, srcStride);
+        } else {
+            int[] converted = new int[src.length];
+            for (int m = 0; m < src.length; m++) {
+                converted[m] = model.getRGB(src[m]);
+            }
+            image.setRGB(x, y, w, h, converted, srcX, srcStride);
         }
     }
 
@@ -1016,7 +1022,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
         BufferedImage image = getImage();
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
-                image.setRGB(x - srcX + col, y - srcY + row, color);
+                image.setRGB(x + col, y + row, color);
             }
         }
     }
@@ -1079,6 +1085,7 @@ public class BitmapRenderer extends ContextCodec implements Lifecycle {
     public void reset() {
         if (pixelCache != null){
             pixelCache.clear();
+            pixelCacheSize = 0;
         }
     }
 }

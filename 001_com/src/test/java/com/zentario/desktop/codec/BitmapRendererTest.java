@@ -13,6 +13,7 @@ import com.zentario.desktop.util.ClientCallbacks;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,5 +123,22 @@ class BitmapRendererTest {
 		assertEquals(0, pointer[0].getRGB(1, 0) >>> 24);
 		assertEquals(0xFF445566, pointer[0].getRGB(0, 1));
 		assertEquals(0xFF000000, pointer[0].getRGB(1, 1));
+	}
+
+	/** A line starting left of the screen is drawn on its visible part. */
+	@Test
+	void lineFromLeftOfTheScreen() throws Exception {
+		RdpSession session = new RdpSession((ClientCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ClientCallbacks.class }, (proxy, method, args) -> null));
+		session.setDesktopWidth(16);
+		session.setDesktopHeight(16);
+		session.setDesktopDepth(24);
+		// LineTo: start (-4,5), end (3,5), ROP2 13 (copy pen), pen colour 20 30 20
+		FastPathOrdersUpdate update = new FastPathOrdersUpdate(session);
+		update.decode(bytes(1, 0, 0x09, 9, 0x5E, 0x02, 0xFC, 0xFF, 5, 0, 3, 0, 5, 0, 13, 0x20, 0x30, 0x20), TlvCodec.newCursor());
+		session.handlePacket(update);
+		BufferedImage screen = session.getOrderSender().getImage();
+		assertEquals(0x203020, screen.getRGB(0, 5) & 0xFFFFFF);
+		assertEquals(0x203020, screen.getRGB(3, 5) & 0xFFFFFF);
 	}
 }
