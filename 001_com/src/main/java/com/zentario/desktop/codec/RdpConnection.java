@@ -70,12 +70,13 @@ public class RdpConnection extends ContextCodec
 				LinkedList<X509Certificate> trustedCertificates = new LinkedList<X509Certificate>();
 				public void checkClientTrusted( X509Certificate[] chain, String authType ) throws CertificateException {}
 				
-				public void checkServerTrusted( X509Certificate[] chain, String authType) throws CertificateException {
+				public synchronized void checkServerTrusted( X509Certificate[] chain, String authType) throws CertificateException {
+					trustedCertificates.clear();
 					for (X509Certificate x509Certificate : chain) {
 						trustedCertificates.add(x509Certificate);
 					}
 				}
-				public X509Certificate[] getAcceptedIssuers()
+				public synchronized X509Certificate[] getAcceptedIssuers()
 				{
 					X509Certificate[] certs = new X509Certificate[ trustedCertificates.size()];
 					return trustedCertificates.toArray(certs);
@@ -374,6 +375,7 @@ public class RdpConnection extends ContextCodec
 
 				throw (IOException)e;
 			}
+			throw new IOException(e);
 		}
 		
 		return recvBuffer;
