@@ -284,6 +284,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
             if (e instanceof ZentarioException) {
                 throw (ZentarioException) e;
             } else {
+                disconnect();
                 throw new ZentarioException(e.getMessage(), e);
             }
         }
@@ -1369,7 +1370,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
         this.username = username.trim();
         int i = this.username.indexOf("\\");
         if (i != -1) {
-            this.setRdpSecurityMode(this.username.substring(0, i));
+            this.setDomain(this.username.substring(0, i));
             this.username = this.username.substring(i + 1);
         }
     }
@@ -1988,7 +1989,7 @@ public class RdpSession extends TlvCodec implements InstructionTarget {
 
     public void setNativeUser(boolean nativeUser) {
         this.nativeUser = nativeUser;
-        if (this.isNativeUser()) {
+        if (!this.isNativeUser()) {
             this.nativeUser = false;
         }
     }
