@@ -53,19 +53,19 @@ public class TlvCodec implements CodecConstants {
   }
 
   public static String intToHex(int value) {
-    return ByteUtils.toHexShort(value, true);
+    return ByteUtils.toHexInt(value, true);
   }
 
   public static String intToHex(int value, boolean upper) {
-    return ByteUtils.toHexShort(value, upper);
+    return ByteUtils.toHexInt(value, upper);
   }
 
   public static String intToDecimal(int value) {
-    return ByteUtils.toHexByte(value, true);
+    return Integer.toString(value);
   }
 
   public static String intToDecimal(int value, boolean upper) {
-    return ByteUtils.toHexByte(value, upper);
+    return Integer.toString(value);
   }
 
   public static String intToText(int value) {
@@ -368,7 +368,7 @@ public class TlvCodec implements CodecConstants {
   }
 
   public int readUnsignedByte(byte[] bytes, Counter cursor) {
-    return bytes[cursor.getAndIncrement()];
+    return bytes[cursor.getAndIncrement()] & 0xFF;
   }
 
   /**
