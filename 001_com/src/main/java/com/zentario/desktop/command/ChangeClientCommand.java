@@ -56,8 +56,8 @@ public class ChangeClientCommand extends Command {
         version = dataInput.readByte();
 
         String str = dataInput.readUTF();
-        // Splits on commas, and the first two parts become the fields.
-        String[] strs = str.split(",");
+        // Splits at the first comma, and the two parts become the fields.
+        String[] strs = str.split(",", 2);
         renderType = strs[0];
         changeKey = strs[1];
     }
