@@ -112,8 +112,9 @@ public class CombineCommand extends Command {
 			writer.writeShort(commands.size() - extraCursorCount);
 
 			for (Command command : commands) {
-				/* skip every cursor command except the kept one */
-				if (command.getType() == CommandType.SSH_CURSOR_CMD && command != this.cursorCommand)
+				/* skip every cursor command except the kept one, when one was kept */
+				if (command.getType() == CommandType.SSH_CURSOR_CMD && this.cursorCommand != null
+						&& command != this.cursorCommand)
 					continue;
 
 				// The width of the length prefix follows the version and must match
