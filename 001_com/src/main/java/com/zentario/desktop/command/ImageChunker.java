@@ -122,9 +122,9 @@ public class ImageChunker {
      */
     public static List<HashInfo> computeHashes(BufferedImage image, int destX, int destY, int width, int height) {
         List<HashInfo> list = new ArrayList<>();
-        // Each of these arrays holds 20480*20480 = 419,430,400 ints, about 1.6 GB apiece.
-        int[] buffer = new int[TILE_HEIGHT * TILE_WIDTH];
-        int[] nulls = new int[TILE_HEIGHT * TILE_WIDTH];
+        // Each of these arrays holds one tile clipped to the region size.
+        int[] buffer = new int[Math.min(TILE_HEIGHT, height) * Math.min(TILE_WIDTH, width)];
+        int[] nulls = new int[buffer.length];
 
         for (int ty = 0; ty < height; ty += TILE_HEIGHT) {
             for (int tx = 0; tx < width; tx += TILE_WIDTH) {
@@ -136,13 +136,26 @@ public class ImageChunker {
 
                 buffer = (int[]) image.getRaster().getDataElements(tx + destX, ty + destY, tileWidth, tileHeight, buffer);
 
-                // The hash covers the whole buffer, zero padding included.
-                int tileHash = Arrays.hashCode(buffer);
+                // The hash covers a full-size tile, zero padding included.
+                int tileHash = Arrays.hashCode(buffer) * pow31(TILE_HEIGHT * TILE_WIDTH - buffer.length);
                 list.add(new HashInfo(tx + destX, ty + destY, tileWidth, tileHeight, tileHash));
             }
         }
 
         return list;
+    }
+
+    private static int pow31(int exponent) {
+        int result = 1;
+        int base = 31;
+        while (exponent > 0) {
+            if ((exponent & 1) != 0) {
+                result *= base;
+            }
+            base *= base;
+            exponent >>= 1;
+        }
+        return result;
     }
 
     public BufferedImage getImage() {
