@@ -477,6 +477,7 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
                             Thread.sleep(30000);
                             if (changingClient) {
                                 LOG.info("等待新客户端超时，断开用户{}", getUserName());
+                                resetChangeClient();
                                 //未处理完毕，断开连接
                                 initBitmapCache().disconnect(ConnectionConsumer.this);
                             }
@@ -524,6 +525,7 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
         } else {
             //切换客户端失败，断开连接
             LOG.info("切换客户端失败，验证changeKey失败");
+            resetChangeClient();
             cache.disconnect(this);
         }
         resetChangeClient();
