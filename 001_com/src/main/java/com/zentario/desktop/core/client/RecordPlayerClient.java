@@ -374,7 +374,8 @@ public class RecordPlayerClient extends AbstractClient implements RecordClient {
                 }
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            LOG.warn("add instruction interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 
