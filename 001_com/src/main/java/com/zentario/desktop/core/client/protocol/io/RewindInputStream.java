@@ -72,7 +72,7 @@ public class RewindInputStream extends FilterInputStream implements ByteCounted 
 
         // Make room for new space to be loaded "upper" part (end) of buffer.
 
-        if (bufferUsed > 0) {
+        if (bufferUsed > 0 || length > capacity) {
             // Grows to exactly bufferUsed + length.
             if (bufferUsed + length > capacity) // Allocates a new buffer. Old
             // one will be GCed.
@@ -103,7 +103,8 @@ public class RewindInputStream extends FilterInputStream implements ByteCounted 
         int bytesRead = readBufferedInto(b, off, len);
 
         synchronized (this) {
-            this.bytesRead += bytesRead;
+            if (bytesRead > 0)
+                this.bytesRead += bytesRead;
         }
 
         return bytesRead;
@@ -113,7 +114,8 @@ public class RewindInputStream extends FilterInputStream implements ByteCounted 
         int n = readBuffered();
 
         synchronized (this) {
-            bytesRead += 1;
+            if (n >= 0)
+                bytesRead += 1;
         }
 
         return n;
