@@ -122,6 +122,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 	public void init(String metaFilePath, String recordFilePath) throws RecordCodecException {
 		try {
 			CommandStore store = CommandStoreFactory.get(new LocalCloudFile(recordFilePath));
+			this.commandStore = store;
 
 			String version = store.getHeader().getVersion();
 			if (!RecordCodecVersions.isSupportedVersion(supportedVersions, version)) {
@@ -178,6 +179,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 	private synchronized void open(String metaFilePath, DeskProtocol deskProtocol, CommandStore commandStore)
 			throws IOException, RecordCodecException {
 		this.metaFilePath = metaFilePath;
+		this.commandStore = commandStore;
 
 		// Fall-through accepts RDP, SSH, VNC and TELNET, and anything else is rejected.
 		switch (deskProtocol) {
@@ -191,7 +193,6 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 			throw new RecordCodecException("unsupported desk protocol: " + deskProtocol);
 		}
 
-		this.commandStore = commandStore;
 		this.keyFrameGenerator = KeyFrameFactory.createGenerator(protocol, commandStore);
 
 		// VNC gets no analyser, so its header has no analysis version and its history is written
@@ -231,7 +232,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 	@Override
 	public synchronized void close() {
 		// Returns early once closed, so repeated calls do nothing.
-		if (this.fileOutput == null) {
+		if (this.fileOutput == null && this.commandStore == null && this.keyFrameGenerator == null) {
 			return;
 		}
 
@@ -277,7 +278,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 		keyFrameInfos.clear();
 
 		// A failed build leaves no partial meta file behind.
-		if (errorOccurred) {
+		if (errorOccurred && metaFilePath != null) {
 			logger.info("error has occurred while processing, deleting meta file: " + metaFilePath);
 			new File(metaFilePath).delete();
 		}
@@ -368,6 +369,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 			ok = keyFrameGenerator.processCommand(cmd);
 		} catch (Exception e) {
 			logger.error("处理指令失败, cmdIndex:" + cmd.getIndex() + ", cmdType:" + cmd.getType(), e);
+			cmd.removeReferenceAndTryFree();
 			return;
 		}
 
