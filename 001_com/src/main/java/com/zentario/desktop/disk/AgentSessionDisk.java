@@ -74,8 +74,8 @@ public class AgentSessionDisk implements SessionDisk {
             return;
         }
 
-        // The cache is updated before the send. After a failed send, repeating the same value
-        // sends nothing.
+        // The cache is updated before the send and restored to its previous state if the send
+        // fails.
         quotas.put(quota, maxSize);
 
         FileTransRequest request = requestFactory.createRequest(operationCode, DiskOperation.SET_DISK_QUOTA);
@@ -84,6 +84,11 @@ public class AgentSessionDisk implements SessionDisk {
             client.sendRequest(request);
         } catch (Exception e) {
             log.error("发送SET_DISK_QUOTA请求失败: " + e.toString(), e);
+            if (oldValues == null) {
+                quotas.remove(quota);
+            } else {
+                quotas.put(quota, oldValues);
+            }
             throw new DiskTransException("网络异常");
         }
         // No response is awaited, so the pending entry is dropped right after a successful send.
