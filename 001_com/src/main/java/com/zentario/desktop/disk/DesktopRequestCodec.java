@@ -116,6 +116,8 @@ public class DesktopRequestCodec implements ProtocolCodec {
             } else {
                 dataOut.writeShort(0);
             }
+        } else {
+            dataOut.writeShort(0);
         }
 
         dataOut.flush();
