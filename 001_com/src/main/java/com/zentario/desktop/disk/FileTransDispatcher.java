@@ -34,11 +34,13 @@ public class FileTransDispatcher {
         FileTransRequest r = (FileTransRequest) request.getAttribute("file_trans_request");
         if (r.getOperation() == DiskOperation.LS) {
             // An LS request over the limit goes to rejectRequest and is never queued.
-            if (activeListCount >= MAX_LIST_REQUESTS) {
-                handler.rejectRequest(r);
-                return;
-            } else {
-                activeListCount++;
+            synchronized (this) {
+                if (activeListCount >= MAX_LIST_REQUESTS) {
+                    handler.rejectRequest(r);
+                    return;
+                } else {
+                    activeListCount++;
+                }
             }
         }
         pendingQueue.offer(request);
@@ -53,7 +55,9 @@ public class FileTransDispatcher {
         FileTransRequest r = (FileTransRequest) rm.getAttribute("file_trans_request");
         if (r.getOperation() == DiskOperation.LS) {
             // The LS slot is released when the request leaves the queue, before the handler runs.
-            activeListCount--;
+            synchronized (this) {
+                activeListCount--;
+            }
         }
         // 执行请求
         switch (rm.getRequestType()) {
@@ -86,6 +90,9 @@ public class FileTransDispatcher {
                             logger.error("处理文件操作任务失败", t);
                         } finally {
                             draining.set(false);
+                            if (!pendingQueue.isEmpty()) {
+                                scheduleDrain();
+                            }
                         }
                     }
                 });
