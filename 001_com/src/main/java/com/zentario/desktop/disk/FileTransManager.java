@@ -22,7 +22,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Matches file transfer replies to requests by identity. An entry stays in pendingRequests until
- * its waiter returns. A listened entry stays in listenedRequests until a RESULT progress arrives.
+ * its waiter returns. A listened entry stays in listenedRequests until a RESULT progress arrives,
+ * or until its waiter returns with no result.
  */
 public class FileTransManager {
 
@@ -95,7 +96,13 @@ public class FileTransManager {
 
     public PendingRequest awaitResult(FileTransRequest request) throws InterruptedException {
         PendingRequest pendingRequest = pendingRequests.get(request.getIdentity());
-        pendingRequest.await();
+        try {
+            pendingRequest.await();
+        } finally {
+            if (pendingRequest.getResult() == null) {
+                listenedRequests.remove(request.getIdentity());
+            }
+        }
         return pendingRequest;
     }
 
