@@ -157,9 +157,9 @@ public class FastPathUpdate extends TlvElement implements Transformer {
 
     @Override
     public byte[] transform(byte[] input) throws IOException {
-        byte[] buffer = DEFAULT_PDU_DATA;
+        byte[] buffer = intToByteArray(packHeader());
         PacketBuffer packetBuffer = newOutputBuffer();
-        packetBuffer.write(intToByteArray(packHeader()));
+        packetBuffer.write(buffer);
 
         packetBuffer.close();
         return buffer;
