@@ -198,7 +198,7 @@ public class AuditTerminalFilter {
 				inputState.setSavedRow(savedY);
 				inputState.setSavedColumn(savedX);
 			}
-		} else if (keyBytes[0] == 0x03 || keyBytes[0] == 0x04) { // CTRL+C CTRL+D
+		} else if (keyBytes.length > 0 && (keyBytes[0] == 0x03 || keyBytes[0] == 0x04)) { // CTRL+C CTRL+D
 			//用户按下了CTRL+C 或者 CTRL+D
 			RiskLevel tempPending = pendingAction;
 			Permit tempPermit = permit;
@@ -227,6 +227,7 @@ public class AuditTerminalFilter {
 		}
 		if (0 == reply.getResult()) {
 			if (reply.getTotal() == reply.getCurrent()) {
+				permit = null;
 				//如果光标是在窗口大小的最底一行时，ENTER会滚动一个行，需要对保留位置也处理滚动
 				if (terminal.nextLine()) {
 					inputState.setSavedRow(--savedY);
