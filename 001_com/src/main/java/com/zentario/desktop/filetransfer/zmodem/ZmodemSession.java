@@ -96,7 +96,7 @@ public class ZmodemSession {
     /**
      * Seen by the relay tasks only between packets.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private FileTransListener listener;
 
@@ -147,8 +147,12 @@ public class ZmodemSession {
                         ch = input.read();
                     } while(ch == 24 || ch == 8);
 
-                    b[off] = (char) ch;
-                    ret = 1;
+                    if (ch == -1) {
+                        count = -1;
+                    } else {
+                        b[off] = (char) ch;
+                        ret = 1;
+                    }
                 } else {
                     if (direction == Direction2.c2s) {
                         // The trigger chunk is dropped from what read2 returns, so the header
@@ -192,6 +196,14 @@ public class ZmodemSession {
 
                         }
                     } catch (Exception e) {
+                        f1.cancel(true);
+                        f2.cancel(true);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        controller.setForward(true);
+                        direction = null;
+                        throw new IOException(e);
                     }
 
                     output.flush();
@@ -204,7 +216,7 @@ public class ZmodemSession {
                 // Reset so the next call starts with no transfer detected.
                 direction = null;
 
-                if (ret != -1) {
+                if (ret != -1 || count == -1) {
                     return ret;
                 }
 
@@ -417,19 +429,17 @@ public class ZmodemSession {
         if (count > expected.length) {
             int limit = off + count - expected.length;
 
-            // Only the first occurrence of the trigger's first byte is tried as the match
-            // position.
-            while (off < limit && actual[off] != expected[0]) {
-                off++;
-            }
+            // Every position up to the limit is tried as the match position.
+            for (; off <= limit; off++) {
+                int i = 0;
+                while (i < expected.length && expected[i] == actual[off + i]) {
+                    i++;
+                }
 
-            for (int i = 0; i < expected.length; i ++) {
-                if (expected[i] != actual[off + i]) {
-                    return false;
+                if (i == expected.length) {
+                    return true;
                 }
             }
-
-            return true;
         }
 
         return false;
