@@ -94,6 +94,7 @@ public class FtpUserManager extends DefaultFtplet implements UserManager {
 				//do auth with user identity...
 				Map<String, Object> response = DesktopHandlerFactory.getHandler().authIdentity(userName, password, parameters);
 				if(!ResponseChecker.isSuccess(response)) {
+					releaseCounter(skey, sessionCount);
 					throw new AuthenticationFailedException((String) response.get("msg"));
 				}
 				String token = (String) response.get("token");
@@ -101,6 +102,7 @@ public class FtpUserManager extends DefaultFtplet implements UserManager {
 				//do fetch transit environment...
 				Map<String, Object> transResponse = DesktopHandlerFactory.getHandler().fetchTransitEnv(DesktopType.FTP, token);
 				if(!ResponseChecker.isSuccess(transResponse)) {
+					releaseCounter(skey, sessionCount);
 					throw new AuthenticationFailedException((String) transResponse.get("msg"));
 				}
 				
@@ -108,7 +110,9 @@ public class FtpUserManager extends DefaultFtplet implements UserManager {
 				te = JsonUtils.fromJsonOrNull((String) transResponse.get("env"), TransEnvironment.class);
 				
 				//record for the session...
-				this.environments.put(skey, te);
+				if(te != null) {
+					this.environments.put(skey, te);
+				}
 			}
 			
 			if(te != null) {	//session creation success
@@ -124,11 +128,18 @@ public class FtpUserManager extends DefaultFtplet implements UserManager {
 				
 				return user;
 			}else {
+				releaseCounter(skey, sessionCount);
 				throw new AuthenticationFailedException("can not create ftp environment");
 			}
 			
 		}else {
 			return null;
+		}
+	}
+	
+	private void releaseCounter(String skey, AtomicInteger counter) {
+		if(counter.get() <= 0) {
+			sessionCounts.remove(skey, counter);
 		}
 	}
 	
