@@ -44,16 +44,17 @@ public class UserFileSystemView implements FileSystemView {
 	public boolean changeWorkingDirectory(String dir) throws FtpException {
 		String path = null;
 		
-		path = resolvePath(rootDir, currentDir, dir, true).substring(rootDir.length() - 1);
+		path = resolvePath(rootDir, currentDir, dir, false).substring(rootDir.length() - 1);
 		  
 		//ensure ending
 		if (path.charAt(path.length() -1) != '/' ) {
 			path += '/';
 		}
-		currentDir = path;
-		
 		try {
 			boolean ret = ftpUser.getFtpClient().changeWorkingDirectory(path);
+			if (ret) {
+				currentDir = path;
+			}
 			return ret;
 		} catch (IOException e) {
 			throw new FtpException(e);
@@ -63,7 +64,7 @@ public class UserFileSystemView implements FileSystemView {
 	
 	@Override
 	public FtpFile getFile(String fileName) throws FtpException {
-		String normalizedPath = resolvePath("/", currentDir, fileName, true).substring(rootDir.length()-1);
+		String normalizedPath = resolvePath("/", currentDir, fileName, false).substring(rootDir.length()-1);
 		return new FtpFileEntry(normalizedPath,this.ftpUser);
 	}
 	
@@ -77,8 +78,11 @@ public class UserFileSystemView implements FileSystemView {
         //--- logout from server
         try {
             if(ftpUser.getFtpClient() != null){
-	            ftpUser.getFtpClient().logout();
-	            ftpUser.getFtpClient().disconnect();
+	            try {
+	                ftpUser.getFtpClient().logout();
+	            } finally {
+	                ftpUser.getFtpClient().disconnect();
+	            }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
