@@ -21,7 +21,7 @@ public class BlockIpList
 {
 
     private Set<String> blockedIps;
-    private static BlockIpList instance;
+    private static volatile BlockIpList instance;
     
     /**
      * The instance is created and loaded once, on the first call.
@@ -35,9 +35,10 @@ public class BlockIpList
                 if (instance == null)
                 {
 
-                    instance = new BlockIpList();
-                    instance.blockedIps = new HashSet<>();
-                    instance.load();
+                    BlockIpList list = new BlockIpList();
+                    list.blockedIps = new HashSet<>();
+                    list.load();
+                    instance = list;
                 }
             }
         }
