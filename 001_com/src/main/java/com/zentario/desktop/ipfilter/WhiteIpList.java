@@ -20,7 +20,7 @@ public class WhiteIpList
 {
 
     private Set<String> allowedIps;
-    private static WhiteIpList instance;
+    private static volatile WhiteIpList instance;
     
     /**
      * Created and loaded once, on the first call. The lock is the BlockIpList class object, shared
@@ -34,9 +34,10 @@ public class WhiteIpList
             {
                 if (instance == null)
                 {
-                    instance = new WhiteIpList();
-                    instance.allowedIps = new HashSet<>();
-                    instance.load();
+                    WhiteIpList list = new WhiteIpList();
+                    list.allowedIps = new HashSet<>();
+                    list.load();
+                    instance = list;
                 }
 
             }
