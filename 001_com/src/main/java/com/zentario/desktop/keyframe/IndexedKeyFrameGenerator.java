@@ -573,9 +573,9 @@ public class IndexedKeyFrameGenerator implements KeyFrameSource {
 	private void resize(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
-		// The buffer and renderer change only when the new area is larger. A smaller size reuses
-		// the old buffer with the new width as row stride.
-		if (pixels == null || pixels.length < width * height) {
+		// The buffer and renderer change when the new area is larger or the width differs.
+		// Otherwise the old buffer is reused, as its row stride already matches the new width.
+		if (pixels == null || pixels.length < width * height || renderer.getScreenImage().getWidth() != width) {
 			renderer.resize(width, height);
 			BufferedImage image = renderer.getScreenImage();
 			DataBufferInt db = (DataBufferInt) image.getRaster().getDataBuffer();
