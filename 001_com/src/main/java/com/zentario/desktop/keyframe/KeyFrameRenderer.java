@@ -59,10 +59,11 @@ public class KeyFrameRenderer implements KeyFrameRenderer2 {
 		synchronized (renderer) {
 			KeyFrameImpl frame = (KeyFrameImpl) keyFrame;
 			List<CommandNode> nodes = frame.getNodes();
-			int start = index;
+			int start = index + 1;
 			//! caution the condition for full redraw
-			if (currentFrame != keyFrame || lastNodeOffset < index) {
+			if (currentFrame != keyFrame || lastNodeOffset <= index) {
 				start = 0; // from beginning
+				index = -1;
 				renderer.flushDisplay();
 			}
 
@@ -71,7 +72,7 @@ public class KeyFrameRenderer implements KeyFrameRenderer2 {
 			for (int i = start; i < lastNodeOffset; i++) {
 				renderNode(nodes.get(i));
 				// index is the last node drawn. For example, (f, 5) draws 0..4 and leaves 4, then
-				// (f, 8) draws 4..7.
+				// (f, 8) draws 5..7.
 				index = i;
 			}
 			BitmapData[][] tiles = frame.getTiles();
@@ -128,6 +129,9 @@ public class KeyFrameRenderer implements KeyFrameRenderer2 {
 				CachedFont font = rr.raster;
 				if (font == null) {
 					font = restoreFont(rr.commandIndex, rr.slot);
+					if (font == null) {
+						continue;
+					}
 					if (rr.key > 0) {
 						font.key = rr.key;
 					}
