@@ -265,6 +265,7 @@ public interface KeyFrameSource extends KeyFrameGenerator {
 		public Command command;
 
 		private CommandNode parent;
+		private boolean ownsParent;
 		private List<Record> bindings;
 		public int offsetX;
 		public int offsetY;
@@ -320,6 +321,7 @@ public interface KeyFrameSource extends KeyFrameGenerator {
 			}
 			if (src.parent != null) {
 				this.parent = new CommandNode(src.parent);
+				this.ownsParent = true;
 			}
 			this.offsetX = src.offsetX;
 			this.offsetY = src.offsetY;
@@ -379,6 +381,7 @@ public interface KeyFrameSource extends KeyFrameGenerator {
 
 		public void setParent(final CommandNode parent) {
 			this.parent = parent;
+			this.ownsParent = false;
 			if (this.parent != null) {
 				this.flags |= FLAG_PARENT;
 			} else {
@@ -415,7 +418,12 @@ public interface KeyFrameSource extends KeyFrameGenerator {
 		 */
 		public void release() {
 			// Gives back the bitmap and command references taken at construction or copy, and
-			// nulls them so a second call does nothing. The parent is not released.
+			// nulls them so a second call does nothing. A parent deep-copied by the copy
+			// constructor is released too; one given through setParent is not.
+			if (ownsParent && parent != null) {
+				parent.release();
+				ownsParent = false;
+			}
 			if (bindings != null) {
 				for (int i = 0; i < bindings.size(); i++) {
 					Record binding = bindings.get(i);
