@@ -98,7 +98,7 @@ public class SshKeyFrameRenderer implements KeyFrameRenderer2
     }
 
     public void setCharHeight(final int charHeight) {
-        this.renderer.getSshRenderer().setCharWidth(charHeight);
+        this.renderer.getSshRenderer().setCharHeight(charHeight);
     }
 
     static {
