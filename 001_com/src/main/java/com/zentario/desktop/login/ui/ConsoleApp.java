@@ -67,6 +67,7 @@ public class ConsoleApp {
                 startGui();
             } catch (Exception e) {
                 listener.onComplete(new AuthResult(false, e.getMessage(), null));
+                return;
             }
         }
 
