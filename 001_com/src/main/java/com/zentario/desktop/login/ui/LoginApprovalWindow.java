@@ -21,6 +21,7 @@ import com.googlecode.lanterna.gui2.Label;
 import com.googlecode.lanterna.gui2.LinearLayout;
 import com.googlecode.lanterna.gui2.Panel;
 import com.googlecode.lanterna.gui2.TextBox;
+import com.googlecode.lanterna.gui2.TextGUIThread;
 import com.googlecode.lanterna.gui2.Window;
 import com.googlecode.lanterna.input.KeyType;
 
@@ -46,6 +47,7 @@ public class LoginApprovalWindow extends BasicWindow implements ApproveCallbackH
     private Integer workflowId;
     private Integer loginId;
     private ScheduledFuture pollFuture;
+    private volatile boolean closed = false;
 
     public LoginApprovalWindow(PostActionHolder policy, String reason, String hostId) {
         this.policy = policy;
@@ -170,16 +172,26 @@ public class LoginApprovalWindow extends BasicWindow implements ApproveCallbackH
         if (this.pollFuture != null && !this.pollFuture.isDone()) {
             pollFuture.cancel(true);
         }
+        final TextGUIThread guiThread = this.getTextGUI().getGUIThread();
         pollFuture = TaskScheduler.getScheduler().schedule(() -> {
             try {
-                // Cleared first so that close(), triggered by the callback inside
-                // handleApproveResult, does not cancel and interrupt this running task.
-                this.pollFuture = null;
                 ApproveResult freshResult = DesktopHandlerFactory.getHandler().checkApproveStatus(hostId, result.getWorkflowId());
-                handleApproveResult(freshResult);
+                guiThread.invokeLater(() -> {
+                    if (closed) {
+                        return;
+                    }
+                    // Cleared first so that close(), triggered by the callback inside
+                    // handleApproveResult, does not cancel and interrupt this task.
+                    this.pollFuture = null;
+                    handleApproveResult(freshResult);
+                });
             } catch (Exception e) {
                 // A failed status check ends the login with no login context.
-                callback.onComplete(new AuthResult(false, e.getMessage(), null));
+                guiThread.invokeLater(() -> {
+                    if (!closed) {
+                        callback.onComplete(new AuthResult(false, e.getMessage(), null));
+                    }
+                });
             }
         }, 3, TimeUnit.SECONDS);
         // The reason box is swapped for the code input only once, on the first pending result.
@@ -275,6 +287,7 @@ public class LoginApprovalWindow extends BasicWindow implements ApproveCallbackH
 
     @Override
     public void close() {
+        this.closed = true;
         super.close();
         // Cancels a pending poll so no status check or callback runs after the window is gone.
         if (this.pollFuture != null && !this.pollFuture.isDone()) {
