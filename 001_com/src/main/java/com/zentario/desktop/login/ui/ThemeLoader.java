@@ -8,6 +8,7 @@ import com.googlecode.lanterna.graphics.Theme;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,11 +47,16 @@ public class ThemeLoader {
             } else {
                 //优先使用Lanterna中内置的cloudbility theme
                 Theme zentarioTheme = LanternaThemes.getRegisteredTheme("zentario");
-                if (zentarioTheme != null) return false;
+                if (zentarioTheme != null) {
+                    theme = zentarioTheme;
+                    return false;
+                }
                 //否则读取jar包中的默认主题文件
                 LOGGER.info("loading theme properties from default file in jar");
                 // Falls back to the properties file bundled in the jar.
-                props.load(CloudTextUi.class.getResourceAsStream("/zentario-theme.properties"));
+                try (InputStream resourceStream = CloudTextUi.class.getResourceAsStream("/zentario-theme.properties")) {
+                    props.load(resourceStream);
+                }
                 theme = new PropertyTheme(props);
                 return true;
             }
