@@ -117,12 +117,12 @@ public abstract class ByteReader {
     // 读取3个字节，放入高24位
     public final int readInt16Hi() throws Exception {
         ensureBytes(3);
-        return buffer[position++] << 24 | buffer[position++] << 16 | buffer[position++] << 8;
+        return buffer[position++] << 24 | (buffer[position++] & 0xFF) << 16 | (buffer[position++] & 0xFF) << 8;
     }
 
     public final int readInt24() throws Exception {
         ensureBytes(3);
-        return buffer[position++] << 16 | buffer[position++] << 8 | buffer[position++];
+        return buffer[position++] << 16 | (buffer[position++] & 0xFF) << 8 | (buffer[position++] & 0xFF);
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class ByteReader {
         while (i < n) {
             int j = i + clampLength(1, n - i);
             while (i < j) {
-                chars[(i++)] = (char) (char) buffer[position++];
+                chars[(i++)] = (char) (buffer[position++] & 0xFF);
             }
         }
         return new String(chars);
