@@ -15,7 +15,7 @@ public class ParsedUrlConsole extends AbstractVncConnection {
 
     public ParsedUrlConsole(String url) {
         super(url);
-        LOG.info("try parse consoleUrl : " + url);
+        LOG.info("try parse consoleUrl");
 
         if (url == null) {
             return ;
