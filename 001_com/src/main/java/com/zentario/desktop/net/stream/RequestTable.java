@@ -44,7 +44,7 @@ class RequestTable {
         }
 
         ret = request.complete(r);
-        if (ret) {
+        if (ret && !order.contains(id)) {
             order.addElement(id);
         }
 
