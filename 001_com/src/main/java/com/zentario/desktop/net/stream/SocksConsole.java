@@ -18,15 +18,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.LinkedList;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -50,30 +52,38 @@ public class SocksConsole implements ChannelListener, Console {
         Security.insertProviderAt(provider, 1);
         try {
             sslContext = SSLContext.getInstance("TLS");
+            final X509TrustManager platformTrust = defaultTrustManager();
             sslContext.init(null, new X509TrustManager[]{
                     new X509TrustManager() {
-                        LinkedList<X509Certificate> chain = new LinkedList<X509Certificate>();
-
                         @Override
                         public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
                         }
 
                         @Override
                         public void checkServerTrusted(X509Certificate[] chain, String arg1) throws CertificateException {
-                            for (X509Certificate certificate : chain) {
-                                this.chain.add(certificate);
-                            }
+                            platformTrust.checkServerTrusted(chain, arg1);
                         }
 
                         @Override
                         public X509Certificate[] getAcceptedIssuers() {
-                            return chain.toArray(new X509Certificate[chain.size()]);
+                            return platformTrust.getAcceptedIssuers();
                         }
                     }
             }, null);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    private static X509TrustManager defaultTrustManager() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                return (X509TrustManager) tm;
+            }
+        }
+        throw new IllegalStateException("no X509TrustManager available");
     }
 
     public SocksConsole(String host, int port, String proxyHost, int proxyPort, String proxyUser, String proxyPassword) {
@@ -128,9 +138,11 @@ public class SocksConsole implements ChannelListener, Console {
     //<editor-fold defaultstate="collapsed" desc="socksHandshake">
     private void socksHandshake() throws IOException {
         // handshake
-        // TS--------->SOCKS5 Server
+        // TS--------->SOCKS5 Server, without credentials no authentication is offered
+        boolean useAuth = !StringUtils2.isAnyEmpty(new String[]{proxyUser, proxyPassword});
+        int method = useAuth ? 0x02 : 0x00;
         writer.write(new byte[]{
-                0x05, 0x01, 0x02}, 0, 3);
+                0x05, 0x01, (byte) method}, 0, 3);
         writer.flush();
 
         // TS<----------SOCKS5 Server
@@ -138,42 +150,44 @@ public class SocksConsole implements ChannelListener, Console {
         // version byte, not checked
         reader.readU8();
         int supproted = reader.readU8();
-        if(supproted != 0x02){
+        if(supproted != method){
             throw new IOException("unknown auth method "+supproted);
         }
 
-        // TS --------->SOCKS5 Server,Authentication Req
-        byte[] usernames = proxyUser.getBytes();
-        byte usernamelen = (byte) usernames.length;
-        byte[] passwords = proxyPassword.getBytes();
-        byte passwordlen = (byte) passwords.length;
-        int authLength = 1 + 1 + usernamelen + 1 + passwordlen;
-        int ver = 1;
-        int index = 0;
-        byte[] authReq = new byte[authLength];
-        authReq[index++] = (byte) ver;
-        authReq[index++] = usernamelen;
-        System.arraycopy(usernames, 0, authReq, index, usernamelen);
-        index += usernamelen;
-        authReq[index++] = passwordlen;
-        System.arraycopy(passwords, 0, authReq, index, passwordlen);
-        index += passwordlen;
-        writer.write(authReq, 0, authReq.length);
-        writer.flush();
+        if (useAuth) {
+            // TS --------->SOCKS5 Server,Authentication Req
+            byte[] usernames = proxyUser.getBytes();
+            byte usernamelen = (byte) usernames.length;
+            byte[] passwords = proxyPassword.getBytes();
+            byte passwordlen = (byte) passwords.length;
+            int authLength = 1 + 1 + usernamelen + 1 + passwordlen;
+            int ver = 1;
+            int index = 0;
+            byte[] authReq = new byte[authLength];
+            authReq[index++] = (byte) ver;
+            authReq[index++] = usernamelen;
+            System.arraycopy(usernames, 0, authReq, index, usernamelen);
+            index += usernamelen;
+            authReq[index++] = passwordlen;
+            System.arraycopy(passwords, 0, authReq, index, passwordlen);
+            index += passwordlen;
+            writer.write(authReq, 0, authReq.length);
+            writer.flush();
 
-        // TS<---------SOCKS5 Server,Authentication Response
-        reader.require(2);
-        byte sver = (byte) reader.readU8();
-        int authResult = reader.readU8();
-        if (sver == 0x01 && authResult == 0x00) {
-            //通过socks认证
-        } else {
-            // auth error
-            throw new IOException("socks auth failed, result=" + authResult);
+            // TS<---------SOCKS5 Server,Authentication Response
+            reader.require(2);
+            byte sver = (byte) reader.readU8();
+            int authResult = reader.readU8();
+            if (sver == 0x01 && authResult == 0x00) {
+                //通过socks认证
+            } else {
+                // auth error
+                throw new IOException("socks auth failed, result=" + authResult);
+            }
         }
 
         // TS ----------->SOCKS5 Server, Request
-        ByteBuffer reqBuf = ByteBuffer.allocate(32);
+        ByteBuffer reqBuf = ByteBuffer.allocate(4 + 1 + 0xff + 2);
         reqBuf.put((byte) 0x05);
         reqBuf.put((byte) 0x01);
         reqBuf.put((byte) 0x00);
@@ -276,6 +290,7 @@ public class SocksConsole implements ChannelListener, Console {
                 this.wait(1);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
