@@ -122,8 +122,8 @@ public class CharRecognizer implements TextRenderer {
             TextPhrase word = buildWord();
             Rectangle bounds = word.bounds;
             if (isWordValid(word)) {
-                word.endTime = startTime;
-                word.startTime = System.currentTimeMillis();
+                word.startTime = startTime;
+                word.endTime = System.currentTimeMillis();
                 LOG.debug("识别短句：text={}, font={}({})  rc=[{},{},{},{}]", word.text,
                     word.fontType, word.fontSize, bounds.x, bounds.y, bounds.width, bounds.height);
                 return word;
