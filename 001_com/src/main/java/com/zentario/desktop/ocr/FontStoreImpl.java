@@ -55,7 +55,7 @@ public class FontStoreImpl implements FontStore
         synchronized (this.lock) {
             final FontInfo font2 = this.byName.get(font.getName());
             // Re-adding a font equal to the existing one passes both checks. The map entries are
-            // replaced, but the font is appended to the list again, so getAll can hold duplicates.
+            // replaced, and the earlier equal list entry is dropped before the font is appended.
             if (font2 != null && !font2.equals(font)) {
                 throw new RuntimeException("\u5b57\u4f53\u540d\u79f0\u91cd\u590d: " + font.getName());
             }
@@ -65,6 +65,7 @@ public class FontStoreImpl implements FontStore
             }
             this.byName.put(font.getName(), font);
             this.byId.put(font.getId(), font);
+            this.all.remove(font);
             this.all.add(font);
         }
         return font;
@@ -82,8 +83,10 @@ public class FontStoreImpl implements FontStore
 
     @Override
     public List<FontInfo> getAll() {
-        // Returns the internal list itself, read without the lock.
-        return this.all;
+        // Returns a copy of the list, taken under the lock.
+        synchronized (this.lock) {
+            return new ArrayList<FontInfo>(this.all);
+        }
     }
 
     @Override
@@ -114,16 +117,18 @@ public class FontStoreImpl implements FontStore
 
     @Override
     public List<FontInfo> findByWeight(final int flags) {
-        if (this.all != null) {
-            final List<FontInfo> fonts = new ArrayList<FontInfo>();
-            for (int i = 0; i < this.all.size(); ++i) {
-                final FontInfo findFont = this.all.get(i);
-                if (findFont.getWeight() == flags) {
-                    fonts.add(findFont);
+        synchronized (this.lock) {
+            if (this.all != null) {
+                final List<FontInfo> fonts = new ArrayList<FontInfo>();
+                for (int i = 0; i < this.all.size(); ++i) {
+                    final FontInfo findFont = this.all.get(i);
+                    if (findFont.getWeight() == flags) {
+                        fonts.add(findFont);
+                    }
                 }
+                return fonts;
             }
-            return fonts;
+            return null;
         }
-        return null;
     }
 }
