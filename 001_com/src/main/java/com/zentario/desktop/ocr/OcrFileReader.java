@@ -27,13 +27,15 @@ public class OcrFileReader implements OcrReader
 {
     private static final Logger log = LoggerFactory.getLogger(OcrFileReader.class);
     private DataReader input;
+    private BufferedInputStream bufferedInput;
     private List<FontGlyph> glyphs;
     private List<FontGlyph> selectedGlyphs;
     private List<FontInfo> entries;
     private TextValue header;
     
     public OcrFileReader(InputStream input) throws IOException, RecordCodecException {
-        this.input = new DataReader(new BufferedInputStream(input));
+        this.bufferedInput = new BufferedInputStream(input);
+        this.input = new DataReader(bufferedInput);
         glyphs = new ArrayList<FontGlyph>();
         selectedGlyphs = new ArrayList<FontGlyph>();
         entries = new ArrayList<FontInfo>();
@@ -62,12 +64,10 @@ public class OcrFileReader implements OcrReader
     private void readRecords() throws IOException {
         int order = 0;
         // each record: size, then a tag byte followed by its payload
-        while (input.available() > 0) {
+        while (hasMoreData()) {
             int recordSize = input.readInt();
-            // The size covers the tag byte plus the payload. It must be at least 1 for the tag,
-            // and no larger than what is left, so that the buffer below is not sized from a bad
-            // length.
-            if (recordSize < 1 || recordSize > input.available()) {
+            // The size covers the tag byte plus the payload. It must be at least 1 for the tag.
+            if (recordSize < 1) {
                 throw new IOException("invalid record size: " + recordSize);
             }
             // The pooled buffer may be longer than recordSize, so the record stream below is
@@ -90,6 +90,13 @@ public class OcrFileReader implements OcrReader
             }
             ByteArrayAllocator.release(buf);
         }        
+    }
+
+    private boolean hasMoreData() throws IOException {
+        bufferedInput.mark(1);
+        int b = bufferedInput.read();
+        bufferedInput.reset();
+        return b != -1;
     }
     
     /**
