@@ -33,9 +33,10 @@ public class OcrImageUtils
      */
     private static void loadSymbols()
     {
+        InputStream in = null;
+        BufferedReader sr = null;
         try {
-            InputStream in = OcrImageUtils.class.getResourceAsStream("/ocr/symbols.txt");
-            BufferedReader sr = null;
+            in = OcrImageUtils.class.getResourceAsStream("/ocr/symbols.txt");
             sr = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             char[] cbuf = new char[128];
             while (true) {
@@ -54,6 +55,19 @@ public class OcrImageUtils
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (sr != null) {
+                    sr.close();
+                }
+                else if (in != null) {
+                    in.close();
+                }
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
     
