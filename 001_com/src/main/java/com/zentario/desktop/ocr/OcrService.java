@@ -30,7 +30,7 @@ public class OcrService {
     private GlyphLookup fixedDictionary;
 
     private FontStore unsureDictionary;
-    private static OcrService instance;
+    private static volatile OcrService instance;
     private static boolean debugMode = false;
 
     private Object lock = new Object();
@@ -132,8 +132,9 @@ public class OcrService {
 
     private static synchronized void ensureInstance() {
         if (instance == null) {
-            instance = new OcrService();
-            instance.loadDefaults();
+            OcrService created = new OcrService();
+            created.loadDefaults();
+            instance = created;
         }
     }
 
