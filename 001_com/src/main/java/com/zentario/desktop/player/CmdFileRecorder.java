@@ -77,11 +77,14 @@ public class CmdFileRecorder implements CommandRecorder {
 		File file = new File(filePath);
 		file.getParentFile().mkdirs();
 
-		FileOutputStream fos = new FileOutputStream(filePath);
+		FileOutputStream fos = new FileOutputStream(filePath, true);
+		// tryLock returns null when another process holds the file, and that becomes an
+		// IOException. The lock lasts as long as fos stays open.
+		lockFile(fos);
+		fos.getChannel().truncate(0);
 		recordStream = new DataWriter(new BufferedOutputStream(fos, 16 * 1024));
 
-		// recordStream writes go through this lock because tryFlush and recordPacket are not
-		// synchronized.
+		// recordStream writes go through this lock because recordPacket is not synchronized.
 		lock.lock();
 		try {
 			header.setEventFile(eventFile);
@@ -103,9 +106,6 @@ public class CmdFileRecorder implements CommandRecorder {
 			lock.unlock();
 		}
 
-		// tryLock returns null when another process holds the file, and that becomes an
-		// IOException. The lock lasts as long as fos stays open.
-		lockFile(fos);
 		// Must run after the header is written, so that the first block's offset points past the
 		// header.
 		resetBlock();
@@ -121,6 +121,7 @@ public class CmdFileRecorder implements CommandRecorder {
 		}
 
 		if (lock == null) {
+			IoUtils.closeQuietly(fos);
 			throw new IOException("lock record file failed");
 		}
 	}
@@ -165,13 +166,14 @@ public class CmdFileRecorder implements CommandRecorder {
 				compressedBuffer.release();
 				compressedBuffer = null;
 			}
+			deflater.end();
 		} catch (IOException e) {
 			log.error("close record file failed: " + e.toString(), e);
 		}
 	}
 
 	@Override
-	public void tryFlush() throws IOException {
+	public synchronized void tryFlush() throws IOException {
 		if (recordStream != null) {
 			if (System.currentTimeMillis() - lastFlushTime > flushIntervalMs) {
 				if (recordType == 3) {

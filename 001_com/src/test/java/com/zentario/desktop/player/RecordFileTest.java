@@ -23,7 +23,9 @@ import com.zentario.desktop.core.record.codec.RecordMetaFileBuilder;
 import com.zentario.files.nfs.LocalCloudFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,19 @@ class RecordFileTest {
 		assertEquals(301, store.getCommandSize());
 		assertEquals(CommandType.STATE_CMD, store.getCommand(299).getType());
 		CommandStoreFactory.put(store, true);
+	}
+
+	@Test
+	void secondRecorderLeavesFileBeingRecorded() throws Exception {
+		File f = new File(dir, "busy.cmddata");
+		TransEnvironment env = new TransEnvironment();
+		env.setProtocol(DeskProtocol.RDP);
+		CommandRecorder first = DesktopBeanFactory.newCommandRecorder(f.getPath());
+		first.init(env, null, "c", 3);
+		byte[] header = Files.readAllBytes(f.toPath());
+		assertThrows(IOException.class, () -> DesktopBeanFactory.newCommandRecorder(f.getPath()).init(env, null, "c", 3));
+		assertArrayEquals(header, Files.readAllBytes(f.toPath()));
+		first.close();
 	}
 
 	@Test
