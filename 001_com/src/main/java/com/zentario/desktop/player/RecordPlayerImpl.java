@@ -86,7 +86,7 @@ public class RecordPlayerImpl implements RecordPlayer {
 	public void open(final CloudFile commandFile, final CloudFile metaFile) throws RecordException {
 
 		// Reopening first stops the old playback thread and releases its files.
-		if (playThread != null) {
+		if (playThread != null || commandStore != null || metaStore != null) {
 			close();
 		}
 
