@@ -148,7 +148,7 @@ public class CmdStepProfiler {
         // Reports run only from acks that advanced, at most once per interval. Records accumulate
         // in between.
         if (System.currentTimeMillis() - lastReportTime > reportIntervalMs) {
-            reportStats(lastAckIndex);
+            reportStats(lastAckIndex + 1);
             lastReportTime = System.currentTimeMillis();
 
             // clear acked cmds
