@@ -118,6 +118,7 @@ public class CommandReplayer extends AbstractClient {
         this.roundIndex++;
         this.readIndex = 0;
         this.timeSyncCount = 0;
+        this.lastCheckPointIndex = -1;
 
         if (commandStore == null) {
             commandStore = CommandStoreFactory.get(new LocalCloudFile(this.basePath + cmdRecordFile));
