@@ -139,7 +139,8 @@ public class DebugConfigManager implements DesktopDebugService {
         }
 
         // One separator character after the prefix is skipped, so "debug-rdp1" looks up "rdp1".
-        DesktopDebugConfig debugConfig = this.getDebugConfig(loginKey.substring(DEBUG_PREFIX.length() + 1));
+        DesktopDebugConfig debugConfig = loginKey.length() > DEBUG_PREFIX.length()
+                ? this.getDebugConfig(loginKey.substring(DEBUG_PREFIX.length() + 1)) : null;
         if (debugConfig == null) {
             // An unknown name falls back to the protocol's default config.
             debugConfig = this.getDefaultDebugConfig(protocol);
@@ -179,7 +180,7 @@ public class DebugConfigManager implements DesktopDebugService {
 
     @Override
     public void saveDebugConfigs() {
-        this.saveDebugConfigs(basePath + configFile);
+        this.saveDebugConfigs(basePath + (configFile != null ? configFile : "desktop-debug-configs.json"));
     }
 
     @SuppressWarnings("unchecked")
@@ -316,7 +317,7 @@ public class DebugConfigManager implements DesktopDebugService {
             // Ids are reassigned by position from 1001, so the third entry gets "1003". Reordering
             // the file changes the ids.
             int rid = 1000;
-            for (int i = 0; i < recordList.size(); i++) {
+            for (int i = 0; recordList != null && i < recordList.size(); i++) {
                 RecordInfo info = recordList.get(i);
                 info.setId(++rid + "");
             }
