@@ -26,6 +26,7 @@ import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Each rectangle starts with x, y, width and height as shorts, then an int encoding. Methods
@@ -336,12 +337,15 @@ public class CommandEncoder implements EncoderSpi {
                 Iterator<ImageReader> iter = ImageIO.getImageReadersByMIMEType("image/png");
                 if (iter.hasNext()) {
                     ImageReader reader = (ImageReader)iter.next();
-                    // set input
-                    reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)));
-                    // create image
-                    BufferedImage cursorImage = reader.read(0);
-                    
-                    reader.dispose();
+                    BufferedImage cursorImage;
+                    try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
+                        // set input
+                        reader.setInput(iis);
+                        // create image
+                        cursorImage = reader.read(0);
+                    } finally {
+                        reader.dispose();
+                    }
                     
                     int w = cursorImage.getWidth();
                     int h = cursorImage.getHeight();
@@ -357,7 +361,7 @@ public class CommandEncoder implements EncoderSpi {
                     buf.writeInt(-239);
                     
                     // set pixel data
-                    byte[] data = new byte[w * h * bytesPP];
+                    byte[] data = new byte[w * h * (bytesPP == 1 ? 1 : 4)];
                     // set transparency data
                     byte[] dataMask = new byte[alignedWidth * h];
                     // Mask rows hold one bit per pixel, MSB first, padded to whole bytes: with
