@@ -4,6 +4,7 @@ import com.zentario.desktop.api.vncd.VncServiceConfig;
 import com.google.common.cache.LoadingCache;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
@@ -43,6 +44,7 @@ public class VncHandshakeHandler extends ChannelInboundHandlerAdapter {
     private String clientVersion;
     private LoadingCache<String, int[]> ipAttemptCache;
     private boolean handshakeDone = false;
+    private ByteBuf pending;
 
     public VncHandshakeHandler(VncServiceConfig config, LoadingCache<String, int[]> ipAttemptCache) {
         this.config = config;
@@ -67,6 +69,10 @@ public class VncHandshakeHandler extends ChannelInboundHandlerAdapter {
 
             private void onChannelClosed(ChannelFuture future) throws Exception {
                 LOGGER.info("vnc connection {} closed", future.channel().remoteAddress());
+                if (pending != null) {
+                    pending.release();
+                    pending = null;
+                }
                 // A connection that closes before completeHandshake counts as one failed attempt
                 // for its IP. VncServer checks this count before accepting.
                 if (!handshakeDone) {
@@ -84,10 +90,12 @@ public class VncHandshakeHandler extends ChannelInboundHandlerAdapter {
         ByteBuf buffer;
         boolean done = false;
         if (message instanceof ByteBuf) {
-            buffer = (ByteBuf) message;
+            buffer = pending == null ? (ByteBuf) message : Unpooled.wrappedBuffer(pending, (ByteBuf) message);
+            pending = null;
             if (state == STATE_VERSION) {
                 // Returning here waits for more bytes and skips the close below.
                 if (buffer.readableBytes() < VERSION_LENGTH) {
+                    pending = buffer;
                     return;
                 }
                 byte[] bytes = new byte[VERSION_LENGTH];
@@ -102,14 +110,21 @@ public class VncHandshakeHandler extends ChannelInboundHandlerAdapter {
                     done = true;
                 }
             } else if (state == STATE_SECURITY) {
-                // A response shorter than 16 bytes is ignored, but done stays true, so the
-                // connection stays open.
+                // A response shorter than 16 bytes is kept until more bytes arrive, and done
+                // stays true, so the connection stays open.
                 if (buffer.readableBytes() >= 16) {
                     state++;
                     completeHandshake(context, buffer);
+                } else {
+                    pending = buffer;
                 }
                 done = true;
             }
+            if (pending != buffer) {
+                buffer.release();
+            }
+        } else {
+            ReferenceCountUtil.release(message);
         }
         // This also closes on non-ByteBuf messages and on any read once state is done.
         if (!done) {
