@@ -37,6 +37,8 @@ public class VncServer {
     private Channel serverChannel;
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
+    private boolean ownBossGroup;
+    private boolean ownWorkerGroup;
     /**
      * Failed handshakes per client IP. A one-element array lets handlers increment the count in
      * place.
@@ -68,11 +70,26 @@ public class VncServer {
     }
 
     /**
-     * Only the listening channel is closed here. The event loop groups are left as they are.
+     * Closes the listening channel. Event loop groups created by this server are shut down; groups
+     * passed in through the setters are left as they are.
      */
     public void stop() {
         if (serverChannel != null && serverChannel.isOpen()) {
             serverChannel.close();
+        }
+        shutdownOwnGroups();
+    }
+
+    private void shutdownOwnGroups() {
+        if (ownBossGroup && bossGroup != null) {
+            bossGroup.shutdownGracefully();
+            bossGroup = null;
+            ownBossGroup = false;
+        }
+        if (ownWorkerGroup && workerGroup != null) {
+            workerGroup.shutdownGracefully();
+            workerGroup = null;
+            ownWorkerGroup = false;
         }
     }
 
@@ -82,10 +99,12 @@ public class VncServer {
         // created.
         if (bossGroup == null) {
             bossGroup = new NioEventLoopGroup(2, new NamedThreadFactory("NioBossVncServer"));
+            ownBossGroup = true;
         }
 
         if (workerGroup == null) {
             workerGroup = new NioEventLoopGroup(4, new NamedThreadFactory("NioWorkerVncServer"));
+            ownWorkerGroup = true;
         }
         try {
             ServerBootstrap b = new ServerBootstrap();
@@ -147,6 +166,7 @@ public class VncServer {
             });
         } catch (Exception ex) {
             LOGGER.error("failed to start vnc proxy server", ex);
+            shutdownOwnGroups();
             throw ex;
         }
     }
