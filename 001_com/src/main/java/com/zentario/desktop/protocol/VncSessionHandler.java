@@ -318,7 +318,7 @@ public class VncSessionHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    private void handleUpdateRequest(ViewportMessage message) {
+    private synchronized void handleUpdateRequest(ViewportMessage message) {
         boolean fullScreen = true;
         if (message != null) {
             fullScreen = message.isFullScreen();
@@ -378,7 +378,7 @@ public class VncSessionHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    private void dispatchCommand(Command cmd) {
+    private synchronized void dispatchCommand(Command cmd) {
         switch (cmd.getType()) {
             case SIZE_CMD:
                 // Only the first SIZE_CMD is sent at once, to set up the frame. Later ones are
@@ -469,6 +469,7 @@ public class VncSessionHandler extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         LOGGER.error("channel exception", cause);
         closeSession();
+        ctx.close();
     }
 
     /**
