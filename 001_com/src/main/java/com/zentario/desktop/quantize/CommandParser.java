@@ -88,19 +88,31 @@ public class CommandParser {
         // 读取命令数据
         int cmdLength = file.readInt24();
         // A command length of 0 marks the end of the command stream. The meta section read just
-        // before it is not released in this case.
+        // before it is released in this case.
         if (cmdLength == 0) {
+            if (metaData != null) {
+                ByteArrayAllocator.release(metaData);
+            }
             throw new QuantizeFailure("cmds is end");
         }
 
-        // cmdData is never released here; the array is passed into the command that createCommand
-        // builds.
+        // cmdData is released here only if createCommand throws; otherwise the array is passed
+        // into the command that createCommand builds.
         byte[] cmdData = ByteArrayAllocator.get(cmdLength);
         file.readFully(cmdData, 0, cmdLength);
 
         // The command is built before the length check below, because only the built type shows
         // whether the record is a RawDataCommand.
-        Command command = createCommand(cmdData, cmdLength, metaData, metaLength);
+        Command command;
+        try {
+            command = createCommand(cmdData, cmdLength, metaData, metaLength);
+        } catch (IOException | RuntimeException e) {
+            ByteArrayAllocator.release(cmdData);
+            if (metaData != null) {
+                ByteArrayAllocator.release(metaData);
+            }
+            throw e;
+        }
         // Only a RawDataCommand may be shorter than two bytes. Every other type needs at least its
         // 2-byte type id.
         if (cmdLength < 2 && !(command instanceof RawDataCommand)) {
@@ -138,13 +150,25 @@ public class CommandParser {
         // 读取命令数据
         int cmdLength = reader.readMedium();
         if (cmdLength == 0) {
+            if (metaData != null) {
+                ByteArrayAllocator.release(metaData);
+            }
             throw new QuantizeFailure("cmds is end");
         }
 
         byte[] cmdData = ByteArrayAllocator.get(cmdLength);
         reader.readFully(cmdData, 0, cmdLength);
 
-        Command command = createCommand(cmdData, cmdLength, metaData, metaLength);
+        Command command;
+        try {
+            command = createCommand(cmdData, cmdLength, metaData, metaLength);
+        } catch (IOException | RuntimeException e) {
+            ByteArrayAllocator.release(cmdData);
+            if (metaData != null) {
+                ByteArrayAllocator.release(metaData);
+            }
+            throw e;
+        }
         if (cmdLength < 2 && !(command instanceof RawDataCommand)) {
             throw new QuantizerException("command byteData len less than 2: " + cmdLength);
         }
