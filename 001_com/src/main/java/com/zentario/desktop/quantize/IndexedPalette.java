@@ -107,7 +107,7 @@ public class IndexedPalette {
         PaletteEntry entry = buckets[hash];
         while (entry != null) {
             if (entry.color == color) {
-                entries[entry.index].count += count;
+                entry.count += count;
                 totalCount += count;
                 return entry;
             }
@@ -275,8 +275,8 @@ public class IndexedPalette {
             .addSerializationExclusionStrategy(new ExclusionStrategy() {
                 @Override
                 public boolean shouldSkipField(FieldAttributes attributes) {
-                    // Chain links named next are not written, so fromJson does not rebuild bucket
-                    // chains.
+                    // Chain links named next are not written, so fromJson rebuilds bucket chains
+                    // from the entries.
                     return attributes.getName().equals("m_hash")
                             || attributes.getName().equals("insertPixelsTable")
                             || attributes.getName().equals("insertPixelsCount")
@@ -295,6 +295,28 @@ public class IndexedPalette {
     }
 
     public static IndexedPalette fromJson(String str) {
-        return GSON.fromJson(str, IndexedPalette.class);
+        IndexedPalette palette = GSON.fromJson(str, IndexedPalette.class);
+        if (palette != null) {
+            palette.rebuildBuckets();
+        }
+        return palette;
+    }
+
+    private void rebuildBuckets() {
+        buckets = new PaletteEntry[maxIndex + 1];
+        for (int i = 0; i < size; i++) {
+            PaletteEntry entry = entries[i];
+            entry.next = null;
+            int hash = hashIndex(entry.color);
+            if (buckets[hash] == null) {
+                buckets[hash] = entry;
+            } else {
+                PaletteEntry tail = buckets[hash];
+                while (tail.next != null) {
+                    tail = tail.next;
+                }
+                tail.next = entry;
+            }
+        }
     }
 }
