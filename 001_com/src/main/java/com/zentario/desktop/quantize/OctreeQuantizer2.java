@@ -277,11 +277,11 @@ public class OctreeQuantizer2 implements ColorQuantizer {
         if (!traceEnabled) {
             return;
         }
-        // Sorting reorders the leaves list itself, and later scans read it in this order. It
-        // happens only when trace logging is on.
-        Collections.sort(leaves);
+        // Sorts a copy, so the leaves list keeps the order that later scans read it in.
+        List<OctreeNode> sorted = new ArrayList<>(leaves);
+        Collections.sort(sorted);
         int i = 0;
-        for (OctreeNode leaf : leaves) {
+        for (OctreeNode leaf : sorted) {
             logger.trace("node" + (i++) + ": " + leaf.nodeId + " (" + nodeHexColor(leaf) + "), pixels: " + leaf.pixelCount);
         }
     }
@@ -794,6 +794,9 @@ public class OctreeQuantizer2 implements ColorQuantizer {
     private void reset() {
         // Detaches the whole tree recursively and empties the per-level lists before a new run.
         clearChildren(root);
+        root = null;
+        leaves.clear();
+        totalPixels = 0;
         leafCount = 0;
         maxNodePixels = 0;
         for (int i = 0; i < 9; i++) {
