@@ -468,6 +468,10 @@ public class RunLengthCodec
     }
     StringBuilder b = new StringBuilder();
     b.append('[');
+    if (len <= 0)
+    {
+      return b.append(']').toString();
+    }
     for (int i = pos;; i++)
     {
       b.append(input[i]);
