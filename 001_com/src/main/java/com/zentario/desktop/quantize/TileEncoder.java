@@ -1426,7 +1426,7 @@ public class TileEncoder {
 		for (int i = 0; i < triads.size(); i++) {
 			SplashTriad triad = triads.get(i);
 			flag |= 1 << triad.slot;
-			usedBytes |= 1 << (triad.slot / 4);
+			usedBytes |= 1 << (triad.slot / 8);
 		}
 		if (flag == 0 || usedBytes == 0) {
 			LOG.warn("tile splash encode bytes flag error, full_bits:{}, bytes: {}",
