@@ -183,7 +183,7 @@ public class GeneralCapability extends CreateContext
 				+"Protocol Major Version=" + getProtocolMajorVersion() + ", Protocol Minor Version=" + getProtocolMinorVersion() + ",\r\n"
 				+"IO Code1=" + getIoCode1() + ", IO Code2=" + getIoCode2() + ",\r\n"
 				+"Extended PDU=" + getExtendedPdu() + ",\r\n"
-				+"Extra Flags 1=" + getExtraFlags1() + ", getExtraFlags2()" + getExtraFlags2() + ",\r\n"
+				+"Extra Flags 1=" + getExtraFlags1() + ", Extra Flags 2=" + getExtraFlags2() + ",\r\n"
 				+"Special Type Device Cap=" + getSpecialTypeDeviceCap();
 
 	}
