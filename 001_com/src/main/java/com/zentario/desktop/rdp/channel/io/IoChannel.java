@@ -308,7 +308,7 @@ public class IoChannel extends SimpleHandler {
                 log2.info("PDU type2 " + details.getSubType() + " is not found");
         }
 
-        if (packet instanceof PduMessage) {
+        if (packet instanceof PduEnvelope) {
             ((PduEnvelope) packet).setHeader(header);
             ((PduEnvelope) packet).setDetails(details);
         }
@@ -845,11 +845,11 @@ public class IoChannel extends SimpleHandler {
     public void sendInputEvent(InputEvent event) {
         getDataSender().enqueue(event);
         try {
-            // Pauses 1 ms after each submitted event. An interrupt is swallowed here, and catching
-            // InterruptedException leaves the thread's interrupt status cleared.
+            // Pauses 1 ms after each submitted event. An interrupt ends the pause, and the thread's
+            // interrupt status is restored.
             Thread.sleep(1L);
         } catch (InterruptedException ee) {
-            // ignored
+            Thread.currentThread().interrupt();
         }
     }
 
