@@ -189,13 +189,14 @@ public class SecondaryOrder extends OutboundPacket {
 			
 			logger.debug("window deleted, windowId={}, current windows={}", window.getThird(), icons.toString());	
 			
-			// The delayed task disconnects without rechecking the map, so a window created within
-			// the 2 seconds does not stop it.
+			// The delayed task rechecks the map, so a window created within the 2 seconds stops
+			// the disconnect.
 			if (icons.isEmpty()) {
 				// if there are no more icons, then send a close after a delay
 				TaskScheduler.getScheduler().schedule(() -> {
 					
-					getSession().disconnect("All Rail Windows Are Closed!");
+					if (icons.isEmpty())
+						getSession().disconnect("All Rail Windows Are Closed!");
 					
 				}, 2, TimeUnit.SECONDS);
 				
