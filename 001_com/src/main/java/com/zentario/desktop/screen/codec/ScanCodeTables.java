@@ -126,8 +126,8 @@ public interface ScanCodeTables {
 			put(0x42, new KeyStroke(KeyType.F8));
 			put(0x43, new KeyStroke(KeyType.F9));
 			put(0x44, new KeyStroke(KeyType.F10));
-			put(0x45, new KeyStroke(KeyType.F11));
-			put(0x46, new KeyStroke(KeyType.F12));
+			put(0x57, new KeyStroke(KeyType.F11));
+			put(0x58, new KeyStroke(KeyType.F12));
 		}
 	};
 }
