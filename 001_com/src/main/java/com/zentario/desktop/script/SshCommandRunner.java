@@ -211,7 +211,7 @@ public class SshCommandRunner extends CommandQueueSession {
             // This goes in after the shebang check, so the added first line cannot change the
             // interpreter. The script is started as "interpreter path", so its first line never
             // selects the interpreter.
-            if (!tty) {
+            if (!tty && interpreter.matches(".*sh(\\s.*)?")) {
                 command = "trap \"\" SIGHUP\n" + command;
             }
             sftpChannel.put(new ByteArrayInputStream(command.getBytes(charset)), remoteScriptPath);
@@ -322,17 +322,25 @@ public class SshCommandRunner extends CommandQueueSession {
     }
 
     private void monitorExecution() {
+        Future<Integer> outRet = null;
         try {
             JobPoolingService jpServ = TaskScheduler.getPool();
             // Only the stdout reader's result is awaited and gives the exit status. The stderr
             // reader keeps running on its own.
-            Future<Integer> outRet = jpServ.submit(new OutputReader(stdout, false));
+            outRet = jpServ.submit(new OutputReader(stdout, false));
             jpServ.submit(new OutputReader(stderr, true));
             Integer status = outRet.get(maxExecuteSeconds, TimeUnit.SECONDS);
             if (status != null) {
                 exitStatus = status;
             }
         } catch (TimeoutException e) {
+            // Closing the channel ends the stdout reader, which sets the exit status as it ends, so
+            // the timeout status is set only after it has ended.
+            execChannel.disconnect();
+            try {
+                outRet.get(1, TimeUnit.SECONDS);
+            } catch (Exception e1) {
+            }
             exitStatus = -2;
             reportError("执行超时");
         } catch (Exception e) {

@@ -50,6 +50,31 @@ class SshCommandRunnerTest {
 	}
 
 	@Test
+	void runsPerlScriptWithoutTty() throws Exception {
+		assumeTrue(Sshd.available(), "needs root and openssh-server");
+		try (Sshd sshd = new Sshd()) {
+			TransEnvironment env = sshd.env();
+			env.setCommand("print \"out\", 6*7, \"\\n\";");
+			env.setCommandLanguage("perl");
+			env.setTty(false);
+			SshCommandRunner runner = new SshCommandRunner(env);
+			runner.connect();
+			List<String> messages = new ArrayList<>();
+			long end = System.currentTimeMillis() + 20000;
+			while (messages.stream().noneMatch(m -> m.startsWith("E")) && System.currentTimeMillis() < end) {
+				Command c = runner.nextInstruction(true);
+				if (c instanceof MessageCommand) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(c.getDataBuffer(), 0, c.getDataLen()));
+					in.skipBytes(3);
+					messages.add(in.readUTF());
+				}
+			}
+			runner.disconnect(false);
+			assertEquals(List.of("P0out42", "E0"), messages);
+		}
+	}
+
+	@Test
 	void wrongPasswordIsSentOnceAndGivesAuthError() throws Exception {
 		assumeTrue(Sshd.available(), "needs root and openssh-server");
 		try (Sshd sshd = new Sshd()) {
