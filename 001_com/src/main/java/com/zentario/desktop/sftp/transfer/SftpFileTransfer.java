@@ -99,8 +99,10 @@ public class SftpFileTransfer implements FileTransfer {
     @Override
     public void disconnect() {
         // The field is nulled so the next operation opens a fresh client through openSftpClient.
-        IoUtils.closeQuietly(sftpClient);
-        sftpClient = null;
+        synchronized (connectLock) {
+            IoUtils.closeQuietly(sftpClient);
+            sftpClient = null;
+        }
     }
 
     @Override
@@ -152,6 +154,7 @@ public class SftpFileTransfer implements FileTransfer {
     public String[] listDirectory(String fPath, CmdInstruction instruction) {
     	
     	try {
+            CloudSftpClient sftpClient;
             try {
                 sftpClient = (CloudSftpClient) openSftpClient();
             } catch (Throwable e) {
@@ -188,7 +191,7 @@ public class SftpFileTransfer implements FileTransfer {
                     boolean isDirectory = attributes.isDirectory();
                     if (attributes.isSymbolicLink()) {
                         try {
-                            isDirectory = sftpClient.stat(fPath + entry.getFilename()).isDirectory();
+                            isDirectory = sftpClient.stat(withTrailingSlash(fPath) + entry.getFilename()).isDirectory();
                         } catch (Exception e) {
                             // 某些软连接会找不到文件，忽略这些文件
                         }
@@ -231,7 +234,7 @@ public class SftpFileTransfer implements FileTransfer {
     public long getFileSize(String fPath) {
     	
         try {
-            sftpClient = (CloudSftpClient) openSftpClient();
+            CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
             // lstat reports the size of a symbolic link itself, not of its target. Any IOException
             // yields -1.
             return sftpClient.lstat(fPath).getSize();
@@ -253,7 +256,7 @@ public class SftpFileTransfer implements FileTransfer {
             // An empty parent is left as is, so the folder name alone is used, relative to the
             // server's default directory.
             String fullPath = withTrailingSlash(parent) + filename;
-            sftpClient = (CloudSftpClient) openSftpClient();
+            CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
             sftpClient.mkdir(fullPath);
             FileHistoryReporter.reportMkdir(fullPath, StringUtils2.baseName(fullPath), null, null, environment.getSessionId());
             instruction.writeBoolean(true);
@@ -291,7 +294,7 @@ public class SftpFileTransfer implements FileTransfer {
                         s.push(parent + args[i]);
                     }
 
-                    sftpClient = (CloudSftpClient) openSftpClient();
+                    CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
 
                     List<String> list = ImmutableList.copyOf(s);
 
@@ -397,7 +400,7 @@ public class SftpFileTransfer implements FileTransfer {
     public void rename(String origin, String reName, CmdConsumer consumer, int requestId) {
         CmdInstruction instruction = new CmdInstruction(DiskOperation.RENAME.getOp(), requestId);
         try {
-            sftpClient = (CloudSftpClient) openSftpClient();
+            CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
             sftpClient.rename(origin, reName);
 
             // The size is read after the rename. If that lstat fails, the reply reports failure
@@ -432,7 +435,7 @@ public class SftpFileTransfer implements FileTransfer {
                     // The last argument is the destination folder and arguments 1 through length-2
                     // are the sources.
                     String destLocation = withTrailingSlash(args[args.length - 1]);
-                    sftpClient = (CloudSftpClient) openSftpClient();
+                    CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
                     String tempPath;
 
                     List<DeskFileHisEvent> moveEvents = new ArrayList<>();
@@ -687,7 +690,7 @@ public class SftpFileTransfer implements FileTransfer {
 
                     OutputStream outputStream = null;
                     try {
-                        sftpClient = (CloudSftpClient) openSftpClient();
+                        CloudSftpClient sftpClient = (CloudSftpClient) openSftpClient();
 
                         if (item.relativePath.endsWith("/")) {
                             SftpClient.Attributes attributes = null;
@@ -831,7 +834,7 @@ public class SftpFileTransfer implements FileTransfer {
         public Void transfer(ProgressListener progressListener) throws Exception {
             List<TransferItem> items = new ArrayList<>();
 
-            String temp = Paths.get(sourcePath).getParent().toString();
+            String temp = Objects.toString(Paths.get(sourcePath).getParent(), "");
 
             if(File.separatorChar == '\\'){
                 temp = temp.replaceAll("\\\\","/");
@@ -1012,8 +1015,8 @@ public class SftpFileTransfer implements FileTransfer {
                 sftpClient = new HackCloudSftpClient(environment, userInfo);
                 freshlyOpened = true;
             }
+            return sftpClient;
         }
-        return sftpClient;
 
     }
 }

@@ -10,6 +10,7 @@ import com.zentario.desktop.api.cmd.Command;
 import com.zentario.desktop.api.handlers.CloudDesktopHandler;
 import com.zentario.desktop.api.handlers.DesktopHandlerFactory;
 import com.zentario.desktop.api.vo.DeskFileHisEvent;
+import com.zentario.desktop.command.CmdInstruction;
 import com.zentario.desktop.disk2.LocalFileService;
 import com.zentario.desktop.filetransfer.zmodem.SshSessionFactory;
 import com.zentario.desktop.ssh.Sshd;
@@ -106,6 +107,13 @@ class SftpFileTransferTest {
 					null, AuthMethod.PASSWORD);
 			SftpFileTransfer sftp = new SftpFileTransfer(session, sshd.env());
 			assertTrue(op(sftp, 1, "mkdir", "/tmp", name));
+			// a link to a folder is listed as a folder
+			Files.createSymbolicLink(Paths.get(base, "ln"), Paths.get("/tmp"));
+			CmdInstruction ls = new CmdInstruction("ls", 8);
+			sftp.listDirectory(base, ls);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(ls.getDataBuffer(), 0, ls.getDataLen()));
+			in.skipBytes(3);
+			assertEquals(List.of("ls", 8, true, base, 1, true), List.of(in.readUTF(), in.readInt(), in.readBoolean(), in.readUTF(), in.readInt(), in.readBoolean()));
 			sftp.putFileFromDisk(base, disk, "data/up/", listener);
 			assertTrue(await(results).isSuccess());
 			assertEquals("beta", new String(Files.readAllBytes(Paths.get(base, "up/sub/b.txt")), StandardCharsets.UTF_8));
