@@ -42,18 +42,18 @@ public class AvFlags extends AvPair
   {
     String s="";
 
-    // Only the values 1, 2 and 3 have a description; any other value shows the number alone.
+    // Only the values 1, 2 and 4 have a description; any other value shows the number alone.
     if (getFlags()==1){
       s="Client that the account authentication is constrained.";
     }
     else if (getFlags()==2){
       s="Client is providing message integrity in the MIC field in the AUTHENTICATE_MESSAGE.";
     }
-    else if (getFlags()==3){
+    else if (getFlags()==4){
       s="Client is providing a target SPN generated from an untrusted source.";
     }
 
-    s="Value: Flags = "+getFlags()+"."+(isValidString(s)?"":s);
+    s="Value: Flags = "+getFlags()+"."+(isValidString(s)?s:"");
 
     return s;
   }
