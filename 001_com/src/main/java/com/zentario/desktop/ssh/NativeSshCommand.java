@@ -150,7 +150,7 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
         this.environment = environment;
         // Relies on setChannelSession, setOutputStream and setSession having run first; otherwise
         // clientStream, outputStream or serverSession is null here.
-        terminal = new CloudTerminal(clientStream.getReadBuffer(), outputStream, Charset.defaultCharset());
+        terminal = new CloudTerminal(clientStream.getReadBuffer(), outputStream, StandardCharsets.UTF_8);
         terminal.resize(getColumns(), getRows());
 
         String clientVersion = serverSession.getClientVersion();
@@ -358,7 +358,14 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
             }
             Runnable destroy = () -> {
                 try {
+                    NativeConsumerRegistrar consumer = nativeConsumer;
                     nativeConsumer = null;
+                    if (consumer != null) {
+                        try {
+                            consumer.close("Native Client Closed");
+                        } catch (Throwable t) {
+                        }
+                    }
                     if (client != null) {
                         client.disconnect(true);
                         client = null;
