@@ -71,9 +71,12 @@ public class ProxyClientSession extends ClientSessionImpl {
             // Username and password use the platform default charset, and each length is sent as a
             // single byte.
             byte[] usernameBytes = username.getBytes();
-            byte usernameLen = (byte) usernameBytes.length;
+            int usernameLen = usernameBytes.length;
             byte[] passwordBytes = password.getBytes();
-            byte passwordLen = (byte) passwordBytes.length;
+            int passwordLen = passwordBytes.length;
+            if (usernameLen > 255 || passwordLen > 255) {
+                throw new IOException("proxy username or password longer than 255 bytes");
+            }
             int i = 0;
             //0x01, usernameLen,usernameBuf , passwordLen, passwordbuf
             int bufLength = 1 + 1 + usernameLen + 1 + passwordLen;
@@ -81,10 +84,10 @@ public class ProxyClientSession extends ClientSessionImpl {
             // This sub-negotiation uses version 1, not 5. Example: user "ab" and password "xyz"
             // give 01 02 'a' 'b' 03 'x' 'y' 'z', which is 1+1+2+1+3 = 8 bytes.
             buf[i++] = 0x01;
-            buf[i++] = usernameLen;
+            buf[i++] = (byte) usernameLen;
             System.arraycopy(usernameBytes, 0, buf, i, usernameLen);
             i += usernameLen;
-            buf[i++] = passwordLen;
+            buf[i++] = (byte) passwordLen;
             System.arraycopy(passwordBytes, 0, buf, i, passwordLen);
             i += passwordLen;
             ioSession.writePacket(new ByteArrayBuffer(buf));
@@ -144,10 +147,12 @@ public class ProxyClientSession extends ClientSessionImpl {
                 }
                 byte proxyVersion = buffer.getByte();
                 byte status = buffer.getByte();
-                // A successful auth reply is version 1 with status 0. Any other reply leaves
-                // proxyStep at 2, and no CONNECT is sent.
+                // A successful auth reply is version 1 with status 0. Any other reply fails the
+                // connection with an IOException, and no CONNECT is sent.
                 if (proxyVersion == 0x01 && status == 0x00) {
                     advanceProxy();
+                } else {
+                    throw new IOException("proxy auth failed, status=" + status);
                 }
             } else if (proxyStep == 3) {
                 if (buffer.available() < 2) {
@@ -159,18 +164,30 @@ public class ProxyClientSession extends ClientSessionImpl {
                     throw new IOException("proxy connect failed, errorCode=" + errorCode);
                 }
                 // After version and status, the CONNECT reply carries reserved, address type,
-                // bound address and port. These reads take the address as four bytes.
+                // bound address and port. The address length depends on the address type.
+                int rest = buffer.available();
+                byte[] data = buffer.array();
+                int pos = buffer.rpos();
+                int addrLen = rest < 3 ? -1
+                        : data[pos + 1] == 4 ? 16
+                        : data[pos + 1] == 3 ? (data[pos + 2] & 0xFF) + 1 : 4;
+                if (addrLen < 0 || rest < 2 + addrLen + 2) {
+                    buffer.rpos(pos - 2);
+                    return false;
+                }
                 byte rsv = buffer.getByte();
                 byte address = buffer.getByte();
-                int ipAddress = buffer.getInt();
+                buffer.rpos(buffer.rpos() + addrLen);
                 short port = buffer.getShort();
                 // Must be set before beginHandshake so that it takes the SSH branch instead of
                 // advancing the proxy again.
                 proxyReady = true;
                 try {
                     beginHandshake();
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
-                    //ignore this
+                    throw new IOException("ssh handshake start failed", e);
                 }
             }
         }
