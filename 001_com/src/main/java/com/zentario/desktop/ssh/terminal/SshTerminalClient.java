@@ -225,8 +225,10 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 			if (!disconnectCalled) {
 				// The index is assigned only to commands that are actually queued. put blocks
 				// while 1000 commands are waiting.
-				instruction.setIndex(++instructionIndex);
-				commandQueue.put(instruction);
+				synchronized (commandQueue) {
+					instruction.setIndex(++instructionIndex);
+					commandQueue.put(instruction);
+				}
 			}
 
 		} catch (InterruptedException e) {
@@ -703,10 +705,11 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 
 		@Override
 		public void write(byte[] bytes) throws IOException {
-			if (shellOut != null){
+			OutputStream out = shellOut;
+			if (out != null){
 				synchronized (writeLock) {
-					shellOut.write(bytes);
-					shellOut.flush();
+					out.write(bytes);
+					out.flush();
 				}
 			}
 		}
@@ -806,6 +809,7 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 			public String promptKeyboardInteractive(boolean repeat, final String prompt, boolean echo) {
 				// Each prompt gets a fresh latch, so submitResponse releases only the prompt that
 				// is currently waiting.
+				promptResponse = null;
 				promptLatch = new CountDownLatch(1);
 
 				int timeout = 120;
@@ -844,7 +848,10 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 						DesktopHandlerFactory.getHandler().requestSshKeyboardInteractive(env.getSessionId(), params);
 					}
 					// prevent forever blocking
-					promptLatch.await(timeout + 5, TimeUnit.SECONDS);
+					if (!promptLatch.await(timeout + 5, TimeUnit.SECONDS)) {
+						promptLatch = null;
+						return null;
+					}
 				} catch (InterruptedException e) {
 					return null;
 				}
