@@ -36,7 +36,7 @@ public class DualPoolExecutorService implements ExecutorService
      * The task the queue thread is currently handing off. RetryTask sets and clears it, and
      * shutdownNow reads it.
      */
-    private Runnable currentTask = null;
+    private volatile Runnable currentTask = null;
     
     public DualPoolExecutorService(int corePoolSize, int maximumPoolSize, int queueSize, long keepAliveTime, TimeUnit unit)
     {
@@ -58,7 +58,13 @@ public class DualPoolExecutorService implements ExecutorService
         // Capacity is queueSize-1 because the task in hand-off on the single queue thread is the
         // extra one. For example, queueSize 10 gives 9 waiting plus 1 in hand-off. queueSize must
         // be at least 2, since LinkedBlockingQueue rejects a capacity below 1.
-        queuePool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(queueSize-1), handler);
+        queuePool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(queueSize-1), handler) {
+            @Override
+            protected void terminated() {
+                // The worker pool stops once the queue pool has terminated.
+                DualPoolExecutorService.this.workerPool.shutdown();
+            }
+        };
     }
 
     @Override
@@ -297,8 +303,8 @@ public class DualPoolExecutorService implements ExecutorService
     @Override
     public boolean isTerminated()
     {
-        // Reflects the queue pool only.
-        return queuePool.isTerminated();
+        // Reflects both pools.
+        return queuePool.isTerminated() && workerPool.isTerminated();
     }
 
     @Override
@@ -306,8 +312,9 @@ public class DualPoolExecutorService implements ExecutorService
     {
     	// The timeout is split 90/10 between the pools: 10 s gives 9 s to the worker pool and 1 s
     	// to the queue pool. The queue pool is not awaited if the worker pool times out.
-    	return workerPool.awaitTermination((long)(timeout*0.9), unit) && 
-    			queuePool.awaitTermination((long)(timeout*0.1), unit);
+    	long nanos = unit.toNanos(timeout);
+    	return workerPool.awaitTermination((long)(nanos*0.9), TimeUnit.NANOSECONDS) && 
+    			queuePool.awaitTermination((long)(nanos*0.1), TimeUnit.NANOSECONDS);
     }
 
     private <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
