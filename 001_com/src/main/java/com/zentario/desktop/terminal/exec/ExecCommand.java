@@ -48,7 +48,7 @@ public class ExecCommand extends AbstractCommandSupport {
 	}
 
 	protected int executeScp(PostActionEntity entity) throws IOException {
-		// -1 is returned when nothing was executed remotely.
+		// -1 is returned when nothing was executed remotely or no exit status was received.
 		int status = -1;
 		String name = entity.getName();
 		DesktopType type = DesktopType.SCP;
@@ -73,7 +73,10 @@ public class ExecCommand extends AbstractCommandSupport {
 			execChannel.open().verify(5L, TimeUnit.SECONDS);
 			// 1200000 ms is 20 minutes.
 			execChannel.waitFor(exitEvents, 1200000L);
-			status = execChannel.getExitStatus();
+			Integer exitStatus = execChannel.getExitStatus();
+			if (exitStatus != null) {
+				status = exitStatus;
+			}
 		} else {
 			String info = "Gateway> 该功能暂时被屏蔽.\n";
 			getErrorStream().write(formatError(info).getBytes());
