@@ -110,6 +110,7 @@ public final class AsciiFontExporter {
 			output = new PrintWriter(new File("/dev/shm/temp/fonts"));
 		} catch (FileNotFoundException ex) {
 			log.error("File not found,url : " + "/dev/shm/temp/fonts" + ex.getMessage(), ex);
+			throw new IllegalStateException("Cannot open output file /dev/shm/temp/fonts", ex);
 		}
 	}
 
