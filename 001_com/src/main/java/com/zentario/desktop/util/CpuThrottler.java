@@ -96,6 +96,7 @@ public class CpuThrottler {
 				try {
 					Thread.sleep(cpuLoadPauseTime);
 				} catch (InterruptedException ignored) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		} catch (Exception e) {
