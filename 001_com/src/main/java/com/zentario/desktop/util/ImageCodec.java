@@ -114,23 +114,29 @@ public final class ImageCodec {
 		ImageWriterPool pool = formatName.equals("jpeg") ? jpegWriters : webpWriters;
 		ImageWriter writer = pool.acquire();
 		ImageOutputStream imageOutputStream = new MemoryCacheImageOutputStream(output);
-		ImageWriteParam imgWriteParams = writer.getDefaultWriteParam();
-		imgWriteParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		if (imgWriteParams.getCompressionTypes() != null && imgWriteParams.getCompressionTypes().length > 0) {
-			imgWriteParams.setCompressionType(imgWriteParams.getCompressionTypes()[0]);
+		try {
+			ImageWriteParam imgWriteParams = writer.getDefaultWriteParam();
+			imgWriteParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			if (imgWriteParams.getCompressionTypes() != null && imgWriteParams.getCompressionTypes().length > 0) {
+				imgWriteParams.setCompressionType(imgWriteParams.getCompressionTypes()[0]);
+			}
+			// Quality must lie between 0 and 1, or ImageWriteParam throws IllegalArgumentException.
+			imgWriteParams.setCompressionQuality(quality);
+			imageOutputStream.reset();
+			// Clears state a pooled writer may carry over from its previous use.
+			writer.reset();
+			writer.setOutput(imageOutputStream);
+			writer.write(null, new IIOImage(image, null, null), imgWriteParams);
+			// Flushes the buffered bytes to output. Closing a MemoryCacheImageOutputStream leaves the
+			// wrapped stream open.
+			imageOutputStream.flush();
+		} finally {
+			try {
+				imageOutputStream.close();
+			} finally {
+				pool.release(writer);
+			}
 		}
-		// Quality must lie between 0 and 1, or ImageWriteParam throws IllegalArgumentException.
-		imgWriteParams.setCompressionQuality(quality);
-		imageOutputStream.reset();
-		// Clears state a pooled writer may carry over from its previous use.
-		writer.reset();
-		writer.setOutput(imageOutputStream);
-		writer.write(null, new IIOImage(image, null, null), imgWriteParams);
-		// Flushes the buffered bytes to output. Closing a MemoryCacheImageOutputStream leaves the
-		// wrapped stream open.
-		imageOutputStream.flush();
-		imageOutputStream.close();
-		pool.release(writer);
 	}
 
 	public static BufferedImage readImageAs(String formatName, InputStream data) throws IOException {
@@ -160,12 +166,12 @@ public final class ImageCodec {
 		return false;
 	}
 
-	/** Joins the first {@code length} values with commas, starting a new line after every 64 values. */
+	/** Joins {@code length} values from {@code offset} with commas, starting a new line after every 64 values. */
 	public static String formatValues(int[] values, int offset, int length) {
 		StringBuilder builder = new StringBuilder(length * 2);
 		int perLine = 64;
 		for (int i = 0; i < length; i++) {
-			builder.append(values[i]);
+			builder.append(values[offset + i]);
 			builder.append(',');
 			// Breaks the line after every 64th value. For example, 130 values end lines after
 			// indexes 63 and 127.
