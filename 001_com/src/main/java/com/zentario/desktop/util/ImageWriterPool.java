@@ -49,12 +49,21 @@ public class ImageWriterPool {
 	 */
 	public void write(BufferedImage image, File file) throws Exception {
 		ImageWriter writer = acquire();
-		ImageOutputStream outputStream = ImageIO.createImageOutputStream(file);
-		writer.reset();
-		writer.setOutput(outputStream);
-		writer.write(image);
-		outputStream.close();
-		release(writer);
+		ImageOutputStream outputStream = null;
+		try {
+			outputStream = ImageIO.createImageOutputStream(file);
+			writer.reset();
+			writer.setOutput(outputStream);
+			writer.write(image);
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} finally {
+				release(writer);
+			}
+		}
 	}
 
 }
