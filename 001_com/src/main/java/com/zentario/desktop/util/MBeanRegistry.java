@@ -21,7 +21,7 @@ public final class MBeanRegistry {
 	private static Logger log = LoggerFactory.getLogger(MBeanRegistry.class.getName());
 	private MBeanServer server;
 
-	private static MBeanRegistry instance = null;
+	private static volatile MBeanRegistry instance = null;
 
 	private MBeanRegistry() {
 		initServer();
