@@ -32,6 +32,7 @@ public class ScalrImageScaler implements ImageScaler {
 			simg = new BufferedImage(srcImage.getWidth(null), srcImage.getHeight(null), BufferedImage.TYPE_INT_RGB);
 			Graphics g = simg.getGraphics();
 			g.drawImage(srcImage, 0, 0, null);
+			g.dispose();
 		}
 
 		BufferedImageOp[] ops = {};
