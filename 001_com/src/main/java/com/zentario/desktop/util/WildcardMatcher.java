@@ -49,7 +49,7 @@ public class WildcardMatcher {
 			c = normalizeChar(c, flags);
 			switch (c) {
 			case '*':
-				if (((flags & DOT_NEEDS_EXPLICIT_MATCH) != 0) && (str.charAt(si) == '.')
+				if (((flags & DOT_NEEDS_EXPLICIT_MATCH) != 0) && (si < str.length()) && (str.charAt(si) == '.')
 						&& ((si == 0) || (((flags & MATCH_PATH_SEPARATOR) != 0)
 								&& (str.charAt(si - 1) == File.separatorChar)))) {
 					return false;
@@ -59,16 +59,17 @@ public class WildcardMatcher {
 				while ((c == '?') || (c == '*')) {
 					if (pi == pattern.length())
 						return true;
-					if ((((flags & MATCH_PATH_SEPARATOR) != 0) && (str.charAt(si) == File.separatorChar))
+					if ((((flags & MATCH_PATH_SEPARATOR) != 0) && (si < str.length()) && (str.charAt(si) == File.separatorChar))
 							|| ((c == '?') && (str.length() == si))) {
 						return false;
 					}
+					if (c == '?')
+						si++;
 					c = pattern.charAt(pi++);
-					si++;
 				}
 
-				if (pi == pattern.length()) {
-					return true;
+				if (str.length() == si) {
+					return false;
 				}
 
 				char next;
@@ -119,7 +120,7 @@ public class WildcardMatcher {
 				}
 
 				// '!' or '^' right after '[' negates the set.
-				boolean nottop = (pattern.charAt(pi) == '!') || (pattern.charAt(pi) == '^');
+				boolean nottop = (pattern.charAt(pi + 1) == '!') || (pattern.charAt(pi + 1) == '^');
 				if (nottop) {
 					pi++;
 				}
@@ -142,15 +143,15 @@ public class WildcardMatcher {
 						return false;
 					}
 					// 区间形式，例如 a-z
-					if ((pj == '-') && (pattern.charAt(pi) != ']')) {
-						char end_chr = pattern.charAt(pi++);
+					if ((pj == '-') && (pattern.charAt(pi + 1) != ']')) {
+						char end_chr = pattern.charAt(++pi);
 						if (((flags & NO_ESCAPE) == 0) && (end_chr == '\\')) {
-							end_chr = pattern.charAt(pi++);
+							end_chr = pattern.charAt(++pi);
 						}
-						if (pi == pattern.length())
+						if (pi + 1 == pattern.length())
 							return false;
 						range_end = normalizeChar(end_chr, flags);
-						pj = pattern.charAt(pi++);
+						pj = pattern.charAt(++pi);
 					}
 
 					char str_chr = normalizeChar(str.charAt(si), flags);
@@ -165,10 +166,10 @@ public class WildcardMatcher {
 				}
 				if (found) {
 					while (pj != ']') {
-						if (pi == pattern.length()) {
+						if (pi + 1 >= pattern.length()) {
 							return false;
 						}
-						pj = pattern.charAt(pi++);
+						pj = pattern.charAt(++pi);
 						if (((flags & NO_ESCAPE) != 0) || (pj != '\\'))
 							continue;
 						pi++;
@@ -179,10 +180,10 @@ public class WildcardMatcher {
 				}
 				break;
 			case '\\':
-				if ((flags & NO_ESCAPE) != 0) {
-					c = normalizeChar(pattern.charAt(pi++), flags);
+				if ((flags & NO_ESCAPE) == 0) {
+					c = normalizeChar(pattern.charAt(++pi), flags);
 				}
-				if (normalizeChar(str.charAt(si), flags) != c)
+				if ((si >= str.length()) || (normalizeChar(str.charAt(si), flags) != c))
 					return false;
 				break;
 			default:

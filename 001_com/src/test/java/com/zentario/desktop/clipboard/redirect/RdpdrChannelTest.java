@@ -87,6 +87,9 @@ class RdpdrChannelTest {
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 4, 0, 3, new byte[1]), completion());
 		receive(channel, irp(3, 5, 12, 1, 12, new byte[] { 1 }, 6, new byte[23], "\\*\0"));
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 5, 0, 32, 0, 0, 20, "hello.txt\0"), completion());
+		// a star may stand for no character
+		receive(channel, irp(3, 6, 12, 1, 12, new byte[] { 1 }, 24, new byte[23], "\\hello*.txt\0"));
+		assertArrayEquals(bytes(CORE, s(0x4943), 100, 6, 0, 32, 0, 0, 20, "hello.txt\0"), completion());
 	}
 
 	/** A drive whose local folder is missing answers a request with an error status. */
