@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -145,14 +146,17 @@ public class AgentHttpRequestUtil {
 	
 	/**
 	 * Pings one transit server. pingMS stays Integer.MAX_VALUE unless a ping completes. The latch
-	 * is counted down even if ping throws.
+	 * is counted down even if ping throws, except in immediate mode, where it is counted down only
+	 * on success or by the last worker to finish.
 	 */
 	private static class WebsocketPingClientWorker implements Runnable, Comparable<WebsocketPingClientWorker>{
 		
 		private Map transitServer;
+		private volatile int result = Integer.MAX_VALUE;
 		private int pingMS = Integer.MAX_VALUE;
 		private int favorite = 0;
 		private CountDownLatch cdl;
+		private AtomicInteger pending;
 		
 		protected WebsocketPingClientWorker(Map transitServer, CountDownLatch cdl){
 			this.cdl = cdl;
@@ -164,10 +168,14 @@ public class AgentHttpRequestUtil {
 		public void run() {
 			try {
 				String endpoint = (String) transitServer.get("endpoint");
-				this.pingMS = WebsocketPingClientFactory.single(endpoint).ping(5000);
+				this.result = WebsocketPingClientFactory.single(endpoint).ping(5000);
 			} finally {
-				cdl.countDown();
+				if(pending==null || result!=Integer.MAX_VALUE || pending.decrementAndGet()==0) cdl.countDown();
 			}
+		}
+
+		private void freeze(){
+			this.pingMS = result;
 		}
 
 		public int getPingMS() {
@@ -208,16 +216,18 @@ public class AgentHttpRequestUtil {
 	}
 	
 	/**
-	 * With immediately set, the latch of 1 opens when the first worker finishes, whether its ping
-	 * succeeded or failed. Otherwise it waits for every worker. The wait is capped at 5 s, and any
+	 * With immediately set, the latch of 1 opens when the first ping succeeds, or when every worker
+	 * has failed. Otherwise it waits for every worker. The wait is capped at 5 s, and any
 	 * worker still running is then cancelled with interrupt.
 	 */
 	private static List<WebsocketPingClientWorker> doPingTransitServer(ExecutorService executorService, List<Map> transitAddresses, boolean immediately){
 		CountDownLatch cdl = new CountDownLatch(immediately?1:transitAddresses.size());
+		AtomicInteger pending = immediately?new AtomicInteger(transitAddresses.size()):null;
 		List<WebsocketPingClientWorker> workers = new ArrayList<>();
 		List<Future<?>> futures = new ArrayList<>();
 		for(Map transitServer:transitAddresses){
 			WebsocketPingClientWorker worker = new AgentHttpRequestUtil.WebsocketPingClientWorker(transitServer,cdl);
+			worker.pending = pending;
 			workers.add(worker);
 			@SuppressWarnings("rawtypes")
 			Future<?> f = executorService.submit(worker);
@@ -226,12 +236,14 @@ public class AgentHttpRequestUtil {
 		try {
 			cdl.await(5000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		for(Future<?> f:futures){
 			if(!(f.isDone() || f.isCancelled())){
 				f.cancel(true); //如果没有完成的，全部拉倒。
 			}
 		}
+		for(WebsocketPingClientWorker w:workers) w.freeze();
 		Collections.sort(workers);
 		return workers;
 	}
@@ -294,7 +306,7 @@ public class AgentHttpRequestUtil {
 			// worker that finished.
 			List<WebsocketPingClientWorker> workers = doPingTransitServer(executorService,favorites,true);
 			WebsocketPingClientWorker worker = workers.get(0);
-			// MAX_VALUE here means the first worker to finish got no ping result.
+			// MAX_VALUE here means no worker got a ping result in time.
 			if(worker.getPingMS()!=Integer.MAX_VALUE) {
 				fastWorker = worker;
 			}

@@ -34,9 +34,10 @@ class AgentTransitPingTest {
 		public void accept(String none) {
 			DesktopHandlerFactory.registerHandler((CloudDesktopHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
 					new Class<?>[] { CloudDesktopHandler.class }, (p, m, a) -> m.getName().equals("isSTunnelConnected") ? true : null));
-			int port;
-			try (ServerSocket free = new ServerSocket(0)) {
+			int port, dead;
+			try (ServerSocket free = new ServerSocket(0); ServerSocket closed = new ServerSocket(0)) {
 				port = free.getLocalPort();
+				dead = closed.getLocalPort();
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -48,6 +49,10 @@ class AgentTransitPingTest {
 						Map.of("transitId", "2", "endpoint", endpoint, "favorite", "true"));
 				assertEquals("2", AgentHttpRequestUtil.getTargetTunnelInfo(pool, transits).get("transitId"));
 				assertTrue(AgentHttpRequestUtil.pingTransitServer(pool, transits).get("1") instanceof Integer);
+				// a favourite that is down answers first: the one that is up is still chosen
+				List<Map> favourites = Arrays.asList(Map.of("transitId", "3", "endpoint", "http://127.0.0.1:" + dead, "favorite", "true"),
+						Map.of("transitId", "4", "endpoint", endpoint, "favorite", "true"));
+				assertEquals("4", AgentHttpRequestUtil.getTargetTunnelInfo(pool, favourites).get("transitId"));
 			} finally {
 				ping.close();
 				pool.shutdownNow();
