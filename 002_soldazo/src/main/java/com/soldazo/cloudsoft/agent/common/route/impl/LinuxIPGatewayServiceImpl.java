@@ -31,7 +31,7 @@ public class LinuxIPGatewayServiceImpl extends LinuxGatewayServiceImpl {
     /**
      * 中間匹配的gateway信息關鍵字
      */
-    private static final Pattern ALL_GATEWAYS_PATTERN = Pattern.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+/[0-9]+)\\s+dev");
+    private static final Pattern ALL_GATEWAYS_PATTERN = Pattern.compile("via\\s+([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)\\s+dev");
 
     /**
      * 起始的gateway的信息關鍵字
