@@ -40,6 +40,7 @@ public class MacGatewayServiceImpl extends AbstractGatewayService implements Gat
 
   private static final String C_TYPE_ADDRESS_PATTERN = "[0-9]+\\.[0-9]+\\.[0-9]+";
   private static final String B_TYPE_ADDRESS_PATTERN = "[0-9]+\\.[0-9]+";
+  private static final String A_TYPE_ADDRESS_PATTERN = "[0-9]+";
 
   private static final Pattern GATEWAY_PATTERN1 = Pattern.compile("\\s+gateway:\\s+([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
   private static final Pattern GATEWAY_PATTERN2 = Pattern.compile("\\s+route to:\\s+([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
@@ -199,13 +200,19 @@ public class MacGatewayServiceImpl extends AbstractGatewayService implements Gat
             // Routes whose gateway is the loopback address are left out.
             if (!"127.0.0.1".equals(gateway)) {
 
-              // netstat abbreviates class B/C networks, so pad them to full addresses
+              // netstat abbreviates class A/B/C networks, so pad them to full addresses; a full
+              // address is a host route
               if (target.matches(B_TYPE_ADDRESS_PATTERN)) {
                 target = target + ".0.0";
                 netmask = "255.255.0.0";
               } else if (target.matches(C_TYPE_ADDRESS_PATTERN)) {
                 target = target + ".0";
                 netmask = "255.255.255.0";
+              } else if (target.matches(A_TYPE_ADDRESS_PATTERN)) {
+                target = target + ".0.0.0";
+                netmask = "255.0.0.0";
+              } else {
+                netmask = "255.255.255.255";
               }
               result.put(target + "/" + netmask, gateway);
             }
