@@ -56,6 +56,9 @@ public class GatewayUtil {
                         //如果是windows的话，从ipconfig的输出中查询subnet mask
                         if(OSUtil.isWindows()) {
                             String netMask = getWinNetMaskByIp(ipAddress.getHostAddress());
+                            if (netMask == null) {
+                                continue;
+                            }
                             try {
                                 netmaskAddress = InetAddress.getByName(netMask);
                             } catch (UnknownHostException e1) {
@@ -115,7 +118,7 @@ public class GatewayUtil {
             br = new BufferedReader(new StringReader(resultHandler.getExecuteOut()));
             boolean findFlag= false;
             while((line = br.readLine()) != null) {
-                if(line.indexOf(ip) != -1) {
+                if(Pattern.compile("(?<![\\d.])" + Pattern.quote(ip) + "(?!\\d)").matcher(line).find()) {
                     findFlag = true;
                     continue;
                 }
@@ -170,7 +173,7 @@ public class GatewayUtil {
             boolean findFlag = false;
             try {
                 while ((line = br.readLine()) != null) {
-                    if (line.indexOf(addr) != -1) {
+                    if (Pattern.compile("(?<![\\d.])" + Pattern.quote(addr) + "(?!\\d)").matcher(line).find()) {
                         findFlag = true;
                         continue;
                     }
