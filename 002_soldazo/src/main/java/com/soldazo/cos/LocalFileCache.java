@@ -51,7 +51,7 @@ public class LocalFileCache {
      * path.
      */
     public LocalFile getOrCreate(String path) throws IOException {
-        LocalFile localFile = cache.get(path);
+        LocalFile localFile = get(path);
         if (localFile == null) {
             synchronized (cache) {
                 localFile = cache.get(path);
