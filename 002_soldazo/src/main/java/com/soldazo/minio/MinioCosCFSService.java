@@ -61,7 +61,10 @@ public class MinioCosCFSService extends AbstractCloudStorageCFSService {
         // not yet uploaded.
         LocalFile localFile = localFileCache.get(path);
         if (localFile != null) {
-            return fromLocalFile(path, localFile);
+            synchronized (localFile) {
+                if (localFile.getFile() != null)
+                    return fromLocalFile(path, localFile);
+            }
         }
         return super.loadInfo(path, isDir);
     }
@@ -109,10 +112,10 @@ public class MinioCosCFSService extends AbstractCloudStorageCFSService {
             return;
         synchronized (localFile) {
             long fileLength = localFile.getFile().length();
+            log.debug("cancel upload file to minio: {}, size:{}", localFile.getFile(), fileLength);
             localFile.clean();
             // Gives back the capacity write() counted for this file.
             addUsedCapacity(-fileLength);
-            log.debug("cancel upload file to minio: {}, size:{}", localFile.getFile(), fileLength);
         }
     }
 
@@ -137,13 +140,11 @@ public class MinioCosCFSService extends AbstractCloudStorageCFSService {
                 long t2 = System.currentTimeMillis();
                 if (log.isDebugEnabled())
                     log.debug("uploaded file to minio: {}, cost: {}ms, size: {}, rate: {}MB/s", localFile.getFile(), t2 - t1, fileLength,
-                            (double) (fileLength / 1024 / 1024 * 100000 / Math.max(t2 - t1, 1L)) / 100);
+                            (double) (fileLength * 100000 / 1024 / 1024 / Math.max(t2 - t1, 1L)) / 100);
             } finally {
                 IOUtil.closeQuietly(is);
+                localFile.clean();
             }
-            // Reached only after a successful upload; if putObject throws, the file is already out
-            // of the cache but not cleaned.
-            localFile.clean();
         }
     }
 
