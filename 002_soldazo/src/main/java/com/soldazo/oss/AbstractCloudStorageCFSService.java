@@ -457,6 +457,9 @@ public abstract class AbstractCloudStorageCFSService implements CFSService {
     @Override
     public Long getDiskQuotaAsLong(SessionDisk.DiskQuota diskQuota) {
         String value = getDiskQuota(diskQuota);
+        if (value == null) {
+            return null;
+        }
         // Parsed as a decimal long; a non-numeric stored value throws NumberFormatException.
         return Long.parseLong(value);
     }
@@ -466,12 +469,14 @@ public abstract class AbstractCloudStorageCFSService implements CFSService {
      * any non-zero change.
      */
     protected void addUsedCapacity(long len) {
-        Long usedCapacity = getDiskQuotaAsLong(SessionDisk.DiskQuota.USED_CAPACITY);
-        if (usedCapacity == null) {
-            usedCapacity = 0L;
+        synchronized (diskQuotaMap) {
+            Long usedCapacity = getDiskQuotaAsLong(SessionDisk.DiskQuota.USED_CAPACITY);
+            if (usedCapacity == null) {
+                usedCapacity = 0L;
+            }
+            usedCapacity += len;
+            setDiskQuota(SessionDisk.DiskQuota.USED_CAPACITY, usedCapacity);
         }
-        usedCapacity += len;
-        setDiskQuota(SessionDisk.DiskQuota.USED_CAPACITY, usedCapacity);
         if (cfsServiceListener != null && len != 0) {
             cfsServiceListener.onCapacityChange(sessionId, len);
         }
