@@ -104,7 +104,11 @@ public class AppendDataWorker {
 
     public void clean(String path) {
         synchronized (works) {
-            works.clear();
+            AppendData data;
+            while ((data = works.poll()) != null) {
+                queueDataLen = queueDataLen - data.getLength();
+            }
+            works.notifyAll();
         }
     }
 
