@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class UdpForwardServer {
 	private static Logger logger = LoggerFactory.getLogger(UdpForwardServer.class);
 	/**
-	 * Default payload buffer size. forwardUdp grows past it when needed, but backwardUdp never
-	 * does.
+	 * Default payload buffer size. forwardUdp grows past it when needed; backwardUdp sizes its
+	 * buffer to the 16-bit LEN field instead.
 	 */
 	private int maxPacketSize = 4096;
 	private Socks5InboundHandler socks5InboundHandler;
@@ -132,9 +132,9 @@ public class UdpForwardServer {
 			while (true) {
 				// A fresh array is needed per packet because the buffer written below wraps this
 				// array without copying it.
-				buf = new byte[maxPacketSize];
+				buf = new byte[0xFFFF];
 				headlen = 4 + 4 + 2;				
-				// At most 4096 - 10 = 4086 payload bytes fit; receive truncates longer datagrams.
+				// Up to 65535 - 10 = 65525 payload bytes fit, so LEN never exceeds 16 bits.
 				DatagramPacket packet = new DatagramPacket(buf, headlen, buf.length - headlen);				
 				inputSocket.receive(packet);
 				
@@ -156,7 +156,7 @@ public class UdpForwardServer {
 				logger.debug("backward udp data, fromAddress: {}, len: {}, buf: {}", packet.getSocketAddress(), datalen + headlen,
 						StringUtil.bytesToHex(buf, 0, datalen + headlen));				
 				GatewayTrafficCounter.increaseInboundUploadCount(datalen + headlen);
-				//packet的buf的长度4096，需要把从0到len+headlen发送给客户端
+				//packet的buf的长度0xFFFF，需要把从0到len+headlen发送给客户端
 				ctx.channel().writeAndFlush(Unpooled.wrappedBuffer(buf, 0, datalen + headlen));
 			}
 
