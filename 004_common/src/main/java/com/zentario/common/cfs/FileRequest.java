@@ -13,7 +13,7 @@ public class FileRequest
 
 	private Object lock = new Object();
 
-	private boolean present = false;
+	private volatile boolean present = false;
 
 	public FileRequest(int index, int type) {
 		super();
@@ -38,10 +38,10 @@ public class FileRequest
 
 	public void waitFor() throws InterruptedException
 	{
-		if(present){
-			return;
-		}
 		synchronized (lock) {
+			if(present){
+				return;
+			}
 			lock.wait(10 * 1000);
 		}
 	}
@@ -54,9 +54,8 @@ public class FileRequest
 	public void response(byte[] responseData) {
 		this.responseData = responseData;
 		
-		present = true;
-		
 		synchronized(lock){
+			present = true;
 			lock.notifyAll();
 		}
 	}
