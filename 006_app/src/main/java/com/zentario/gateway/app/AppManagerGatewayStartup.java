@@ -362,6 +362,9 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
     private Claims checkAndGetClaims(ChannelHandlerContext ctx, HttpObject request) {
 
         Map<String, String> paramMap = checkAndGetParams(ctx, request);
+        if (paramMap == null) {
+            return null;
+        }
         String token = paramMap.get("id_token");
 
         try {
@@ -398,6 +401,10 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
         }
 
         Claims claims = checkAndGetClaims(ctx, request);
+        if (claims == null) {
+            AccessRateUtil.getInstance().onError(ip);
+            return;
+        }
         if (claims != null) {
             String username = StringUtil.getFirstNotEmptyStr(new String[]{(String) claims.get("username"), System.getProperty("user.name")});
             String password = (String) claims.get("password");
@@ -431,15 +438,6 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
                 this.sendErrorUseJson(ctx, msg);
                 return;
             }
-
-            appSystemInfoProvider.setHostIdentifierAndEndpoint(null, null);
-            log.info("stopConnectionToServer due to force register");
-            try {
-                stopConnectionToServer();
-            } catch (Throwable t) {
-
-            }
-
         }
 
         String identifier = (String) claims.get("identifier");
@@ -471,6 +469,15 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
         final String windowsPassword = (String) claims.get("windowsPassword");
         if (!StringUtil.isEmpty(windowsPassword) && AppManagerUtil.checkWindowsIdentify(windowsUsername, windowsPassword)) {
             try {
+                if (StringUtil.notEmpty(hostIdentifier)) {
+                    appSystemInfoProvider.setHostIdentifierAndEndpoint(null, null);
+                    log.info("stopConnectionToServer due to force register");
+                    try {
+                        stopConnectionToServer();
+                    } catch (Throwable t) {
+
+                    }
+                }
                 appSystemInfoProvider.setHostIdentifierAndEndpoint(identifier, Arrays.asList(endpoints.split(",")));
 
                 DefaultJobService.getInstance().getTimeScheduler().execute("CheckAndConnectServer",new Runnable() {
@@ -600,6 +607,20 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
             railTunnelService.stop();
         } catch (Exception e) {
             log.error("stop rail tunnel error", e);
+        }
+        try {
+            stopConnectionToServer();
+        } catch (Exception e) {
+            log.error("stop connection to server error", e);
+        }
+        try {
+            STunnelServer server = this.server;
+            if (server != null) {
+                server.stop();
+            }
+            this.server = null;
+        } catch (Exception e) {
+            log.error("stop http server error", e);
         }
     }
 

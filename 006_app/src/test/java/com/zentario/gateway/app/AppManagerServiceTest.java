@@ -69,6 +69,9 @@ class AppManagerServiceTest {
 		assertTrue(httpGet(gw.url("/ping")).contains("app manager available"));
 		String id = register();
 		assertTrue(httpGet(gw.url("/register?id_token=" + standIn.registerToken(id, "secret", false))).contains("Already Registered"));
+		// a forced register that is refused keeps the registration
+		assertTrue(httpGet(gw.url("/register?id_token=" + standIn.registerToken(id, "", true))).contains("Password Not Valid!"));
+		assertEquals(id, gw.saved("identifier"));
 		assertTrue(httpGet(gw.url("/register?id_token=forged")).startsWith("403"));
 
 		// wrong passwords, then the IP is refused
