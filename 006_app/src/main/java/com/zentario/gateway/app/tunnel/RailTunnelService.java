@@ -51,8 +51,9 @@ public class RailTunnelService implements SocksClientCounter, ClientCounterHolde
     private volatile boolean tunnelStatusSynced = false;
 
     private volatile RServerInfo rServerInfo;
-    private Thread rtunnelClientThread;
-    private RTunnelClientBootstrap rtunnelClient;
+    private volatile Thread rtunnelClientThread;
+    private volatile RTunnelClientBootstrap rtunnelClient;
+    private final Object clientLock = new Object();
     private AtomicBoolean httpTunneling = new AtomicBoolean(true);
 
     /** 关闭延时 **/
@@ -74,6 +75,7 @@ public class RailTunnelService implements SocksClientCounter, ClientCounterHolde
     public synchronized void start() throws AgentTunnelException {
         if (serviceStarted) {
             logger.warn("Tunnel service is already started,ignore!");
+            return;
         }
         init();
         startService();
@@ -179,21 +181,23 @@ public class RailTunnelService implements SocksClientCounter, ClientCounterHolde
      * 关闭控制通道
      */
     public void stopRTunnelClient() {
-        try {
-            if (rtunnelClient != null) {
-                rtunnelClient.stop();
-                logger.info("rtunnel stopped");
+        synchronized (clientLock) {
+            try {
+                if (rtunnelClient != null) {
+                    rtunnelClient.stop();
+                    logger.info("rtunnel stopped");
 
-                // 关闭rtunnel后需重新同步状态
-                tunnelStatusSynced = false;
+                    // 关闭rtunnel后需重新同步状态
+                    tunnelStatusSynced = false;
+                }
+            } catch (Exception e) {
+                logger.error("stop rtunnel client error. ", e);
             }
-        } catch (Exception e) {
-            logger.error("stop rtunnel client error. ", e);
-        }
 
-        if (rtunnelClientThread != null && !rtunnelClientThread.isInterrupted()) {
-            rtunnelClientThread.interrupt();
-            rtunnelClientThread = null;
+            if (rtunnelClientThread != null && !rtunnelClientThread.isInterrupted()) {
+                rtunnelClientThread.interrupt();
+                rtunnelClientThread = null;
+            }
         }
     }
 
@@ -270,8 +274,19 @@ public class RailTunnelService implements SocksClientCounter, ClientCounterHolde
 
                 config.setRTunnelConnectionListener(this);
 
-                rtunnelClient = new RTunnelClientBootstrap(config, bossGroup, wokerGroup, RailTunnelService.this);
-                rtunnelClient.start();
+                RTunnelClientBootstrap client = new RTunnelClientBootstrap(config, bossGroup, wokerGroup, RailTunnelService.this);
+                synchronized (clientLock) {
+                    if (rtunnelClientThread != this) {
+                        return;
+                    }
+                    rtunnelClient = client;
+                }
+                client.start();
+                synchronized (clientLock) {
+                    if (rtunnelClientThread != this) {
+                        client.stop();
+                    }
+                }
             } catch (Throwable e) {
                 logger.error("start rtunnel client error. ", e);
                 // notify connect client failed
