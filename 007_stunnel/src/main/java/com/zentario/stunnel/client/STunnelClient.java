@@ -70,6 +70,7 @@ public class STunnelClient {
 		SocketAddress localAddr = null;
 		if (config.getLocalAddrList() != null) {
 			for (IpPortRange portRange : config.getLocalAddrList()) {
+				address = null;
 				if (StringUtil.notEmpty(portRange.getIp()) && !"0.0.0.0".equalsIgnoreCase(portRange.getIp())) {
 					address = NetUtil.getLocalAddress(portRange.getIp());
 					if (address == null) {
@@ -139,9 +140,10 @@ public class STunnelClient {
 		Channel channel = getChannel();
         if (channel != null) {
             try {
-				// An interrupt ends the wait silently.
+				// An interrupt ends the wait and keeps the thread's interrupt status.
 				channel.closeFuture().sync();//wait ending
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
         }
@@ -152,6 +154,7 @@ public class STunnelClient {
             try {
 				channel.close().sync();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
         }
