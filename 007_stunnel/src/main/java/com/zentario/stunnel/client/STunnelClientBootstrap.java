@@ -186,10 +186,10 @@ public class STunnelClientBootstrap implements ClientConnectionListener, Endpoin
             try {
                 readyLock.wait(unit.toMillis(timeout));
             } catch (InterruptedException ignored) {
-
+                Thread.currentThread().interrupt();
             }
-            // Returns ready without re-checking tunnelEstablished.
-            return this.ready;
+            // Ready counts only while the tunnel is established.
+            return isTunnelEstablished() && this.ready;
         }
 
     }
