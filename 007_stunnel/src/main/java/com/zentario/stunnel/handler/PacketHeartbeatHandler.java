@@ -102,6 +102,7 @@ public class PacketHeartbeatHandler extends ChannelDuplexHandler {
 	public void userEventTriggered(ChannelHandlerContext ctx, Object evt)
 			throws Exception {
 		if( !TunnelType.Websocket.equals(ctx.channel().attr(Constants.KEY_TUNNEL_TYPE).get()) ) {
+			super.userEventTriggered(ctx, evt);
 			return ;
 		}
 		if (evt instanceof IdleStateEvent) {
