@@ -23,7 +23,9 @@ public class ContextHttpObjectAggregator extends HttpObjectAggregator {
 		if(msg instanceof HttpRequest) {
 			HttpRequest request = (HttpRequest)msg;
 			if(!request.uri().startsWith(this.contextPath)) {
-				ctx.pipeline().remove(WebSocketServerProtocolHandler.class);
+				if(ctx.pipeline().get(WebSocketServerProtocolHandler.class) != null) {
+					ctx.pipeline().remove(WebSocketServerProtocolHandler.class);
+				}
 				ctx.fireChannelRead(msg);
 				return;
 			}
