@@ -83,7 +83,8 @@ public class ServerInternalHandler extends SimpleChannelInboundHandler<Packet>{
                 // entry.
                 String hmac=(String)map.remove("hmac");
                 if (hmac==null){
-                    throw new  AuthenticationException("client has no hmac");
+                    onAuthFail(ctx, packet, "client has no hmac", false);
+                    return;
                 }
 
                 // The address filter rejects clients before any HMAC work is done.
