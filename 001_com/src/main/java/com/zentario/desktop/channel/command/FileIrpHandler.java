@@ -413,6 +413,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
                     
                     return -1073741790;
                 }
+                openFile.file = newFile;
                 
                 break;
             } else {
