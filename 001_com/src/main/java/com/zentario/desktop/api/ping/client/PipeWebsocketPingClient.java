@@ -107,6 +107,7 @@ public class PipeWebsocketPingClient extends WebsocketPingClient {
                                     // Once a write has failed, every later frame is dropped
                                     // without an echo.
                                     if (closed) {
+                                        msg1.release();
                                         return;
                                     }
                                     // Echo the frame back to the server
