@@ -51,7 +51,7 @@ public class WebSocketConsole implements Console {
 
     @Override
     public void connect() throws ConsoleException {
-        LOG.info("try parse consoleUrl : " + url);
+        LOG.info("try parse consoleUrl");
         if (url == null) {
             return;
         }
