@@ -207,7 +207,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 			}
 		}
 
-		this.fileOutput = new FileOutputStream(metaFilePath);
+		this.fileOutput = new FileOutputStream(metaFilePath, true);
 		this.writer = new DataWriter(this.fileOutput);
 
 		// Null means another process holds a lock on the file. The stream is closed before
@@ -216,6 +216,7 @@ public class RecordMetaFileBuilder implements RecordMetaBuilder {
 			fileOutput.close();
 			throw new RecordCodecException("lock meta file failed", "生成录像元信息文件失败");
 		}
+		fileOutput.getChannel().truncate(0);
 		MetaFileHeader header = new MetaFileHeader();
 
 		header.setVersion(formatVersion);
