@@ -1,5 +1,6 @@
 package com.zentario.desktop.util;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
@@ -19,7 +20,9 @@ public class AwtImageScaler implements ImageScaler {
 		Image scaledInstance = srcImage.getScaledInstance((int) newW, (int) newH, scaleHint);
 		// The result is always exactly newW by newH and TYPE_INT_RGB.
 		BufferedImage scaledBufferedImage = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
-		scaledBufferedImage.getGraphics().drawImage(scaledInstance, 0, 0, null);
+		Graphics g = scaledBufferedImage.getGraphics();
+		g.drawImage(scaledInstance, 0, 0, null);
+		g.dispose();
 		return scaledBufferedImage;
 	}
 
