@@ -157,18 +157,21 @@ public class SocksConsole implements ChannelListener, Console {
         if (useAuth) {
             // TS --------->SOCKS5 Server,Authentication Req
             byte[] usernames = proxyUser.getBytes();
-            byte usernamelen = (byte) usernames.length;
+            int usernamelen = usernames.length;
             byte[] passwords = proxyPassword.getBytes();
-            byte passwordlen = (byte) passwords.length;
+            int passwordlen = passwords.length;
+            if (usernamelen > 255 || passwordlen > 255) {
+                throw new IOException("proxy username or password longer than 255 bytes");
+            }
             int authLength = 1 + 1 + usernamelen + 1 + passwordlen;
             int ver = 1;
             int index = 0;
             byte[] authReq = new byte[authLength];
             authReq[index++] = (byte) ver;
-            authReq[index++] = usernamelen;
+            authReq[index++] = (byte) usernamelen;
             System.arraycopy(usernames, 0, authReq, index, usernamelen);
             index += usernamelen;
-            authReq[index++] = passwordlen;
+            authReq[index++] = (byte) passwordlen;
             System.arraycopy(passwords, 0, authReq, index, passwordlen);
             index += passwordlen;
             writer.write(authReq, 0, authReq.length);
