@@ -76,7 +76,11 @@ public class CosCFSService extends AbstractCloudStorageCFSService implements CFS
         // A path still in the local cache is reported from its temp file, since its content is not
         // yet in COS.
         if (localFile != null) {
-            return fromLocalFile(path, localFile);
+            synchronized (localFile) {
+                if (localFile.getFile() != null) {
+                    return fromLocalFile(path, localFile);
+                }
+            }
         }
         return super.loadInfo(path, isDir);
     }
@@ -133,10 +137,10 @@ public class CosCFSService extends AbstractCloudStorageCFSService implements CFS
         //这里需要进行线程同步，不能上传的时候同时进行了写操作
         synchronized (localFile) {
             long fileLength = localFile.getFile().length();
+            log.debug("cancel upload file to cos: {}, size:{}", localFile.getFile(), fileLength);
             //cancel upload，删除本地临时文件
             localFile.clean();
             addUsedCapacity(-fileLength);
-            log.debug("cancel upload file to cos: {}, size:{}", localFile.getFile(), fileLength);
         }
     }
 
@@ -159,14 +163,14 @@ public class CosCFSService extends AbstractCloudStorageCFSService implements CFS
                 long fileLength = localFile.getFile().length();
                 client().putObject(realPath, is, prepareCloudObjectMetadata(new CloudObjectMetadata(realPath, new Date(), fileLength)), null);
                 long t2 = System.currentTimeMillis();
-                // The rate keeps two decimals after truncating the size to whole MB. Example: 5 MB
-                // in 2000 ms gives 5*100000/2000 = 250, logged as 2.5 MB/s.
-                log.debug("uploaded file to cos: {}, cost: {}ms, size: {}, rate: {}MB/s", localFile.getFile(), (t2 - t1), fileLength, (double) (fileLength / 1024 / 1024 * 100000 / Math.max(1L, t2 - t1)) / 100);
+                // The rate keeps two decimals. Example: 5 MB in 2000 ms gives 5*100000/2000 = 250,
+                // logged as 2.5 MB/s.
+                log.debug("uploaded file to cos: {}, cost: {}ms, size: {}, rate: {}MB/s", localFile.getFile(), (t2 - t1), fileLength, (double) (fileLength * 100000 / 1024 / 1024 / Math.max(1L, t2 - t1)) / 100);
             } finally {
                 IOUtil.closeQuietly(is);
+                //这里清理本地临时文件了
+                localFile.clean();
             }
-            //这里清理本地临时文件了
-            localFile.clean();
         }
     }
 
