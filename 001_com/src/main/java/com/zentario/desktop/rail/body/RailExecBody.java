@@ -31,21 +31,21 @@ public class RailExecBody extends RailPdu {
 		out.write(intToBytesPair(getFlags(), true));
 		// Lengths are UTF-16LE byte counts, e.g. "a.exe" gives 10. Null and empty both give 0 and
 		// write no string bytes. No terminator is appended.
-		int exePath1 = (this.exePath != null) ? this.exePath.getBytes("UTF-16LE").length : 0;
-		int workingDir1 = (this.workingDir != null) ? this.workingDir.getBytes("UTF-16LE").length : 0;
-		int arguments1 = (this.arguments != null) ? this.arguments.getBytes("UTF-16LE").length : 0;
-		out.write(intToBytesPair(exePath1, true));
-		out.write(intToBytesPair(workingDir1, true));
-		out.write(intToBytesPair(arguments1, true));
+		int exePathLength = (this.exePath != null) ? this.exePath.getBytes("UTF-16LE").length : 0;
+		int workingDirLength = (this.workingDir != null) ? this.workingDir.getBytes("UTF-16LE").length : 0;
+		int argumentsLength = (this.arguments != null) ? this.arguments.getBytes("UTF-16LE").length : 0;
+		out.write(intToBytesPair(exePathLength, true));
+		out.write(intToBytesPair(workingDirLength, true));
+		out.write(intToBytesPair(argumentsLength, true));
 		// The string bytes follow all three lengths, so their order must match the order of the
 		// length fields.
-		if (exePath1 > 0) {
+		if (exePathLength > 0) {
 			out.write(this.exePath.getBytes("UTF-16LE"));
 		}
-		if (workingDir1 > 0) {
+		if (workingDirLength > 0) {
 			out.write(this.workingDir.getBytes("UTF-16LE"));
 		}
-		if (arguments1 > 0) {
+		if (argumentsLength > 0) {
 			out.write(this.arguments.getBytes("UTF-16LE"));
 		}
 	}
@@ -68,24 +68,24 @@ public class RailExecBody extends RailPdu {
 		return this.exePath;
 	}
 
-	public void setExePath(String exePath1) {
-		this.exePath = exePath1;
+	public void setExePath(String exePath) {
+		this.exePath = exePath;
 	}
 
 	public String getWorkingDir() {
 		return this.workingDir;
 	}
 
-	public void setWorkingDir(String workingDir1) {
-		this.workingDir = workingDir1;
+	public void setWorkingDir(String workingDir) {
+		this.workingDir = workingDir;
 	}
 
 	public String getArguments() {
 		return this.arguments;
 	}
 
-	public void setArguments(String arguments1) {
-		this.arguments = arguments1;
+	public void setArguments(String arguments) {
+		this.arguments = arguments;
 	}
 
 	@Override

@@ -356,11 +356,11 @@ public class RdpCommandRecorder implements CommandHistorySource {
                 final DataBuffer dataBuffer = screenImage.getRaster().getDataBuffer();
                 if (dataBuffer instanceof DataBufferInt) {
                     final int[] data = ((DataBufferInt)dataBuffer).getData();
-                    final long currentTimeMillis = System.currentTimeMillis();
+                    final long ocrStart = System.currentTimeMillis();
                     final List<TextPhrase> ocrImage = this.ocrEngine.ocrImage(this.rdpVersion, data, screenImage.getWidth(), screenImage.getHeight(), this.screenRect.x, this.screenRect.y, this.screenRect.width, this.screenRect.height);
-                    final long currentTimeMillis2 = System.currentTimeMillis();
-                    if (currentTimeMillis2 - currentTimeMillis > 100L) {
-                        logger.debug("slowly ocr1, cost: {}ms, cmdIndex={}, rc=[{},{},{},{}]", currentTimeMillis2 - currentTimeMillis, frameMarkerCommand.getIndex(), this.screenRect.x, this.screenRect.y, this.screenRect.width, this.screenRect.height);
+                    final long ocrEnd = System.currentTimeMillis();
+                    if (ocrEnd - ocrStart > 100L) {
+                        logger.debug("slowly ocr1, cost: {}ms, cmdIndex={}, rc=[{},{},{},{}]", ocrEnd - ocrStart, frameMarkerCommand.getIndex(), this.screenRect.x, this.screenRect.y, this.screenRect.width, this.screenRect.height);
                     }
                     for (final TextPhrase textPhrase : ocrImage) {
                         // Results are stamped with the marker's index and time, not the time OCR
@@ -648,47 +648,47 @@ public class RdpCommandRecorder implements CommandHistorySource {
             if (elapsed < this.maxGapMillis && this.overlapsColumn(this.bounds, textLine.bounds)) {
                 // 按 x 坐标合并两行字符, 重叠处以新行为准
                 final ArrayList<CharGlyph> list = new ArrayList<CharGlyph>();
-                final Iterator<CharGlyph> iterator = this.chars.iterator();
-                final Iterator<CharGlyph> iterator2 = textLine.chars.iterator();
-                CharGlyph charGlyph = this.nextChar(iterator);
-                CharGlyph charGlyph2 = this.nextChar(iterator2);
+                final Iterator<CharGlyph> oldChars = this.chars.iterator();
+                final Iterator<CharGlyph> newChars = textLine.chars.iterator();
+                CharGlyph oldChar = this.nextChar(oldChars);
+                CharGlyph newChar = this.nextChar(newChars);
                 do {
-                    if (charGlyph == null) {
-                        list.add(charGlyph2);
-                        charGlyph2 = this.nextChar(iterator2);
+                    if (oldChar == null) {
+                        list.add(newChar);
+                        newChar = this.nextChar(newChars);
                     }
-                    else if (charGlyph2 == null) {
-                        list.add(charGlyph);
-                        charGlyph = this.nextChar(iterator);
+                    else if (newChar == null) {
+                        list.add(oldChar);
+                        oldChar = this.nextChar(oldChars);
                     }
-                    else if ((int)charGlyph2.bounds.x < (int)charGlyph.bounds.x) {
-                        if ((int)charGlyph2.bounds.x + (int)charGlyph2.bounds.width <= (int)charGlyph.bounds.x) {
-                            list.add(charGlyph2);
-                            charGlyph2 = this.nextChar(iterator2);
+                    else if ((int)newChar.bounds.x < (int)oldChar.bounds.x) {
+                        if ((int)newChar.bounds.x + (int)newChar.bounds.width <= (int)oldChar.bounds.x) {
+                            list.add(newChar);
+                            newChar = this.nextChar(newChars);
                         }
                         else {
-                            list.add(charGlyph2);
-                            charGlyph2 = this.nextChar(iterator2);
-                            charGlyph = this.nextChar(iterator);
+                            list.add(newChar);
+                            newChar = this.nextChar(newChars);
+                            oldChar = this.nextChar(oldChars);
                             if (this.type == 1) {
                                 return false;
                             }
                             continue;
                         }
                     }
-                    else if ((int)charGlyph2.bounds.x >= (int)charGlyph.bounds.x + (int)charGlyph.bounds.width) {
-                        list.add(charGlyph);
-                        charGlyph = this.nextChar(iterator);
+                    else if ((int)newChar.bounds.x >= (int)oldChar.bounds.x + (int)oldChar.bounds.width) {
+                        list.add(oldChar);
+                        oldChar = this.nextChar(oldChars);
                     }
                     else {
-                        list.add(charGlyph2);
-                        charGlyph2 = this.nextChar(iterator2);
-                        charGlyph = this.nextChar(iterator);
+                        list.add(newChar);
+                        newChar = this.nextChar(newChars);
+                        oldChar = this.nextChar(oldChars);
                         if (this.type == 1) {
                             return false;
                         }
                     }
-                } while (charGlyph != null || charGlyph2 != null);
+                } while (oldChar != null || newChar != null);
                 this.chars = list;
                 return true;
             }
