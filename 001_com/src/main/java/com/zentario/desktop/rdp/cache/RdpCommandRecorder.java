@@ -661,8 +661,8 @@ public class RdpCommandRecorder implements CommandHistorySource {
                         list.add(oldChar);
                         oldChar = this.nextChar(oldChars);
                     }
-                    else if ((int)newChar.bounds.x < (int)oldChar.bounds.x) {
-                        if ((int)newChar.bounds.x + (int)newChar.bounds.width <= (int)oldChar.bounds.x) {
+                    else if (newChar.bounds.x < oldChar.bounds.x) {
+                        if (newChar.bounds.x + newChar.bounds.width <= oldChar.bounds.x) {
                             list.add(newChar);
                             newChar = this.nextChar(newChars);
                         }
@@ -676,7 +676,7 @@ public class RdpCommandRecorder implements CommandHistorySource {
                             continue;
                         }
                     }
-                    else if ((int)newChar.bounds.x >= (int)oldChar.bounds.x + (int)oldChar.bounds.width) {
+                    else if (newChar.bounds.x >= oldChar.bounds.x + oldChar.bounds.width) {
                         list.add(oldChar);
                         oldChar = this.nextChar(oldChars);
                     }
@@ -779,7 +779,7 @@ public class RdpCommandRecorder implements CommandHistorySource {
                     final CharGlyph charGlyph = iterator.next();
                     // A gap of more than 4 px inserts a space. For example, if the previous right
                     // edge is 120, x=125 adds a space but x=124 does not.
-                    if (lastRight != -1 && (int)charGlyph.bounds.x - lastRight > 4) {
+                    if (lastRight != -1 && charGlyph.bounds.x - lastRight > 4) {
                         sb.append(' ');
                     }
                     lastRight = (int)charGlyph.bounds.getMaxX();
