@@ -101,7 +101,7 @@ public class DesKeyDeriver extends NtlmCryptoBase
 	byte[] tmp = new byte[src.length + 1]; 
 	  	    
 	for (i=0; i<src.length; i++)
-	    tmp[i]=(byte)toByte(keyIndexTable[src[i] & 0xff]); 
+	    tmp[i]=toByte(keyIndexTable[src[i] & 0xff]); 
 
 	// Key byte i takes the 7 bits starting at bit 7i. For example, i=1 gives c=0 and d=7, joining
 	// the last bit of tmp[0] with the top bits of tmp[1]. The mask 0xfe clears bit 0.
@@ -110,12 +110,12 @@ public class DesKeyDeriver extends NtlmCryptoBase
 	    c = b/8; 
 	    d = b%8; 
 	    if (d==0) 
-	    { key[i] = (byte)toByte(tmp[c] & 0xfe); } 
+	    { key[i] = toByte(tmp[c] & 0xfe); } 
 	    else 
-	    { key[i] = (byte)toByte((tmp[c] << d | (tmp[c+1] & 0xff) >> (8-d)) &0xfe); } 
+	    { key[i] = toByte((tmp[c] << d | (tmp[c+1] & 0xff) >> (8-d)) &0xfe); } 
 	} 
 	
 	for (i=0; i<key.length; i++) 
-	    key[i] = (byte)toByte(keyValueTable[keyIndexTable[key[i] & 0xff]]); 
+	    key[i] = toByte(keyValueTable[keyIndexTable[key[i] & 0xff]]); 
     }
 }

@@ -29,8 +29,8 @@ public class MD4Digest extends MessageDigest implements Cloneable
     private MD4Digest(MD4Digest that) 
     {
         this();
-        this.state      = (int[]) that.state.clone();
-        this.buffer     = (byte[]) that.buffer.clone();
+        this.state      = that.state.clone();
+        this.buffer     = that.buffer.clone();
         this.byteCount  = that.byteCount;
     }
 

@@ -160,9 +160,9 @@ public abstract class NtlmCryptoBase extends ContextCodec
     {
 	// Only sig[0..2] is written. sig needs at least 3 bytes, and the remaining bytes are left
 	// unchanged.
-	sig[0] = (byte)toByte(209);
-	sig[1] = (byte)toByte(38);
-	sig[2] = (byte)toByte(158);
+	sig[0] = toByte(209);
+	sig[1] = toByte(38);
+	sig[2] = toByte(158);
     }
     
     /**
