@@ -808,7 +808,7 @@ public class ColorRegionDetector implements OcrDetector {
         int h_distance = 15;
         arrBoxes.clear();
         for (int i = 0; i < lstMerged.size(); i++) {
-              Rectangle m = (Rectangle)lstMerged.get(i);
+              Rectangle m = lstMerged.get(i);
               Rectangle r = m;
               if (arrBoxes.contains(m)) {
                 continue;
@@ -816,7 +816,7 @@ public class ColorRegionDetector implements OcrDetector {
               if (i < lstMerged.size() - 1)
               {
                 for(int j=i+1;j<lstMerged.size();j++){
-                    Rectangle ls = (Rectangle)lstMerged.get(j);
+                    Rectangle ls = lstMerged.get(j);
                     // Neighbours on a line leave a horizontal gap under 15 pixels; an overlap of
                     // up to 15 counts too. The join is undone when the union is more than 7 taller
                     // than r or more than 6 taller than ls.
@@ -843,7 +843,7 @@ public class ColorRegionDetector implements OcrDetector {
           arrBoxes.clear();
           for (int i = 0; i < lstBoxes.size(); i++)
           {
-              Rectangle m = (Rectangle)lstBoxes.get(i);
+              Rectangle m = lstBoxes.get(i);
               Rectangle r = m;
               if (arrBoxes.contains(m))
               {
@@ -853,7 +853,7 @@ public class ColorRegionDetector implements OcrDetector {
             if (i < lstBoxes.size() - 1)
             {
                 for(int j=i+1;j<lstBoxes.size();j++){
-                    Rectangle ls = (Rectangle)lstBoxes.get(j);
+                    Rectangle ls = lstBoxes.get(j);
 
                     Rectangle u = r.union(ls);
                     // u.width below the sum of the widths means the boxes overlap horizontally;
@@ -866,7 +866,7 @@ public class ColorRegionDetector implements OcrDetector {
                 }
 
                 for (int j = 0; j < arrGrounped.size(); j++) {
-                        Rectangle ls = (Rectangle)arrGrounped.get(j);
+                        Rectangle ls = arrGrounped.get(j);
 
                         Rectangle u = r.union(ls);
                         if (u.height < 19 && u.width < ls.width + r.width)
@@ -877,7 +877,7 @@ public class ColorRegionDetector implements OcrDetector {
                       }
 
                       for (int l = arrUseless.size() - 1; l >= 0; l--) {
-                        arrGrounped.remove(((Integer)arrUseless.get(l)).intValue()); }
+                        arrGrounped.remove(arrUseless.get(l).intValue()); }
                       arrGrounped.add(r);
                       arrUseless.clear();
                     }  
@@ -889,7 +889,7 @@ public class ColorRegionDetector implements OcrDetector {
           TreeMap tm = new TreeMap();
           for (int i = 0; i < arrGrounped.size(); i++)
           {
-              Rectangle m = (Rectangle)arrGrounped.get(i);
+              Rectangle m = arrGrounped.get(i);
               if (m.height <= 20)
               {
                   if (!tm.containsKey(Integer.valueOf(m.y)))
@@ -1731,8 +1731,8 @@ public class ColorRegionDetector implements OcrDetector {
         }
 
         if (location.get(0) != null) {
-          Rectangle r = new Rectangle(((Integer)location.get(0)).intValue(), tr.row,
-            ((Integer)location.get(location.size() - 1)).intValue(), ti.row - tr.row + 1);
+          Rectangle r = new Rectangle(location.get(0).intValue(), tr.row,
+            location.get(location.size() - 1).intValue(), ti.row - tr.row + 1);
 
           if ((r.width < (int)(tr.length * threshold)) && (r.width < (int)(ti.length * threshold)))
           {
@@ -1943,11 +1943,11 @@ public class ColorRegionDetector implements OcrDetector {
      int count = -1;
 
      while (it.hasNext()) {
-       KindPoint ps = (KindPoint)it.next();
+       KindPoint ps = it.next();
        tmp.put(Integer.valueOf(++count), ps);
      }
      for (int i = 0; i < tmp.size(); i++) {
-       KindPoint ps = (KindPoint)tmp.get(Integer.valueOf(i));
+       KindPoint ps = tmp.get(Integer.valueOf(i));
        if (tp == null) {
          tp = ps;
          table.put(Integer.valueOf(i), ps);
@@ -1961,8 +1961,8 @@ public class ColorRegionDetector implements OcrDetector {
          tp.x = x;
        }
        else {
-         KindPoint pt = (KindPoint)table.get(table.firstKey());
-         KindPoint ph = (KindPoint)table.get(table.lastKey());
+         KindPoint pt = table.get(table.firstKey());
+         KindPoint ph = table.get(table.lastKey());
          KindPoint ns = new KindPoint(tp.x, pt.y, tp.kind);
          KindPoint ne = new KindPoint(tp.x, ph.y, tp.kind);
          arr.add(ns);
@@ -1972,8 +1972,8 @@ public class ColorRegionDetector implements OcrDetector {
          table.put(Integer.valueOf(i), ps);
        }
      }
-     KindPoint pt = (KindPoint)table.get(table.firstKey());
-     KindPoint ph = (KindPoint)table.get(table.lastKey());
+     KindPoint pt = table.get(table.firstKey());
+     KindPoint ph = table.get(table.lastKey());
      KindPoint ns = new KindPoint(tp.x, pt.y, tp.kind);
      KindPoint ne = new KindPoint(tp.x, ph.y, tp.kind);
      arr.add(ns);
@@ -2058,7 +2058,7 @@ public class ColorRegionDetector implements OcrDetector {
 
      ListIterator<Integer> ii = arr.listIterator();
      while (ii.hasNext()){
-       int temp = ((Integer)ii.next()).intValue();
+       int temp = ii.next().intValue();
        if (start == -1){
          start = temp;
          count++;
