@@ -35,7 +35,7 @@ public class TerminalConsumer extends CombiningConsumer {
                         int w = Integer.parseInt(array[0]);
                         // Height is passed first: "120x40" becomes setSize(40, 120).
                         int h = Integer.parseInt(array[1]);
-                        ((TerminalHandler) terminalHandler).setSize(h, w);
+                        terminalHandler.setSize(h, w);
                     } catch (Throwable e) {
                         logger.error("设置Telnet终端大小失败", e);
                     }
@@ -45,7 +45,7 @@ public class TerminalConsumer extends CombiningConsumer {
             // Only "utf8" and "gbk" are accepted; any other value is silently ignored.
             if ("utf8".equals(value) || "gbk".equals(value)) {
                 try {
-                    ((TerminalHandler) terminalHandler).setCharset((String) value);
+                    terminalHandler.setCharset((String) value);
                 } catch (Throwable e) {
                     logger.error("设置SSH终端字符集失败", e);
                 }

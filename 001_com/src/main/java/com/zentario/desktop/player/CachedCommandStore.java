@@ -241,7 +241,7 @@ public class CachedCommandStore implements CommandStore {
             Collections.sort(list, new Comparator<Map.Entry<Integer, Long>>() {
                 @Override
                 public int compare(Map.Entry<Integer, Long> entry1, Map.Entry<Integer, Long> entry2) {
-                    return (int)((Long)entry1.getValue() - (Long)entry2.getValue());
+                    return (int)(entry1.getValue() - entry2.getValue());
                 }
             });
             int rmc = this.packetCache.size() - this.maxPacketCacheSize;
@@ -271,7 +271,7 @@ public class CachedCommandStore implements CommandStore {
             Collections.sort(list, new Comparator<Map.Entry<Integer, Long>>() {
                 @Override
                 public int compare(Map.Entry<Integer, Long> entry1, Map.Entry<Integer, Long> entry2) {
-                    return (int)((Long)entry1.getValue() - (Long)entry2.getValue());
+                    return (int)(entry1.getValue() - entry2.getValue());
                 }
             });
             int rmc = this.commandCache.size() - this.maxCommandCacheSize;
@@ -311,7 +311,7 @@ public class CachedCommandStore implements CommandStore {
             while(low <= high) {
                 // The unsigned shift keeps the midpoint right even if low + high overflows int.
                 int mid = low + high >>> 1;
-                CommandIndexInfo midVal = (CommandIndexInfo)list.get(mid);
+                CommandIndexInfo midVal = list.get(mid);
                 int cmp = 0;
                 if (midVal.startIndex + midVal.cmdCount <= cmdIndex) {
                     cmp = -1;

@@ -102,7 +102,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
 		if (check) return null;
 		in.skipBytes(1);
 		
-		int arrayLen = (int)in.readUnsignedShort();
+		int arrayLen = in.readUnsignedShort();
 		
 		check = hasReadable(in, arrayLen * 4);
 		if (check) return null;
@@ -133,9 +133,9 @@ public class MessageDecoder extends ByteToMessageDecoder {
 		c.setBigEndian(in.readBoolean());
 		c.setTrueColor(in.readBoolean());
 		
-		c.setRedMax((int)in.readUnsignedShort());
-		c.setGreenMax((int)in.readUnsignedShort());
-		c.setBlueMax((int)in.readUnsignedShort());
+		c.setRedMax(in.readUnsignedShort());
+		c.setGreenMax(in.readUnsignedShort());
+		c.setBlueMax(in.readUnsignedShort());
 		c.setRedShift(in.readUnsignedByte());
 		c.setGreenShift(in.readUnsignedByte());
 		c.setBlueShift(in.readUnsignedByte());
@@ -153,10 +153,10 @@ public class MessageDecoder extends ByteToMessageDecoder {
 		
         boolean recycle = in.readBoolean();
         
-		int x = (int)in.readUnsignedShort();
-		int y = (int)in.readUnsignedShort();
-		int width = (int)in.readUnsignedShort();
-		int height = (int)in.readUnsignedShort();
+		int x = in.readUnsignedShort();
+		int y = in.readUnsignedShort();
+		int width = in.readUnsignedShort();
+		int height = in.readUnsignedShort();
 
 		ViewportMessage msg = new ViewportMessage();
 		msg.setRecycle(recycle);
@@ -176,8 +176,8 @@ public class MessageDecoder extends ByteToMessageDecoder {
 		if (check) return null;
 		
 		short scaleRate = in.readUnsignedByte();
-		int scaleWidth = (int)in.readUnsignedShort();
-		int scaleHeight = (int)in.readUnsignedShort();
+		int scaleWidth = in.readUnsignedShort();
+		int scaleHeight = in.readUnsignedShort();
 		
 		SizeMessage m = new SizeMessage();
 		m.setScaleRate(scaleRate);

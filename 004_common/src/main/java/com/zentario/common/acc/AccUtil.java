@@ -221,13 +221,13 @@ public class AccUtil {
 			b = string.charAt(i + 1); // 取出每一位的两个字符
 			j = i / 2; // 出来结果长度刚好为原长度的一半
 
-			if (a < (char) 'a') {
+			if (a < 'a') {
 				bys[j] = (byte) ((a - '0') << 4);
 			} else {
 				bys[j] = (byte) (((a - 'a') + 10) << 4);
 			}
 
-			if (b < (char) 'a') {
+			if (b < 'a') {
 				bys[j] += (byte) (b - '0');
 			} else {
 				bys[j] += (byte) ((b - 'a') + 10);

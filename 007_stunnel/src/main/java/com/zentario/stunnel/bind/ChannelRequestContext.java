@@ -35,7 +35,7 @@ public class ChannelRequestContext extends AbstractRequestContext implements Req
     @Override
     public EndpointAddress connectedAddress() {
         // Null if the channel attribute was never set.
-        return (EndpointAddress) ctx.channel().attr(Constants.SOURCE_ADDRESS).get();
+        return ctx.channel().attr(Constants.SOURCE_ADDRESS).get();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class NativeKeyboardEvent extends InputEvent {
 	public String toString() {
 		// The (char) cast keeps only the low 16 bits, so a key above 0xFFFF prints as a different
 		// character.
-		return "NativeKeyboardEvent{" + "flags=" + (int) flags + ", scanCode=" + scanCode + ", type=" + type + ", key="
+		return "NativeKeyboardEvent{" + "flags=" + flags + ", scanCode=" + scanCode + ", type=" + type + ", key="
 				+ key + ", keyChar=" + (char) key + '}';
 	}
 }

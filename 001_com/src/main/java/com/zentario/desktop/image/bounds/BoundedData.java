@@ -32,7 +32,7 @@ public class BoundedData extends OutboundPacket {
         setXOffset(readIntCursor(buffer, offset, true));
         setYOffset(readIntCursor(buffer, offset, true));
 
-        dataLength = (int)readLongLow(buffer, offset, true);
+        dataLength = readLongLow(buffer, offset, true);
         if (dataLength < 0 || dataLength > buffer.length - offset.get()) {
             throw new IllegalArgumentException("Invalid data length: " + dataLength);
         }

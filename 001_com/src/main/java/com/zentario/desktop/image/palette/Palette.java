@@ -37,7 +37,7 @@ public class Palette extends OutboundPacket {
         setTransparentIndex(readIntCursor(buffer, offset, true));
         setPaletteOffset(readIntCursor(buffer, offset, true));
 
-        int paletteSize = (int)readLongLow(buffer, offset, true);
+        int paletteSize = readLongLow(buffer, offset, true);
         // Each palette entry occupies three bytes of the remaining data
         if (paletteSize < 0 || paletteSize > (buffer.length - offset.get()) / 3) {
             throw new IllegalArgumentException("Invalid palette size: " + paletteSize);

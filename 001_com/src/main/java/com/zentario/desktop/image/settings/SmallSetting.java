@@ -27,7 +27,7 @@ public class SmallSetting extends ContainerBlock {
 
     @Override
     public void decode(byte[] buffer, Counter offset) {
-        setValue((int) readLongLow(buffer, offset, true));
+        setValue(readLongLow(buffer, offset, true));
     }
 
     public int getValue() {

@@ -43,10 +43,10 @@ public class TextSettings extends ContainerBlock {
     public void decode(byte[] buffer, Counter offset) {
         setLeft(readIntCursor(buffer, offset, true));
         setTop(readIntCursor(buffer, offset, true));
-        setWidth((int)readLongLow(buffer, offset, true));
-        setHeight((int)readLongLow(buffer, offset, true));
-        setSpacing((int)readLongLow(buffer, offset, true));
-        setPadding((int)readLongLow(buffer, offset, true));
+        setWidth(readLongLow(buffer, offset, true));
+        setHeight(readLongLow(buffer, offset, true));
+        setSpacing(readLongLow(buffer, offset, true));
+        setPadding(readLongLow(buffer, offset, true));
 
         String readString = readStringCharset(buffer, offset, 64, StandardCharsets.UTF_16).trim();
         setCaption(readString);
