@@ -99,8 +99,7 @@ public class CloudPaletteAllocator extends AllocatorBase {
             IndexedPalette v = pollPalette();
             if (v != null) return v;
             else {
-                IndexedPalette p = new IndexedPalette(depth, maxColors);
-                return p;
+                return new IndexedPalette(depth, maxColors);
             }
         }
 

@@ -28,8 +28,7 @@ public class IntArrayPool extends AllocatorBase {
         IntArrayBucket pool = poolFor(len);
 
         if (pool != null) {
-            final int[] ans = pool.take();
-            return ans;
+            return pool.take();
         }
 
         return new int[len];

@@ -38,8 +38,7 @@ public class IpMatcher
             int deniedAddress = Integer.parseInt(deniedSegments[0]) << 24 | Integer.parseInt(deniedSegments[1]) << 16 | Integer.parseInt(deniedSegments[2]) << 8
                     | Integer.parseInt(deniedSegments[3]);
 
-            boolean matches = ((allowAddress & mask) == (deniedAddress & mask));
-            return matches;
+            return (allowAddress & mask) == (deniedAddress & mask);
         }
     }
 

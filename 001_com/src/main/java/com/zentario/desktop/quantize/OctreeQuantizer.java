@@ -544,8 +544,7 @@ public class OctreeQuantizer implements ColorQuantizer {
         int g = node.greenSum / node.pixelCount;
         int b = node.blueSum / node.pixelCount;
 
-        String color = "#" + StringUtils.leftPad(Integer.toHexString(r << 16 | g << 8 | b), 6, '0');
-        return color;
+        return "#" + StringUtils.leftPad(Integer.toHexString(r << 16 | g << 8 | b), 6, '0');
     }
 
     /**

@@ -89,8 +89,7 @@ public class HttpUtil {
 			if (entity != null) {
 				httpPost.setEntity(entity);
 			}
-			HttpResponse response = httpClient.execute(httpPost, context);
-			return response;
+			return httpClient.execute(httpPost, context);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -109,8 +108,7 @@ public class HttpUtil {
 					httpGet.addHeader(head.getKey(), head.getValue());
 				}
 			}
-			HttpResponse response = httpClient.execute(httpGet, context);
-			return response;
+			return httpClient.execute(httpGet, context);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -119,8 +117,7 @@ public class HttpUtil {
 	public static CloseableHttpClient createClient() throws Exception {
 		// With a shared manager, closing this client does not shut down the common pool. Each call
 		// builds a new client over the same connections.
-		CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslSocketFactory).setConnectionManager(connectionManager).setConnectionManagerShared(true).build();
-		return httpClient;
+		return HttpClients.custom().setSSLSocketFactory(sslSocketFactory).setConnectionManager(connectionManager).setConnectionManagerShared(true).build();
 	}
 
 	/**

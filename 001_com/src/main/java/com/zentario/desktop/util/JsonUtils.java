@@ -179,8 +179,7 @@ public final class JsonUtils {
      * @return json串
      */
     public static String toJsonValue(Object value) {
-        String result = GSON.toJson(value);
-        return result;
+        return GSON.toJson(value);
     }
 
     /**
@@ -191,7 +190,6 @@ public final class JsonUtils {
      * @return json串
      */
     public static String toJson(Object src, Type typeOfSrc) {
-        String result = GSON.toJson(src, typeOfSrc);
-        return result;
+        return GSON.toJson(src, typeOfSrc);
     }
 }

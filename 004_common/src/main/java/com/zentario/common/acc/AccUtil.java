@@ -344,8 +344,7 @@ public class AccUtil {
 		String strTobeDeCrypted = AuthenticatorDigest + OriginalAuthenticator;
 
 		// 生成加密后的当前传输的Authenticator
-		String EncryCurrentAuthenticator = Encrypt(strTobeDeCrypted, appSecret, defaultIV);
-		return EncryCurrentAuthenticator;
+		return Encrypt(strTobeDeCrypted, appSecret, defaultIV);
 	}
 
 	public static String getRequestAuthenticator(String appId, String appSecret, String timestamp, String returnUrl) {

@@ -21,8 +21,7 @@ public class FaultTolerantChannel {
 		if(!channels.contains(channel)) {
 			this.channels.add(0, channel);
 			if(channels.size() > this.maxChannels) {
-				Channel removed = channels.remove(channels.size() - 1);
-				return removed;
+				return channels.remove(channels.size() - 1);
 			}
 		}
 		return null;

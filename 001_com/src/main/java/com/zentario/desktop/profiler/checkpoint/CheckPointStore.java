@@ -166,8 +166,7 @@ public class CheckPointStore implements CheckPointService {
 
             Type type = new TypeToken<List<CheckPoint>>() {
             }.getType();
-            List<CheckPoint> loadedPoints = JsonUtils.fromJsonOrNull(content, type);
-            return loadedPoints;
+            return JsonUtils.fromJsonOrNull(content, type);
         } catch (FileNotFoundException ex) {
             log.info("check point file not found: " + ex.toString());
             return null;

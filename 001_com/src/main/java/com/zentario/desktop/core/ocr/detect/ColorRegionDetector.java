@@ -2037,8 +2037,7 @@ public class ColorRegionDetector implements OcrDetector {
         return null;
       }
       else {
-        RectangleInfo tr = new RectangleInfo(result[0], startRow, result[1] - result[0] + 1, endRow - startRow + 1, result[2]);
-        return tr;
+        return new RectangleInfo(result[0], startRow, result[1] - result[0] + 1, endRow - startRow + 1, result[2]);
       }
 
   }
