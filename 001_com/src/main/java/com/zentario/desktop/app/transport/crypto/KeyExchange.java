@@ -15,7 +15,7 @@ import javax.crypto.NoSuchPaddingException;
  * Works with NtlmV1Response to generate keys
  */
 public class KeyExchange extends KeyExchangeBase {
-    DesKeyDeriver encryptCipher2;
+    DesKeyDeriver keyDeriver;
     
     NtlmV1Response keyBlock;
 
@@ -59,7 +59,7 @@ public class KeyExchange extends KeyExchangeBase {
         // Only key size 16 runs the DesKeyDeriver step, and it runs before the key block is
         // derived.
         if (keySize == 16) {
-            getEncryptCipher2().deriveSessionKeys(clientRandom, serverRandom);
+            getKeyDeriver().deriveSessionKeys(clientRandom, serverRandom);
         }
         
         deriveKeyBlock(clientRandom, serverRandom, keySize);
@@ -267,7 +267,7 @@ public class KeyExchange extends KeyExchangeBase {
      * Same calculation, but returns toByteArray unchanged, which can carry a leading zero sign
      * byte.
      */
-    public byte[] modPow2(byte[] prime, byte[] privateKey, byte[] encrypted) {
+    public byte[] modPowUnpadded(byte[] prime, byte[] privateKey, byte[] encrypted) {
         clearBytes(prime);
         clearBytes(privateKey);
         clearBytes(encrypted);
@@ -286,13 +286,13 @@ public class KeyExchange extends KeyExchangeBase {
         return plaintext;
      }
     
-    public DesKeyDeriver getEncryptCipher2() {
+    public DesKeyDeriver getKeyDeriver() {
         // Created on first use and then reused. There is no synchronization.
-        if (encryptCipher2 == null) {
-            encryptCipher2 = new DesKeyDeriver(getContext());
+        if (keyDeriver == null) {
+            keyDeriver = new DesKeyDeriver(getContext());
         }
         
-        return encryptCipher2;
+        return keyDeriver;
     }
 
     public NtlmV1Response getKeyBlock() {
