@@ -98,6 +98,6 @@ public class DiskDevice extends AbstractCapability implements PacketSender {
 		}
 		RawElement raw = new RawElement(getSession());
 		raw.setData(bytes);
-		getContext2().dispatch(raw, this, null);
+		getRdpdrChannel().dispatch(raw, this, null);
 	}
 }

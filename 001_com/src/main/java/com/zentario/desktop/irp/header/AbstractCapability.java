@@ -21,7 +21,7 @@ public abstract class AbstractCapability extends OutboundPacket implements Sessi
 	}
 
 	CapabilityName header = null;
-	RdpdrChannel context2 = null;
+	RdpdrChannel rdpdrChannel = null;
 
 	/**
 	 * The type of request
@@ -76,7 +76,7 @@ public abstract class AbstractCapability extends OutboundPacket implements Sessi
 		OptionBase opt = null;
 
 		// The first call fetches the session's remote app channel and reuses it after that.
-		opt = this.getContext2().createMessage();
+		opt = this.getRdpdrChannel().createMessage();
 
 		configure(factory, opt, one);
 
@@ -121,11 +121,11 @@ public abstract class AbstractCapability extends OutboundPacket implements Sessi
 		this.header = header;
 	}
 
-	public RdpdrChannel getContext2() {
-		if (context2 == null) {
-			context2 = this.getSession().getRemoteAppChannel();
+	public RdpdrChannel getRdpdrChannel() {
+		if (rdpdrChannel == null) {
+			rdpdrChannel = this.getSession().getRemoteAppChannel();
 		}
-		return context2;
+		return rdpdrChannel;
 	}
 
 	public int getSequence() {
