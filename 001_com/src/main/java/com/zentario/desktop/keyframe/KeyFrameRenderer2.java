@@ -13,11 +13,11 @@ import java.awt.image.BufferedImage;
  */
 public interface KeyFrameRenderer2
 {
-    void init(final CommandStore p0, final DesktopCommandRenderer p1);
+    void init(final CommandStore commandStore, final DesktopCommandRenderer renderer);
 
-    void drawKeyFrame(final KeyFrameGenerator.KeyFrame p0) throws Exception;
+    void drawKeyFrame(final KeyFrameGenerator.KeyFrame keyFrame) throws Exception;
 
-    void drawKeyFrame(final KeyFrameGenerator.KeyFrame p0, final int p1) throws Exception;
+    void drawKeyFrame(final KeyFrameGenerator.KeyFrame keyFrame, final int lastNodeOffset) throws Exception;
 
     BufferedImage getImage();
 

@@ -4,23 +4,23 @@ import java.util.List;
 
 public interface FontStore
 {
-    FontInfo createFont(final int p0, final String p1, final int p2, final int p3, final int p4, final String p5, final TextType p6);
+    FontInfo createFont(final int id, final String name, final int fontType, final int flags, final int color, final String alias, final TextType textType);
 
-    FontInfo addFont(final FontInfo p0);
+    FontInfo addFont(final FontInfo font);
 
-    void removeFont(final FontInfo p0);
+    void removeFont(final FontInfo font);
 
     List<FontInfo> getAll();
 
-    FontInfo findByName(final String p0);
+    FontInfo findByName(final String name);
 
-    FontInfo findById(final int p0);
+    FontInfo findById(final int id);
 
     /**
      * Re-indexes a font whose id or name changed; the first two arguments are the values it had
      * before the change.
      */
-    void updateKey(final int p0, final String p1, final FontInfo p2);
+    void updateKey(final int oldId, final String oldName, final FontInfo font);
 
-    List<FontInfo> findByWeight(final int p0);
+    List<FontInfo> findByWeight(final int flags);
 }

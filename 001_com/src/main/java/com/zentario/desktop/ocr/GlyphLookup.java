@@ -7,9 +7,9 @@ import java.util.List;
  */
 public interface GlyphLookup
 {
-    List<FontGlyph> findByScanCode(final int p0);
+    List<FontGlyph> findByScanCode(final int scanCode);
 
-    List<FontGlyph> findByHash(final String p0);
+    List<FontGlyph> findByHash(final String hash);
 
     List<FontGlyph> getSmallGlyphs();
 }

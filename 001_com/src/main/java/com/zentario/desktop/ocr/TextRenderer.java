@@ -5,11 +5,11 @@ package com.zentario.desktop.ocr;
  */
 public interface TextRenderer
 {
-    void render(final int[] p0, final int p1, final int p2, final GlyphLookup p3, final FontStore p4, final int p5);
+    void render(final int[] pixels, final int width, final int height, final GlyphLookup charLib, final FontStore fontTable, final int engineMode);
 
-    TextPhrase createGlyph(final int p0, final int p1, final int p2, final int p3, final int p4, final int p5);
+    TextPhrase createGlyph(final int left, final int top, final int right, final int bottom, final int fgColor, final int threshold);
 
     double getScale();
 
-    void setScale(final double p0);
+    void setScale(final double scale);
 }
