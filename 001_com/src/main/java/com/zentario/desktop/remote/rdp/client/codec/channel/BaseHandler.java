@@ -20,15 +20,15 @@ public abstract class BaseHandler extends NamedRecord implements SessionFactory2
         super(session);
     }
 
-    public abstract void handleData(byte[] b, Counter rdpResponseCursor2, int length, OptionBase message) throws Exception;
+    public abstract void handleData(byte[] b, Counter cursor, int length, OptionBase message) throws Exception;
 
     /**
      * The message is opened before the packet is serialized. The whole packet then goes out in one
      * write, without chunking.
      */
-    public void dispatch(final OutboundPacket p1, final SessionFactory2 protocol3, final OutboundPacket lastPacket) throws Exception {
-        OptionBase message = protocol3.open(p1, lastPacket);
-        byte[] b = p1.toBytes();
+    public void dispatch(final OutboundPacket packet, final SessionFactory2 protocol, final OutboundPacket lastPacket) throws Exception {
+        OptionBase message = protocol.open(packet, lastPacket);
+        byte[] b = packet.toBytes();
         this.writeData(b, message);
     }
 
@@ -36,13 +36,13 @@ public abstract class BaseHandler extends NamedRecord implements SessionFactory2
      * Write the given array of bytes.
      *
      * @param b      data to be written.
-     * @param msgIn2 the associated MessageInstance
+     * @param message the associated MessageInstance
      * @throws Exception
      */
-    public void writeData(byte[] b, OptionBase msgIn2) throws Exception {
+    public void writeData(byte[] b, OptionBase message) throws Exception {
         // The sequence is read at send time, so a setSequence made before this call applies to
         // this write.
-        getSession().sendData(b, msgIn2, this.getSequence());
+        getSession().sendData(b, message, this.getSequence());
     }
 
     /**

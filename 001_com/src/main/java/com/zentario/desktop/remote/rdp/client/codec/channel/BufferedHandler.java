@@ -131,10 +131,10 @@ public abstract class BufferedHandler extends BaseHandler {
 	 * @return the message from {@link #createMessage()}, possibly null
 	 */
 	@Override
-	public OptionBase open(OutboundPacket p0, OutboundPacket lastPacket) {
+	public OptionBase open(OutboundPacket packet, OutboundPacket lastPacket) {
 
 		OptionBase msgInstance = createMessage();
-		send(p0, msgInstance, lastPacket);
+		send(packet, msgInstance, lastPacket);
 
 		return msgInstance;
 	}
@@ -165,10 +165,10 @@ public abstract class BufferedHandler extends BaseHandler {
 	 * chunk. Each chunk is written with {@link #writeData(byte[], OptionBase)}.
 	 */
 	@Override
-	public void dispatch(OutboundPacket p0, SessionFactory2 protocol, OutboundPacket lastPacket) throws Exception {
+	public void dispatch(OutboundPacket packet, SessionFactory2 protocol, OutboundPacket lastPacket) throws Exception {
 
 		// Opened once, and the same message goes with every chunk.
-		OptionBase i = protocol.open(p0, lastPacket);
+		OptionBase message = protocol.open(packet, lastPacket);
 
 		// For example, a 4000-byte packet is sent as chunks of 1600, 1600 and 800 with flags 1, 0
 		// and 2. A packet of 1600 bytes or fewer is sent as one chunk with flags 3. An empty
@@ -180,7 +180,7 @@ public abstract class BufferedHandler extends BaseHandler {
 
 		RdpSession rdpSession = getSession();
 
-		byte[] data = p0.toBytes();
+		byte[] data = packet.toBytes();
 
 		Counter cursor = newCursor();
 
@@ -210,21 +210,21 @@ public abstract class BufferedHandler extends BaseHandler {
 			int v = (first != 0 ? 1 : 0) | (last != 0 ? 2 : 0);
 
 			// Mode bits are ORed in, so they must not use bits 1 or 2.
-			v |= getChannelMode(p0);
+			v |= getChannelMode(packet);
 
 			flags.setFlags(v);
 
 			byte[] chunkData = chunk.toBytes();
-			writeData(chunkData, i);
+			writeData(chunkData, message);
 		}
 	}
 
 	/**
 	 * to be overriden
-	 * @param p0
+	 * @param packet
 	 * @return value that reflexts channel params
 	 */
-	public int getChannelMode(OutboundPacket p0) {
+	public int getChannelMode(OutboundPacket packet) {
 		return 0;
 	}
 
