@@ -25,16 +25,16 @@ public class ImageQuality {
         this.qualityLevel = qualityLevel;
         // Levels map by band, so values between the constants fall to the lower band: 4 acts like
         // QUALITY_LOW (0.4, 38), and anything 9 or over gets 0.9 and 27.
-        if (qualityLevel < 3) {
+        if (qualityLevel < QUALITY_LOW) {
             this.jpegQuality = 0.25f;
             this.bpgQuality = 42;
-        } else if (qualityLevel < 5) {
+        } else if (qualityLevel < QUALITY_MEDIUM) {
             this.jpegQuality = 0.4f;
             this.bpgQuality = 38;
-        } else if (qualityLevel < 7) {
+        } else if (qualityLevel < QUALITY_HIGH) {
             this.jpegQuality = 0.65f;
             this.bpgQuality = 34;
-        } else if (qualityLevel < 9) {
+        } else if (qualityLevel < QUALITY_HIGHEST) {
             this.jpegQuality = 0.8f;
             this.bpgQuality = 30;
         } else {
