@@ -65,10 +65,10 @@ public class Socks5OutboundHandler extends ChannelInboundHandlerAdapter {
 			inboundChannel.writeAndFlush(msg).addListener(future ->{
 				if (future.isSuccess()) {
 					// 待写数据减少后恢复读取
-					long pendingBytes1 = writingBytesCount.addAndGet(-count);
+					long remainingBytes = writingBytesCount.addAndGet(-count);
 					// Reading resumes only when pending bytes are low and the client channel also
 					// reports itself writable.
-					if(!readable && pendingBytes1 < 1024 && inboundChannel != null && inboundChannel.isWritable()){
+					if(!readable && remainingBytes < 1024 && inboundChannel != null && inboundChannel.isWritable()){
 						setReadable(true);		
 					}					
 				}	

@@ -7,21 +7,21 @@ public class DesCipherHelper {
 
     public static boolean match(String challenge, String passwdEncryptWithDesStr, String passwdVal) {
         try {
-            byte[] t1 = Base64Utils.decodeBase64(passwdEncryptWithDesStr);
-            byte[] t2 = Base64Utils.decodeBase64(passwdVal);
+            byte[] expected = Base64Utils.decodeBase64(passwdEncryptWithDesStr);
+            byte[] response = Base64Utils.decodeBase64(passwdVal);
 
-            if (t1.length != t2.length || t1.length != 16) {
+            if (expected.length != response.length || expected.length != 16) {
                 return false;
             }
 
             byte[] passwordBytes = challenge.getBytes();
             DesCipher cipher = new DesCipher(passwordBytes);
             // encrypt both 8-byte halves in place
-            cipher.crypt(t2, 0, t2, 0);
-            cipher.crypt(t2, 8, t2, 8);
+            cipher.crypt(response, 0, response, 0);
+            cipher.crypt(response, 8, response, 8);
 
             for (int i = 0; i < 16; ++i) {
-                if (t1[i] != t2[i]) {
+                if (expected[i] != response[i]) {
                     return false;
                 }
             }

@@ -55,8 +55,8 @@ public class SystemParamUpdate extends RailPdu {
 		return this.paramId;
 	}
 
-	public void setParamId(int paramId1) {
-		this.paramId = paramId1;
+	public void setParamId(int paramId) {
+		this.paramId = paramId;
 	}
 
 	public RailBody getBody() {

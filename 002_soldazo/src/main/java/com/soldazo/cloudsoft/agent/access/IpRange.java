@@ -157,9 +157,9 @@ public class IpRange {
 					if(rangNumbers.length!=2){
 						throw new IpRangeFormatException("IP范围输入："+"["+ip+"]不合规则，使用-处理范围必须输入起始和结束范围数字");
 					}
-					int v1 = Integer.parseInt(rangNumbers[0]);
-					int v2 = Integer.parseInt(rangNumbers[1]);
-					if(v1 < 1 || v1 > 255 || v2 < 0 || v2 > 255){
+					int start = Integer.parseInt(rangNumbers[0]);
+					int end = Integer.parseInt(rangNumbers[1]);
+					if(start < 1 || start > 255 || end < 0 || end > 255){
 						throw new IpRangeFormatException("IP范围输入："+"["+ip+"]不合规则，起始和结束范围数字必须介于1到255");
 					}
 					startStr.append(rangNumbers[0]);
@@ -208,13 +208,13 @@ public class IpRange {
 				if(rangNumbers.length!=2){
 					throw new IpRangeFormatException("端口范围输入："+"["+port+"]不合规则，使用-处理范围必须输入起始和结束范围数字");
 				}
-				int v1 = Integer.parseInt(rangNumbers[0]);
-				int v2 = Integer.parseInt(rangNumbers[1]);
-				if(v1 < 1 || v2 > 65535){
+				int start = Integer.parseInt(rangNumbers[0]);
+				int end = Integer.parseInt(rangNumbers[1]);
+				if(start < 1 || end > 65535){
 					throw new IpRangeFormatException("端口范围输入："+"["+port+"]不合规则，端口必须是1到65535之间的数字");
 				}
-				this.portStart = v1;
-				this.portEnd = v2;
+				this.portStart = start;
+				this.portEnd = end;
 			} else if(port.contains(",")){
 				// Entries are stored as typed and matched against String.valueOf(port).
 				String[] splitNumbers = port.split("\\,");

@@ -18,10 +18,10 @@ public class UserHandler extends SimpleHandler {
     private static final Logger log3 = LoggerFactory.getLogger(UserHandler.class);
 
     /**
-     * @param rdpSession2
+     * @param rdpSession
      */
-    public UserHandler(RdpSession rdpSession2) {
-        super(rdpSession2);
+    public UserHandler(RdpSession rdpSession) {
+        super(rdpSession);
     }
 
     @Override
