@@ -58,15 +58,15 @@ public class ByteUtils implements ByteConstants {
     }
 
     /**
-     * p1 is a regular expression, and the loop stops at the first pass that leaves the length
-     * unchanged. "a   b" with p1 = two spaces and p2 = one space becomes "a  b", then "a b". A
+     * regex is a regular expression, and the loop stops at the first pass that leaves the length
+     * unchanged. "a   b" with regex = two spaces and replacement = one space becomes "a  b", then "a b". A
      * same-length replacement makes only one pass.
      */
-    public static String replaceAllRepeatedly(String s, String p1, String p2) {
-        String s1 = s.replaceAll(p1, p2);
-        while (s1.length() != s.length()) {
-            s = s1;
-            s1 = s.replaceAll(p1, p2);
+    public static String replaceAllRepeatedly(String s, String regex, String replacement) {
+        String next = s.replaceAll(regex, replacement);
+        while (next.length() != s.length()) {
+            s = next;
+            next = s.replaceAll(regex, replacement);
         }
         return s;
     }
