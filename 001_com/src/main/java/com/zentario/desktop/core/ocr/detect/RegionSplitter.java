@@ -168,29 +168,29 @@ public class RegionSplitter implements OcrDetector {
 				continue;
 			}
 
-			int tmp = -1, lastSplit = -1;
+			int runStart = -1, lastSplit = -1;
 			boolean split = false;
 			for (int row = cell.bottom; row < cell.cellHeight; row++) {
 				if (isRowUniform(row, cell.right, cell.cellWidth)) {
 					// A band is cut only where a non-uniform run of more than minGap rows ends at
 					// a uniform row.
-					if (tmp > -1 && row - tmp > minGap) {
+					if (runStart > -1 && row - runStart > minGap) {
 						if (lastSplit == -1) {
 							removed.add(i);
 							split = true;
 						}
-						addRegionAuto(tmp, row, cell.right, cell.cellWidth);
+						addRegionAuto(runStart, row, cell.right, cell.cellWidth);
 						lastSplit = row;
-						tmp = -1;
+						runStart = -1;
 					}
 				}
-				else if (tmp == -1) {
-					tmp = row;
+				else if (runStart == -1) {
+					runStart = row;
 				}
 			}
 
-			if (tmp > -1 && lastSplit > -1 && cell.cellHeight > lastSplit) {
-				addRegionAuto(tmp, cell.cellHeight, cell.right, cell.cellWidth);
+			if (runStart > -1 && lastSplit > -1 && cell.cellHeight > lastSplit) {
+				addRegionAuto(runStart, cell.cellHeight, cell.right, cell.cellWidth);
 			}
 
 			int size = cell.cellHeight - cell.bottom;
@@ -256,8 +256,8 @@ public class RegionSplitter implements OcrDetector {
 			// 向左拓展，直到出现不属于字段的颜色
 			boolean found = false;
 			for (int x = c.right - 1; x >= oleft; x--) {
-				for (int y = c.bottom, tmp = c.bottom * stride + x; y < c.cellHeight; y++, tmp += stride) {
-					int cc = pixels[tmp] & 0xffffff;
+				for (int y = c.bottom, offset = c.bottom * stride + x; y < c.cellHeight; y++, offset += stride) {
+					int cc = pixels[offset] & 0xffffff;
 					if (c.charMap.get(cc) == null) {
 						found = true;
 						c.right = x + 1;
@@ -274,8 +274,8 @@ public class RegionSplitter implements OcrDetector {
 			// 向右拓展，直到出现不属于字段的颜色
 			found = false;
 			for (int x = c.cellWidth; x < oright; x++) {
-				for (int y = c.bottom, tmp = c.bottom * stride + x; y < c.cellHeight; y++, tmp += stride) {
-					int cc = pixels[tmp] & 0xffffff;
+				for (int y = c.bottom, offset = c.bottom * stride + x; y < c.cellHeight; y++, offset += stride) {
+					int cc = pixels[offset] & 0xffffff;
 					if (c.charMap.get(cc) == null) {
 						found = true;
 						c.cellWidth = x;
@@ -297,9 +297,9 @@ public class RegionSplitter implements OcrDetector {
 		// 上
 		boolean found = false;
 		for (int y = c.bottom - 1; y >= 0; y--) {
-			int tmp = y * stride;
+			int rowOffset = y * stride;
 			for (int x = c.right; x < c.cellWidth; x++) {
-				int cc = pixels[tmp + x] & 0xffffff;
+				int cc = pixels[rowOffset + x] & 0xffffff;
 				if (c.charMap.get(cc) == null) {
 					c.bottom = y + 1;
 					found = true;
@@ -320,16 +320,16 @@ public class RegionSplitter implements OcrDetector {
 		// 下
 		found = false;
 		main: for (int y = c.cellHeight; y < Integer.MAX_VALUE; y++) {
-			int tmp = y * stride;
+			int rowOffset = y * stride;
 			// The loop has no row limit of its own and ends when the next row would start past the
 			// buffer.
-			if (tmp >= pixels.length) {
+			if (rowOffset >= pixels.length) {
 				// reached the end of the pixel buffer
 				c.cellHeight = y;
 				break;
 			}
 			for (int x = c.right; x < c.cellWidth; x++) {
-				int cc = pixels[tmp + x] & 0xffffff;
+				int cc = pixels[rowOffset + x] & 0xffffff;
 				if (c.charMap.get(cc) == null) {
 					c.cellHeight = y;
 					found = true;
