@@ -802,7 +802,7 @@ public class DesktopCommandRenderer extends CommandRenderer {
 
 		while (currentRowRange < clipH || totalRowRange == -1 || row < totalRowRange) {// 还未完成
 
-			int flags = (int) reader.read();
+			int flags = reader.read();
 
 			int opcode = flags & 0xE0;
 

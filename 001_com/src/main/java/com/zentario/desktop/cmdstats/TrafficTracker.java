@@ -86,14 +86,14 @@ public class TrafficTracker {
 		int n = clone.size();
 
 		for (int i = 0; i < n; i++) {
-			result += (Long) clone.get(i);
+			result += clone.get(i);
 		}
 
 		// This is floating-point division. For 1, 5, 6 the sum is 12 and the mean is 4.0.
 		mean = (double) result / n;
 
 		for (int i = 0; i < n; i++) {
-			std_deviation += (Math.pow((Long) clone.get(i) - mean, 2));
+			std_deviation += (Math.pow(clone.get(i) - mean, 2));
 		}
 
 		std_deviation = std_deviation / n;
@@ -132,7 +132,7 @@ public class TrafficTracker {
 		// division is by a non-zero size. For 1, 5, 6: the squared distances are 9, 4 and 1, their
 		// mean is about 4.67, the 1 is dropped, and (6 + 5) / 2 = 5.
 		for (int i = 0; i < n; i++) {
-			if (Math.pow((Long) clone.get(i) - mean, 2) <= std_deviation) {
+			if (Math.pow(clone.get(i) - mean, 2) <= std_deviation) {
 				clone.subList(0, i).clear();
 				break;
 			}
@@ -140,7 +140,7 @@ public class TrafficTracker {
 
 		result = 0;
 		for (int i = 0; i < clone.size(); i++) {
-			result += (Long) clone.get(i);
+			result += clone.get(i);
 		}
 
 		return (result / clone.size());

@@ -273,19 +273,19 @@ public class CharRecognizer implements TextRenderer {
     }
 
     private Rectangle rectAt(int i) {
-        return ((TextLine) strokes.get(i)).bounds;
+        return strokes.get(i).bounds;
     }
 
     private FontGlyph fontAt(int i) {
-        return ((TextLine) strokes.get(i)).singleGlyph;
+        return strokes.get(i).singleGlyph;
     }
 
     private char charAt(int i) {
-        return ((TextLine) strokes.get(i)).ch;
+        return strokes.get(i).ch;
     }
 
     private TextLine removeStroke(int i) {
-        return (TextLine) strokes.remove(i);
+        return strokes.remove(i);
     }
 
     /**

@@ -336,7 +336,7 @@ public class CommandEncoder implements EncoderSpi {
                 // get image reader
                 Iterator<ImageReader> iter = ImageIO.getImageReadersByMIMEType("image/png");
                 if (iter.hasNext()) {
-                    ImageReader reader = (ImageReader)iter.next();
+                    ImageReader reader = iter.next();
                     BufferedImage cursorImage;
                     try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
                         // set input

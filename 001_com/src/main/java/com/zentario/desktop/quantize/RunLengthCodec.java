@@ -163,7 +163,7 @@ public class RunLengthCodec
             if (count > 1)
             {
               out[oi++] = (byte) (0xc0 | count );
-              out[oi++] = (byte) mychar;
+              out[oi++] = mychar;
             }
             else
              {
@@ -172,7 +172,7 @@ public class RunLengthCodec
                  if ( (mychar & 0xc0) == 0xc0)
                     out[oi++] = (byte) 0xc1;
 
-                   out[oi++] = (byte) mychar;
+                   out[oi++] = mychar;
              }
 
         }
@@ -297,7 +297,7 @@ public class RunLengthCodec
                 return -1;
             out[oi++] = (byte)count;
             for(int k =0; k<count; k++)
-                out[oi++] = (byte)in[i++];
+                out[oi++] = in[i++];
                 decodeBufRemain -=count;
           }
       }

@@ -603,14 +603,14 @@ public class NativeSshCommand implements LoginService, ChannelSessionAware, Sess
     }
 
     public int getRows() {
-        String lines = (String) this.environment.getEnv().get(Environment.ENV_LINES);
+        String lines = this.environment.getEnv().get(Environment.ENV_LINES);
         // Defaults to 30 rows and 100 columns when the client sent no size; a non-numeric value
         // throws NumberFormatException.
         return lines != null ? Integer.parseInt(lines) : 30;
     }
 
     public int getColumns() {
-        String lines = (String) this.environment.getEnv().get(Environment.ENV_COLUMNS);
+        String lines = this.environment.getEnv().get(Environment.ENV_COLUMNS);
         return lines != null ? Integer.parseInt(lines) : 100;
     }
 

@@ -17,7 +17,7 @@ public class AwtImageScaler implements ImageScaler {
 	}
 
 	public BufferedImage scale(Image srcImage, int newW, int newH) {
-		Image scaledInstance = srcImage.getScaledInstance((int) newW, (int) newH, scaleHint);
+		Image scaledInstance = srcImage.getScaledInstance(newW, newH, scaleHint);
 		// The result is always exactly newW by newH and TYPE_INT_RGB.
 		BufferedImage scaledBufferedImage = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
 		Graphics g = scaledBufferedImage.getGraphics();

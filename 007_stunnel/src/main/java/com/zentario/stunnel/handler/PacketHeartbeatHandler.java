@@ -57,7 +57,7 @@ public class PacketHeartbeatHandler extends ChannelDuplexHandler {
 		lastReadTime = ticksInNanos();
 		if( suspicious ) {
 			suspicious = false;
-			EndpointAddress address = (EndpointAddress)ctx.channel().attr(Constants.ChannelSourceKey).get();
+			EndpointAddress address = ctx.channel().attr(Constants.ChannelSourceKey).get();
 			logger.info("reader recovered from suspicious state of {} from {}", ctx.channel(), address );
 		}
 		if( msg instanceof Packet) {
@@ -112,14 +112,14 @@ public class PacketHeartbeatHandler extends ChannelDuplexHandler {
             	//a first timeout marks the channel suspicious, a second one closes it
             	long now = ticksInNanos();
             	if( (now - lastReadTime > 2* heartbeatTimeout) && suspicious ) {
-            		EndpointAddress address = (EndpointAddress)ctx.channel().attr(Constants.ChannelSourceKey).get();
+            		EndpointAddress address = ctx.channel().attr(Constants.ChannelSourceKey).get();
             		logger.error("reader timeout of channel {}{},close it", ctx.channel(), 
             				address!=null?" from "+address:"");
             		ctx.channel().close();
             		break;
             	}
             	if( (now - lastReadTime > heartbeatTimeout) && !suspicious ) {
-            		EndpointAddress address = (EndpointAddress)ctx.channel().attr(Constants.ChannelSourceKey).get();
+            		EndpointAddress address = ctx.channel().attr(Constants.ChannelSourceKey).get();
             		logger.warn("reader timeout suspiciously of channel {}{}", ctx.channel(), 
             				address!=null?" from "+address:"");
             		suspicious = true;

@@ -72,7 +72,7 @@ public class ServerInternalHandler extends SimpleChannelInboundHandler<Packet>{
                 // Set before any check, so it stays set even when authentication fails.
                 ctx.channel().attr(Constants.KEY_TUNNEL_TYPE).set(TunnelType.Websocket);
 
-                Map<String, Object> map=(Map<String, Object>)packet.getPacket();
+                Map<String, Object> map=packet.getPacket();
 
 
                 EndpointAddress source=packet.getSource();

@@ -631,7 +631,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         }
 
         while (openFile.dirIterator.hasNext()) {
-            fileName = (String) openFile.dirIterator.next();
+            fileName = openFile.dirIterator.next();
             if (WildcardMatcher.matches(openFile.searchPattern, "/" + fileName,
                     f)) {
                 break;

@@ -630,7 +630,7 @@ public class RdpdrChannel extends BufferedHandler {
     }
 
     public void handleData(byte[] data, Counter cursor, int length, IrpRequestHeader header) {
-        AbstractCapability channel = (AbstractCapability) getChannels().get(header.getDeviceId());
+        AbstractCapability channel = getChannels().get(header.getDeviceId());
         if (channel != null) {
             channel.handleData(data, cursor, length, header, this);
         } else {

@@ -545,7 +545,7 @@ public class SshTerminalClient extends AbstractTerminalClient implements
 			// A SOCKS5 proxy is used only when the host is non-blank and the port is positive.
 			if (!StringUtils2.isBlank(proxyHost) && proxyPort > 0) {
 				p = new ProxySOCKS5(proxyHost, proxyPort);
-				((ProxySOCKS5) p).setUserPasswd(proxyUserName, proxyPassword);
+				p.setUserPasswd(proxyUserName, proxyPassword);
 			}
 			Session session = null;
 			userInfo = new SshUserInfo();

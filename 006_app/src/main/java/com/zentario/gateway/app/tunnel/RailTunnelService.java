@@ -93,7 +93,7 @@ public class RailTunnelService implements SocksClientCounter, ClientCounterHolde
 
     public boolean isTunnelEstablished() {
         if (rtunnelClient != null && rtunnelClient instanceof RTunnelClientBootstrap) {
-            RTunnelClientBootstrap clientBootstrap = (RTunnelClientBootstrap) rtunnelClient;
+            RTunnelClientBootstrap clientBootstrap = rtunnelClient;
             return clientBootstrap.isTunnelEstablished() && tunnelStatusSynced;
         }
         return false;
