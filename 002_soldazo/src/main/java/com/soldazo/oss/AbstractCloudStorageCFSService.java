@@ -87,8 +87,7 @@ public abstract class AbstractCloudStorageCFSService implements CFSService {
     }
 
     protected String realPath(String path) {
-        String rp = StringUtil.joinPath(account().getPathPrefix(), path);
-        return rp;
+        return StringUtil.joinPath(account().getPathPrefix(), path);
     }
 
     /**
@@ -450,8 +449,7 @@ public abstract class AbstractCloudStorageCFSService implements CFSService {
 
     @Override
     public String getDiskQuota(SessionDisk.DiskQuota diskQuota) {
-        String value = diskQuotaMap.get(diskQuota);
-        return value;
+        return diskQuotaMap.get(diskQuota);
     }
 
     @Override

@@ -189,8 +189,7 @@ public class RenderCacheImpl implements RenderCache {
         int dataLen = checkLength(in, in.readInt());
         byte[] pixelsJPEG = ByteArrayAllocator.get(dataLen);
         in.read(pixelsJPEG, 0, dataLen);
-        BitmapData bufferedImage = new BitmapData(pixelsJPEG, dataLen, pw, ph, 0, 0, fileId, bits);
-        return bufferedImage;
+        return new BitmapData(pixelsJPEG, dataLen, pw, ph, 0, 0, fileId, bits);
     }
 
     /**

@@ -574,9 +574,7 @@ public class TlvCodec implements CodecConstants {
     int type = readByteValue(in, cursor);
 
     if (type == 0x04) {
-      int length = readLength(in, cursor);
-
-      return length;
+      return readLength(in, cursor);
     } else {
       return 0;
     }

@@ -86,8 +86,7 @@ public class DesktopRequestCodec implements ProtocolCodec {
     }
 
     private static ImageQuality parseQuality(String value) {
-        ImageQuality ret = JsonUtils.fromJsonOrNull(value, ImageQuality.class);
-        return ret;
+        return JsonUtils.fromJsonOrNull(value, ImageQuality.class);
     }
 
     /**

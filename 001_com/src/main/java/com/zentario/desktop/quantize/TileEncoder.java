@@ -1591,8 +1591,7 @@ public class TileEncoder {
 			}
 			sb.append("\r\n");
 		}
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	/**
@@ -1987,7 +1986,6 @@ public class TileEncoder {
 		double red = Math.abs(((a >> 16) & 0xFF) - ((b >> 16) & 0xFF)) / 255.0;
 		double blue = Math.abs(((a >> 0) & 0xFF) - ((b >> 0) & 0xFF)) / 255.0;
 		double green = Math.abs(((a >> 8) & 0xFF) - ((b >> 8) & 0xFF)) / 255.0;
-		double distance = 1.0 - (red + blue + green) / 3.0;
-		return distance;
+		return 1.0 - (red + blue + green) / 3.0;
 	}
 }
