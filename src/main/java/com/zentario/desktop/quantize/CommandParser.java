@@ -103,16 +103,7 @@ public class CommandParser {
 
         // The command is built before the length check below, because only the built type shows
         // whether the record is a RawDataCommand.
-        Command command;
-        try {
-            command = createCommand(cmdData, cmdLength, metaData, metaLength);
-        } catch (IOException | RuntimeException e) {
-            ByteArrayAllocator.release(cmdData);
-            if (metaData != null) {
-                ByteArrayAllocator.release(metaData);
-            }
-            throw e;
-        }
+        Command command = createCommandOrRelease(cmdData, cmdLength, metaData, metaLength);
         // Only a RawDataCommand may be shorter than two bytes. Every other type needs at least its
         // 2-byte type id.
         if (cmdLength < 2 && !(command instanceof RawDataCommand)) {
@@ -159,16 +150,7 @@ public class CommandParser {
         byte[] cmdData = ByteArrayAllocator.get(cmdLength);
         reader.readFully(cmdData, 0, cmdLength);
 
-        Command command;
-        try {
-            command = createCommand(cmdData, cmdLength, metaData, metaLength);
-        } catch (IOException | RuntimeException e) {
-            ByteArrayAllocator.release(cmdData);
-            if (metaData != null) {
-                ByteArrayAllocator.release(metaData);
-            }
-            throw e;
-        }
+        Command command = createCommandOrRelease(cmdData, cmdLength, metaData, metaLength);
         if (cmdLength < 2 && !(command instanceof RawDataCommand)) {
             throw new QuantizerException("command byteData len less than 2: " + cmdLength);
         }
@@ -178,6 +160,19 @@ public class CommandParser {
             ByteArrayAllocator.release(metaData);
         }
         return command;
+    }
+
+    /** createCommand, returning data and metaData to the allocator when it throws. */
+    private static Command createCommandOrRelease(byte[] data, int dataLen, byte[] metaData, int metaLen) throws IOException {
+        try {
+            return createCommand(data, dataLen, metaData, metaLen);
+        } catch (IOException | RuntimeException e) {
+            ByteArrayAllocator.release(data);
+            if (metaData != null) {
+                ByteArrayAllocator.release(metaData);
+            }
+            throw e;
+        }
     }
 
     /**
