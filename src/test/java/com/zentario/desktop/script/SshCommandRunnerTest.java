@@ -31,16 +31,7 @@ class SshCommandRunnerTest {
 			env.setMaxExecuteSeconds(30);
 			SshCommandRunner runner = new SshCommandRunner(env);
 			runner.connect();
-			List<String> messages = new ArrayList<>();
-			long end = System.currentTimeMillis() + 20000;
-			while (!messages.contains("E3") && System.currentTimeMillis() < end) {
-				Command c = runner.nextInstruction(true);
-				if (c instanceof MessageCommand) {
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(c.getDataBuffer(), 0, c.getDataLen()));
-					in.skipBytes(3);
-					messages.add(in.readUTF());
-				}
-			}
+			List<String> messages = messagesUntilExit(runner);
 			runner.disconnect(false);
 			assertEquals("E3", messages.get(messages.size() - 1));
 			assertEquals(true, messages.contains("P0out42"));
@@ -59,16 +50,7 @@ class SshCommandRunnerTest {
 			env.setTty(false);
 			SshCommandRunner runner = new SshCommandRunner(env);
 			runner.connect();
-			List<String> messages = new ArrayList<>();
-			long end = System.currentTimeMillis() + 20000;
-			while (messages.stream().noneMatch(m -> m.startsWith("E")) && System.currentTimeMillis() < end) {
-				Command c = runner.nextInstruction(true);
-				if (c instanceof MessageCommand) {
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(c.getDataBuffer(), 0, c.getDataLen()));
-					in.skipBytes(3);
-					messages.add(in.readUTF());
-				}
-			}
+			List<String> messages = messagesUntilExit(runner);
 			runner.disconnect(false);
 			assertEquals(List.of("P0out42", "E0"), messages);
 		}
@@ -85,5 +67,20 @@ class SshCommandRunnerTest {
 			assertEquals("[106]用户名或密码（key）错误，验证失败！", runner.getErrorMsg());
 			assertEquals(1, Files.readString(sshd.dir.resolve("log")).split("Failed password").length - 1);
 		}
+	}
+
+	/** The runner's messages up to its exit message ("E<status>"), for at most 20 s. */
+	private static List<String> messagesUntilExit(SshCommandRunner runner) throws Exception {
+		List<String> messages = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20000;
+		while (messages.stream().noneMatch(m -> m.startsWith("E")) && System.currentTimeMillis() < end) {
+			Command c = runner.nextInstruction(true);
+			if (c instanceof MessageCommand) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(c.getDataBuffer(), 0, c.getDataLen()));
+				in.skipBytes(3);
+				messages.add(in.readUTF());
+			}
+		}
+		return messages;
 	}
 }
