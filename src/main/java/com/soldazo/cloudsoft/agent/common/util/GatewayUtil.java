@@ -118,7 +118,7 @@ public class GatewayUtil {
             br = new BufferedReader(new StringReader(resultHandler.getExecuteOut()));
             boolean findFlag= false;
             while((line = br.readLine()) != null) {
-                if(Pattern.compile("(?<![\\d.])" + Pattern.quote(ip) + "(?!\\d)").matcher(line).find()) {
+                if(holdsAddress(line, ip)) {
                     findFlag = true;
                     continue;
                 }
@@ -173,7 +173,7 @@ public class GatewayUtil {
             boolean findFlag = false;
             try {
                 while ((line = br.readLine()) != null) {
-                    if (Pattern.compile("(?<![\\d.])" + Pattern.quote(addr) + "(?!\\d)").matcher(line).find()) {
+                    if (holdsAddress(line, addr)) {
                         findFlag = true;
                         continue;
                     }
@@ -194,6 +194,11 @@ public class GatewayUtil {
             }
         }
         return ipMaskMap;
+    }
+
+    /** Whether the line holds the address whole, so 10.0.0.1 is not found in 10.0.0.10 or 110.0.0.1. */
+    private static boolean holdsAddress(String line, String address) {
+        return Pattern.compile("(?<![\\d.])" + Pattern.quote(address) + "(?!\\d)").matcher(line).find();
     }
 
     public static void main(String[] args) {
