@@ -119,8 +119,6 @@ public class ObjectIdentifierNode extends BerNode {
 	}
 
 	public byte[] encodeBase128(int base) {
-		byte[] content = EMPTY;
-
 		byte[] segments = new byte[] { (byte) ((base >> 28) & 0b01111111), (byte) ((base >> 21) & 0b01111111), (byte) ((base >> 14) & 0b01111111), (byte) ((base >> 7) & 0b01111111), (byte) (base & 0b01111111) };
 
 		// index of the first non-zero segment, the last segment when none is found
@@ -132,15 +130,13 @@ public class ObjectIdentifierNode extends BerNode {
 			}
 		}
 
-		if (start >= 0) {
-			content = new byte[segments.length - start];
-			for (int j = 0; j < content.length; j++) {
-				content[j] = intToByte(segments[start + j] | 0b10000000);
-			}
-
-			// last byte has leading bit unset
-			content[content.length - 1] = intToByte(content[content.length - 1] & 0b01111111);
+		byte[] content = new byte[segments.length - start];
+		for (int j = 0; j < content.length; j++) {
+			content[j] = intToByte(segments[start + j] | 0b10000000);
 		}
+
+		// last byte has leading bit unset
+		content[content.length - 1] = intToByte(content[content.length - 1] & 0b01111111);
 
 		return content;
 	}
