@@ -169,11 +169,8 @@ public class RdpdrChannel extends BufferedHandler {
                 command.write(data, cursor.get(), packetLen);
                 cursor.getAndAdd(packetLen);
                 getSession().getTransport().send(command);
-
-                if (!forwardRequest) {
-                    return;
-                }
-            } else if (!forwardRequest) {
+            }
+            if (!forwardRequest) {
                 return;
             }
         }
