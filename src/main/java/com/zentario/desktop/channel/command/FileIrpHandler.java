@@ -222,7 +222,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         } else {
             length = requiredLength;
         } try {
-            RandomAccessFile raf = openFile.openStream(false);
+            RandomAccessFile raf = openFile.openStream();
             raf.seek(pos);
             
             byte[] data = new byte[length];
@@ -272,7 +272,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         }            
         
         try {
-            RandomAccessFile raf = openFile.openStream(true);
+            RandomAccessFile raf = openFile.openStream();
             raf.seek(offset);
             
             byte[] dataToWrite = new byte[length];
@@ -985,7 +985,7 @@ public class FileIrpHandler implements ChannelHandler2, DataChannel{
         boolean deleteOnClose;        
         RandomAccessFile stream = null;
         
-        synchronized RandomAccessFile openStream(boolean autoCreate) throws IOException {
+        synchronized RandomAccessFile openStream() throws IOException {
             if (stream == null) {
                 stream = new RandomAccessFile(file, file.canWrite() ? "rw" : "r");
             }
