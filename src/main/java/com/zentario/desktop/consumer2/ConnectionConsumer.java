@@ -521,6 +521,7 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
 
             attachConnection(connection);
             LOG.info("已连接上新客户端：{}", getUserName());
+            resetChangeClient();
 
         } else {
             //切换客户端失败，断开连接
@@ -528,7 +529,6 @@ public class ConnectionConsumer extends DesktopConsumer implements WebSocketCons
             resetChangeClient();
             cache.disconnect(this);
         }
-        resetChangeClient();
     }
 
     @Override
