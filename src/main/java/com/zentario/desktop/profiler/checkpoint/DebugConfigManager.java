@@ -52,6 +52,7 @@ public class DebugConfigManager implements DesktopDebugService {
     private boolean profileEnabled;
     private String basePath = "/opt/command_profile/";
     private int sessionCounter;
+    private static final String DEFAULT_CONFIG_FILE = "desktop-debug-configs.json";
     private String configFile;
     private List<RecordInfo> recordList;
 
@@ -71,7 +72,7 @@ public class DebugConfigManager implements DesktopDebugService {
         } catch (Exception e) {
             log.error("read properties failed", e);
         }
-        this.loadDebugConfigs("desktop-debug-configs.json");
+        this.loadDebugConfigs(DEFAULT_CONFIG_FILE);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class DebugConfigManager implements DesktopDebugService {
 
     @Override
     public void saveDebugConfigs() {
-        this.saveDebugConfigs(basePath + (configFile != null ? configFile : "desktop-debug-configs.json"));
+        this.saveDebugConfigs(basePath + (configFile != null ? configFile : DEFAULT_CONFIG_FILE));
     }
 
     @SuppressWarnings("unchecked")
