@@ -405,14 +405,12 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
             AccessRateUtil.getInstance().onError(ip);
             return;
         }
-        if (claims != null) {
-            String username = StringUtil.getFirstNotEmptyStr(new String[]{(String) claims.get("username"), System.getProperty("user.name")});
-            String password = (String) claims.get("password");
-            if (AppManagerUtil.checkWindowsIdentify(username, password)) {
-                HttpHelper.sendOk(ctx, JsonUtil.toJson(new RequestResult()));
-                AccessRateUtil.getInstance().onOK(ip);
-                return;
-            }
+        String username = StringUtil.getFirstNotEmptyStr(new String[]{(String) claims.get("username"), System.getProperty("user.name")});
+        String password = (String) claims.get("password");
+        if (AppManagerUtil.checkWindowsIdentify(username, password)) {
+            HttpHelper.sendOk(ctx, JsonUtil.toJson(new RequestResult()));
+            AccessRateUtil.getInstance().onOK(ip);
+            return;
         }
         AccessRateUtil.getInstance().onError(ip);
         sendErrorUseJson(ctx, "Access Denied!");
