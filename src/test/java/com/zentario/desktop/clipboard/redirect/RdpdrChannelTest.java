@@ -46,13 +46,7 @@ class RdpdrChannelTest {
 		files.setDiskQuota(SessionDisk.DiskQuota.USED_CAPACITY, 0L);
 		SessionDisk disk = (SessionDisk) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SessionDisk.class },
 				(proxy, method, args) -> "getCFSService".equals(method.getName()) ? files : null);
-		DataStorageInfo storage = new DataStorageInfo();
-		storage.setSessionDisk(sessionDisk ? disk : null);
-		storage.setBasePath(dir.toString());
-		TransEnvironment environment = new TransEnvironment();
-		environment.setMyStorageInfo(storage);
-		session = new ChannelTestSession(environment);
-		RdpdrChannel channel = session.register(new RdpdrChannel(session), 1005);
+		RdpdrChannel channel = driveChannel(dir, sessionDisk ? disk : null);
 
 		// Server Announce: Client Announce Reply with the proposed client id, and the client name
 		receive(channel, bytes(CORE, s(0x496E), s(1), s(12), 7));
@@ -95,12 +89,7 @@ class RdpdrChannelTest {
 	/** A drive whose local folder is missing answers a request with an error status. */
 	@Test
 	void missingFolderAnswersWithErrorStatus() throws Exception {
-		DataStorageInfo storage = new DataStorageInfo();
-		storage.setBasePath(dir.resolve("missing").toString());
-		TransEnvironment environment = new TransEnvironment();
-		environment.setMyStorageInfo(storage);
-		session = new ChannelTestSession(environment);
-		RdpdrChannel channel = session.register(new RdpdrChannel(session), 1005);
+		RdpdrChannel channel = driveChannel(dir.resolve("missing"), null);
 		// IRP_MJ_CREATE of a new file (FILE_OVERWRITE_IF)
 		receive(channel, irp(0, 1, 0, 0, 0x40000000, 0, 0, 0, 7, 5, 0x40, 18, "\\new.txt\0"));
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 1, 0xC0000001, new byte[5]), completion());
@@ -110,18 +99,24 @@ class RdpdrChannelTest {
 	@Test
 	void writeKeepsTheRestOfAnExistingFile() throws Exception {
 		Files.write(dir.resolve("hello.txt"), "hello drive".getBytes(StandardCharsets.US_ASCII));
-		DataStorageInfo storage = new DataStorageInfo();
-		storage.setBasePath(dir.toString());
-		TransEnvironment environment = new TransEnvironment();
-		environment.setMyStorageInfo(storage);
-		session = new ChannelTestSession(environment);
-		RdpdrChannel channel = session.register(new RdpdrChannel(session), 1005);
+		RdpdrChannel channel = driveChannel(dir, null);
 		// IRP_MJ_CREATE with GENERIC_WRITE and FILE_OPEN: file id 1, then IRP_MJ_WRITE of one byte at 0
 		receive(channel, irp(0, 1, 0, 0, 0x40000000, 0, 0, 0, 7, 1, 0x40, 22, "\\hello.txt\0"));
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 1, 0, 1, new byte[1]), completion());
 		receive(channel, irp(1, 2, 4, 0, 1, 0, 0, new byte[20], new byte[] { 'J' }));
 		assertArrayEquals(bytes(CORE, s(0x4943), 100, 2, 0, 1, new byte[1]), completion());
 		assertEquals("Jello drive", new String(Files.readAllBytes(dir.resolve("hello.txt")), StandardCharsets.US_ASCII));
+	}
+
+	/** A channel whose drive is the folder, or the session disk when one is given. */
+	private RdpdrChannel driveChannel(Path folder, SessionDisk disk) {
+		DataStorageInfo storage = new DataStorageInfo();
+		storage.setSessionDisk(disk);
+		storage.setBasePath(folder.toString());
+		TransEnvironment environment = new TransEnvironment();
+		environment.setMyStorageInfo(storage);
+		session = new ChannelTestSession(environment);
+		return session.register(new RdpdrChannel(session), 1005);
 	}
 
 	/**
