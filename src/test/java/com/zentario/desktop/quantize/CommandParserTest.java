@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentario.desktop.api.cmd.Command;
+import com.zentario.desktop.api.constant.CommandType;
 import com.zentario.desktop.api.constant.DeskProtocol;
 import com.zentario.desktop.cache.DesktopCommandRenderer;
+import com.zentario.desktop.command.BatchCommand;
 import com.zentario.desktop.command.CmdInstruction;
 import com.zentario.desktop.command.CopyCommand;
 import com.zentario.desktop.command.DisconnectCommand;
@@ -15,6 +17,7 @@ import com.zentario.desktop.command.Frame;
 import com.zentario.desktop.command.ImageChunker;
 import com.zentario.desktop.command.MenuCacheCommand;
 import com.zentario.desktop.command.MessageCommand;
+import com.zentario.desktop.command.RawCommand;
 import com.zentario.desktop.command.RegionCommand;
 import com.zentario.desktop.command.SizeCommand;
 import com.zentario.desktop.filetransfer.zmodem.ScreenBuffer;
@@ -82,6 +85,10 @@ class CommandParserTest {
 
 		byte[] unknown = { 0x7F, 0x00, 0 };
 		assertThrows(RuntimeException.class, () -> CommandParser.createCommand(unknown, 3, null, 0));
+
+		// a batch's bytes are read back as a batch
+		Command batch = new BatchCommand();
+		assertEquals(CommandType.BATCH_CMD, new RawCommand(bytes(batch), 0, batch.getDataLen()).getType());
 	}
 
 	@Test

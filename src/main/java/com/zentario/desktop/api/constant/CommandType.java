@@ -35,11 +35,7 @@ public enum CommandType {
     TILE_CMD(37, "tile"),
     DISK(38, "disk"),
     SSH_COMBINE(39, "ssh_combine"),
-    TILE_STACK_CMD(40, "tile_stack"),
-    /**
-     * Shares id 40 with TILE_STACK_CMD; byId(40) returns TILE_STACK_CMD because it is declared
-     * first.
-     */
+    TILE_STACK_CMD(41, "tile_stack"),
     BATCH_CMD(40, "batch"),
     FILE_TRANS_RESULT(42, "file_trans_result"),
     FRAME_MARKER(51, "frame_marker"),
