@@ -255,6 +255,11 @@ public class DesktopRequestCodec implements ProtocolCodec {
         // Milliseconds within the current minute, 0..59999, which fits the unsigned short the
         // reader takes. A clock reading ending in 123456 ms gives 3456.
         dataOut.writeShort((int) (System.currentTimeMillis() % 60000));
+        // Type 20 is read in the batch layout, so its batch fields follow as zeros.
+        dataOut.writeInt(0);
+        dataOut.writeInt(0);
+        dataOut.writeShort(0);
+        dataOut.writeShort(0);
         dataOut.flush();
     }
 

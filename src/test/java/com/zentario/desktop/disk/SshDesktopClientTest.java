@@ -38,6 +38,7 @@ import com.zentario.files.disk.SessionDisk;
 import com.soldazo.minio.MinioCosCFSService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +109,18 @@ class SshDesktopClientTest {
                 assertEquals(-1, in.read());
             }
         }
+    }
+
+    /** A fetch-time request is read whole, so the request after it reads as itself. */
+    @Test
+    void readsFetchTimeRequest() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataWriter out = new DataWriter(bytes);
+        DesktopRequestCodec.writeFetchTime(out, 10240);
+        DesktopRequestCodec.writeRawCommand(out, RequestMessage.CODE_16);
+        InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        assertEquals(10240, DesktopRequestCodec.readRequest(in).getIntAttribute(RequestMessage.BUFFER_SIZE_KEY));
+        assertEquals(RequestMessage.CODE_16, DesktopRequestCodec.readRequest(in).getRequestType());
     }
 
     /** Writes the host's frames to the link; closing it closes the link. */
