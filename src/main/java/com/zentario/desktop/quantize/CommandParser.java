@@ -182,9 +182,9 @@ public class CommandParser {
     public static Command createCommand(byte[] data, int dataLen, byte[] metaData, int metaLen) throws IOException {
         Command command = null;
         // 前两个字节为命令类型
-        int typeI = ((data[0] & 0xff) << 8) + ((data[1] & 0xff) << 0);
+        int typeI = dataLen < 2 ? 0 : ((data[0] & 0xff) << 8) + ((data[1] & 0xff) << 0);
         // The type id is the first two bytes in big-endian order, so bytes 0x01 0x2C give 0x012C =
-        // 300.
+        // 300. Data shorter than two bytes has no type id and gives 0, UNSUPPORTED_CMD.
         CommandType type = CommandType.byId(typeI);
         switch (type) {
             case SIZE_CMD:

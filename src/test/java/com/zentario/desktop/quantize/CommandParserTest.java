@@ -85,6 +85,8 @@ class CommandParserTest {
 
 		byte[] unknown = { 0x7F, 0x00, 0 };
 		assertThrows(RuntimeException.class, () -> CommandParser.createCommand(unknown, 3, null, 0));
+		// one valid byte holds no type id, whatever the array has past it
+		assertThrows(RuntimeException.class, () -> CommandParser.createCommand(new byte[] { 0, 0x12 }, 1, null, 0));
 
 		// a batch's bytes are read back as a batch
 		Command batch = new BatchCommand();
