@@ -21,8 +21,8 @@ public class RleImageWriter implements Encoder {
     buf.writeShortLE(right);
     buf.writeShortLE(bottom);
 
-    // The header colour's byte order depends on bpp and does not match the order used by
-    // toPixelBytes.
+    // The header colour's byte order depends on bpp; at 24 bpp and above it is the reverse of the
+    // order used by toPixelBytes.
     if (bpp >= 24) {
       buf.writeByte(color >> 16 & 0xFF);
       buf.writeByte(color >> 8 & 0xFF);
@@ -122,12 +122,11 @@ public class RleImageWriter implements Encoder {
 
   private static byte[] toPixelBytes(int bpp, int v) {
     byte[] bytes;
-    // At 15/16 bpp a pixel takes 2 bytes, high byte first. At any other depth it takes 3 bytes,
-    // lowest byte first.
+    // At 15/16 bpp a pixel takes 2 bytes, at any other depth 3 bytes, lowest byte first.
     if (bpp == 15 || bpp == 16) {
       bytes = new byte[2];
-      bytes[0] = (byte) (v >> 8 & 0xFF);
-      bytes[1] = (byte) (v >> 0 & 0xFF);
+      bytes[0] = (byte) (v >> 0 & 0xFF);
+      bytes[1] = (byte) (v >> 8 & 0xFF);
     } else {
       bytes = new byte[3];
       bytes[0] = (byte) (v >> 0 & 0xFF);
