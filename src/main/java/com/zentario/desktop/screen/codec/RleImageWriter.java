@@ -124,6 +124,10 @@ public class RleImageWriter implements Encoder {
     byte[] bytes;
     // At 15/16 bpp a pixel takes 2 bytes, at any other depth 3 bytes, lowest byte first.
     if (bpp == 15 || bpp == 16) {
+      // v is the ARGB value from getRGB; the pixel keeps the top 5 bits of each colour (6 of
+      // green at 16 bpp).
+      v = bpp == 15 ? (v >> 9 & 0x7C00 | v >> 6 & 0x3E0 | v >> 3 & 0x1F)
+          : (v >> 8 & 0xF800 | v >> 5 & 0x7E0 | v >> 3 & 0x1F);
       bytes = new byte[2];
       bytes[0] = (byte) (v >> 0 & 0xFF);
       bytes[1] = (byte) (v >> 8 & 0xFF);
