@@ -19,7 +19,7 @@ class RequestTable {
 
     public void put(int id, String command, String tag, String options) {
         Integer id2 = new Integer(id);
-        requests.put(id2, new PendingRequest(id, command, tag, options));
+        requests.put(id2, new PendingRequest(id, command, options, tag));
     }
 
     public boolean contains(int id) {
