@@ -202,10 +202,14 @@ public class MetricHelper {
 
         if (data.getMultiFields()) {
             for (Map.Entry<String, Double> entry : data.getFields().entrySet()) {
-                concatenatedFields(sb, entry.getKey(), entry.getValue());
-                sb.append(",");
+                if (entry.getValue() != null) {
+                    concatenatedFields(sb, entry.getKey(), entry.getValue());
+                    sb.append(",");
+                }
             }
-            sb.deleteCharAt(sb.lastIndexOf(","));
+            if (sb.charAt(sb.length() - 1) == ',') {
+                sb.deleteCharAt(sb.length() - 1);
+            }
         } else {
             concatenatedFields(sb, "value", data.getValue());
         }

@@ -53,6 +53,16 @@ class MetricsTest {
         assertTrue(multi.getMultiFields());
         assertEquals(2.0, multi.getFields().get("out"));
         assertEquals(42L, multi.getTime());
+        // a field that did not parse is left out, and an empty field map keeps the tags whole
+        Map<String, Double> fields = new LinkedHashMap<>();
+        fields.put("in", 1.5);
+        fields.put("name", null);
+        fields.put("out", 2.0);
+        multi.setFields(fields);
+        assertEquals("lan.host.net in=1.5,out=2.0 42\n", MetricHelper.toLines(Arrays.asList(multi)));
+        multi.setFields(new LinkedHashMap<>());
+        multi.setTags(Collections.singletonMap("host", "h"));
+        assertTrue(MetricHelper.toLines(Arrays.asList(multi)).startsWith("lan.host.net,host=h "));
 
         // unparsable lines are dropped
         assertEquals(1, MetricHelper.fromLines(Arrays.asList("no dots here", "a.b.c value=x 1", "a.b.c value=3 7")).size());
