@@ -143,8 +143,9 @@ public class LineEditor {
 	}
 
 	public void setText(String text) {
-		// The cursor and widths are left unchanged until the next handleKey.
+		// The cursor is kept within the new text; widths are left unchanged until the next handleKey.
 		this.text = new StringBuilder(text);
+		cursor = Math.min(cursor, this.text.length());
 	}
 
 	public int getCursor() {
