@@ -289,19 +289,22 @@ public class OctreeQuantizer implements ColorQuantizer {
         if (nColors > 1) {
             leafCount -= (nColors - 1);
             logger.trace("reduce node: {} => {}, reduce colors: {}", sb.toString(), node, nColors - 1);
-            traceTree();
+            traceTree(node);
         }
         return true;
     }
 
-    private void traceTree() {
-        // trace color tree
+    private void traceTree(OctreeNode node) {
+        // trace the color tree that node belongs to, from its top
         if (!traceEnabled) {
             return;
         }
+        while (node.parentNode != null) {
+            node = node.parentNode;
+        }
         StringBuilder sb = new StringBuilder(256);
         sb.append("\n");
-        dumpNode(sb, root, 0, false);
+        dumpNode(sb, node, 0, false);
         logger.trace(sb.toString());
     }
 
