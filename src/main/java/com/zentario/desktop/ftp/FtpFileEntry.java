@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.ftplet.FtpFile;
@@ -151,8 +152,11 @@ public class FtpFileEntry implements FtpFile {
 	public boolean setLastModified(long time) {
 		
 		Date date = new Date(time); 
+		//MFMT takes the time in UTC
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
-			boolean ret = session.getFtpClient().setModificationTime(getAbsolutePath(), new SimpleDateFormat("yyyyMMddHHmmss").format(date));
+			boolean ret = session.getFtpClient().setModificationTime(getAbsolutePath(), format.format(date));
 			
 			//clean...
 			clearCache();

@@ -20,6 +20,7 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
@@ -58,7 +59,8 @@ class NativeListenersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		standIn = new StandInConsole(dir.toFile(), Collections.emptyList());
-		proxy = standIn.startProxy(dir, "-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
+		// a zone away from UTC, as FTP gives file times in UTC
+		proxy = standIn.startProxy(dir, "-Duser.timezone=Asia/Shanghai", "-Dproxy.vnc.port=" + vncPort, "-Dproxy.ftp.port=" + ftpPort, "-Dproxy.ftp.sslPort=" + ftpsPort,
 				"-Dproxy.rdp.port=" + rdpPort, "-Dproxy.websocket.port=" + wsPort);
 		proxy.awaitOutput("rdp proxy server listening");
 	}
@@ -271,9 +273,10 @@ class NativeListenersTest {
 			standIn.type("user carol pw-c f" + host + "download,upload");
 			standIn.type("user dave pw-d f" + host + "download");
 			standIn.await("user dave added");
-			String out = lftp("carol", "pw-c", "ftp://127.0.0.1:" + ftpPort, "ls; get a.txt -o got.txt; put up.txt");
+			String out = lftp("carol", "pw-c", "ftp://127.0.0.1:" + ftpPort, "ls; get a.txt -o got.txt; put up.txt; quote MFMT 20200102030405 a.txt");
 			assertTrue(out.contains("a.txt"), out);
 			assertEquals("hello", Files.readString(dir.resolve("got.txt")));
+			assertEquals(Instant.parse("2020-01-02T03:04:05Z"), Files.getLastModifiedTime(root.resolve("a.txt")).toInstant(), out);
 			assertEquals("up", Files.readString(root.resolve("up.txt")));
 			standIn.await("event fileHis .*UPLOAD.*up\\.txt");
 			// dave may only download; over FTPS with the keystore the proxy made
