@@ -24,7 +24,7 @@ public class EntSignUtil {
 		String timestamp =  request.getHeader("ent-sign-timestamp");
 		String target = request.getRequestURI();
 		String authen = request.getHeader("ent-sign-authentication");
-		if(StringUtil.isAnyEmpty(timestamp, authen)){
+		if(StringUtil.isAnyEmpty(timestamp, authen) || !HMACUtil.isFreshTimestamp(timestamp)){
 			return false;
 		}
 		String expected = HMACUtil.md5(timestamp + "-" + target, productKey);

@@ -7,6 +7,9 @@ import java.security.GeneralSecurityException;
 
 public class HMACUtil {
 
+	/** How far, either way, a signed timestamp may lie from now; this leaves room for clock skew. */
+	public static final long MAX_TIMESTAMP_SKEW = 15 * 60 * 1000L;
+
 	private HMACUtil() {
 	}
 
@@ -21,6 +24,16 @@ public class HMACUtil {
 			return StringUtil.bytesToHex(out, 0, out.length);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether a signed timestamp (milliseconds, as sent with the signature) lies within MAX_TIMESTAMP_SKEW of now. */
+	public static boolean isFreshTimestamp(Object timestamp) {
+		try {
+			long age = System.currentTimeMillis() - Long.parseLong(String.valueOf(timestamp));
+			return age <= MAX_TIMESTAMP_SKEW && age >= -MAX_TIMESTAMP_SKEW;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.zentario.common.ent;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentario.common.crypto.DesCipher;
+import com.zentario.common.util.HMACUtil;
 
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -30,6 +31,10 @@ class EntSignUtilTest {
 
 			assertFalse(EntSignUtil.checkSign(request("/ent/other", headers)));
 			assertFalse(EntSignUtil.checkSign(request("/ent/sync", headers), "other-key"));
+			// a signature made an hour ago is no longer accepted
+			String hourAgo = String.valueOf(System.currentTimeMillis() - 3600_000L);
+			assertFalse(EntSignUtil.checkSign(request("/ent/sync", Map.of("ent-sign-timestamp", hourAgo,
+					"ent-sign-authentication", HMACUtil.md5(hourAgo + "-/ent/sync", "node-key")))));
 			headers.put("ent-sign-timestamp", "1" + headers.get("ent-sign-timestamp"));
 			assertFalse(EntSignUtil.checkSign(request("/ent/sync", headers)));
 			headers.remove("ent-sign-authentication");
