@@ -1,5 +1,6 @@
 package com.zentario.stunnel.server;
 
+import com.zentario.common.util.HMACUtil;
 import com.zentario.common.util.Maps;
 import com.zentario.stunnel.auth.ClientAuthFilter;
 import com.zentario.stunnel.auth.HMACService;
@@ -72,7 +73,7 @@ public class HttpAuthenticationHandler extends SimpleChannelInboundHandler<HttpO
 						param.put("timestamp", timestamp);
 						String identifier = request.headers().get("identifier");
 						String expectedHmac = this.hmacService.generateHmac(identifier, param);
-						if(expectedHmac != null && MessageDigest.isEqual(
+						if(expectedHmac != null && HMACUtil.isFreshTimestamp(timestamp) && MessageDigest.isEqual(
 								hmac.getBytes(StandardCharsets.UTF_8), expectedHmac.getBytes(StandardCharsets.UTF_8))) {
 							authenticated = true;
 						}

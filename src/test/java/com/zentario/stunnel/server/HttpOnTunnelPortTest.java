@@ -64,6 +64,11 @@ class HttpOnTunnelPortTest {
 			assertEquals("403", get(port, "/secret", none).substring(0, 3));
 			assertEquals("403", get(port, "/open/../secret", none).substring(0, 3));
 			assertEquals("200 secret", get(port, "/secret", signed));
+			// headers signed an hour ago are no longer accepted
+			String hourAgo = String.valueOf(System.currentTimeMillis() - 3600_000L);
+			Map<String, String> stale = Map.of("timestamp", hourAgo, "identifier", "gw-1",
+					"hmac", new SimpleHMACServiceService().generateHmac("gw-1", Map.of("timestamp", hourAgo)));
+			assertEquals("403", get(port, "/secret", stale).substring(0, 3));
 			assertEquals("404", get(port, "/nothing", signed).substring(0, 3));
 			assertEquals("200 127.0.0.1", get(port, "/reportRemoteIp", signed));
 			assertEquals("127.0.0.1", reported.get("gw-1"));
