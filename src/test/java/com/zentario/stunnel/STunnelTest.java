@@ -163,30 +163,42 @@ class STunnelTest {
 		STunnelServer server = startServer(port, new RequestManager(null), true);
 		NioEventLoopGroup group = new NioEventLoopGroup(1);
 		try {
-			CompletableFuture<ClientAuthResultEvent> auth = new CompletableFuture<>();
 			ClientTunnelConfig config = clientConfig(port);
 			config.setEndpointAddress(CLIENT);
-			config.setClientConnectionListener(new ClientConnectionListener() {
-				public void dispatchConnectionEvent(ClientConnectionEvent event) {
-				}
-
-				public void dispatchAuthEvent(ClientAuthResultEvent event) {
-					auth.complete(event);
-				}
-			});
-			HMACService wrong = new SimpleHMACServiceService() {
+			assertRefused(config, group, port, new SimpleHMACServiceService() {
 				@Override
 				public String generateHmac(String clientInfo, Map<String, Object> params) {
 					return super.generateHmac(clientInfo + "x", params);
 				}
-			};
-			Channel ch = new Bootstrap().group(group).channel(NioSocketChannel.class)
-					.handler(new STunnelClientInitializer(config, null, wrong)).connect("127.0.0.1", port).sync().channel();
-			assertFalse(auth.get(5, TimeUnit.SECONDS).isSuccess());
-			assertTrue(ch.closeFuture().await(5, TimeUnit.SECONDS));
+			});
+
+			// a signature over a timestamp an hour old is refused too
+			assertRefused(config, group, port, new SimpleHMACServiceService() {
+				@Override
+				public String generateHmac(String clientInfo, Map<String, Object> params) {
+					params.put("timestamp", String.valueOf(System.currentTimeMillis() - 3600_000L));
+					return super.generateHmac(clientInfo, params);
+				}
+			});
 		} finally {
 			group.shutdownGracefully();
 			server.stop();
 		}
+	}
+
+	private static void assertRefused(ClientTunnelConfig config, NioEventLoopGroup group, int port, HMACService hmac) throws Exception {
+		CompletableFuture<ClientAuthResultEvent> auth = new CompletableFuture<>();
+		config.setClientConnectionListener(new ClientConnectionListener() {
+			public void dispatchConnectionEvent(ClientConnectionEvent event) {
+			}
+
+			public void dispatchAuthEvent(ClientAuthResultEvent event) {
+				auth.complete(event);
+			}
+		});
+		Channel ch = new Bootstrap().group(group).channel(NioSocketChannel.class)
+				.handler(new STunnelClientInitializer(config, null, hmac)).connect("127.0.0.1", port).sync().channel();
+		assertFalse(auth.get(5, TimeUnit.SECONDS).isSuccess());
+		assertTrue(ch.closeFuture().await(5, TimeUnit.SECONDS));
 	}
 }

@@ -1,5 +1,6 @@
 package com.zentario.stunnel.server;
 
+import com.zentario.common.util.HMACUtil;
 import com.zentario.common.util.JsonUtil;
 import com.zentario.common.util.RequestResult;
 import com.zentario.job.DefaultJobService;
@@ -99,7 +100,7 @@ public class ServerInternalHandler extends SimpleChannelInboundHandler<Packet>{
                 // second check.
                 Runnable r=()->{
                     try {
-                        if (!hmacService.checkHmac(hmac,source, map))
+                        if (!HMACUtil.isFreshTimestamp(map.get("timestamp")) || !hmacService.checkHmac(hmac,source, map))
                             throw new AuthenticationException("auth fail");
 
                         // The flag is set before the response is sent, so packets the client sends
