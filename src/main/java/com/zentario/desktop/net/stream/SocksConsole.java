@@ -252,7 +252,7 @@ public class SocksConsole implements ChannelListener, Console {
             }
         }
         sslEngine.setEnabledProtocols(supports.toArray(new String[0]));
-        sslEngine.setEnabledCipherSuites(sslEngine.getSupportedCipherSuites());
+        sslEngine.setEnabledCipherSuites(sslEngine.getEnabledCipherSuites());
     }
 
     //</editor-fold>
