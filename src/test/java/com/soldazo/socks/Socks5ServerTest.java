@@ -49,16 +49,18 @@ class Socks5ServerTest {
 		config.setPassword("p");
 		Socks5Server server = new Socks5Server(config);
 		server.start();
-		try (ServerSocket echo = TestNet.echoServer(); DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			Thread udp = new Thread(() -> {
-				try {
-					DatagramPacket p = new DatagramPacket(new byte[512], 512);
-					udpEcho.receive(p);
-					udpEcho.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
-				} catch (Exception ignored) {
-				}
-			});
-			udp.start();
+		try (ServerSocket echo = TestNet.echoServer(); DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+				DatagramSocket udpEcho6 = new DatagramSocket(0, InetAddress.getByName("::1"))) {
+			for (DatagramSocket e : new DatagramSocket[] { udpEcho, udpEcho6 }) {
+				new Thread(() -> {
+					try {
+						DatagramPacket p = new DatagramPacket(new byte[512], 512);
+						e.receive(p);
+						e.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+					} catch (Exception ignored) {
+					}
+				}).start();
+			}
 			Socket s = null;
 			for (int i = 0; s == null && i < 50; i++) {
 				try {
@@ -96,6 +98,11 @@ class Socks5ServerTest {
 				c.getOutputStream().write(bytes(0, 13, 0, 1, 127, 0, 0, 1, port >> 8, port & 0xff, 'a', 'b', 'c'));
 				assertArrayEquals(bytes(0, 13, 0, 1, 127, 0, 0, 1, port >> 8, port & 0xff, 'a', 'b', 'c'),
 						TestNet.readN(c.getInputStream(), 13));
+				// the same with ATYP 4 and the 16-byte address of ::1, answered from ::1
+				int port6 = udpEcho6.getLocalPort();
+				byte[] frame6 = bytes(0, 25, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, port6 >> 8, port6 & 0xff, 'a', 'b', 'c');
+				c.getOutputStream().write(frame6);
+				assertArrayEquals(frame6, TestNet.readN(c.getInputStream(), 25));
 			}
 		} finally {
 			server.stop();

@@ -12,7 +12,6 @@ import io.netty.channel.ChannelHandlerContext;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 
 import org.slf4j.Logger;
@@ -125,7 +124,7 @@ public class UdpForwardServer {
 		logger.info("udp backwarding ... ");
 		byte[] buf = null;
 		// The 10-byte IPv4 reply header is LEN 2, two bytes, address 4 and port 2. The datagram
-		// lands right after it.
+		// lands right after it; fillHeader moves it up for the 22-byte IPv6 header.
 		int headlen = 4 + 4 + 2;
 		try {
 			// The loop exits only through an exception, for example when the socket is closed.
@@ -134,15 +133,14 @@ public class UdpForwardServer {
 				// array without copying it.
 				buf = new byte[0xFFFF];
 				headlen = 4 + 4 + 2;				
-				// Up to 65535 - 10 = 65525 payload bytes fit, so LEN never exceeds 16 bits.
-				DatagramPacket packet = new DatagramPacket(buf, headlen, buf.length - headlen);				
+				// Up to 65535 - 22 = 65513 payload bytes fit, so LEN never exceeds 16 bits, even with
+				// the IPv6 header.
+				DatagramPacket packet = new DatagramPacket(buf, headlen, buf.length - 22);				
 				inputSocket.receive(packet);
 				
 				GatewayTrafficCounter.increaseOutboundUploadCount(packet.getLength());
 				
-				// Only IPv4 senders fit the fixed header. Any other address fails this cast and
-				// ends the loop through the catch.
-				Inet4Address fromAddress = (Inet4Address) packet.getAddress();
+				InetAddress fromAddress = packet.getAddress();
 				int port = packet.getPort();
 				int datalen = packet.getLength();
 				
@@ -151,7 +149,7 @@ public class UdpForwardServer {
 							StringUtil.bytesToHex(packet.getData(), packet.getOffset(), datalen));
 				}				
 				//填充数据报头部
-				fillHeader(buf, fromAddress, port, datalen);	
+				headlen = fillHeader(buf, fromAddress, port, datalen);	
 				
 				logger.debug("backward udp data, fromAddress: {}, len: {}, buf: {}", packet.getSocketAddress(), datalen + headlen,
 						StringUtil.bytesToHex(buf, 0, datalen + headlen));				
@@ -176,19 +174,24 @@ public class UdpForwardServer {
 	}
 	
 	
-	private int fillHeader(byte[] buf, Inet4Address remoteAddress, int port, int datalen) {
-		// LEN includes the header: 100 data bytes give 110, written big-endian as 0x00 0x6E.
-		int len = datalen + 10;
+	private int fillHeader(byte[] buf, InetAddress remoteAddress, int port, int datalen) {
+		byte[] address = remoteAddress.getAddress();
+		// The datagram was received after a 10-byte header; a 16-byte IPv6 address needs 12 more.
+		if (address.length == 16) {
+			System.arraycopy(buf, 10, buf, 22, datalen);
+		}
+		// LEN includes the header: 100 data bytes give 110 (IPv4), written big-endian as 0x00 0x6E.
+		int len = datalen + 6 + address.length;
 		buf[0] = (byte) ((len >>> 8) & 0xff);
 		buf[1] = (byte) (len & 0xff);
 		buf[2] = 0;
-		// Byte 3 is ATYP 1 for IPv4, matching the 4-byte address copied next.
-		buf[3] = 1;
-		System.arraycopy(remoteAddress.getAddress(), 0, buf, 4, 4);
-        buf[8] = (byte) ((port >>> 8) & 0xff);
-        buf[9] = (byte) (port & 0xff);
+		// Byte 3 is ATYP 1 for IPv4 or 4 for IPv6, matching the address copied next.
+		buf[3] = (byte) (address.length == 4 ? 1 : 4);
+		System.arraycopy(address, 0, buf, 4, address.length);
+        buf[4 + address.length] = (byte) ((port >>> 8) & 0xff);
+        buf[5 + address.length] = (byte) (port & 0xff);
 		
-		return 10;
+		return 6 + address.length;
 	}	
 
 	
