@@ -42,10 +42,11 @@ public class LinuxIPGatewayServiceImpl extends LinuxGatewayServiceImpl {
 	/**
 	 * 規則： 100.125.129.0/24 dev eth1 scope link 192.168.10.0/24 dev eth0 proto kernel
 	 * scope link src 192.168.1.204 100.125.0.0/16 via 192.168.10.231 dev xenbr0; a route
-	 * through a gateway gives the gateway, a local network its src address
+	 * through a gateway gives the gateway, a local network its src address. A host route
+	 * has no prefix, e.g. 10.10.2.99 via 192.168.10.231 dev xenbr0.
 	 */
 	private static final Pattern CURRENT_ROUTE_RULES_PATTERN = Pattern
-			.compile("([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+/[0-9]+)\\s+(?:via\\s+|dev.*\\s+src\\s+)([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
+			.compile("^([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+(?:/[0-9]+)?)\\s+(?:via\\s+|dev.*\\s+src\\s+)([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)");
 
 	private RouteInfoCache routeInfoCache = RouteInfoCache.getInstance();
 

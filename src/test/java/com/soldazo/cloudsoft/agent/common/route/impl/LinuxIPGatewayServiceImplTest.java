@@ -57,7 +57,7 @@ class LinuxIPGatewayServiceImplTest {
 			assertTrue(out.contains("changes true true true false"), out);
 			assertTrue(out.contains("via 10.211.0.2 from 10.211.0.1"), out);
 			assertTrue(out.contains("0.0.0.0/0.0.0.0=10.211.0.3") && out.contains("10.211.0.0/24=10.211.0.1"), out);
-			assertTrue(out.contains("10.212.0.0/16=10.211.0.2"), out);
+			assertTrue(out.contains("10.212.0.0/16=10.211.0.2") && out.contains("10.213.0.9=10.211.0.2"), out);
 			assertTrue(out.contains("deleted true"), out);
 			routes = exec("ip", "netns", "exec", ns, "ip", "route");
 			assertTrue(routes.contains("default via 10.211.0.3 dev v0"), routes);
