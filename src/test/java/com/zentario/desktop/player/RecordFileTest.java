@@ -142,6 +142,14 @@ class RecordFileTest {
 			}
 			assertFalse(metaStore.getKeyFrameImage(0) == null);
 			metaStore.close();
+
+			// a meta file cut short, without its footer, is refused when opened
+			try (RandomAccessFile raf = new RandomAccessFile(meta, "rw")) {
+				raf.setLength(raf.length() - 4);
+			}
+			LocalCloudFile cut = new LocalCloudFile(meta.getPath());
+			assertThrows(RecordCodecException.class, () -> DesktopBeanFactory.newRecordMetaStore().init(cut, store));
+			cut.close();
 			CommandStoreFactory.put(store, true);
 		}
 	}

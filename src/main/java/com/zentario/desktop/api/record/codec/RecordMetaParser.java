@@ -15,7 +15,7 @@ public interface RecordMetaParser extends RecordCodecProvider {
 
 	String TYPE_NAME = "RecordMetaParser";
 
-	void open(CloudFile file, CommandStore store);
+	void open(CloudFile file, CommandStore store) throws IOException, RecordCodecException;
 
 	void close();
 

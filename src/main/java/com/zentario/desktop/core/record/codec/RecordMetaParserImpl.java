@@ -115,7 +115,7 @@ public class RecordMetaParserImpl implements RecordMetaParser {
 	}
 
 	@Override
-	public synchronized void open(final CloudFile file, final CommandStore store) {
+	public synchronized void open(final CloudFile file, final CommandStore store) throws IOException, RecordCodecException {
 		try {
 			this.store = store;
 			// The protocol comes from the command store, not the meta file, and it decides how
@@ -130,6 +130,7 @@ public class RecordMetaParserImpl implements RecordMetaParser {
 			log.info("read record meta total keyframe count: {}", summaryInfo.getKeyFrameInfos().size());
 		} catch (final Throwable e) {
 			log.error("parse record meta file failed", e);
+			throw e;
 		}
 	}
 
@@ -139,7 +140,7 @@ public class RecordMetaParserImpl implements RecordMetaParser {
 		long summaryOffset = file.readLong();
 		int footer = file.readInt();
 		if (footer != -1565474346) {
-			throw new RecordCodecException("录像元信息文件不完整");
+			throw new RecordCodecException("录像元信息文件不完整", RecordCodecException.RECORD_META_INCOMPLETE);
 		}
 		// seek key frame index
 		file.seek(summaryOffset);
