@@ -270,7 +270,7 @@ public class OcrImageUtils
      * Same scan as matchGlyphAt, with wider tolerance. It allows up to 15 stray colour pixels,
      * treats the last two columns as edge, and ignores misses in the first column when gw is 1. A
      * glyph ending at or past column w-1 is rejected. Any array index out of range ends the scan
-     * and returns true, with rc as far as it was updated.
+     * and returns false, with rc as far as it was updated.
      */
     public static boolean matchGlyphAtLenient(final FontGlyph glyph, final int gw,
             final int[] pix, final int w, final Rectangle rc, final int c)
@@ -313,6 +313,7 @@ public class OcrImageUtils
             rc.setBounds(x1, y1, rgw, y2 - y1);
         }
         catch (ArrayIndexOutOfBoundsException e) {
+            return false;
         }
         return true;
     }

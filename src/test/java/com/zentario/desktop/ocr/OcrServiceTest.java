@@ -2,6 +2,7 @@ package com.zentario.desktop.ocr;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
@@ -128,5 +130,20 @@ class OcrServiceTest {
         service.load(v0.getPath(), dir.resolve("none").toString());
         assertNotNull(service.getUnsureDictionary());
         assertEquals('C', service.recognize(a.getWidth(), a.getHeight(), a.getBitmap(), '\0').getCharacter());
+    }
+
+    @Test
+    void lenientGlyphMatchFailsWhereTheGlyphRunsPastTheImage() {
+        // a glyph one column wide and four rows high, and an 8x4 image black in column 0
+        FontGlyph glyph = new FontGlyph(0, null, 'l', 1, 4, 0, 0, null, null);
+        glyph.setBitmapData(new byte[] {(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80});
+        int[] pix = new int[8 * 4];
+        Arrays.fill(pix, 0xffffff);
+        for (int y = 0; y < 4; y++) {
+            pix[y * 8] = 0;
+        }
+        assertTrue(OcrImageUtils.matchGlyphAtLenient(glyph, 0, pix, 8, new Rectangle(0, 0, 1, 4), 0));
+        // two rows lower its last two rows lie below the image
+        assertFalse(OcrImageUtils.matchGlyphAtLenient(glyph, 0, pix, 8, new Rectangle(0, 2, 1, 4), 0));
     }
 }
