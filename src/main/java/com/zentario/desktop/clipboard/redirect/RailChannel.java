@@ -54,16 +54,18 @@ public class RailChannel extends BufferedHandler {
             String exePath = workingDir;
             String arguments = null;
 
-            // Splits at the last space, e.g. "C:\app\run.exe -v" gives path "C:\app\run.exe" and
-            // argument "-v". With no space the whole string is the path and arguments stay null.
-            int index = workingDir.lastIndexOf(' ');
+            // Splits at the first space after the path, e.g. "C:\app\run.exe -v -w" gives path
+            // "C:\app\run.exe" and arguments "-v -w". A path holding a space is given in double
+            // quotes, e.g. "C:\Program Files\run.exe" -v, and is sent without them. With no space
+            // the whole string is the path and arguments stay null.
+            int index = workingDir.indexOf(' ', workingDir.startsWith("\"") ? workingDir.indexOf('"', 1) : 0);
             if (index != -1) {
                 exePath = workingDir.substring(0, index);
                 arguments = workingDir.substring(index + 1);
             }
 
             body.setFlags(execFlags);
-            body.setExePath(exePath);
+            body.setExePath(exePath.replace("\"", ""));
             body.setWorkingDir(null);
             body.setArguments(arguments);
 
