@@ -322,7 +322,7 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
 
     private void clearRegisterData() {
         appSystemInfoProvider.setHostIdentifierAndEndpoint(null, null);
-        DefaultJobService.getInstance().getTimeScheduler().execute("StopConnectionToServer", new Runnable() {
+        DefaultJobService.getInstance().getTimeScheduler().executeSequentially("ServerConnection", new Runnable() {
             @Override
             public void run() {
                 log.info("stopConnectionToServer due to unregister");
@@ -478,7 +478,7 @@ public class AppManagerGatewayStartup extends AbstractGatewayStartup {
                 }
                 appSystemInfoProvider.setHostIdentifierAndEndpoint(identifier, Arrays.asList(endpoints.split(",")));
 
-                DefaultJobService.getInstance().getTimeScheduler().execute("CheckAndConnectServer",new Runnable() {
+                DefaultJobService.getInstance().getTimeScheduler().executeSequentially("ServerConnection",new Runnable() {
                     @Override
                     public void run() {
                         log.info("checkAndConnectServer on register request");
