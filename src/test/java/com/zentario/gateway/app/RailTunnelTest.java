@@ -76,7 +76,8 @@ class RailTunnelTest {
 			// a wrong token is refused
 			assertTrue(httpGet(gw.url("/startRail?sessionId=3&token=t4")).contains("invalid token"));
 
-			gw.stop();
+			// the tunnel's close is reported while the gateway stays connected (on the gateway's own stop the report races its disconnect)
+			transit.stop();
 			standIn.await("event /am/rail/tunnelClose");
 		} finally {
 			transit.stop();
